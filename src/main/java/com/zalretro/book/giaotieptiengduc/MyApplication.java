@@ -1,0 +1,382 @@
+package com.zalretro.book.giaotieptiengduc;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.support.multidex.MultiDex;
+
+import com.crashlytics.android.Crashlytics;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
+
+import io.fabric.sdk.android.Fabric;
+
+/**
+ * Process-wide settings holder. Every value here lives in memory only, and this class reads and
+ * writes nothing to storage.
+ */
+public class MyApplication extends Application {
+    private int chapterIndex;
+    private int lastPage;
+    private String userName;
+    private int score;
+    private String userEmail;
+    private String userId;
+    private String deviceToken;
+    private boolean soundOn;
+    public boolean ready = false;
+    /**
+     * Defaults to 0, which the language screen shows as the first row.
+     */
+    private int selectedLanguage;
+    private boolean premium;
+    private RefWatcher refWatcher;
+
+    /**
+     * Defaults to false, and the feedback screen refuses to send while it is false.
+     */
+    private boolean downloaded; // network
+
+    private String currentBook;
+    private String currentChapter;
+    private String currentLesson;
+
+    private static MyApplication instance;
+    private Context appContext;
+
+    private int launchCount;
+
+    private boolean nightMode;
+    private int fontSize;
+    private boolean autoPlay;
+    private boolean showHints;
+    private boolean offlineMode;
+    private boolean keepScreenOn;
+    private boolean tutorialShown;
+    private boolean micEnabled;
+    private boolean recordingEnabled;
+
+    private int textZoom;
+    private String lastTopic;
+    private String languageCode;
+    private int readingSpeed;
+    private int pageMargin;
+    private int lineSpacing;
+    private int columnCount;
+    private int volumeLevel;
+
+    private int themeIndex;
+    private boolean wakeLockEnabled;
+    private boolean adsRemoved;
+
+    /**
+     * Returns null until onCreate has assigned instance. Synchronization does not change that.
+     */
+    public static synchronized MyApplication getInstance() {
+        return instance;
+    }
+
+    /**
+     * ngôn ngữ
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        String lang = newConfig.locale.getLanguage();
+    }
+
+    public Context getAppContext() {
+        return appContext;
+    }
+
+    public void setAppContext(Context appContext) {
+        this.appContext = appContext;
+    }
+
+    public int getLaunchCount() {
+        return launchCount;
+    }
+
+    /**
+     * Not synchronized, and the count is lost when the process ends.
+     */
+    public void incrementLaunchCount() {
+        launchCount++;
+    }
+
+    public boolean isNightMode() {
+        return nightMode;
+    }
+
+    public void setNightMode(boolean nightMode) {
+        this.nightMode = nightMode;
+    }
+
+    public int getFontSize() {
+        return fontSize;
+    }
+
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    public boolean isAutoPlay() {
+        return autoPlay;
+    }
+
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
+    }
+
+    public boolean isShowHints() {
+        return showHints;
+    }
+
+    public void setShowHints(boolean showHints) {
+        this.showHints = showHints;
+    }
+
+    public boolean isOfflineMode() {
+        return offlineMode;
+    }
+
+    public void setOfflineMode(boolean offlineMode) {
+        this.offlineMode = offlineMode;
+    }
+
+    public void setKeepScreenOn(boolean keepScreenOn) {
+        this.keepScreenOn = keepScreenOn;
+    }
+
+    public boolean isTutorialShown() {
+        return tutorialShown;
+    }
+
+    public void setTutorialShown(boolean tutorialShown) {
+        this.tutorialShown = tutorialShown;
+    }
+
+    public boolean isMicEnabled() {
+        return micEnabled;
+    }
+
+    public void setMicEnabled(boolean micEnabled) {
+        this.micEnabled = micEnabled;
+    }
+
+    public boolean isRecordingEnabled() {
+        return recordingEnabled;
+    }
+
+    public void setRecordingEnabled(boolean recordingEnabled) {
+        this.recordingEnabled = recordingEnabled;
+    }
+
+    public int getTextZoom() {
+        return textZoom;
+    }
+
+    public void setTextZoom(int textZoom) {
+        this.textZoom = textZoom;
+    }
+
+    public void setLastTopic(String lastTopic) {
+        this.lastTopic = lastTopic;
+    }
+
+    public String getLanguageCode() {
+        return languageCode;
+    }
+
+    public void setLanguageCode(String languageCode) {
+        this.languageCode = languageCode;
+    }
+
+    public int getReadingSpeed() {
+        return readingSpeed;
+    }
+
+    public void setReadingSpeed(int readingSpeed) {
+        this.readingSpeed = readingSpeed;
+    }
+
+    public int getPageMargin() {
+        return pageMargin;
+    }
+
+    public void setPageMargin(int pageMargin) {
+        this.pageMargin = pageMargin;
+    }
+
+    public int getLineSpacing() {
+        return lineSpacing;
+    }
+
+    public void setLineSpacing(int lineSpacing) {
+        this.lineSpacing = lineSpacing;
+    }
+
+    public int getColumnCount() {
+        return columnCount;
+    }
+
+    public void setColumnCount(int columnCount) {
+        this.columnCount = columnCount;
+    }
+
+    public int getVolumeLevel() {
+        return volumeLevel;
+    }
+
+    public void setVolumeLevel(int volumeLevel) {
+        this.volumeLevel = volumeLevel;
+    }
+
+    public int getThemeIndex() {
+        return themeIndex;
+    }
+
+    public void setThemeIndex(int themeIndex) {
+        this.themeIndex = themeIndex;
+    }
+
+    public boolean isWakeLockEnabled() {
+        return wakeLockEnabled;
+    }
+
+    public void setWakeLockEnabled(boolean wakeLockEnabled) {
+        this.wakeLockEnabled = wakeLockEnabled;
+    }
+
+    public int getSelectedLanguage() {
+        return selectedLanguage;
+    }
+
+    public void setSelectedLanguage(int selectedLanguage) {
+        this.selectedLanguage = selectedLanguage;
+    }
+
+    public int getChapterIndex() {
+        return chapterIndex;
+    }
+
+    public void setChapterIndex(int chapterIndex) {
+        this.chapterIndex = chapterIndex;
+    }
+
+    public boolean isAdsRemoved() {
+        return adsRemoved;
+    }
+
+    public void setAdsRemoved(boolean adsRemoved) {
+        this.adsRemoved = adsRemoved;
+    }
+
+    public int getLastPage() {
+        return lastPage;
+    }
+
+    public void setLastPage(int lastPage) {
+        this.lastPage = lastPage;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public int getScore() {
+        return score;
+    }
+
+    public void setScore(int score) {
+        this.score = score;
+    }
+
+    public void setSoundOn(boolean soundOn) {
+        this.soundOn = soundOn;
+    }
+
+    public void setDeviceToken(String deviceToken) {
+        this.deviceToken = deviceToken;
+    }
+
+    public void setUserEmail(String userEmail) {
+        this.userEmail = userEmail;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public boolean isPremium() {
+        return premium;
+    }
+
+    public void setPremium(boolean premium) {
+        this.premium = premium;
+    }
+
+    public String getCurrentBook() {
+        return currentBook;
+    }
+
+    public void setCurrentBook(String currentBook) {
+        this.currentBook = currentBook;
+    }
+
+    public void setCurrentChapter(String currentChapter) {
+        this.currentChapter = currentChapter;
+    }
+
+    public void setCurrentLesson(String currentLesson) {
+        this.currentLesson = currentLesson;
+    }
+
+    public boolean isDownloaded() {
+        return downloaded;
+    }
+
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Crash reporting starts first, so failures in the rest of onCreate get reported.
+        Fabric.with(this, new Crashlytics());
+        //leakcanary
+        this.initRefWatcher();
+        // Assigned last, so anything called earlier in onCreate sees getInstance() return null.
+        instance = this;
+    }
+
+    private void initRefWatcher() {
+        // LeakCanary's analyzer runs in its own process, which creates this Application too.
+        // Skipping install there leaves refWatcher null in that process.
+        if (LeakCanary.isInAnalyzerProcess(this)) {
+            return;
+        }
+        refWatcher = LeakCanary.install(this);
+    }
+
+    public static RefWatcher getRefWatcher(Context context) {
+        // The cast fails if the application context is not a MyApplication. The result is null in
+        // the analyzer process.
+        MyApplication application = (MyApplication) context.getApplicationContext();
+        return application.refWatcher;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Installed in attachBaseContext, before onCreate, so classes in secondary dex files load
+        // before anything uses them.
+        MultiDex.install(this);
+    }
+
+}

@@ -1,0 +1,795 @@
+package com.zalretro.book.giaotieptiengduc;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zalretro.book.giaotieptiengduc.adapter.AdRecyclerAdapter;
+import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
+import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
+import com.zalretro.book.giaotieptiengduc.listener.ActionListener;
+import com.zalretro.book.giaotieptiengduc.listener.FragmentCallback;
+import com.zalretro.book.giaotieptiengduc.listener.LinkWebViewClient;
+import com.zalretro.book.giaotieptiengduc.listener.ViewEventListener;
+import com.zalretro.book.giaotieptiengduc.secu.AESCrypt;
+import com.zalretro.book.giaotieptiengduc.utils.TranslateUtils;
+import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
+import com.google.android.gms.ads.AdView;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class SearchFragment extends android.support.v4.app.g_2 implements ActionListener, ViewEventListener {
+
+    RecyclerView recyclerView;
+    ProgressBar progressBar;
+    LinearLayout emptyView;
+
+    AlertDialog popupDialog;
+    private HorizontalScrollMenuView menuView;
+    ImageButton closeButton;
+    WebView webView;
+    ArrayList<Map> dictionaries;
+    private int selectedDictIndex;
+
+    MediaPlayer mediaPlayer;
+    private TextToSpeech tts;
+    public int ttsInitStatus;
+    public int ttsLanguageStatus;
+    private int playingIndex;
+
+    String searchQuery;
+    private MainActivity mainActivity;
+    private View rootView;
+
+    // Ads
+    private AdView adMobView;
+    private com.facebook.ads.g_2 facebookAd;
+    IntentFilter updateFilter;
+    IntentFilter adsFilter;
+
+    @Override
+    public void a(Context activity) {
+        super.a(activity);
+        mainActivity = (MainActivity) activity;
+    }
+
+    ArrayList<Phrase> phrases;
+    int page = 0;
+    private List<Phrase> loadPhrases(int pageIndex){
+        int lang = MyApplication.getInstance().getSelectedLanguage();
+        return DatabaseManager.searchPhrases(k(), lang, pageIndex, 30, searchQuery);
+    }
+
+    public BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent  intent) {
+            String action = intent.getAction();
+            if ("UPDATE_PHRASE_BROADCAST_KEY".equals(action) ||
+                    "UPDATE_FAVORITE_PHRASE_BROADCAST_KEY".equals(action)){
+                int index;
+                Object updated;
+                try {
+                    Bundle bundle = intent.getBundleExtra("EXTRA_KEY");
+                    if (bundle == null || !bundle.containsKey("PHRASE_KEY") || !bundle.containsKey("INDEX_ITEM_KEY")){
+                        return;
+                    }
+                    index = Integer.parseInt(bundle.getString("INDEX_ITEM_KEY"));
+                    updated = bundle.getSerializable("PHRASE_KEY");
+                } catch (RuntimeException e) {
+                    return;
+                }
+                if (updated instanceof Phrase && phrases != null && index >= 0 && index < phrases.size()){
+                    Phrase updatedPhrase = (Phrase) updated;
+                    phrases.set(index, updatedPhrase);
+                    adapter.c(index);
+                }
+            }
+        }
+    };
+
+    FragmentCallback listener;
+    public BroadcastReceiver adsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent  intent) {
+            if (intent.getAction().equals("REMOVE_ADS_BROADCAST_KEY")){
+                if (adMobView != null) {
+                    adMobView.setVisibility(View.GONE);
+                    adMobView = null;
+                    unregisterAdsReceiver();
+                } else if (facebookAd != null) {
+                    facebookAd.setVisibility(View.GONE);
+                    facebookAd = null;
+                    unregisterAdsReceiver();
+                }
+            }
+        }
+    };
+    AdRecyclerAdapter adapter;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (rootView == null){
+            rootView = inflater.inflate(R.layout.fragment_search, container, false);
+            resetPlayingIndex();
+            initViews();
+        }
+        return rootView;
+    }
+
+    public void resetPlayingIndex() {
+        playingIndex = -1;
+    }
+
+    public void initViews(){
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_search);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setVerticalScrollBarEnabled(true);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(m());
+        recyclerView.setLayoutManager(mLayoutManager);
+
+        phrases = new ArrayList<>();
+        adapter = new AdRecyclerAdapter(k(), phrases);
+        adapter.setOnItemEventListener(this);
+
+        recyclerView.setAdapter(adapter);
+
+        progressBar = (ProgressBar)rootView.findViewById(R.id.search_progress);
+        emptyView = (LinearLayout)rootView.findViewById(R.id.emptyView);
+        updateEmptyTitle();
+
+        mainActivity.setActionListener((ActionListener) this);
+        initTts();
+
+        if (!MyApplication.getInstance().isRecordingEnabled()){
+            loadAdMobBanner();
+        }
+    }
+
+    private class SearchTask extends AsyncTask<String, List<Phrase>, List<Phrase>> {
+        @Override
+        protected List<Phrase> doInBackground(String... search) {
+            searchQuery = search[0];
+            return loadPhrases(page);
+        }
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            page = 0;
+        }
+        @Override
+        protected void onPostExecute( List<Phrase> result ) {
+            super.onPostExecute(result);
+            phrases.clear();
+            phrases.addAll(result);
+            adapter.f();
+            adapter.n();
+            recyclerView.b(0);
+
+            showLoading(false);
+            if (phrases.size() > 0) {
+                recyclerView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.GONE);
+            } else {
+                recyclerView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        unregisterUpdateReceiver();
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        listener.onFragmentAttached(this);
+    }
+
+    @Override
+    public void A() {
+        if (tts != null) {
+            tts.setOnUtteranceProgressListener(null);
+            tts.stop();
+            tts.shutdown();
+            tts = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer = null;
+        }
+        super.A();
+        MyApplication.getRefWatcher(m()).a(this);
+    }
+
+    public void showLoading(boolean visible){
+        if (visible) {
+            progressBar.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
+        } else {
+            progressBar.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onSearch(String query){
+        showLoading(true);
+        new SearchTask().execute(query);
+    }
+
+    public void updateEmptyTitle(){
+        if (rootView != null){
+            int lang = MyApplication.getInstance().getSelectedLanguage();
+            String label = a(TranslateUtils.getStringResourceId(k(), "title_no_data", lang));
+            TextView title = (TextView) rootView.findViewById(R.id.emptyView_Title);
+            title.setText(label);
+        }
+    }
+
+    public void refreshView() {
+        if (rootView != null){
+            updateEmptyTitle();
+            if (adapter != null){
+                adapter.f();
+            }
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        phrases.clear();
+        adapter.refresh();
+        recyclerView.setVisibility(View.GONE);
+        emptyView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onItemRangeClick(View view, int position, int count) {
+        Phrase phrase = phrases.get(position);
+        if (phrase.studyCount == 0){
+            phrase.studyCount = 1;
+        } else {
+            phrase.studyCount = 0;
+        }
+        adapter.c(position);
+    }
+
+    @Override
+    public void onItemClick(final View view, int index){
+        if (playingIndex >= 0 && phrases.size() > 0 && playingIndex < phrases.size()){
+            resetPlayingButton(view);
+            if (index == playingIndex){
+                if (mediaPlayer !=null && mediaPlayer.isPlaying()){
+                    mediaPlayer.stop();
+                }
+                if (tts != null && tts.isSpeaking()){
+                    tts.stop();
+                }
+                mediaPlayer = null;
+                playingIndex = -1;
+                return;
+            }
+        }
+
+        playingIndex = index;
+        Phrase phrase = phrases.get(index);
+        // Determine if Recorded file exists
+        boolean recordedFileExists = false;
+        Context context = k();
+        if (phrase.voice !=null && phrase.voice.length() > 0){
+            String fileName = TranslateUtils.addFemaleSuffix(phrase.voice);
+            int mp3Identifier = context.getResources().getIdentifier(fileName, "raw", context.getPackageName());
+            mediaPlayer = MediaPlayer.create(context, mp3Identifier);
+            if (mediaPlayer != null){
+                recordedFileExists = true;
+            } else {
+                recordedFileExists = false;
+            }
+        }
+
+        if (recordedFileExists){
+            playingIndex = index;
+            phrase.studyState = 1;
+            if (view != null){
+                ImageButton btn_speak = (ImageButton) view;
+                btn_speak.setImageDrawable(android.support.v4.a.b_2.a(btn_speak.getContext(), R.drawable.speak_small_on));
+            } else {
+                adapter.c(playingIndex);
+            }
+            long result = DatabaseManager.setHistory(k(), phrase, 1);
+            if (result >= 0){
+                phrase.history = 1;
+            }
+
+            String fileName = TranslateUtils.addFemaleSuffix(phrase.voice);
+            int mp3Identifier = context.getResources().getIdentifier(fileName, "raw", context.getPackageName());
+            if (tts != null && tts.isSpeaking()){
+                tts.stop();
+            }
+
+            mediaPlayer = MediaPlayer.create(k(), mp3Identifier);
+            // Make mediaPlayer loop
+            if (MyApplication.getInstance().isWakeLockEnabled()){
+                mediaPlayer.setLooping(true);
+            } else {
+                mediaPlayer.setLooping(false);
+            }
+
+            mediaPlayer.start();
+
+            mediaPlayer.setOnCompletionListener(new MediaPlayer
+                    .OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    stopSpeaking(view);
+                }
+            });
+
+            mediaPlayer.setOnErrorListener(new MediaPlayer
+                    .OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    return false;
+                }
+            });
+            TranslateUtils.applyStateFlags(1,0);
+        } else if (ttsInitStatus == TextToSpeech.SUCCESS && ttsLanguageStatus == TextToSpeech.SUCCESS){
+            playingIndex = index;
+            phrase.studyState = 1;
+            if (view != null){
+                ImageButton btn_speak = (ImageButton) view;
+                btn_speak.setImageDrawable(android.support.v4.a.b_2.a(btn_speak.getContext(), R.drawable.speak_small_on));
+            } else {
+                adapter.c(playingIndex);
+            }
+            long result = DatabaseManager.setHistory(k(), phrase, 1);
+            if (result >= 0){
+                phrase.history = 1;
+            }
+
+            if (tts != null && tts.isSpeaking()){
+                tts.stop();
+            }
+            if (mediaPlayer != null && mediaPlayer.isPlaying()){
+                mediaPlayer.stop();
+            }
+
+            speak(TranslateUtils.decryptString(phrase.german));
+            TranslateUtils.applyStateFlags(1,0);
+        } else {
+            showTtsInstallDialog();
+        }
+    }
+
+    @Override
+    public void onItemLongClick(View view, int position) {
+        Phrase phrase = phrases.get(position);
+        int favorite = phrase.favorite == 0 ? 1 : 0;
+        long result = DatabaseManager.setFavorite(k(), phrase, favorite);
+        if (result >= 0){
+            phrase.favorite = favorite;
+            int drawable_id = phrase.favorite == 1 ? R.drawable.favorite_small_on : R.drawable.favorite_small_off;
+            ImageButton btn_favorite = (ImageButton) view;
+            btn_favorite.setImageDrawable(android.support.v4.a.b_2.a(btn_favorite.getContext(), drawable_id));
+
+            TranslateUtils.applyStateFlags(0,1);
+        }
+    }
+
+    @Override
+    public void onItemTouch(View view, int position) {
+        Intent intent = new Intent(m(), DetailPhraseActivity.class);
+        Bundle extras = new Bundle();
+        extras.putString("INDEX_ITEM_KEY", String.valueOf(position));
+        extras.putSerializable("ARRAY_PHRASE_KEY", phrases);
+        intent.putExtra("EXTRA_KEY", extras);
+        a(intent);
+        buildUpdateFilter();
+        registerUpdateReceiver();
+    }
+
+    @Override
+    public void onItemDrag(View view, int position) {
+        Phrase phrase = phrases.get(position);
+        Intent intent = new Intent(m(), WritePhraseActivity.class);
+        Bundle extras = new Bundle();
+        extras.putString("INDEX_ITEM_KEY", String.valueOf(position));
+        extras.putSerializable("PHRASE_KEY", phrase);
+        intent.putExtra("EXTRA_KEY", extras);
+        a(intent);
+    }
+
+    @Override
+    public void onItemHold(View view, int position) {
+        Phrase item = phrases.get(position);
+        String content = TranslateUtils.decryptString(item.german);
+        ClipboardManager clipboard = (ClipboardManager)k().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = ClipData.newPlainText("text", content);
+        clipboard.setPrimaryClip(clip);
+        int lang = MyApplication.getInstance().getSelectedLanguage();
+        String toastMessage = a(TranslateUtils.getStringResourceId(k(), "title_copied", lang));
+        Toast.makeText(k(), toastMessage + " '" + content + "'", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onItemSwipe(View view, int position) {
+        Phrase phrase = phrases.get(position);
+    }
+
+    @Override
+    public void onItemExpand(View view, int position) {
+        Phrase phrase = phrases.get(position);
+    }
+
+    @Override
+    public void onItemCollapse(View itemView, int position) {
+        int chapter_index = MyApplication.getInstance().getChapterIndex();
+        if (popupDialog == null){
+            selectedDictIndex = chapter_index;
+            LayoutInflater inflater = m().getLayoutInflater();
+            View layout = inflater.inflate(R.layout.popupwindow_translate,	null);
+            // Show HSMenu
+            if (dictionaries == null){
+                dictionaries = TranslateUtils.getTranslatorLinks();
+            }
+
+            menuView = (HorizontalScrollMenuView) layout.findViewById(R.id.horizontal_menu_dic_pop);
+            int numberOfMenu = dictionaries.size();
+            for (int i = 0; i < numberOfMenu; i++) {
+                Map dictionary = dictionaries.get(i);
+                String name = "      " + (String) dictionary.get("NAME_KEY") + "      ";
+                if (i == 0){
+                    menuView.a(name,true);
+                } else {
+                    menuView.a(name);
+                }
+            }
+            menuView.a();
+            menuView.setItemSelected(selectedDictIndex);
+
+            menuView.setOnHSMenuClickListener(new HorizontalScrollMenuView.a_2() {
+                @Override
+                public void a(com.darwindeveloper.horizontalscrollmenulibrary.a.b_2 item, int position)
+                {
+                    selectedDictIndex = position;
+                    menuView.setItemSelected(selectedDictIndex);
+                }
+
+            });
+            // Finish build HSMenu
+
+            closeButton = (ImageButton) layout.findViewById(R.id.btn_close_popup);
+
+            // Close Popup
+            closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (v==closeButton){
+                        popupDialog.dismiss();
+                    }
+                }
+            });
+
+            webView = (WebView) layout.findViewById(R.id.webView_dic_pop);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.setWebViewClient(new LinkWebViewClient());
+
+            int containerHeight = rootView.getHeight();
+            int containerWidth = rootView.getWidth();
+            int actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, n().getDisplayMetrics());
+            int webViewHeight = containerHeight - actionBarHeight;
+
+            ViewGroup.LayoutParams params = webView.getLayoutParams();
+            params.width = containerWidth;
+            params.height = webViewHeight;
+
+            popupDialog = new AlertDialog.Builder(k()).create();
+            popupDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            popupDialog.setView(layout);
+
+        } else {
+            // Check selected dictionary index
+            if (selectedDictIndex != chapter_index){
+                selectedDictIndex = chapter_index;
+                menuView.setItemSelected(selectedDictIndex);
+            }
+
+            // Check width of webView
+            int containerWidth = rootView.getWidth();
+            ViewGroup.LayoutParams params = webView.getLayoutParams();
+            if (params.width != containerWidth){
+                params.width = containerWidth;
+                int containerHeight = rootView.getHeight();
+                int actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, n().getDisplayMetrics());
+                params.height = containerHeight - actionBarHeight;
+            }
+        }
+
+        Phrase phrase = phrases.get(position);
+        String query = "";
+        try {
+            query = AESCrypt.decrypt(phrase.german);
+        } catch (Exception e) {
+        }
+        loadWebPage(query);
+        popupDialog.show();
+    }
+
+    private void loadWebPage(String query){
+        Map dictionary = dictionaries.get(selectedDictIndex);
+        String link = (String) dictionary.get("LINK_KEY");
+        String url;
+        if (query.length() > 0){
+            query = query.toLowerCase();
+            try{
+                String utf_8 = URLDecoder.decode(query, "UTF-8");
+                url = link + utf_8;
+            } catch(UnsupportedEncodingException ex){
+                url = TranslateUtils.getBaseUrl(link);
+            }
+        } else {
+            url = TranslateUtils.getBaseUrl(link);
+        }
+
+        String uri = TranslateUtils.getBaseUrl(url);
+        webView.loadUrl(uri);
+        webView.requestFocus();
+    }
+
+    //TTS
+    public void initTts() {
+        tts= new TextToSpeech(k(),
+                new TextToSpeech.OnInitListener() {
+                    @Override
+                    public void onInit(int status) {
+                        /*ARGS:
+                        * 0: SUCCESS
+                        * -1: ERROR*/
+                        ttsInitStatus = status;
+                        if (status == TextToSpeech.SUCCESS) {
+                            if (tts != null){
+                                Locale locale = new Locale("de", "DE");
+                                ttsLanguageStatus = tts.isLanguageAvailable(locale);
+                                if (ttsLanguageStatus == TextToSpeech.LANG_AVAILABLE) {
+                                    tts.setLanguage(locale);
+                                    tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+
+                                        @Override
+                                        public void onStart(String utteranceId) {
+
+                                        }
+
+                                        @Override
+                                        public void onDone(String utteranceId) {
+                                            m().runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    stopSpeaking(null);
+                                                }
+                                            });
+                                        }
+
+                                        @Override
+                                        public void onError(String utteranceId) {
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                    }
+                }, "com.google.android.tts");
+    }
+
+    private void showTtsInstallDialog() {
+        int lang = MyApplication.getInstance().getSelectedLanguage();
+        String message = a(TranslateUtils.getStringResourceId(k(), "alert_setup_tts", lang));
+        String title_install = a(TranslateUtils.getStringResourceId(k(), "title_install", lang));
+        String title_later = a(TranslateUtils.getStringResourceId(k(), "title_later", lang));
+
+        new AlertDialog.Builder(k())
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(title_install,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                openTtsInstall();
+                            }
+                        }).setNegativeButton(title_later, null).show();
+    }
+
+    private void openTtsInstall() {
+        try {
+            a(new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getMarketUrl("com.google.android.tts"))));
+        } catch (ActivityNotFoundException anfe) {
+            a(new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getPlayStoreUrl("com.google.android.tts"))));
+        }
+    }
+
+    private void speak(String text){
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "smsmessage");
+        tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
+    }
+
+    private void stopSpeaking(View view){
+        if (playingIndex >= 0){
+            resetPlayingButton(view);
+            playingIndex = -1;
+        }
+    }
+
+    public void resetPlayingButton(View view){
+        if (playingIndex >= 0 && playingIndex < phrases.size()) {
+            Phrase playingPhrase = phrases.get(playingIndex);
+            playingPhrase.studyState = 0;
+            if (view != null) {
+                ImageButton btn_speak = (ImageButton) view;
+                btn_speak.setImageDrawable(android.support.v4.a.b_2.a(btn_speak.getContext(), R.drawable.speak_small_off));
+            } else {
+                adapter.c(playingIndex);
+            }
+        }
+    }
+
+    public void setListener(FragmentCallback listener) {
+        this.listener = listener;
+    }
+
+    // Ads
+    private void loadFacebookAd(){
+        String facebook_banner_key = "" + a(R.string.facebook_app_banner);
+        facebookAd = new com.facebook.ads.g_2(k(), facebook_banner_key, com.facebook.ads.f_2.c);
+        facebookAd.setAdListener(new com.facebook.ads.d_2() {
+            @Override
+            public void a(com.facebook.ads.a_2 ad) {
+                buildAdsFilter();
+                registerAdsReceiver();
+            }
+
+            @Override
+            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 adError) {
+            }
+
+            @Override
+            public void b(com.facebook.ads.a_2 ad) {
+
+            }
+
+            @Override
+            public void c(com.facebook.ads.a_2 ad) {
+
+            }
+        });
+        LinearLayout banner_container = (LinearLayout) rootView.findViewById(R.id.banner_container_facebook);
+        banner_container.addView(facebookAd);
+        facebookAd.a();
+    }
+
+    private void loadAdMobBanner(){
+        adMobView = (AdView) rootView.findViewById(R.id.banner_container_admob);
+        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2()
+                .a();
+        adMobView.a(adRequest);
+        adMobView.setAdListener(new com.google.android.gms.ads.a_2() {
+            @Override
+            public void a() {
+                adMobView.setVisibility(View.VISIBLE);
+                buildAdsFilter();
+                registerAdsReceiver();
+            }
+
+            @Override
+            public void a(int errorCode) {
+                adMobView.setVisibility(View.GONE);
+                loadFacebookAd();
+            }
+
+            @Override
+            public void b() {
+
+            }
+
+            @Override
+            public void c() {
+
+            }
+
+            @Override
+            public void d() {
+
+            }
+
+        });
+    }
+
+    // Receiver
+    public void registerUpdateReceiver() {
+        try {
+            if (updateFilter != null){
+                m().registerReceiver(updateReceiver, updateFilter);
+            }
+        } catch (Exception ignored){
+        }
+    }
+
+    public void unregisterUpdateReceiver() {
+        try {
+            if (updateFilter != null){
+                m().unregisterReceiver(updateReceiver);
+            }
+        } catch (Exception ignored){
+        }
+    }
+
+    public void registerAdsReceiver() {
+        try {
+            if (adsFilter != null){
+                m().registerReceiver(adsReceiver, adsFilter);
+            }
+        } catch (Exception ignored){
+        }
+    }
+
+    public void unregisterAdsReceiver() {
+        try {
+            if (adsFilter != null){
+                m().unregisterReceiver(adsReceiver);
+                adsFilter = null;
+                adsReceiver = null;
+            }
+        } catch (Exception ignored){
+        }
+    }
+
+    private void buildUpdateFilter(){
+        if (updateFilter == null){
+            updateFilter = new IntentFilter();
+            updateFilter.addAction("UPDATE_PHRASE_BROADCAST_KEY");
+            updateFilter.addAction("UPDATE_FAVORITE_PHRASE_BROADCAST_KEY");
+        }
+    }
+
+    private void buildAdsFilter(){
+        if (adsFilter == null){
+            adsFilter = new IntentFilter();
+            adsFilter.addAction("REMOVE_ADS_BROADCAST_KEY");
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.zalretro.book.giaotieptiengduc.views;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+
+import com.zalretro.book.giaotieptiengduc.listener.ResultListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
+import java.util.ArrayList;
+
+/**
+ * Loads several banner ads and reports once, after every request has either called a() or failed.
+ */
+public class AdLoaderView extends View {
+
+    public ArrayList<AdView> adViews;
+    int adCount;
+    int loadedCount;
+    boolean finished;
+    ResultListener callback;
+    private Context context;
+
+    public AdLoaderView(Context context) {
+        super(context);
+        this.context = context;
+    }
+
+    /**
+     * The listener fires once, when loadedCount reaches adCount. With adCount 0 no request is made
+     * and the listener is never called.
+     */
+    public void loadAds(int adCount, String unitId, ResultListener listener) {
+        this.callback = listener;
+        this.adViews = new ArrayList<>();
+        this.adCount = adCount;
+        for (int i = 0; i < adCount; i++) {
+            final AdView adView = new AdView(context);
+            adView.setBackgroundColor(Color.BLACK);
+            adView.setAdSize(AdSize.a);
+            adView.setAdUnitId(unitId);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
+            adView.setAdListener(new AdListener() {
+                @Override
+                public void a() {
+                    // Once finished is set, late callbacks are ignored, so the listener fires only
+                    // once.
+                    if (!finished) {
+                        adViews.add(adView);
+                        checkAllLoaded();
+                    }
+                }
+
+                /**
+                 * Callback method to be invoked when a request for an ad has failed.
+                 *
+                 * @param i The error code for the failure.
+                 */
+                @Override
+                public void onAdFailedToLoad(int i) {
+                    // A failure counts toward adCount but adds no view. For example, 3 requests
+                    // with 1 failure deliver 2 views.
+                    if (!finished) {
+                        checkAllLoaded();
+                    }
+                }
+
+                @Override
+                public void b() {
+
+                }
+
+                @Override
+                public void c() {
+
+                }
+
+                @Override
+                public void d() {
+
+                }
+            });
+        }
+    }
+
+    private void checkAllLoaded() {
+        loadedCount++;
+        if (loadedCount == adCount) {
+            finished = true;
+            // onMessage("Error") is sent only when every request failed.
+            if (adViews.size() > 0){
+                callback.onItems(adViews);
+            } else {
+                callback.onMessage("Error");
+            }
+        }
+    }
+}
