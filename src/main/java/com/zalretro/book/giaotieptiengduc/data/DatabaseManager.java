@@ -438,7 +438,7 @@ public class DatabaseManager {
             // The NOT IN subquery is what keeps the batches in generateDailyLearning from
             // overlapping, because each batch is inserted before the next one is drawn.
             String query = "select * from phrase where _id NOT IN (SELECT phraseId FROM learningdata) and vietnamese <> '' ORDER BY RANDOM() limit 0,"+limit;
-            result = phraseDao.queryRaw(query);
+            result = phraseDao.findByRawQuery(query);
             db.close();
             helper.close();
         } catch (Exception e) {

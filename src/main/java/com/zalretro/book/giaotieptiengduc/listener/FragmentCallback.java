@@ -4,5 +4,5 @@ public interface FragmentCallback {
     /**
      * Single callback that hands the attached fragment to the implementer.
      */
-    void onFragmentAttached(android.support.v4.app.g_2 fragment);
+    void onFragmentAttached(android.support.v4.app.Fragment fragment);
 }
