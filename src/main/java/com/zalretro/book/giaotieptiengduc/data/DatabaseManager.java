@@ -533,7 +533,7 @@ public class DatabaseManager {
             // Only the translation column of the current language is written. The other language's
             // text stays as it was.
             if(MyApplication.getInstance().getSelectedLanguage() == 0){
-                values.put("english",item.german);
+                values.put("english",item.english);
             }else {
                 values.put("vietnamese",item.vietnamese);
                 values.put("unsign_vietnamese",item.unsignVietnamese);
