@@ -7,7 +7,7 @@ public final class ImageRequestFactory {
     public static ImageRequestManager with(Context context) {
         // Casts to ImageRequestManager, which fails at run time if another manager type is
         // returned.
-        return (ImageRequestManager) com.a.a.e_2.b(context);
+        return (ImageRequestManager) com.bumptech.glide.Glide.with(context);
     }
 
 }

@@ -4,66 +4,52 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.d.h;
-import com.a.a.d.m;
-import com.a.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Manager whose as... and load methods return ImageRequestBuilder.
  */
-public class ImageRequestManager extends l {
+public class ImageRequestManager extends RequestManager {
 
-    @Override
-    public com.a.a.k b(Class resourceClass) {
-        return asType(resourceClass);
-    }
-
-    @Override
-    public com.a.a.k b(String model) {
-        return load(model);
-    }
-
-    @Override
-    public com.a.a.k c() {
-        return asDrawable();
-    }
-
-    @Override
-    public com.a.a.k d() {
-        return asBitmap();
-    }
-
-    public ImageRequestManager(com.a.a.e_2 glide, h lifecycle, m treeNode, Context context) {
+    public ImageRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
-    public <ResourceType> ImageRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
-        // Passes the inherited fields a and b through as the first and fourth constructor
-        // arguments.
-        return new ImageRequestBuilder<ResourceType>(a, this, resourceClass, b);
+    @Override
+    public <ResourceType> ImageRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        // Passes the inherited fields glide and context through as the first and fourth
+        // constructor arguments.
+        return new ImageRequestBuilder<ResourceType>(glide, this, resourceClass, context);
     }
 
+    @Override
     public ImageRequestBuilder<Bitmap> asBitmap() {
         // The cast holds only if the superclass creates this builder through the overridden
-        // b(Class).
-        return (ImageRequestBuilder<Bitmap>) super.d();
+        // as(Class).
+        return (ImageRequestBuilder<Bitmap>) super.asBitmap();
     }
 
+    @Override
     public ImageRequestBuilder<Drawable> asDrawable() {
-        return (ImageRequestBuilder<Drawable>) super.c();
+        return (ImageRequestBuilder<Drawable>) super.asDrawable();
     }
 
+    @Override
     public ImageRequestBuilder<Drawable> load(String model) {
-        return (ImageRequestBuilder<Drawable>) super.b(model);
+        return (ImageRequestBuilder<Drawable>) super.load(model);
     }
 
     // Options of another type are wrapped so this manager always holds ImageRequestOptions.
     @Override
-    protected void a(com.a.a.g.e_2 requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         if (requestOptions instanceof ImageRequestOptions) {
-            super.a(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.a(new ImageRequestOptions().apply(requestOptions));
+            super.setRequestOptions(new ImageRequestOptions().apply(requestOptions));
         }
     }
 }

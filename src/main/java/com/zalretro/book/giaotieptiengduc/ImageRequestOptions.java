@@ -2,200 +2,108 @@ package com.zalretro.book.giaotieptiengduc;
 
 import android.graphics.Bitmap;
 
-import com.a.a.c.b.i;
-import com.a.a.c.h;
-import com.a.a.c.m;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 // Request options whose setters return this class so calls can be chained.
-public final class ImageRequestOptions extends com.a.a.g.e_2 implements Cloneable {
+public final class ImageRequestOptions extends RequestOptions implements Cloneable {
 
     /**
-     * Each short-named override forwards to a typed method below. This way callers using the
-     * superclass type still get an ImageRequestOptions back.
+     * Each override calls super and returns this class; the cast fails if the superclass returns
+     * an object of another class.
      */
     @Override
-    public com.a.a.g.e_2 b(float f) {
-        return apply(f);
+    public final ImageRequestOptions sizeMultiplier(float f) {
+        return (ImageRequestOptions) super.sizeMultiplier(f);
     }
 
     @Override
-    public com.a.a.g.e_2 b(int first, int second) {
-        return apply(first, second);
+    public final ImageRequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (ImageRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
-    public com.a.a.g.e_2 b(i value) {
-        return apply(value);
+    public final ImageRequestOptions diskCacheStrategy(DiskCacheStrategy value) {
+        return (ImageRequestOptions) super.diskCacheStrategy(value);
     }
 
     @Override
-    public com.a.a.g.e_2 b(com.a.a.c.d.a.j value) {
-        return apply(value);
+    public final ImageRequestOptions priority(Priority value) {
+        return (ImageRequestOptions) super.priority(value);
     }
 
     @Override
-    public com.a.a.g.e_2 b(h value) {
-        return apply(value);
+    public final ImageRequestOptions skipMemoryCache(boolean flag) {
+        return (ImageRequestOptions) super.skipMemoryCache(flag);
     }
 
     @Override
-    public com.a.a.g.e_2 b(com.a.a.c.i key, Object value) {
-        return apply(key, value);
+    public final ImageRequestOptions override(int first, int second) {
+        return (ImageRequestOptions) super.override(first, second);
     }
 
     @Override
-    public com.a.a.g.e_2 b(m value) {
-        return apply(value);
+    public final ImageRequestOptions signature(Key value) {
+        return (ImageRequestOptions) super.signature(value);
     }
 
     @Override
-    public com.a.a.g.e_2 b(com.a.a.g.e_2 options) {
-        return apply(options);
+    public final ImageRequestOptions clone() {
+        return (ImageRequestOptions) super.clone();
     }
 
     @Override
-    public com.a.a.g.e_2 b(com.a.a.i_2 value) {
-        return apply(value);
+    public final <T> ImageRequestOptions set(Option<T> key, T value) {
+        return (ImageRequestOptions) super.set(key, value);
     }
 
     @Override
-    public com.a.a.g.e_2 b(Class resourceClass) {
-        return apply(resourceClass);
+    public final ImageRequestOptions decode(Class<?> resourceClass) {
+        return (ImageRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public com.a.a.g.e_2 c(boolean flag) {
-        return typedC(flag);
-    }
-
-    /**
-     * Delegates to copy, so this never throws CloneNotSupportedException and always returns an
-     * ImageRequestOptions.
-     */
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return copy();
+    public final ImageRequestOptions downsample(DownsampleStrategy value) {
+        return (ImageRequestOptions) super.downsample(value);
     }
 
     @Override
-    public com.a.a.g.e_2 d(boolean flag) {
-        return typedD(flag);
+    public final ImageRequestOptions autoClone() {
+        return (ImageRequestOptions) super.autoClone();
     }
 
     @Override
-    public com.a.a.g.e_2 g() {
-        return typedG();
+    public final ImageRequestOptions lock() {
+        return (ImageRequestOptions) super.lock();
     }
 
     @Override
-    public com.a.a.g.e_2 h() {
-        return typedH();
+    public final ImageRequestOptions optionalCenterInside() {
+        return (ImageRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public com.a.a.g.e_2 i() {
-        return typedI();
+    public final ImageRequestOptions transform(Transformation<Bitmap> value) {
+        return (ImageRequestOptions) super.transform(value);
     }
 
     @Override
-    public com.a.a.g.e_2 j() {
-        return typedJ();
+    public final ImageRequestOptions apply(RequestOptions options) {
+        return (ImageRequestOptions) super.apply(options);
     }
 
     @Override
-    public com.a.a.g.e_2 k() {
-        return typedK();
+    public final ImageRequestOptions optionalFitCenter() {
+        return (ImageRequestOptions) super.optionalFitCenter();
     }
 
-    /**
-     * l() and copy() are equivalent. copy() calls super.l(), not l(), so the two do not call each
-     * other.
-     */
     @Override
-    public com.a.a.g.e_2 l() {
-        return copy();
-    }
-
-    /**
-     * Typed methods must call super, not the overrides above, or each pair would recurse forever.
-     * The cast fails if the superclass returns an object of another class.
-     */
-    public final ImageRequestOptions apply(float f) {
-        return (ImageRequestOptions) super.b(f);
-    }
-
-    public final ImageRequestOptions typedD(boolean flag) {
-        return (ImageRequestOptions) super.d(flag);
-    }
-
-    public final ImageRequestOptions apply(i value) {
-        return (ImageRequestOptions) super.b(value);
-    }
-
-    public final ImageRequestOptions apply(com.a.a.i_2 value) {
-        return (ImageRequestOptions) super.b(value);
-    }
-
-    public final ImageRequestOptions typedC(boolean flag) {
-        return (ImageRequestOptions) super.c(flag);
-    }
-
-    public final ImageRequestOptions apply(int first, int second) {
-        return (ImageRequestOptions) super.b(first, second);
-    }
-
-    public final ImageRequestOptions apply(h value) {
-        return (ImageRequestOptions) super.b(value);
-    }
-
-    public final ImageRequestOptions copy() {
-        return (ImageRequestOptions) super.l();
-    }
-
-    /**
-     * The generic signature keeps the key and value types matched, which the raw override above
-     * does not enforce.
-     */
-    public final <T> ImageRequestOptions apply(com.a.a.c.i<T> key, T value) {
-        return (ImageRequestOptions) super.b(key, value);
-    }
-
-    public final ImageRequestOptions apply(Class<?> resourceClass) {
-        return (ImageRequestOptions) super.b(resourceClass);
-    }
-
-    public final ImageRequestOptions apply(com.a.a.c.d.a.j value) {
-        return (ImageRequestOptions) super.b(value);
-    }
-
-    public final ImageRequestOptions typedK() {
-        return (ImageRequestOptions) super.k();
-    }
-
-    public final ImageRequestOptions typedJ() {
-        return (ImageRequestOptions) super.j();
-    }
-
-    public final ImageRequestOptions typedI() {
-        return (ImageRequestOptions) super.i();
-    }
-
-    /**
-     * Declared for m<Bitmap>, but the raw override b(m) passes any m here unchecked.
-     */
-    public final ImageRequestOptions apply(m<Bitmap> value) {
-        return (ImageRequestOptions) super.b(value);
-    }
-
-    public final ImageRequestOptions apply(com.a.a.g.e_2 options) {
-        return (ImageRequestOptions) super.b(options);
-    }
-
-    public final ImageRequestOptions typedH() {
-        return (ImageRequestOptions) super.h();
-    }
-
-    public final ImageRequestOptions typedG() {
-        return (ImageRequestOptions) super.g();
+    public final ImageRequestOptions optionalCenterCrop() {
+        return (ImageRequestOptions) super.optionalCenterCrop();
     }
 }

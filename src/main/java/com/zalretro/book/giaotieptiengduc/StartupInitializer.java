@@ -2,9 +2,12 @@ package com.zalretro.book.giaotieptiengduc;
 
 import android.content.Context;
 
-public final class StartupInitializer extends com.a.a.e.a_2 {
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.AppGlideModule;
+
+public final class StartupInitializer extends AppGlideModule {
     @Override
-    public void a(Context context, com.a.a.f_2 tasks) {
+    public void applyOptions(Context context, GlideBuilder tasks) {
         // No options are applied.
     }
 }
