@@ -34,6 +34,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.EditorInfo;
@@ -50,8 +51,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.n;
-import com.b.a.a.o;
+import com.flipkart.chatheads.ui.ChatHead;
+import com.flipkart.chatheads.ui.ChatHeadViewAdapter;
+import com.flipkart.chatheads.ui.MinimizedArrangement;
+import com.flipkart.chatheads.ui.OnMinimizeListener;
+import com.flipkart.chatheads.ui.container.DefaultChatHeadManager;
+import com.flipkart.chatheads.ui.container.WindowManagerContainer;
 import com.zalretro.book.giaotieptiengduc.adapter.DictionaryAdapter;
 import com.zalretro.book.giaotieptiengduc.api.GlosbeApi;
 import com.zalretro.book.giaotieptiengduc.api.TranslateService;
@@ -69,7 +74,18 @@ import com.zalretro.book.giaotieptiengduc.utils.TranslateUtils;
 import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
 import com.google.android.gms.ads.AdView;
 
-import g.l;
+import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork;
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings;
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.strategy.SocketInternetObservingStrategy;
+import com.zendalor.transform.CircleDrawable;
+import com.zendalor.transform.label.CircleLabel;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -115,8 +131,8 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
 
     // Control the visible pager.
     private int dictionaryVersion = 0;
-    private com.b.a.a.a.a_2<String> pageManager;
-    private com.b.a.a.a.b_2 resourceManager;
+    private DefaultChatHeadManager<String> pageManager;
+    private WindowManagerContainer resourceManager;
 
     // view của từng page, lưu theo key
     private Map<String, View> viewsByKey = new HashMap<>();
@@ -127,14 +143,14 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     @Override
     public void onCreate() {
         super.onCreate();
-        resourceManager = new com.b.a.a.a.b_2(this);
-        pageManager = new com.b.a.a.a.a_2<>(this, resourceManager);
-        pageManager.a(new com.b.a.a.j() {
+        resourceManager = new WindowManagerContainer(this);
+        pageManager = new DefaultChatHeadManager<>(this, resourceManager);
+        pageManager.setViewAdapter(new ChatHeadViewAdapter() {
             /**
              * returns the icon of the page
              */
             @Override
-            public Drawable a(Object o) {
+            public Drawable getChatHeadDrawable(Object o) {
                 return a((String) o);
             }
 
@@ -145,7 +161,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
              * @param container bound view group
              */
             @Override
-            public void a(Object o, com.b.a.a.a_2 manager, ViewGroup container) {
+            public void removeView(Object o, ChatHead manager, ViewGroup container) {
                 c((String) o, manager, container);
             }
 
@@ -156,7 +172,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
              * @param container bound view group
              */
             @Override
-            public void b(Object o, com.b.a.a.a_2 manager, ViewGroup container) {
+            public void detachView(Object o, ChatHead manager, ViewGroup container) {
                 b((String) o, manager, container);
             }
 
@@ -167,11 +183,11 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
              * @param container bound view group
              */
             @Override
-            public View c(Object o, com.b.a.a.a_2 manager, ViewGroup container) {
+            public View attachView(Object o, ChatHead manager, ViewGroup container) {
                 return a((String) o, manager, container);
             }
 
-            public View a(String key, com.b.a.a.a_2 pm, ViewGroup container) {
+            public View a(String key, ChatHead pm, ViewGroup container) {
                 View view = viewsByKey.get(key);
                 if (view == null) {
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Service.LAYOUT_INFLATER_SERVICE);
@@ -194,7 +210,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 return view;
             }
 
-            public void b(String key, com.b.a.a.a_2<? extends Serializable> manager, ViewGroup container) {
+            public void b(String key, ChatHead<? extends Serializable> manager, ViewGroup container) {
                 View view = viewsByKey.get(key);
                 if (view != null) {
                     // Detach keeps the view in the cache so it can be attached again unchanged.
@@ -202,7 +218,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 }
             }
 
-            public void c(String key, com.b.a.a.a_2<? extends Serializable> manager, ViewGroup container) {
+            public void c(String key, ChatHead<? extends Serializable> manager, ViewGroup container) {
                 View view = viewsByKey.get(key);
                 if (view != null) {
                     // Removal drops the cached view, so a later attach under the same key inflates
@@ -227,13 +243,13 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
         });
         // open the first page
         openNewPage();
-        pageManager.a(n.class, null);
+        pageManager.setArrangement(MinimizedArrangement.class, null);
 
         // dismiss the open popups
-        pageManager.a(new o() {
+        pageManager.setOnMinimizeListener(new OnMinimizeListener() {
             // Closes whichever of the three popups is showing when this callback fires.
             @Override
-            public void a() {
+            public void onMinimize() {
                 if (addPhrasePopup != null && addPhrasePopup.isShowing()) {
                     addPhrasePopup.dismiss();
                 }
@@ -266,11 +282,11 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
      */
     private Drawable createChatHeadDrawable(String key) {
         // The key is not used; every page gets the same icon with the label "0".
-        com.b.b.b_2 baseImage = new com.b.b.b_2();
+        CircleDrawable baseImage = new CircleDrawable();
         // set image
-        baseImage.a(BitmapFactory.decodeResource(getResources(), R.drawable.ic_dictionary));
+        baseImage.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_dictionary));
         // set label view
-        baseImage.a(new com.b.b.a.a_2().a(String.valueOf(0)).a(135).a(0, 0));
+        baseImage.setLabel(new CircleLabel().setText(String.valueOf(0)).setAngle(135).setColors(0, 0));
         return baseImage;
     }
 
@@ -281,8 +297,8 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
         // The counter doubles as the page key. The first page opened in onCreate gets key "1", the
         // next "2", and so on.
         dictionaryVersion++;
-        pageManager.a(String.valueOf(dictionaryVersion), false, true);
-        pageManager.d(pageManager.b(String.valueOf(dictionaryVersion)));
+        pageManager.addChatHead(String.valueOf(dictionaryVersion), false, true);
+        pageManager.bringToFront(pageManager.findChatHeadByKey(String.valueOf(dictionaryVersion)));
     }
 
     /**
@@ -291,7 +307,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     public void resetPages() {
         // Resets the counter to 0 before the pages are cleared.
         dictionaryVersion = 0;
-        pageManager.a(true);
+        pageManager.removeAllChatHeads(true);
     }
 
     /**
@@ -299,21 +315,21 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
      */
     public void showCurrentPage() {
         // Uses the current counter value as the key, so it targets the newest page opened.
-        pageManager.a(String.valueOf(dictionaryVersion));
+        pageManager.selectChatHead(String.valueOf(dictionaryVersion));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        resourceManager.g();
-        MyApplication.getRefWatcher(this).a(this);
+        resourceManager.destroy();
+        MyApplication.getRefWatcher(this).watch(this);
     }
 
     /**
      * hiển thị trang chủ của ứng dụng dictionary
      */
     public void showHomePage() {
-        pageManager.a(n.class, null);
+        pageManager.setArrangement(MinimizedArrangement.class, null);
     }
 
 
@@ -348,7 +364,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     ImageButton audioButton;
     ImageButton clearButton;
 
-    private com.facebook.ads.g_2 facebookAd;
+    private com.facebook.ads.AdView facebookAd;
     private AdView admobBanner;
 
     private TextToSpeech tts;
@@ -566,7 +582,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     public void initDictionaryView(View dictionaryView) {
         RelativeLayout rootView = (RelativeLayout) dictionaryView.findViewById(R.id.root_view_dictionary);
         fab = (CardView) rootView.findViewById(R.id.fab1);
-        fab.setOnClickListener(new OnClickListener() {
+        fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // show the home page if the app is on top, else launch the app
@@ -822,9 +838,9 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
             }
         });
 
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Scrolling down hides the floating button and scrolling up shows it again.
                 if (dy < 0 && fab.getVisibility() != View.VISIBLE) {
                     fab.setVisibility(View.VISIBLE);
@@ -834,8 +850,8 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
         });
 
@@ -889,7 +905,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 @Override
                 public void run() {
                     adapter.setData(null, null);
-                    adapter.d();
+                    adapter.notifyAllSectionsDataSetChanged();
                 }
             });
         }
@@ -943,34 +959,34 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
             dest = "de";
         }
 
-        TranslateService translateService = GlosbeApi.getGlosbeRetrofit().a(TranslateService.class);
+        TranslateService translateService = GlosbeApi.getGlosbeRetrofit().create(TranslateService.class);
         // type 1 asks for word translations; any other value asks for example sentences.
         if (type == 1) {//tra từ
-            translateService.translate(from, dest, query).a(new g.d_2<TucResponse>() {
+            translateService.translate(from, dest, query).enqueue(new Callback<TucResponse>() {
                 @Override
-                public void a(g.b_2<TucResponse> call, l<TucResponse> response) {
-                    List words = response.a().getTuc();
+                public void onResponse(Call<TucResponse> call, Response<TucResponse> response) {
+                    List words = response.body().getTuc();
                     listener.onItems(words);
                     System.out.println("Zo roi");
                 }
 
                 @Override
-                public void a(g.b_2<TucResponse> call, Throwable throwable) {
+                public void onFailure(Call<TucResponse> call, Throwable throwable) {
                     String message = throwable.getMessage();
                     listener.onMessage(message);
                     System.out.println("Loi roi");
                 }
             });
         } else {//tra câu
-            translateService.translateWithTm(from, dest, query).a(new g.d_2<ExamplesResponse>() {
+            translateService.translateWithTm(from, dest, query).enqueue(new Callback<ExamplesResponse>() {
                 @Override
-                public void a(g.b_2<ExamplesResponse> call, l<ExamplesResponse> response) {
-                    List sentences = response.a().getExamples();
+                public void onResponse(Call<ExamplesResponse> call, Response<ExamplesResponse> response) {
+                    List sentences = response.body().getExamples();
                     listener.onItems(sentences);
                 }
 
                 @Override
-                public void a(g.b_2<ExamplesResponse> call, Throwable throwable) {
+                public void onFailure(Call<ExamplesResponse> call, Throwable throwable) {
                     String message = throwable.getMessage();
                     listener.onMessage(message);
                 }
@@ -1044,7 +1060,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 ArrayList<String> headerList = (ArrayList<String>) data.get(0);
                 ArrayList<ArrayList> contentList = (ArrayList<ArrayList>) data.get(1);
                 adapter.setData(headerList, contentList);
-                adapter.d();
+                adapter.notifyAllSectionsDataSetChanged();
             }
         });
     }
@@ -1059,12 +1075,12 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     }
 
     private void checkConnection() {
-        com.github.a.a.a.a.b_2.a(com.github.a.a.a.a.a.a.a_2.a("glosbe.com").a(new com.github.a.a.a.a.a.a.b.a_2()).a())
-                .b(d.b.g.a_2.a())
-                .a(d.b.a.b.a_2.a())
-                .a(new d.b.d.d_2<Boolean>() {
+        ReactiveNetwork.observeInternetConnectivity(InternetObservingSettings.host(System.getProperty("app.glosbe.probe.host", "glosbe.com")).port(Integer.getInteger("app.glosbe.probe.port", 80)).strategy(new SocketInternetObservingStrategy()).build())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean hasInternetAccess) {
+                    public void accept(Boolean hasInternetAccess) {
                         // Only updates the flag; a search already waiting is not re-run when the
                         // network comes back.
                         networkReachable = hasInternetAccess;
@@ -1186,7 +1202,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                         ArrayList<String> headerList = (ArrayList<String>) data.get(0);
                         ArrayList<ArrayList> contentList = (ArrayList<ArrayList>) data.get(1);
                         adapter.setData(headerList, contentList);
-                        adapter.d();
+                        adapter.notifyAllSectionsDataSetChanged();
                     }
                 });
             }
@@ -1202,20 +1218,20 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
         // user is offered the engine install.
         if (ttsInitStatus == TextToSpeech.SUCCESS && ttsAvailability == TextToSpeech.LANG_AVAILABLE) {
             Locale currentLocale = tts.getLanguage();
-            String value = currentLocale.getLanguage();
+            String value = currentLocale.getISO3Language();
             boolean changed = false;
             if (languageMode == 2) {
-                if (!value.equals("de-DE")) {
+                if (!value.equals(Locale.forLanguageTag("de-DE").getISO3Language())) {
                     changed = true;
                 }
             } else {
                 int language = MyApplication.getInstance().getSelectedLanguage();
                 if (language == 0) {
-                    if (!value.equals("en-US")) {
+                    if (!value.equals(Locale.forLanguageTag("en-US").getISO3Language())) {
                         changed = true;
                     }
                 } else {
-                    if (!value.equals("vi-VN")) {
+                    if (!value.equals(Locale.forLanguageTag("vi-VN").getISO3Language())) {
                         changed = true;
                     }
                 }
@@ -1232,10 +1248,10 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 // The icon is switched to its active state before speaking; onUtteranceDone
                 // switches it back.
                 if (isMain) {
-                    audioButton.setImageDrawable(android.support.v4.a.b_2.a(audioButton.getContext(), R.drawable.ic_audio_light));
+                    audioButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(audioButton.getContext(), R.drawable.ic_audio_light));
                     audioIconActive = true;
                 } else {
-                    detailAudioButton.setImageDrawable(android.support.v4.a.b_2.a(detailAudioButton.getContext(), R.drawable.speak_small_on));
+                    detailAudioButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(detailAudioButton.getContext(), R.drawable.speak_small_on));
                     detailIconActive = true;
                 }
                 speakText(text, speakMain);
@@ -1269,7 +1285,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                                 language = "vi-VN";
                             }
                         }
-                        Locale currentLocale = new Locale(language);
+                        Locale currentLocale = Locale.forLanguageTag(language);
                         ttsAvailability = tts.isLanguageAvailable(currentLocale);
                         if (ttsAvailability == TextToSpeech.LANG_AVAILABLE) {
                             tts.setLanguage(currentLocale);
@@ -1312,7 +1328,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
         String cancelButton = getString(TranslateUtils.getStringResourceId(ChatHeadService.this, "title_later", language));
 
        // Cancel just closes the dialog; only the positive button leads to the store.
-       new AlertDialog.Builder( ChatHeadService.this)
+       AlertDialog dialog = new AlertDialog.Builder( ChatHeadService.this)
                 .setMessage(dialogMessage)
                 .setCancelable(false)
                 .setPositiveButton(confirmButton, new DialogInterface.OnClickListener() {
@@ -1321,7 +1337,9 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                     }
                 })
                 .setNegativeButton(cancelButton, null)
-                .show();
+                .create();
+       dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
+       dialog.show();
     }
 
     private void openTtsInstall() {
@@ -1353,7 +1371,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 audioButton.post(new Runnable() {
                     @Override
                     public void run() {
-                        audioButton.setImageDrawable(android.support.v4.a.b_2.a(audioButton.getContext(), R.drawable.ic_audio_white));
+                        audioButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(audioButton.getContext(), R.drawable.ic_audio_white));
                     }
                 });
             }
@@ -1363,7 +1381,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 detailAudioButton.post(new Runnable() {
                     @Override
                     public void run() {
-                        detailAudioButton.setImageDrawable(android.support.v4.a.b_2.a(detailAudioButton.getContext(), R.drawable.speak_small_off));
+                        detailAudioButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(detailAudioButton.getContext(), R.drawable.speak_small_off));
                     }
                 });
             }
@@ -1394,17 +1412,17 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 // LINK_KEY; the first item starts selected.
                 String itemTitle = "      " + (String) translateMenuItems.get(i).get("NAME_KEY") + "      ";
                 if (i == 0) {
-                    languageMenu.a(itemTitle, true);
+                    languageMenu.addItem(itemTitle, true);
                 } else {
-                    languageMenu.a(itemTitle);
+                    languageMenu.addItem(itemTitle);
                 }
             }
-            languageMenu.a();
+            languageMenu.showItems();
             languageMenu.setItemSelected(selectedLanguageIndex);
 
-            languageMenu.setOnHSMenuClickListener(new HorizontalScrollMenuView.a_2() {
+            languageMenu.setOnHSMenuClickListener(new HorizontalScrollMenuView.OnHSMenuClickListener() {
                 @Override
-                public void a(com.darwindeveloper.horizontalscrollmenulibrary.a.b_2 hsItem, int pos) {
+                public void onHSMClick(com.darwindeveloper.horizontalscrollmenulibrary.extras.MenuItem hsItem, int pos) {
                     selectedLanguageIndex = pos;
                     languageMenu.setItemSelected(selectedLanguageIndex);
                 }
@@ -1532,14 +1550,14 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
             vietnamesePhrase = (EditText) popup.findViewById(R.id.tf_VietnameseName);
             notePhrase = (EditText) popup.findViewById(R.id.tf_NoteName);
             ImageButton fab = (ImageButton) popup.findViewById(R.id.fab1);
-            fab.setOnClickListener(new OnClickListener() {
+            fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     closeAddPopup();
                 }
             });
             Button saveButton = (Button) popup.findViewById(R.id.btn_savePhrase);
-            saveButton.setOnClickListener(new OnClickListener() {
+            saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     String phraseGermanText = germanText.getText().toString().trim();
@@ -1577,8 +1595,12 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                             Phrase phrase = new Phrase();
                             phrase.phraseId = id;
                             phrase.german = phraseGermanText;
-                            phrase.vietnamese = phraseVietnameseText;
-                            phrase.unsignVietnamese = phraseUnSignText;
+                            if (language == 0) {
+                                phrase.english = phraseVietnameseText;
+                            } else {
+                                phrase.vietnamese = phraseVietnameseText;
+                                phrase.unsignVietnamese = phraseUnSignText;
+                            }
                             phrase.categoryId = 30;
                             phrase.note = phraseNoteText;
                             long insertId = DatabaseManager.insertPhrase(ChatHeadService.this, phrase);
@@ -1658,65 +1680,65 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
 
     private void loadFacebookAd() {
         String facebookAdUnitId = "" + getString(R.string.facebook_app_banner);
-        facebookAd = new com.facebook.ads.g_2(this, facebookAdUnitId, com.facebook.ads.f_2.c);
-        facebookAd.setAdListener(new com.facebook.ads.d_2() {
+        facebookAd = new com.facebook.ads.AdView(this, facebookAdUnitId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+        facebookAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 adError) {
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
 
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
             }
         });
         // Adds the banner into the container of the newest inflated page.
         LinearLayout adContainer = (LinearLayout) dictionaryView.findViewById(R.id.banner_container_facebook);
         adContainer.addView(facebookAd);
-        facebookAd.a();
+        facebookAd.loadAd();
     }
 
     private void loadAdmobBanner() {
         admobBanner = (AdView) dictionaryView.findViewById(R.id.banner_container_admob);
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        admobBanner.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        admobBanner.loadAd(adRequest);
 
         // Listen request ads
-        admobBanner.setAdListener(new com.google.android.gms.ads.a_2() {
+        admobBanner.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 admobBanner.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void d() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             // When the primary banner fails to load, it is hidden and the second ad network is
             // tried.
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 // fall back to the Facebook banner
                 admobBanner.setVisibility(View.GONE);
                 loadFacebookAd();
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
             }
         });
     }
