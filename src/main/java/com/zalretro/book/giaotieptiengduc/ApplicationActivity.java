@@ -24,7 +24,9 @@ import com.startapp.android.publish.ads.nativead.StartAppNativeAd;
 import com.startapp.android.publish.adsCommon.Ad;
 import com.startapp.android.publish.adsCommon.adListeners.AdEventListener;
 
-import g.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +59,7 @@ public class ApplicationActivity extends AppCompatActivity {
             if(nativeAd.getNativeAds().size() > 0) {
                 adDetails.addAll(nativeAd.getNativeAds());
                 adapter.setNativeAds(adDetails);
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 recyclerView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
@@ -227,14 +229,14 @@ public class ApplicationActivity extends AppCompatActivity {
     private void loadApplications() {
         // On success the sorted list replaces applications and the adapter is refreshed. On
         // failure only a message is printed, and the views are not switched.
-        DropboxApi.getDropboxRetrofit().a(TranslateService.class).getSuggestions().a(new g.d_2<ResultsResponse>() {
+        DropboxApi.getDropboxRetrofit().create(TranslateService.class).getSuggestions().enqueue(new Callback<ResultsResponse>() {
             @Override
-            public void a(g.b_2<ResultsResponse> call, l<ResultsResponse> response) {
-                List<AppResult> listApp = response.a().getResults();
+            public void onResponse(Call<ResultsResponse> call, Response<ResultsResponse> response) {
+                List<AppResult> listApp = response.body().getResults();
                 applications = sortApplications(listApp);
                 if(applications.size() > 0) {
                     adapter.setApplications(applications);
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     recyclerView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     emptyView.setVisibility(View.GONE);
@@ -247,7 +249,7 @@ public class ApplicationActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(g.b_2<ResultsResponse> call, Throwable t) {
+            public void onFailure(Call<ResultsResponse> call, Throwable t) {
                 System.out.println("Loi roi");
             }
         });

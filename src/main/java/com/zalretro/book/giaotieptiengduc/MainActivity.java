@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity
                             }
 
                         }
-                        MyApplication.getInstance().setNetworkConnected(isConnected);
+                        MyApplication.getInstance().setDownloaded(isConnected);
                     }
                 });
     }

@@ -85,20 +85,20 @@ public class WebviewActivity extends AppCompatActivity {
      */
     private void setupBannerAd() {
         String appId = "" + getString(R.string.facebook_app_banner);
-        adView = new AdView(this, appId, AdSize.c);
+        adView = new AdView(this, appId, AdSize.BANNER_HEIGHT_50);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
 
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
@@ -109,7 +109,7 @@ public class WebviewActivity extends AppCompatActivity {
         });
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container_facebook);
         adContainer.addView(adView);
-        adView.a();
+        adView.loadAd();
 
     }
 

@@ -1,6 +1,7 @@
 package com.zalretro.book.giaotieptiengduc.notification;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.zalretro.book.giaotieptiengduc.MainActivity;
@@ -55,7 +57,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // previous notification.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, AlarmScheduler.dailyRequestCode, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = buildNotification(context, pendingIntent, message);
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         NotificationManager notificationManager = AlarmScheduler.getNotificationManager(context);
         notificationManager.notify(AlarmScheduler.dailyRequestCode, notification);
 
@@ -66,19 +68,21 @@ public class AlarmReceiver extends BroadcastReceiver {
      * notification_welcome in the selected language.
      */
     public NotificationCompat.Builder buildNotification(Context context, PendingIntent pendingIntent, String message) {
-        String language = MyApplication.getInstance().getSelectedLanguage();
+        int language = MyApplication.getInstance().getSelectedLanguage();
         Resources resources = context.getResources();
         String title = context.getString(TranslateUtils.getStringResourceId(context, "notification_welcome", language));
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-                .a(pendingIntent)
-                .a(R.mipmap.ic_launcher)
+        String channelId = "daily_reminder";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) AlarmScheduler.getNotificationManager(context).createNotificationChannel(new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_DEFAULT));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
-                .a((CharSequence) title)
-                .b(message)
-                 .a(true);
-        NotificationCompat.d_2 style = new NotificationCompat.d_2();
-        style.a(title);
-        style.a(message);
+                .setContentTitle((CharSequence) title)
+                .setContentText(message)
+                 .setAutoCancel(true);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(title);
+        style.bigText(message);
         notificationBuilder.setStyle(style);
         return notificationBuilder;
     }

@@ -9,12 +9,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
+import com.zalretro.book.giaotieptiengduc.MyApplication;
+
 import java.util.Calendar;
 
-/**
- * The alarm handles live in static fields and are lost when the process dies. After that,
- * cancelDaily does nothing.
- */
 public class AlarmScheduler {
 
     /**
@@ -50,9 +48,9 @@ public class AlarmScheduler {
      * Only the daily alarm is cancelled here. Nothing in this class cancels the repeating one.
      */
     public static void cancelDaily() {
-        if(dailyAlarmManager != null){
-            dailyAlarmManager.cancel(dailyIntent);
-        }
+        Context context = MyApplication.getInstance();
+        PendingIntent intent = PendingIntent.getBroadcast(context, dailyRequestCode, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(intent);
     }
 
     public static NotificationManager getNotificationManager(Context context) {
