@@ -67,7 +67,7 @@ import java.util.Map;
  * popups, and rotates banner and interstitial ads. phraseList and learningList stay index-aligned:
  * entry i of one is entry i of the other.
  */
-public class DetailPhraseActivity extends android.support.v7.app.c_2 implements ViewClickListener,
+public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivity implements ViewClickListener,
         SearchResultListener, PageListener {
     int startIndex;
     private int playingIndex;
@@ -83,10 +83,10 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
     private TextToSpeech tts;
     int ttsStatus;
     private int ttsLanguageStatus;
-    private com.facebook.ads.g_2 facebookBanner;
-    private com.facebook.ads.j facebookInterstitial;
+    private com.facebook.ads.AdView facebookBanner;
+    private com.facebook.ads.InterstitialAd facebookInterstitial;
     private AdView admobBanner;
-    private com.google.android.gms.ads.g_2 admobInterstitial;
+    private com.google.android.gms.ads.InterstitialAd admobInterstitial;
     boolean fromDictionary;
     boolean busy;
     private DictionaryPopup phrasePopup;
@@ -124,7 +124,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
                     // This redraws the focused child, not the page at index. The two match only
                     // while the page that triggered the update is still in front.
                     ImageButton favoriteButton = (ImageButton) viewPager.getFocusedChild().findViewById(R.id.favoriteButton);
-                    favoriteButton.setImageDrawable(android.support.v4.a.b_2.a(favoriteButton.getContext(), iconId));
+                    favoriteButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(favoriteButton.getContext(), iconId));
                 }
             } else if (intent.getAction().equals("UPDATE_LEARNING_LISTEN_BROADCAST_KEY")
                     || intent.getAction().equals("UPDATE_LEARNING_WRITE_BROADCAST_KEY")) {
@@ -201,7 +201,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
     private void updateAutoplayIcon() {
         int iconId = autoPlay ? R.drawable.ic_mute : R.drawable.ic_not_mute;
         autoplayButton.setImageDrawable(android
-                .support.v4.a.b_2.a(autoplayButton.getContext(), iconId));
+                .support.v4.content.ContextCompat.getDrawable(autoplayButton.getContext(), iconId));
     }
 
     @Override
@@ -228,9 +228,9 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
         // The state-0 callback hides banners on pages whose item type is not 1 and shows them on
         // type-1 pages. The position callback below treats type 1 as a phrase page and every other
         // type as an ad page.
-        viewPager.a(new ViewPager.f_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (state == 0) {
                     if (adapter.getItemType(startIndex) != 1) {
                         setAdsVisible(false);
@@ -241,11 +241,11 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // startIndex holds the pager position from here on, not the list index.
                 startIndex = position;
                 int viewType = adapter.getItemType(startIndex);
@@ -298,7 +298,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
             // On even launch counts a Facebook banner is loaded first, on odd counts an AdMob
             // banner. The fallback callbacks at 1210 and 1242 check the opposite parity, so each
             // network is tried at most once per launch and a failure never loops back.
-            if (MyApplication.getInstance().getLaunchCount() % 5 == 5) {
+            if (MyApplication.getInstance().getLaunchCount() % 12 == 5) {
                 loadAdmobInterstitial();
             } else if (MyApplication.getInstance().getLaunchCount() % 2 == 0) {
                 loadFacebookBanner();
@@ -474,7 +474,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
                 int heightPopup = TranslateUtils.getScreenHeight() / 2;
                 if (phrasePopup == null) {
                     phrasePopup = new DictionaryPopup();
-                    phrasePopup.initPopup(DetailPhraseActivity.this, view, widthPopup, heightPopup, false);
+                    phrasePopup.show2(DetailPhraseActivity.this, view, widthPopup, heightPopup, false);
                     phrasePopup.setActionListener(DetailPhraseActivity.this);
                 } else {
                     if (!phrasePopup.isShowing()) {
@@ -528,7 +528,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
 
     /**
      * mode 0 edits phrase.german and mode 1 edits phrase.note. Both are shown through
-     * TranslateUtils.decryptString and stored after AESCrypt.a. A successful save redraws the
+     * TranslateUtils.decryptString and stored after AESCrypt.encrypt. A successful save redraws the
      * focused page and broadcasts the changed phrase.
      */
     void showEditDialog(final Phrase phrase, final int index, final int mode) {
@@ -572,7 +572,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
                         german = german.replace("'", "''");
                         try {
                             if (german.length() > 0) {
-                                german = AESCrypt.a(german);
+                                german = AESCrypt.encrypt(german);
                             }
                         } catch (GeneralSecurityException e) {
                             e.printStackTrace();
@@ -602,7 +602,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
                     }
                     try {
                         if (note.length() > 0) {
-                            note = AESCrypt.a(note);
+                            note = AESCrypt.encrypt(note);
                             phrase.note = note;
                             Context context = MyApplication.getInstance().getAppContext();
                             long result = DatabaseManager.updatePhraseNote(context, phrase);
@@ -720,7 +720,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
             if (view != null) {
                 button = (ImageButton) view;
                 int iconId = R.drawable.speak_small_on;
-                button.setImageDrawable(android.support.v4.a.b_2.a(this, iconId));
+                button.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, iconId));
             } else {
                 // Autoplay passes a null view, so the button is found by the "VIEW_PAGER_ITEM" +
                 // index tag. If that page is not built, currentAudioButton becomes null and only
@@ -729,7 +729,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
                 if (itemView != null) {
                     button = (ImageButton) itemView.findViewById(R.id.audioButton);
                     int iconId = R.drawable.speak_small_on;
-                    button.setImageDrawable(android.support.v4.a.b_2.a(button.getContext(), iconId));
+                    button.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(button.getContext(), iconId));
                 }
             }
             currentAudioButton = button;
@@ -786,14 +786,14 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
                 if (view != null) {
                     button = (ImageButton) view;
                     int iconId = R.drawable.speak_small_on;
-                    button.setImageDrawable(android.support.v4.a.b_2.a(button.getContext(), iconId));
+                    button.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(button.getContext(), iconId));
                 } else {
                     itemView = viewPager.findViewWithTag("VIEW_PAGER_ITEM" + index);
                     if (itemView != null) {
                         button = (ImageButton) itemView.findViewById(R.id.audioButton);
                         int iconId = R.drawable.speak_small_on;
                         button.setImageDrawable(android
-                                .support.v4.a.b_2.a(button.getContext(), iconId));
+                                .support.v4.content.ContextCompat.getDrawable(button.getContext(), iconId));
                     }
                 }
                 currentAudioButton = button;
@@ -847,7 +847,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
             phrase.favorite = state;
             int iconId = phrase.favorite == 1 ? R.drawable.favorite_small_on : R.drawable.favorite_small_off;
             ImageButton button = (ImageButton) view;
-            button.setImageDrawable(android.support.v4.a.b_2.a(button.getContext(), iconId));
+            button.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(button.getContext(), iconId));
             TranslateUtils.applyStateFlags(5, 1);
             broadcastPhraseUpdate(index, phrase, "UPDATE_FAVORITE_PHRASE_BROADCAST_KEY");
         }
@@ -915,18 +915,18 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
                 // The titles are padded with six spaces on each side.
                 title = "      " + title + "      ";
                 if (i == 0) {
-                    dictionaryMenu.a(title, true);
+                    dictionaryMenu.addItem(title, true);
                 } else {
-                    dictionaryMenu.a(title);
+                    dictionaryMenu.addItem(title);
                 }
             }
-            dictionaryMenu.a();
+            dictionaryMenu.showItems();
 
             dictionaryMenu.setItemSelected(selectedDictionary);
 
-            dictionaryMenu.setOnHSMenuClickListener(new HorizontalScrollMenuView.a_2() {
+            dictionaryMenu.setOnHSMenuClickListener(new HorizontalScrollMenuView.OnHSMenuClickListener() {
                 @Override
-                public void a(com.darwindeveloper.horizontalscrollmenulibrary.a.b_2 item, int position) {
+                public void onHSMClick(com.darwindeveloper.horizontalscrollmenulibrary.extras.MenuItem item, int position) {
                     selectedDictionary = position;
                     dictionaryMenu.setItemSelected(selectedDictionary);
                 }
@@ -986,7 +986,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
         try {
             // If the text cannot be converted, the query stays empty and loadTranslationPage opens
             // the dictionary's base URL.
-            currentChinese = AESCrypt.b(currentPhrase.german);
+            currentChinese = AESCrypt.decrypt(currentPhrase.german);
         } catch (Exception ex) {
         }
 
@@ -1027,7 +1027,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
                 ttsStatus = status;
                 if (ttsStatus == TextToSpeech.SUCCESS) {
                     if (tts != null) {
-                        Locale locale = new Locale("de-DE");
+                        Locale locale = new Locale("de", "DE");
                         ttsLanguageStatus = tts.isLanguageAvailable(locale);
                         if (ttsLanguageStatus == TextToSpeech.LANG_AVAILABLE) {
                             tts.setLanguage(locale);
@@ -1118,11 +1118,11 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
             if (view != null) {
                 ImageButton button = (ImageButton) view;
                 int iconId = R.drawable.speak_small_off;
-                button.setImageDrawable(android.support.v4.a.b_2.a(button.getContext(), iconId));
+                button.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(button.getContext(), iconId));
             } else {
                 if (currentAudioButton != null) {
                     int iconId = R.drawable.speak_small_off;
-                    currentAudioButton.setImageDrawable(android.support.v4.a.b_2.a(currentAudioButton.getContext(), iconId));
+                    currentAudioButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(currentAudioButton.getContext(), iconId));
                 }
             }
         }
@@ -1144,7 +1144,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
     public void onItemAdded(Phrase phrase) {
         // phrasePopup is assumed non-null here, since these results come from the popup registered
         // at 420.
-        phrasePopup.dismiss();
+        phrasePopup.showPopup(false, null, 0, 0, false);
         Intent intent = new Intent(this, DetailPhraseActivity.class);
         ArrayList<Phrase> phraseList = new ArrayList<>();
         phraseList.add(phrase);
@@ -1219,9 +1219,9 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
                         }
                         String cantonese = chinese.replace("'", "''");
                         try {
-                            cantonese = AESCrypt.a(cantonese);
+                            cantonese = AESCrypt.encrypt(cantonese);
                             if (note.length() > 0) {
-                                note = AESCrypt.a(note);
+                                note = AESCrypt.encrypt(note);
                             }
                         } catch (GeneralSecurityException e) {
                             e.printStackTrace();
@@ -1346,24 +1346,24 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
 
     private void loadFacebookBanner() {
         String fanId = "" + getString(R.string.facebook_app_banner);
-        this.facebookBanner = new com.facebook.ads.g_2(this, fanId,
-                com.facebook.ads.f_2.c);
+        this.facebookBanner = new com.facebook.ads.AdView(this, fanId,
+                com.facebook.ads.AdSize.BANNER_HEIGHT_50);
         // Set an ad listener
-        this.facebookBanner.setAdListener(new com.facebook.ads.d_2() {
+        this.facebookBanner.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 adError) {
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
                 facebookBanner = null;
                 // The second network is loaded only on even counts, when Facebook was tried first.
                 // On odd counts AdMob already failed before this point, so loading it again is
@@ -1376,17 +1376,17 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container_facebook);
         adContainer.addView(this.facebookBanner);
-        this.facebookBanner.a();
+        this.facebookBanner.loadAd();
     }
 
     private void loadAdmobBanner() {
         this.admobBanner = (AdView) findViewById(R.id.banner_container_admob);
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        this.admobBanner.a(adRequest);
-        this.admobBanner.setAdListener(new com.google.android.gms.ads.a_2() {
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        this.admobBanner.loadAd(adRequest);
+        this.admobBanner.setAdListener(new com.google.android.gms.ads.AdListener() {
             // Makes both banners visible, whichever of them exist.
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 if (facebookBanner != null) {
                     facebookBanner.setVisibility(View.VISIBLE);
                 }
@@ -1396,7 +1396,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 if (admobBanner != null) {
                     admobBanner.setVisibility(View.GONE);
                     admobBanner = null;
@@ -1409,16 +1409,16 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
             }
 
             @Override
-            public void d() {
+            public void onAdClosed() {
 
             }
         });
@@ -1444,75 +1444,75 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
     }
 
     private void loadAdmobInterstitial() {
-        this.admobInterstitial = new com.google.android.gms.ads.g_2(this);
-        this.admobInterstitial.a(getString(R.string.admob_app_interstitial));
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        admobInterstitial.a(adRequest);
-        this.admobInterstitial.a(new com.google.android.gms.ads.a_2() {
+        this.admobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
+        this.admobInterstitial.setAdUnitId(getString(R.string.admob_app_interstitial));
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        admobInterstitial.loadAd(adRequest);
+        this.admobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // The interstitial is started from the listener's no-argument callback.
-                if (admobInterstitial.a()) {
-                    admobInterstitial.b();
+                if (admobInterstitial.isLoaded()) {
+                    admobInterstitial.show();
                 }
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 // The next interstitial in the chain is Facebook's. If its two-argument callback
                 // fires, StartAppAd.showAd runs as the last step.
                 loadFacebookInterstitial();
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
             }
 
             @Override
-            public void d() {
+            public void onAdClosed() {
             }
         });
     }
 
     public void loadFacebookInterstitial() {
         String fanId = "" + getString(R.string.facebook_app_interstitial);
-        this.facebookInterstitial = new com.facebook.ads.j(this, fanId);
-        this.facebookInterstitial.a(new com.facebook.ads.m() {
+        this.facebookInterstitial = new com.facebook.ads.InterstitialAd(this, fanId);
+        this.facebookInterstitial.setAdListener(new com.facebook.ads.InterstitialAdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 adError) {
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
                 StartAppAd.showAd(DetailPhraseActivity.this);
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
-                facebookInterstitial.c();
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
+                facebookInterstitial.show();
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
-
-            }
-
-            @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void e(com.facebook.ads.a_2 ad) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
+
+            }
+
+            @Override
+            public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
 
             }
         });
-        this.facebookInterstitial.a();
+        this.facebookInterstitial.loadAd();
     }
 
     //region Preload Ads
@@ -1530,7 +1530,7 @@ public class DetailPhraseActivity extends android.support.v7.app.c_2 implements 
     public void onPageSelected(int position) {
         // The adapter's ads are reloaded, then the pager jumps to addGaps(startIndex, true).
         int adjustedIndex = TranslateUtils.addGaps(startIndex, true);
-        adapter.reloadAds();
+        adapter.notifyDataSetChanged();
         viewPager.setCurrentItem(adjustedIndex);
     }
 

@@ -37,7 +37,7 @@ import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
 import com.zalretro.book.giaotieptiengduc.popup2.ArrowPopupWindow;
 import com.zalretro.book.giaotieptiengduc.utils.LanguageDetailsChecker;
 import com.zalretro.book.giaotieptiengduc.utils.TranslateUtils;
-import com.facebook.ads.m;
+import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.startapp.android.publish.adsCommon.StartAppAd;
@@ -91,11 +91,11 @@ public class WritePhraseActivity extends AppCompatActivity {
 
     // AdMob
     private AdView admobBanner;
-    private com.google.android.gms.ads.g_2 mAdmobInterstitialAd;
+    private com.google.android.gms.ads.InterstitialAd mAdmobInterstitialAd;
 
     // Facebook
-    private com.facebook.ads.g_2 adView;
-    private com.facebook.ads.j interstitialAd;
+    private com.facebook.ads.AdView adView;
+    private com.facebook.ads.InterstitialAd interstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -519,7 +519,7 @@ public class WritePhraseActivity extends AppCompatActivity {
                 if (status == TextToSpeech.SUCCESS) {
                     // tts may already be null if onDestroy ran before initialisation finished.
                     if (tts != null) {
-                        Locale loc = new Locale("de-DE");
+                        Locale loc = new Locale("de", "DE");
                         ttsLanguageStatus = tts.isLanguageAvailable(loc);
                         if (ttsLanguageStatus == TextToSpeech.LANG_AVAILABLE) {
                             tts.setLanguage(loc);
@@ -605,7 +605,7 @@ public class WritePhraseActivity extends AppCompatActivity {
         sendOrderedBroadcast(i, null, new LanguageDetailsChecker(new ReceiverListener() {
             @Override
             public void onReceiverRegistered(BroadcastReceiver receiver) {
-                Locale loc = new Locale("de-DE");
+                Locale loc = new Locale("de", "DE");
                 language = ((LanguageDetailsChecker)receiver).getSupportedLanguage(loc);
             }
         }), null, Activity.RESULT_OK, null, null);
@@ -758,36 +758,36 @@ public class WritePhraseActivity extends AppCompatActivity {
      * in turn calls StartAppAd.showAd.
      */
     private void loadAdmobInterstitial() {
-        mAdmobInterstitialAd = new com.google.android.gms.ads.g_2(this);
-        mAdmobInterstitialAd.a(getString(R.string.admob_app_interstitial));
+        mAdmobInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        mAdmobInterstitialAd.setAdUnitId(getString(R.string.admob_app_interstitial));
 
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        mAdmobInterstitialAd.a(adRequest);
-        mAdmobInterstitialAd.a(new com.google.android.gms.ads.a_2() {
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        mAdmobInterstitialAd.loadAd(adRequest);
+        mAdmobInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
-                if(mAdmobInterstitialAd != null && mAdmobInterstitialAd.a()) {
-                    mAdmobInterstitialAd.b();
+            public void onAdLoaded() {
+                if(mAdmobInterstitialAd != null && mAdmobInterstitialAd.isLoaded()) {
+                    mAdmobInterstitialAd.show();
                 }
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 loadFacebookInterstitial();
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdClosed() {
 
             }
         });
@@ -795,73 +795,71 @@ public class WritePhraseActivity extends AppCompatActivity {
 
     public void loadFacebookInterstitial() {
         String fbPlacement = "" + getString(R.string.facebook_app_interstitial);
-        interstitialAd = new com.facebook.ads.j(this, fbPlacement);
-        interstitialAd.a(new m() {
+        interstitialAd = new com.facebook.ads.InterstitialAd(this, fbPlacement);
+        interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 error) {
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
                 // StartApp
                 StartAppAd.showAd(WritePhraseActivity.this);
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
-                if (mAdmobInterstitialAd != null) {
-                    mAdmobInterstitialAd.b();
-                }
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
+                interstitialAd.show();
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
-
-            }
-
-            @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void e(com.facebook.ads.a_2 ad) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
+
+            }
+
+            @Override
+            public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
 
             }
         });
-        interstitialAd.a();
+        interstitialAd.loadAd();
     }
 
     private void loadAdmobBanner() {
         admobBanner = (AdView) findViewById(R.id.banner_container_admob);
 
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        admobBanner.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        admobBanner.loadAd(adRequest);
         // The no-argument callback shows the banner and the int-taking one hides it.
-        admobBanner.setAdListener(new com.google.android.gms.ads.a_2() {
+        admobBanner.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 if (null != admobBanner) admobBanner.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 if (null != admobBanner) admobBanner.setVisibility(View.GONE);
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdClosed() {
 
             }
         });
@@ -873,25 +871,25 @@ public class WritePhraseActivity extends AppCompatActivity {
      */
     private void loadFacebookBanner() {
         String fbPlacement = "" + getString(R.string.facebook_app_banner);
-        adView = new com.facebook.ads.g_2(this, fbPlacement, com.facebook.ads.f_2.c);
-        adView.setAdListener(new com.facebook.ads.d_2() {
+        adView = new com.facebook.ads.AdView(this, fbPlacement, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+        adView.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 error) {
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
                 loadAdmobBanner();
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
             }
         });
@@ -899,7 +897,7 @@ public class WritePhraseActivity extends AppCompatActivity {
         // Add the ad view to your activity layout
         adContainer.addView(adView);
         // Request an ad
-        adView.a();
+        adView.loadAd();
     }
 
     /**

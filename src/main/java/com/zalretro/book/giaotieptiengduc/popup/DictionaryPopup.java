@@ -154,6 +154,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
 
         // Init layout.
         initViews(layout);
+        initTts();
 
         // Show popup
         showPopup(true, parent, x, y, above);
@@ -225,7 +226,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
                     // With no meanings the translation stays empty; otherwise the first text of
                     // the first meaning is used.
                     if (meanings.size() > 0) {
-                        des = meanings.get(0).getPhrase().getFirst();
+                        des = meanings.get(0).getPhrase().getText();
                     }
 
                     Phrase phrase = new Phrase();
@@ -238,6 +239,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
                         phrase.vietnamese = src;
                         phrase.german = AESCrypt.encrypt(des);
                     }
+                    phrase.english = phrase.vietnamese;
                     actionListener.onItemRemoved(phrase);
                 } catch (Exception e) {
                     // Ignore.
@@ -250,7 +252,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
         // Index 0 holds section titles and index 1 the matching data lists, in the same order.
         // Both lists are empty here, so the adapter starts with no sections.
         ArrayList<String> titles = (ArrayList<String>) results.get(0);
-        ArrayList<List<Object>> data = (ArrayList<List<Object>>) results.get(1);
+        ArrayList<ArrayList> data = (ArrayList<ArrayList>) results.get(1);
 
         // Init adapter for control view.
         adapter = new DictionaryAdapter(titles, data, context);
@@ -363,7 +365,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
             this.sentences.clear();
         }
 
-        // Call adapter.setData and notifyDataSetChanged
+        // Call adapter.setData and notifyAllSectionsDataSetChanged
         if (adapter != null) {
             // Posted so the adapter change runs on the UI thread; null data clears all sections
             // before new results arrive.
@@ -371,7 +373,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
                 @Override
                 public void run() {
                     adapter.setData(null, null);
-                    adapter.notifyDataSetChanged();
+                    adapter.notifyAllSectionsDataSetChanged();
                 }
             });
         }
@@ -541,9 +543,9 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
                                     public void run() {
                                         ArrayList results = buildResultLists();
                                         ArrayList<String> titles = (ArrayList<String>) results.get(0);
-                                        ArrayList<List<Object>> data = (ArrayList<List<Object>>) results.get(1);
+                                        ArrayList<ArrayList> data = (ArrayList<ArrayList>) results.get(1);
                                         adapter.setData(titles, data);
-                                        adapter.notifyDataSetChanged();
+                                        adapter.notifyAllSectionsDataSetChanged();
                                     }
                                 });
                             }
@@ -689,12 +691,12 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
     private void speak(String german) {
         // Speak only when TTS is ready and the language is available.
         if (ttsStatus == TextToSpeech.SUCCESS && ttsAvailability == TextToSpeech.LANG_AVAILABLE) {
-            // canSpeak is true only when the engine language string equals the tag expected for
-            // the mode, de-DE in mode 2 or vi-VN in mode 1.
-            String language = tts.getLanguage().getLanguage();
+            // canSpeak is true only when the engine's ISO3 language is the one expected for the
+            // mode, deu in mode 2 or vie in mode 1.
+            String language = tts.getLanguage().getISO3Language();
             boolean canSpeak = false;
-            if ((language.equals("de-DE") && languageMode == 2)
-                    || (language.equals("vi-VN") && languageMode == 1))
+            if ((language.equals("deu") && languageMode == 2)
+                    || (language.equals("vie") && languageMode == 1))
                 canSpeak = true;
 
             // Release pending speech.
@@ -738,7 +740,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
                         code = "de-DE";
                     else
                         code = "vi-VN";
-                    Locale locale = new Locale(code);
+                    Locale locale = Locale.forLanguageTag(code);
                     ttsAvailability = tts.isLanguageAvailable(locale);
                     if (ttsAvailability == TextToSpeech.LANG_AVAILABLE) {
                         tts.setLanguage(locale); // en - US, de - DE, vi - VN,..
@@ -888,7 +890,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
                 if (bottomRange == 0) {
                     // For a meaning the translation is src and the searched word is des; for a
                     // sentence the second text is src and the first is des.
-                    src = meanings.get(position).getPhrase().getFirst();
+                    src = meanings.get(position).getPhrase().getText();
                     des = this.word;
                 } else {
                     WordPair one = sentences.get(position);
@@ -910,6 +912,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
             phrase.german = AESCrypt.encrypt(phrase.german); // Crypt for German after translate.
 
             // Pass the phrase to the listener.
+            phrase.english = phrase.vietnamese;
             actionListener.onItemAdded(phrase);
         } catch (Exception e) {
             // Nothing to response when exception.
