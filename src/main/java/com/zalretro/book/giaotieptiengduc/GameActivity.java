@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class GameActivity extends android.support.v7.app.c_2 implements View.OnClickListener {
+public class GameActivity extends AppCompatActivity implements View.OnClickListener {
     int questionType;
 
     @Override
@@ -41,9 +43,9 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
         readIntentExtras();
         bindViews();
         startGame();       // startGame() -> refreshQuestions() -> loadQuestions()
-        // Ads are loaded only when l() is false. shouldShowInterstitial and both load-failure
+        // Ads are loaded only when isRecordingEnabled() is false. shouldShowInterstitial and both load-failure
         // paths test the same value.
-        if (!MyApplication.a().l()) {
+        if (!MyApplication.getInstance().isRecordingEnabled()) {
             advanceAdCycle();
         }
     }
@@ -152,15 +154,15 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
     int gameMode;
     //count admob or facebook interstitial  ads cycle
     int adCycle;
-    private com.google.android.gms.ads.g_2 admobInterstitial;
-    private com.facebook.ads.j facebookInterstitial;
+    private com.google.android.gms.ads.InterstitialAd admobInterstitial;
+    private com.facebook.ads.InterstitialAd facebookInterstitial;
 
     /**
      * Requires a bundle under EXTRA_KEY. Absent keys keep their defaults: a null title and
      * leaderboard id, and gameMode 0.
      */
     private void readIntentExtras() {
-        musicOn = MyApplication.a().j();
+        musicOn = MyApplication.getInstance().isTutorialShown();
         Bundle extras = getIntent().getBundleExtra("EXTRA_KEY");
         if (extras.containsKey("TITLE_KEY")) {
             title = extras.getString("TITLE_KEY");
@@ -229,7 +231,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
      */
     private void showExitDialog(final View view) {
         // Localize: Title Exit Game
-        int systemLanguage = MyApplication.a().v();
+        int systemLanguage = MyApplication.getInstance().getSelectedLanguage();
         int titleExitResId = TranslateUtils.getStringResourceId(GameActivity.this, "message", systemLanguage);
         String titleExitString = getString(titleExitResId);
         // Localize: OK button
@@ -361,7 +363,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
 
             gameOverMessageView = (TextView) popupView.findViewById(R.id.viewTitle_GameOver_Message);
             // Language of String resources
-            int systemLanguage = MyApplication.a().v();
+            int systemLanguage = MyApplication.getInstance().getSelectedLanguage();
             int titleResId = TranslateUtils.getStringResourceId(GameActivity.this, "title_message", systemLanguage);
             String titleString = getString(titleResId);
             // Localize : EN or VI
@@ -422,7 +424,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
             });
         }
 
-        int systemLanguage = MyApplication.a().v();
+        int systemLanguage = MyApplication.getInstance().getSelectedLanguage();
         int timeResId = TranslateUtils.getStringResourceId(GameActivity.this, "hurry_up", systemLanguage);
         String timeString = getString(timeResId);
         int answerResId = TranslateUtils.getStringResourceId(GameActivity.this, "fail_answer", systemLanguage);
@@ -504,13 +506,13 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
         }
     }
     /**
-     * Mode 1 reads o(), mode 2 reads q() widened to long, and any other mode reads s(). This
+     * Mode 1 reads getReadingSpeed(), mode 2 reads getLineSpacing() widened to long, and any other mode reads getVolumeLevel(). This
      * includes mode 3 and the 0 left when no mode extra was passed.
      */
     private long getBestScore(int gameMode) {
-        return (gameMode == 1) ? MyApplication.a().o()
-                : (gameMode == 2) ? (long) MyApplication.a().q()
-                : MyApplication.a().s();
+        return (gameMode == 1) ? MyApplication.getInstance().getReadingSpeed()
+                : (gameMode == 2) ? (long) MyApplication.getInstance().getLineSpacing()
+                : MyApplication.getInstance().getVolumeLevel();
     }
 
     private void saveScore(long score, String leaderboardId) {
@@ -520,16 +522,16 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
         sendBroadcast(scoreSaveintent);
     }
     /**
-     * Returns true once every four calls. The value from m() plus one is passed to b(), and the
+     * Returns true once every four calls. The value from getTextZoom() plus one is passed to setTextZoom(), and the
      * result is true when that value leaves remainder 3 modulo 4. A stored 2 gives 3 and true; a
-     * stored 3 gives 4 and false. When l() is true, nothing changes and the result is false.
+     * stored 3 gives 4 and false. When isRecordingEnabled() is true, nothing changes and the result is false.
      */
     private boolean shouldShowInterstitial() {
         boolean show = false;
-        MyApplication application = MyApplication.a();
-        if (!application.l()) {
-            int interwetValue = application.m() + 1;
-            application.b(interwetValue);
+        MyApplication application = MyApplication.getInstance();
+        if (!application.isRecordingEnabled()) {
+            int interwetValue = application.getTextZoom() + 1;
+            application.setTextZoom(interwetValue);
             if (interwetValue % 4 == 3) {
                 show = true;
             }
@@ -550,7 +552,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
         // greeting and reply both hold word, so the correct choice is whichever of question or
         // answer holds word. The other slot gets the first result of this call, which must not be
         // empty. Which slot gets word is random.
-        Phrase answer = (Phrase) DatabaseManager.getRandomEntries(getBaseContext(),
+        Phrase answer = (Phrase) DatabaseManager.getRandomPhrasesExcluding(getBaseContext(),
                 -1,
                 0,
                 1,
@@ -580,9 +582,9 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
 	 */
 	private void loadQuestions(boolean reload) {
         // On reload nothing is passed in. Otherwise the current entries go in as the list argument
-        // of getRandomEntries, as buildQuestion does with its single word.
+        // of getRandomPhrasesExcluding, as buildQuestion does with its single word.
         ArrayList<Phrase> savedEntries = (reload) ? null : wordEntries;
-        ArrayList<Phrase> entries = DatabaseManager.getRandomEntries(getBaseContext(),
+        ArrayList<Phrase> entries = DatabaseManager.getRandomPhrasesExcluding(getBaseContext(),
                 -1,
                 0,
                 30,
@@ -630,7 +632,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
 	 * is the 1-based index of the shown question, and checkAnswer reads the same entry.
 	 */
 	private void showNextQuestion() {
-        int systemLanguage = MyApplication.a().v();
+        int systemLanguage = MyApplication.getInstance().getSelectedLanguage();
         int meanResId = TranslateUtils.getStringResourceId(GameActivity.this, "text_mean", systemLanguage);
         String meanString = getString(meanResId);
         int trueResId = TranslateUtils.getStringResourceId(GameActivity.this, "text_true", systemLanguage);
@@ -784,14 +786,14 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
                 (gameMode == 3 && answerOrder == 2)) {
             // Update False Background
             questionLayout.setBackground(
-                    android.support.v4.a.b_2.a(getBaseContext(), R.drawable.shaddow_cornor_red_any_view));
+                    ContextCompat.getDrawable(getBaseContext(), R.drawable.shaddow_cornor_red_any_view));
             // Update False title
             chooseTitleView.setText(chooseFalseString);
         } else if ( (gameMode == 1)
                 || (gameMode == 3 && answerOrder == 1)) {
             // Update True Background
             questionLayout.setBackground(
-                    android.support.v4.a.b_2.a(getBaseContext(), R.drawable.shaddow_cornor_green_any_view));
+                    ContextCompat.getDrawable(getBaseContext(), R.drawable.shaddow_cornor_green_any_view));
             // Update True title
             chooseTitleView.setText(chooseTrueString);
         }
@@ -865,7 +867,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
             choose = "B";
         }
         String answer = "";
-        int systemLanguage = MyApplication.a().v();
+        int systemLanguage = MyApplication.getInstance().getSelectedLanguage();
         int trueResId = TranslateUtils.getStringResourceId(GameActivity.this, "text_true", systemLanguage);
         String trueString = getString(trueResId);
 
@@ -942,7 +944,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
         boolean success = false;
         if (gameMode == 1 || (gameMode == 3 && answerOrder == 1)) {
             if (questionType == 1) {
-                int language = MyApplication.a().v();
+                int language = MyApplication.getInstance().getSelectedLanguage();
                 success = answer.equalsIgnoreCase( (language == 0) ? q.reply.english: q.reply.vietnamese );
             } else if (questionType == 2) {
                 success = answer.equalsIgnoreCase(q.reply.german);
@@ -952,7 +954,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
                 // holds the word exactly when q.question does not.
                 if (answerButton.getTag().equals("TAG_A")) {
                     String answerResult, replyResult;
-                    if (MyApplication.a().v() == 0) {
+                    if (MyApplication.getInstance().getSelectedLanguage() == 0) {
                         answerResult = q.question.english;
                         replyResult = q.reply.english;
                     } else {
@@ -962,7 +964,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
                     success = answerResult.equalsIgnoreCase(replyResult);
                 } else {
                     String answerResult, replyResult;
-                    if (MyApplication.a().v() == 0) {
+                    if (MyApplication.getInstance().getSelectedLanguage() == 0) {
                         answerResult = q.answer.english;
                         replyResult = q.reply.english;
                     } else {
@@ -980,7 +982,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
             } else if (questionType == 5) {
                 String answerResult, replyResult;
                 if (answerButton.getTag().equals("TAG_A")) {
-                    if (MyApplication.a().v() == 0) {
+                    if (MyApplication.getInstance().getSelectedLanguage() == 0) {
                         answerResult = q.question.english;
                         replyResult = q.reply.english;
                     } else {
@@ -989,7 +991,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
                     }
                     success = answerResult.equalsIgnoreCase(replyResult);
                 } else {
-                    if (MyApplication.a().v() == 0) {
+                    if (MyApplication.getInstance().getSelectedLanguage() == 0) {
                         answerResult = q.answer.english;
                         replyResult = q.reply.english;
                     } else {
@@ -1006,14 +1008,14 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
             }
         } else if (gameMode == 2 || (gameMode == 3 && answerOrder == 2)) {
             if (questionType == 1) {
-                int language = MyApplication.a().v();
+                int language = MyApplication.getInstance().getSelectedLanguage();
                 success = !answer.equalsIgnoreCase( (language == 0) ? q.reply.english: q.reply.vietnamese );
             } else if (questionType == 2) {
                 success = !answer.equalsIgnoreCase(q.reply.german);
             } else if (questionType == 3) {
                 if (answerButton.getTag().equals("TAG_A")) {
                     String answerResult, replyResult;
-                    if (MyApplication.a().v() == 0) {
+                    if (MyApplication.getInstance().getSelectedLanguage() == 0) {
                         answerResult = q.question.english;
                         replyResult = q.reply.english;
                     } else {
@@ -1023,7 +1025,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
                     success = answerResult.equalsIgnoreCase(replyResult);
                 } else {
                     String answerResult, replyResult;
-                    if (MyApplication.a().v() == 0) {
+                    if (MyApplication.getInstance().getSelectedLanguage() == 0) {
                         answerResult = q.answer.english;
                         replyResult = q.reply.english;
                     } else {
@@ -1050,7 +1052,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
         // that its shorter period applies.
         if (success) {
             // Play game scored sound
-            if (MyApplication.a().j()) {
+            if (MyApplication.getInstance().isTutorialShown()) {
                 playScoredSound();
             }
             // Update mark
@@ -1064,7 +1066,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
             setButtonEnabled(bButton, true);
         } else {
             // Play game wrongAnswer sound
-            if (MyApplication.a().j()) {
+            if (MyApplication.getInstance().isTutorialShown()) {
                 playFailSound();
             }
             showWrongAnswer(uiAnimated);
@@ -1090,7 +1092,7 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
      * Advances the ad cycle: 0 becomes 1, then each call adds 5, giving 1, 6, 11, 16 and so on.
      * Every value leaves remainder 1 when divided by 5, and the values alternate odd and even, so
      * loads alternate Facebook (odd), AdMob (even), Facebook. The same parity picks which network
-     * is shown at game over. This runs from onCreate and from the listener callbacks d() and e().
+     * is shown at game over. This runs from onCreate and from the listener callbacks onAdClosed() and onInterstitialDismissed().
      */
     private void advanceAdCycle() {
         if (adCycle == 0) {
@@ -1108,17 +1110,17 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
         }
     }
     private void loadAdmobInterstitial() {
-        admobInterstitial = new com.google.android.gms.ads.g_2(this);
-        admobInterstitial.a(this.getString(R.string.admob_app_interstitial));
+        admobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
+        admobInterstitial.setAdUnitId(this.getString(R.string.admob_app_interstitial));
 
-        admobInterstitial.a(new com.google.android.gms.ads.c_2.a_2().a());
+        admobInterstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
-        admobInterstitial.a(new com.google.android.gms.ads.a_2() {
+        admobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int errorCode) {
-                // When l() is false, the object is dropped so showAdmobInterstitial takes its null
+            public void onAdFailedToLoad(int errorCode) {
+                // When isRecordingEnabled() is false, the object is dropped so showAdmobInterstitial takes its null
                 // path. On an even cycle, Facebook is loaded in its place.
-                if (!MyApplication.a().l()) {
+                if (!MyApplication.getInstance().isRecordingEnabled()) {
                     admobInterstitial = null;
                     if (adCycle % 2 == 0) {
                         loadFacebookInterstitial();
@@ -1126,20 +1128,20 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
                 }
             }
             @Override
-            public void d() {
+            public void onAdClosed() {
                 // Clears the used object and advances the cycle, which loads the other network's
                 // ad next.
                 admobInterstitial = null;
                 advanceAdCycle();
             }
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
             }
         });
     }
@@ -1150,8 +1152,8 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
      */
     private void showAdmobInterstitial() {
         if (admobInterstitial != null) {
-            if (admobInterstitial.a()) {
-                admobInterstitial.b();
+            if (admobInterstitial.isLoaded()) {
+                admobInterstitial.show();
             }
         } else {
             if (adCycle % 2 == 0) {
@@ -1162,19 +1164,19 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
     //facebook
     public void loadFacebookInterstitial() {
         String placementId = "" + getString(R.string.facebook_app_interstitial);
-        facebookInterstitial = new com.facebook.ads.j(this, placementId);
-        facebookInterstitial.a(new com.facebook.ads.m () {
+        facebookInterstitial = new com.facebook.ads.InterstitialAd(this, placementId);
+        facebookInterstitial.setAdListener(new com.facebook.ads.InterstitialAdListener () {
             @Override
-            public void e(com.facebook.ads.a_2 ad) {
+            public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
                 // Advances the cycle so the next load goes to the other network.
                 advanceAdCycle();
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 adError) {
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
                 // Mirrors the AdMob failure path: the object is dropped so the show path sees
                 // null, and on an odd cycle AdMob is loaded instead.
-                if (!MyApplication.a().l()) {
+                if (!MyApplication.getInstance().isRecordingEnabled()) {
                     facebookInterstitial = null;
                     if (adCycle % 2 == 1) {
                         loadAdmobInterstitial();
@@ -1183,28 +1185,28 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 if (facebookInterstitial != null) {
-                    facebookInterstitial.c();
+                    facebookInterstitial.show();
                 }
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.a_2 ad) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 
             }
         });
-        facebookInterstitial.a();
+        facebookInterstitial.loadAd();
     }
     /**
      * Mirrors showAdmobInterstitial but falls back only on odd cycles. Together with the even-only
@@ -1212,8 +1214,8 @@ public class GameActivity extends android.support.v7.app.c_2 implements View.OnC
      */
     private void showFacebookInterstitial() {
         if (facebookInterstitial != null) {
-            if (facebookInterstitial.b()) {
-                facebookInterstitial.c();
+            if (facebookInterstitial.isAdLoaded()) {
+                facebookInterstitial.show();
             }
         } else {
             if (adCycle % 2 == 1) {

@@ -51,14 +51,16 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.startapp.android.publish.adsCommon.StartAppAd;
+import com.swipe.touch.ActivityTouchListener;
+import com.swipe.touch.RecyclerTouchListener;
 
 public class GameMenuActivity extends AppCompatActivity implements View.OnClickListener,
                                                  MenuAdapter.OnItemClickListener,
-                                                 com.c.a.b_2.f_2 {
+                                                 RecyclerTouchListener.RecyclerTouchListenerHelper {
     RecyclerView recyclerView;
     MenuAdapter adapter;
-    private com.c.a.b_2 itemTouchListener;
-    private com.c.a.a_2 touchListener;
+    private RecyclerTouchListener itemTouchListener;
+    private ActivityTouchListener touchListener;
     int selectedIndex = -1;
     ImageButton accountButton;
     PopupWindow loginPopup;
@@ -92,7 +94,7 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                 if (leaderboardsClient != null) {
                     long scoreToSave = intent.getLongExtra("SCORE_IDENTIFIER", 0L);
                     String leaderboardId = intent.getStringExtra("LEADER_BOARD_IDENTIFIER");
-                    leaderboardsClient.a(leaderboardId, scoreToSave);
+                    leaderboardsClient.submitScore(leaderboardId, scoreToSave);
                     scorePending = true;
 
                     int modeCompleted = 1;
@@ -105,7 +107,7 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                     }
 
                     if (playerId != null && playerId.length() > 0) {
-                        TranslateUtils.saveScore(playerId, modeCompleted, (int) scoreToSave, -1, GameMenuActivity.this);
+                        TranslateUtils.saveLeaderboardScore(playerId, modeCompleted, (int) scoreToSave, -1, GameMenuActivity.this);
                     }
                 }
             }
@@ -130,8 +132,8 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
         //set title
         TextView titleText = (TextView) findViewById(R.id.textView_title_detail);
 
-        int languageId = MyApplication.getInstance().getLanguageId();
-        String titleLangString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "text_choose_mode", languageId));
+        int languageId = MyApplication.getInstance().getSelectedLanguage();
+        String titleLangString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "text_choose_mode", languageId));
         titleText.setText(titleLangString);
 
         // the main google account login button
@@ -140,8 +142,8 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
 
         //login client enable
         signInClient = GoogleSignIn.getClient(GameMenuActivity.this,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.g)
-                        .c());
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+                        .build());
         trySilentSignIn();
 
         recyclerView = (RecyclerView) findViewById(R.id.Recycler_GameMenu);
@@ -152,60 +154,60 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new MenuAdapter(GameMenuActivity.this);
-        adapter.setOnItemClickListener(this);
+        adapter.setListener(this);
 
         recyclerView.setAdapter(adapter);
 
-        itemTouchListener = new com.c.a.b_2(GameMenuActivity.this, recyclerView);
+        itemTouchListener = new RecyclerTouchListener(GameMenuActivity.this, recyclerView);
         itemTouchListener
-                .a(new com.c.a.b_2.b_3() {
+                .setClickable(new RecyclerTouchListener.OnRowClickListener() {
                     @Override
-                    public void a(int position) {
+                    public void onRowClicked(int position) {
 
                     }
 
                     @Override
-                    public void a(int position, int direction) {
+                    public void onViewClicked(int position, int direction) {
 
                     }
-                }).a(true, new com.c.a.b_2.c_2() {
+                }).setLongClickable(true, new RecyclerTouchListener.OnRowLongClickListener() {
             @Override
-            public void a(int direction) {
+            public void onRowLongClicked(int direction) {
 
             }
         })
-                .a(R.id.btnshare_BG, R.id.btnRank_BG)
-                .a(R.id.rowFG, R.id.rowBG, new com.c.a.b_2.e_2() {
+                .setSwipeOptionViews(R.id.btnshare_BG, R.id.btnRank_BG)
+                .setSwipeable(R.id.rowFG, R.id.rowBG, new RecyclerTouchListener.OnSwipeOptionsClickListener() {
                     @Override
-                    public void a(int viewId, int position) {
+                    public void onSwipeOptionClicked(int viewId, int position) {
 
                         if (viewId == R.id.btnshare_BG) {
                             int iScoreCompleted = 0;
                             int iRankCompleted = 0;
                             if (position == 0) {
-                                iScoreCompleted = MyApplication.getInstance().getModeOneScore();
-                                iRankCompleted = MyApplication.getInstance().getModeOneRank();
+                                iScoreCompleted = MyApplication.getInstance().getReadingSpeed();
+                                iRankCompleted = MyApplication.getInstance().getPageMargin();
                             } else if (position == 1) {
-                                iScoreCompleted = MyApplication.getInstance().getModeTwoScore();
-                                iRankCompleted = MyApplication.getInstance().getModeTwoRank();
+                                iScoreCompleted = MyApplication.getInstance().getLineSpacing();
+                                iRankCompleted = MyApplication.getInstance().getColumnCount();
                             } else if (position == 2) {
-                                iScoreCompleted = MyApplication.getInstance().getModeThreeScore();
-                                iRankCompleted = MyApplication.getInstance().getModeThreeRank();
+                                iScoreCompleted = MyApplication.getInstance().getVolumeLevel();
+                                iRankCompleted = MyApplication.getInstance().getThemeIndex();
                             }
                             if (iScoreCompleted > 0) {
-                                int languageId = MyApplication.getInstance().getLanguageId();
-                                String meString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "me", languageId));
-                                String shareGameTitle = getString(TranslateUtils.getStringId(GameMenuActivity.this, "title_share_game", languageId));
-                                String scoreTitle = getString(TranslateUtils.getStringId(GameMenuActivity.this, "title_score", languageId));
-                                String rankTitle = getString(TranslateUtils.getStringId(GameMenuActivity.this, "title_rank", languageId));
-                                String installAppTitle = getString(TranslateUtils.getStringId(GameMenuActivity.this, "title_install_together", languageId));
-                                String shareAppTitle = getString(TranslateUtils.getStringId(GameMenuActivity.this, "title_share_app", languageId));
+                                int languageId = MyApplication.getInstance().getSelectedLanguage();
+                                String meString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "me", languageId));
+                                String shareGameTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_share_game", languageId));
+                                String scoreTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_score", languageId));
+                                String rankTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_rank", languageId));
+                                String installAppTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_install_together", languageId));
+                                String shareAppTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_share_app", languageId));
 
-                                String nameToShow = MyApplication.getInstance().getUserName();
+                                String nameToShow = MyApplication.getInstance().getLanguageCode();
                                 if (nameToShow.length() == 0) {
                                     nameToShow = meString;
                                 }
-                                String shareMessageString = shareGameTitle + nameToShow + ".\\n" + scoreTitle + iScoreCompleted + ".\\n " + rankTitle + iRankCompleted + ".\\n " + installAppTitle + "\\n" + TranslateUtils.getStoreUrl(getPackageName());
+                                String shareMessageString = shareGameTitle + nameToShow + ".\n" + scoreTitle + iScoreCompleted + ".\n " + rankTitle + iRankCompleted + ".\n " + installAppTitle + "\n" + TranslateUtils.getPlayStoreUrl(getPackageName());
 
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -217,10 +219,10 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                                 startActivityForResult(shareIntent, 5001);
                             } else {
                                 //show dialog
-                                int languageIdNew = MyApplication.getInstance().getLanguageId();
-                                String errorShareTitle = getString(TranslateUtils.getStringId(GameMenuActivity.this, "title_share_error_zero", languageIdNew));
-                                String dialogTitleErrorString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "message", languageIdNew));
-                                String okButtonString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "title_ok", languageIdNew));
+                                int languageIdNew = MyApplication.getInstance().getSelectedLanguage();
+                                String errorShareTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_share_error_zero", languageIdNew));
+                                String dialogTitleErrorString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "message", languageIdNew));
+                                String okButtonString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_ok", languageIdNew));
                                 new AlertDialog.Builder(GameMenuActivity.this)
                                         .setTitle(dialogTitleErrorString)
                                         .setMessage(errorShareTitle)
@@ -243,10 +245,10 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                                 }
                             } else {
                                 //login needed
-                                int languageIdNew = MyApplication.getInstance().getLanguageId();
-                                String dialogTitleShareErrorString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "title_share_error_connect", languageIdNew));
-                                String dialogTitleErrorString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "message", languageIdNew));
-                                String okButtonString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "title_ok", languageIdNew));
+                                int languageIdNew = MyApplication.getInstance().getSelectedLanguage();
+                                String dialogTitleShareErrorString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_share_error_connect", languageIdNew));
+                                String dialogTitleErrorString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "message", languageIdNew));
+                                String okButtonString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_ok", languageIdNew));
                                 new AlertDialog.Builder(GameMenuActivity.this)
                                         .setTitle(dialogTitleErrorString)
                                         .setMessage(dialogTitleShareErrorString)
@@ -264,32 +266,32 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
             public void run() {
                 // initialize the MediaPlayer and start the music
                 initMediaPlayer();
-                if (MyApplication.getInstance().isMusicOn()) {
+                if (MyApplication.getInstance().isTutorialShown()) {
                     playMusic();
                 }
             }
         });
 
-        if (!MyApplication.getInstance().isAdsRemoved()) {
+        if (!MyApplication.getInstance().isRecordingEnabled()) {
             //ads
-            MyApplication.getInstance().increaseAdCounter();
+            MyApplication.getInstance().incrementLaunchCount();
             loadAdmobBanner();
-            if (MyApplication.getInstance().getAdCounter() % 12 == 5) {
+            if (MyApplication.getInstance().getLaunchCount() % 12 == 5) {
                 loadAdmobInterstitial();
             } else {
-                if (!MyApplication.getInstance().isSuggestionShown()) {
-                    if (MyApplication.getInstance().getAdCounter() > 0) {
-                        if (MyApplication.getInstance().getAdCounter() % 9 == 0) {
+                if (!MyApplication.getInstance().isNightMode()) {
+                    if (MyApplication.getInstance().getLaunchCount() > 0) {
+                        if (MyApplication.getInstance().getLaunchCount() % 9 == 0) {
 
-                            MyApplication.getInstance().setSuggestionShown(true);
+                            MyApplication.getInstance().setNightMode(true);
 
-                            if (MyApplication.getInstance().hasSuggestedPackage()) {
-                                final String bookPackageToGo = MyApplication.getInstance().getSuggestedPackage();
-                                if (!TranslateUtils.isAppInstalled(bookPackageToGo, getPackageManager())) {
-                                    String mTitleText = getString(TranslateUtils.getStringId(GameMenuActivity.this, "title_suggestion", languageId));
-                                    String mTitleString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "message", languageId));
-                                    String accessTitle = getString(TranslateUtils.getStringId(GameMenuActivity.this, "title_ok", languageId));
-                                    String denyTitle = getString(TranslateUtils.getStringId(GameMenuActivity.this, "title_later", languageId));
+                            if (MyApplication.getInstance().isPremium()) {
+                                final String bookPackageToGo = MyApplication.getInstance().getCurrentBook();
+                                if (!TranslateUtils.isPackageEnabled(bookPackageToGo, getPackageManager())) {
+                                    String mTitleText = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_suggestion", languageId));
+                                    String mTitleString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "message", languageId));
+                                    String accessTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_ok", languageId));
+                                    String denyTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_later", languageId));
                                     new AlertDialog.Builder(GameMenuActivity.this)
                                             .setTitle(mTitleString)
                                             .setMessage(mTitleText)
@@ -300,7 +302,7 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                                                     try {
                                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getMarketUrl(bookPackageToGo))));
                                                     } catch (ActivityNotFoundException anfe) {
-                                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getStoreUrl(bookPackageToGo))));
+                                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getPlayStoreUrl(bookPackageToGo))));
                                                     }
                                                 }
                                             })
@@ -390,13 +392,13 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        recyclerView.a(itemTouchListener);
+        recyclerView.addOnItemTouchListener(itemTouchListener);
         if (intentFilter != null) {
             registerReceiver(musicScoreReceiver, intentFilter);
         }
         if (scorePending) {
             //if leaderboard scores updated
-            adapter.c(selectedIndex);
+            adapter.notifyItemChanged(selectedIndex);
             refreshLeaderboards(selectedIndex);
             scorePending = false;
         }
@@ -405,7 +407,7 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onPause() {
         super.onPause();
-        recyclerView.b(itemTouchListener);
+        recyclerView.removeOnItemTouchListener(itemTouchListener);
     }
 
     @Override
@@ -461,13 +463,13 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (touchListener != null) {
-            touchListener.a(ev);
+            touchListener.handleTouchEvent(ev);
         }
         return super.dispatchTouchEvent(ev);
     }
 
     @Override
-    public void a(com.c.a.a_2 eventListener) {
+    public void setOnActivityTouchListener(ActivityTouchListener eventListener) {
         this.touchListener = eventListener;
     }
 
@@ -483,10 +485,10 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                 onSignedIn(task.getResult(ApiException.class));
             } catch (ApiException apiException) {
 
-                int languageId = MyApplication.getInstance().getLanguageId();
-                String messageSignInOther = getString(TranslateUtils.getStringId(GameMenuActivity.this, "signin_other_error", languageId));
-                String messageTitle = getString(TranslateUtils.getStringId(GameMenuActivity.this, "message", languageId));
-                String accessTitle = getString(TranslateUtils.getStringId(GameMenuActivity.this, "title_ok", languageId));
+                int languageId = MyApplication.getInstance().getSelectedLanguage();
+                String messageSignInOther = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "signin_other_error", languageId));
+                String messageTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "message", languageId));
+                String accessTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_ok", languageId));
                 String message = apiException.getMessage();
                 if (message == null || message.isEmpty()) {
                     message = messageSignInOther;
@@ -512,10 +514,10 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
         String titleString, leaderBoardTitle;
         int mode = 1;
 
-        int languageId = MyApplication.getInstance().getLanguageId();
-        String mode1TitleString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "text_mode_1_title", languageId));
-        String mode2TitleString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "text_mode_2_title", languageId));
-        String mode3TitleString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "text_mode_3_title", languageId));
+        int languageId = MyApplication.getInstance().getSelectedLanguage();
+        String mode1TitleString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "text_mode_1_title", languageId));
+        String mode2TitleString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "text_mode_2_title", languageId));
+        String mode3TitleString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "text_mode_3_title", languageId));
         if (position == 0) {
             //mode 1
             titleString = mode1TitleString;
@@ -551,18 +553,18 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void trySilentSignIn() {
-        Task<GoogleSignInAccount> task = signInClient.b();
+        Task<GoogleSignInAccount> task = signInClient.silentSignIn();
         task.addOnCompleteListener(GameMenuActivity.this, new OnCompleteListener<GoogleSignInAccount>() {
             @Override
             public void onComplete(Task<GoogleSignInAccount> task) {
-                if (task.b()) { // Silent sign-in worked
-                    onSignedIn(task.d());
+                if (task.isSuccessful()) { // Silent sign-in worked
+                    onSignedIn(task.getResult());
                 } else { // Silent sign-in failed
                     clearGameClients();
 
-                    ApiException apiException = (ApiException) task.e();
+                    ApiException apiException = (ApiException) task.getException();
                     // status code 4: interactive sign-in required
-                    if (apiException.a() == 4) {
+                    if (apiException.getStatusCode() == 4) {
                         startSignIn();
                     }
                 }
@@ -571,7 +573,7 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void startSignIn() {
-        Intent intent = signInClient.a();
+        Intent intent = signInClient.getSignInIntent();
         GameMenuActivity.super.startActivityForResult(intent, 9001);
     }
 
@@ -579,12 +581,12 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
         if (!isSignedIn()) {
             return;
         }
-        Task<Void> task = signInClient.c();
+        Task<Void> task = signInClient.signOut();
 
         task.addOnCompleteListener(GameMenuActivity.this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     showLoginPopup(accountButton);
                 }
 
@@ -595,27 +597,27 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void onSignedIn(GoogleSignInAccount googleSignInAccount) {
-        leaderboardsClient = Games.a(GameMenuActivity.this, googleSignInAccount);
-        playersClient = Games.b(GameMenuActivity.this, googleSignInAccount);
+        leaderboardsClient = Games.getLeaderboardsClient(GameMenuActivity.this, googleSignInAccount);
+        playersClient = Games.getPlayersClient(GameMenuActivity.this, googleSignInAccount);
 
-        playersClient.a().addOnCompleteListener(new OnCompleteListener<Player>() {
+        playersClient.getCurrentPlayer().addOnCompleteListener(new OnCompleteListener<Player>() {
             @Override
             public void onComplete(Task<Player> task) {
-                if (task.b()) {
-                    playerName = task.d().c();
-                    playerId = task.d().b();
+                if (task.isSuccessful()) {
+                    playerName = task.getResult().getDisplayName();
+                    playerId = task.getResult().getPlayerId();
                     refreshLeaderboards(-1);
                 } else {
-                    int languageId = MyApplication.getInstance().getLanguageId();
-                    String messageString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "players_exception", languageId));
-                    Exception exc = task.e();
+                    int languageId = MyApplication.getInstance().getSelectedLanguage();
+                    String messageString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "players_exception", languageId));
+                    Exception exc = task.getException();
                     showErrorDialog(exc, messageString);
-                    playerId = String.valueOf(TranslateUtils.generateRandomId());
+                    playerId = String.valueOf(TranslateUtils.randomPort());
                     playerName = "Anonymous" + playerId;
                 }
 
                 //save player data
-                TranslateUtils.savePlayer(playerId, playerName, GameMenuActivity.this);
+                TranslateUtils.saveGameCenterUser(playerId, playerName, GameMenuActivity.this);
 
                 //just opened
                 if (!initialized) {
@@ -638,11 +640,11 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                     public void onSuccess(AnnotatedData<LeaderboardScore> leaderboardScoreAnnotatedData) {
                         //Get the score
                         if (leaderboardScoreAnnotatedData != null) {
-                            if (leaderboardScoreAnnotatedData.a() != null) {
-                                int scoreCompleted = (int) leaderboardScoreAnnotatedData.a().e();
-                                int rankCompleted = (int) leaderboardScoreAnnotatedData.a().b();
-                                TranslateUtils.saveScore(playerId, 0, scoreCompleted, rankCompleted, GameMenuActivity.this);
-                                adapter.c(0);
+                            if (leaderboardScoreAnnotatedData.get() != null) {
+                                int scoreCompleted = (int) leaderboardScoreAnnotatedData.get().getRawScore();
+                                int rankCompleted = (int) leaderboardScoreAnnotatedData.get().getRank();
+                                TranslateUtils.saveLeaderboardScore(playerId, 0, scoreCompleted, rankCompleted, GameMenuActivity.this);
+                                adapter.notifyItemChanged(0);
                             }
                         }
                     }
@@ -664,12 +666,12 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                         //Get the score
 
                         if (laderboardScoreAnnotatedData != null) {
-                            if (laderboardScoreAnnotatedData.a() != null) {
-                                int scoreCompleted = (int) laderboardScoreAnnotatedData.a().e();
-                                int rankCompleted = (int) laderboardScoreAnnotatedData.a().b();
+                            if (laderboardScoreAnnotatedData.get() != null) {
+                                int scoreCompleted = (int) laderboardScoreAnnotatedData.get().getRawScore();
+                                int rankCompleted = (int) laderboardScoreAnnotatedData.get().getRank();
 
-                                TranslateUtils.saveScore(playerId, 1, scoreCompleted, rankCompleted, GameMenuActivity.this);
-                                adapter.c(1);
+                                TranslateUtils.saveLeaderboardScore(playerId, 1, scoreCompleted, rankCompleted, GameMenuActivity.this);
+                                adapter.notifyItemChanged(1);
                             }
                         }
                     }
@@ -690,12 +692,12 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                     public void onSuccess(AnnotatedData<LeaderboardScore> laderboardScoreAnnotatedData) {
                         //Get the score
                         if (laderboardScoreAnnotatedData != null) {
-                            if (laderboardScoreAnnotatedData.a() != null) {
-                                int scoreCompleted = (int) laderboardScoreAnnotatedData.a().e();
-                                int rankCompleted = (int) laderboardScoreAnnotatedData.a().b();
+                            if (laderboardScoreAnnotatedData.get() != null) {
+                                int scoreCompleted = (int) laderboardScoreAnnotatedData.get().getRawScore();
+                                int rankCompleted = (int) laderboardScoreAnnotatedData.get().getRank();
 
-                                TranslateUtils.saveScore(playerId, 2, scoreCompleted, rankCompleted, GameMenuActivity.this);
-                                adapter.c(2);
+                                TranslateUtils.saveLeaderboardScore(playerId, 2, scoreCompleted, rankCompleted, GameMenuActivity.this);
+                                adapter.notifyItemChanged(2);
                             }
                         }
                     }
@@ -741,8 +743,8 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        int languageId = MyApplication.getInstance().getLanguageId();
-                        String exceptionString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "leaderboards_exception", languageId));
+                        int languageId = MyApplication.getInstance().getSelectedLanguage();
+                        String exceptionString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "leaderboards_exception", languageId));
                         showErrorDialog(e, exceptionString);
                     }
                 });
@@ -758,12 +760,12 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
 
         if (exception instanceof ApiException) {
             ApiException apiException = (ApiException) exception;
-            status = apiException.a();
+            status = apiException.getStatusCode();
         }
 
-        int languageId = MyApplication.getInstance().getLanguageId();
-        String message = getString(TranslateUtils.getStringId(GameMenuActivity.this, "status_exception_error", languageId));
-        String accessTitle = getString(TranslateUtils.getStringId(GameMenuActivity.this, "title_ok", languageId));
+        int languageId = MyApplication.getInstance().getSelectedLanguage();
+        String message = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "status_exception_error", languageId));
+        String accessTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_ok", languageId));
 
         new AlertDialog.Builder(GameMenuActivity.this)
                 .setMessage(message)
@@ -785,10 +787,10 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
             TextView signInTextView = (TextView) popUpView.findViewById(R.id.textView_signin);
             TextView logoutTextView = (TextView) popUpView.findViewById(R.id.textView_logout);
 
-            int languageId = MyApplication.getInstance().getLanguageId();
-            String playGameTitle = getString(TranslateUtils.getStringId(GameMenuActivity.this, "text_play_game", languageId));
-            String signInTitle = getString(TranslateUtils.getStringId(GameMenuActivity.this, "text_sign_in", languageId));
-            String logoutTitle = getString(TranslateUtils.getStringId(GameMenuActivity.this, "text_log_out", languageId));
+            int languageId = MyApplication.getInstance().getSelectedLanguage();
+            String playGameTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "text_play_game", languageId));
+            String signInTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "text_sign_in", languageId));
+            String logoutTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "text_log_out", languageId));
 
             playGameTextView.setText(playGameTitle);
             signInTextView.setText(signInTitle);
@@ -822,10 +824,10 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
             loginPopup.setAnimationStyle(R.style.default_popup_menu_bg_style);
             loginPopup.update();
         }
-        int languageId = MyApplication.getInstance().getLanguageId();
-        String signInDescription = getString(TranslateUtils.getStringId(GameMenuActivity.this, "sign_in_why", languageId));
-        String anonymousString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "anonymous", languageId));
-        String helloString = getString(TranslateUtils.getStringId(GameMenuActivity.this, "hello", languageId));
+        int languageId = MyApplication.getInstance().getSelectedLanguage();
+        String signInDescription = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "sign_in_why", languageId));
+        String anonymousString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "anonymous", languageId));
+        String helloString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "hello", languageId));
 
         if (!isSignedIn()) {
             signInCard.setVisibility(View.VISIBLE);
@@ -837,8 +839,8 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
             String accountNameDisplay = playerName;
             if (accountNameDisplay == null || accountNameDisplay.length() == 0) {
                 accountNameDisplay = anonymousString;
-                if (MyApplication.getInstance().getUserName().length() > 0) {
-                    accountNameDisplay = MyApplication.getInstance().getUserName();
+                if (MyApplication.getInstance().getLanguageCode().length() > 0) {
+                    accountNameDisplay = MyApplication.getInstance().getLanguageCode();
                 }
             }
             String accountDescription = helloString + ", " + accountNameDisplay;
@@ -862,10 +864,10 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
 
     private void loadFacebookBanner() {
         String bannerIdString = "" + getString(R.string.facebook_app_banner);
-        facebookBannerAd = new com.facebook.ads.AdView(GameMenuActivity.this, bannerIdString, AdSize.c);
+        facebookBannerAd = new com.facebook.ads.AdView(GameMenuActivity.this, bannerIdString, AdSize.BANNER_HEIGHT_50);
         facebookBannerAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
 
             }
 
@@ -875,27 +877,27 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
         });
         LinearLayout containerLayout_facebook = (LinearLayout) findViewById(R.id.banner_container_facebook);
         containerLayout_facebook.addView(facebookBannerAd);
-        facebookBannerAd.a();
+        facebookBannerAd.loadAd();
     }
 
     private void loadAdmobBanner() {
         admobBannerView = (AdView) findViewById(R.id.banner_container_admob);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         admobBannerView.loadAd(adRequest);
         admobBannerView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 if (admobBannerView != null) {
                     admobBannerView.setVisibility(View.VISIBLE);
                 }
@@ -910,17 +912,17 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdClosed() {
 
             }
         });
@@ -929,13 +931,13 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
     private void loadAdmobInterstitial() {
         admobInterstitial = new InterstitialAd(GameMenuActivity.this);
         admobInterstitial.setAdUnitId(getString(R.string.admob_app_interstitial));
-        AdRequest adRequestInterstitial = new AdRequest.Builder().a();
+        AdRequest adRequestInterstitial = new AdRequest.Builder().build();
         admobInterstitial.loadAd(adRequestInterstitial);
         admobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
-                if (admobInterstitial.a()) {
-                    admobInterstitial.b();
+            public void onAdLoaded() {
+                if (admobInterstitial.isLoaded()) {
+                    admobInterstitial.show();
                 }
             }
 
@@ -946,17 +948,17 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdClosed() {
 
             }
         });
@@ -974,32 +976,32 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void a(Ad ad) {
-                facebookInterstitialAd.c();
+            public void onAdLoaded(Ad ad) {
+                facebookInterstitialAd.show();
             }
 
             @Override
-            public void b(Ad ad) {
-
-            }
-
-            @Override
-            public void c(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void d(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
-            public void e(Ad ad) {
+            public void onInterstitialDisplayed(Ad ad) {
+
+            }
+
+            @Override
+            public void onInterstitialDismissed(Ad ad) {
 
             }
         });
 
-        facebookInterstitialAd.a();
+        facebookInterstitialAd.loadAd();
     }
 
     private void prepareData() {

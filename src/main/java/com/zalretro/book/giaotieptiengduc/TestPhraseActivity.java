@@ -288,7 +288,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
                 }
             }
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     private void showResultDialog() {
@@ -474,7 +474,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.view_menu_test_reset: {
                 buildQuestions();
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 popupMenu.dismiss();
                 break;
             }
@@ -578,7 +578,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
                 final ImageButton button = (ImageButton) view;
                 button.setImageDrawable(ContextCompat.getDrawable(button.getContext(), R.drawable.speak_small_on));
             } else {
-                adapter.refreshItem(playingIndex);
+                adapter.notifyItemChanged(playingIndex);
             }
 
             if (DatabaseManager.setHistory(this, phrase, 1) >= 0) {
@@ -626,7 +626,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
                     final ImageButton button = (ImageButton) view;
                     button.setImageDrawable(ContextCompat.getDrawable(button.getContext(), R.drawable.speak_small_on));
                 } else {
-                    adapter.refreshItem(playingIndex);
+                    adapter.notifyItemChanged(playingIndex);
                 }
 
                 if (DatabaseManager.setHistory(this, phrase, 1) >= 0) {
@@ -758,7 +758,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
                     final ImageButton button = (ImageButton) v;
                     button.setImageDrawable(ContextCompat.getDrawable(button.getContext(), R.drawable.speak_small_off));
                 } else {
-                    adapter.refreshItem(playingIndex);
+                    adapter.notifyItemChanged(playingIndex);
                 }
             }
         }
