@@ -1,0 +1,146 @@
+package com.zalretro.book.giaotieptiengduc;
+
+import static com.zalretro.book.giaotieptiengduc.GameActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+
+/** The game menu: modes with best score and rank, starting a game, sharing, sign-in, ads gate. */
+@RunWith(RobolectricTestRunner.class)
+public class GameMenuActivityTest {
+    private ActivityController<GameMenuActivity> controller;
+    private MyApplication app;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        app = MyApplication.getInstance();
+        app.setRecordingEnabled(true);
+        app.setLanguageCode("");
+    }
+
+    private GameMenuActivity start() {
+        controller = Robolectric.buildActivity(GameMenuActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static View row(GameMenuActivity menu, int position) {
+        RecyclerView list = menu.findViewById(R.id.Recycler_GameMenu);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String latestDialogMessage() {
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void showsModesWithScoreAndRankAndStartsAGame() {
+        app.setTutorialShown(true);
+        app.setLineSpacing(12);
+        app.setColumnCount(3);
+        GameMenuActivity menu = start();
+        assertEquals(3, ((RecyclerView) menu.findViewById(R.id.Recycler_GameMenu)).getAdapter().getItemCount());
+        View mode2 = row(menu, 1);
+        assertEquals(text("text_mode_2_title"), ((TextView) mode2.findViewById(R.id.modeNameText)).getText().toString());
+        assertEquals(text("score") + ": 12", ((TextView) mode2.findViewById(R.id.pointText)).getText().toString());
+        assertEquals(text("rank") + ": 3", ((TextView) mode2.findViewById(R.id.rankText)).getText().toString());
+        assertTrue(menu.mediaPlayer.isPlaying());
+
+        row(menu, 2).findViewById(R.id.rowFG).performClick();
+        ShadowActivity.IntentForResult game = shadowOf(menu).getNextStartedActivityForResult();
+        assertEquals(GameActivity.class.getName(), game.intent.getComponent().getClassName());
+        assertEquals(5001, game.requestCode);
+        Bundle extras = game.intent.getBundleExtra("EXTRA_KEY");
+        assertEquals(3, extras.getInt("GAME_MODE_KEY"));
+        assertEquals(text("text_mode_3_title"), extras.getString("TITLE_KEY"));
+        assertEquals(menu.getString(R.string.leaderboard_true_false_leaderborad), extras.getString("LEADER_BOARD_IDENTIFIER"));
+
+        // the game's music switch reaches the menu's player
+        menu.sendBroadcast(new Intent("ON_OFF_MUSIC_GAME_BROADCAST_KEY").putExtra("ON_OFF_MUSIC_GAME_KEY", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(menu.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void accountPopupOffersSignInAndReportsItsFailure() {
+        GameMenuActivity menu = start();
+        menu.findViewById(R.id.accountButton).performClick();
+        assertTrue(menu.loginPopup.isShowing());
+        assertEquals(View.VISIBLE, menu.signInCard.getVisibility());
+        assertEquals(View.GONE, menu.logoutCard.getVisibility());
+        assertEquals(text("sign_in_why"), menu.accountMessage.getText().toString());
+
+        menu.signInCard.performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(menu).getNextStartedActivityForResult();
+        assertEquals(9001, signIn.requestCode);
+        shadowOf(menu).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(latestDialogMessage().startsWith("8: "));
+    }
+
+    @Test
+    public void signedInPlayerGetsGreetedAndAGameResultBecomesTheBestScore() throws Exception {
+        GameMenuActivity menu = start();
+        Method onSignedIn = GameMenuActivity.class.getDeclaredMethod("onSignedIn", GoogleSignInAccount.class);
+        onSignedIn.setAccessible(true);
+        onSignedIn.invoke(menu, GoogleSignInAccount.createDefault());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(menu.playerId);
+        assertEquals(menu.playerName, app.getLanguageCode());
+        assertTrue(menu.loginPopup.isShowing());
+
+        row(menu, 0).findViewById(R.id.rowFG).performClick();
+        menu.sendBroadcast(new Intent("SAVE_SCORE_GAME_BROADCAST_KEY")
+                .putExtra("SCORE_IDENTIFIER", 7L)
+                .putExtra("LEADER_BOARD_IDENTIFIER", menu.getString(R.string.leaderboard_true_leaderborad)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, app.getReadingSpeed());
+
+        // back from the game: the row is refreshed from the leaderboard, rank 1 of one player
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, app.getPageMargin());
+        assertEquals(text("score") + ": 7", ((TextView) row(menu, 0).findViewById(R.id.pointText)).getText().toString());
+    }
+
+    @Test
+    public void adsFollowTheUnlockNotTheDictionarySwitch() {
+        app.setAdsRemoved(true);
+        app.setRecordingEnabled(false);
+        int count = app.getLaunchCount();
+        GameMenuActivity menu = start();
+        assertEquals(count + 1, app.getLaunchCount());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.banner_container_admob).getVisibility());
+
+        app.setRecordingEnabled(true);
+        menu = start();
+        assertEquals(count + 1, app.getLaunchCount());
+        assertEquals(View.GONE, menu.findViewById(R.id.banner_container_admob).getVisibility());
+    }
+}
