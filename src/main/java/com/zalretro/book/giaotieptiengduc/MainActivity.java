@@ -134,7 +134,7 @@ import java.util.concurrent.TimeUnit;
 import org.zakariya.stickyheaders.StickyHeaderLayoutManager;
 
 public class MainActivity extends AppCompatActivity
-        implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener, FragmentCallback, SwipeListener, ItemListener, com.c.a.b_2.f_2 {
+        implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener, FragmentCallback, SwipeListener, ItemListener, com.swipe.touch.RecyclerTouchListener.RecyclerTouchListenerHelper {
     View translateView;
     ArrayList<Category> categories;
     EditText searchInput;
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity
                 if (id > 0) {
                     Phrase item = DatabaseManager.getPhraseById(this, id);
                     if (item != null) {
-                        searchInput.setText(item.vietnamese);
+                        searchInput.setText(language == 0 ? item.english : item.vietnamese);
                         refreshSearchState();
                     }
                 }
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         ReactiveNetwork.observeInternetConnectivity(InternetObservingSettings.
-                host("google.com").strategy(new SocketInternetObservingStrategy()).build())
+                host(System.getProperty("app.probe.host", "google.com")).port(Integer.getInteger("app.probe.port", 80)).strategy(new SocketInternetObservingStrategy()).build())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity
                     int stringId = TranslateUtils.getStringResourceId(MainActivity.this, "title_suggestion", language);
                     String title = getString(stringId);
                     menuAdapter.addSection(suggestions, title);
-                    menuAdapter.selectSection(3);
+                    menuAdapter.notifySectionInserted(3);
                 }
             }
 
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity
                                             public void onClick(DialogInterface dialog, int which) {
                                                 String playUrl = TranslateUtils.getPlayStoreUrl(getPackageName());
                                                 MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW,
-                                                        Uri.parse(TranslateUtils.getPlayStoreUrl(playUrl))));
+                                                        Uri.parse(playUrl)));
                                             }
                                         })
                                         .setNegativeButton(updateLater, null);
@@ -1087,15 +1087,17 @@ public class MainActivity extends AppCompatActivity
         int keyCode = event.getKeyCode();
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
+                boolean handled = super.dispatchKeyEvent(event);
                 if (action == KeyEvent.ACTION_DOWN) {
                     updateVolumeAlert();
                 }
-                return true;
+                return handled;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
+                handled = super.dispatchKeyEvent(event);
                 if (action == KeyEvent.ACTION_DOWN) {
                     updateVolumeAlert();
                 }
-                return true;
+                return handled;
             default:
                 return super.dispatchKeyEvent(event);
         }
@@ -1110,7 +1112,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void a(com.c.a.a_2 event) {
+    public void setOnActivityTouchListener(com.swipe.touch.ActivityTouchListener event) {
         if(viewPager.getCurrentItem() == 3) {
             historyFragment.setTouchListener(event);
         }
@@ -1175,7 +1177,6 @@ public class MainActivity extends AppCompatActivity
             }
             case R.id.clearButton_search:
                 searchInput.setText("");
-                voiceListening = !voiceListening;
                 break;
             case R.id.voiceButton:
                 if(!voiceListening) {
@@ -1346,7 +1347,7 @@ public class MainActivity extends AppCompatActivity
 
 
     @Override
-    public void onItemRangeClick(View v, int section, final int row) {
+    public void onSlideStart(View v, int section, final int row) {
         if (section == 0) {
             Category item = categories.get(row);
             listFragment.setCategory(item.categoryId);
@@ -1405,7 +1406,7 @@ public class MainActivity extends AppCompatActivity
                 String installApp = getString(titleStringId);
                 titleStringId = TranslateUtils.getStringResourceId(this, "title_share_app", language);
                 String shareApp = getString(titleStringId);
-                String content = viewingApp + "\\n" + installApp + "\\n" + TranslateUtils.getPlayStoreUrl(this.getPackageName());
+                String content = viewingApp + "\n" + installApp + "\n" + TranslateUtils.getPlayStoreUrl(this.getPackageName());
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 String subject = "\n\n";
@@ -1479,7 +1480,7 @@ public class MainActivity extends AppCompatActivity
             setReminder(false, 0);
         }
         // Update menu
-        menuAdapter.updateItem(1, 0);
+        menuAdapter.notifySectionItemChanged(1, 0);
     }
 
     @Override
@@ -1488,13 +1489,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSlideStart(View view, int section, int row) {
+    public void onSlideUpdate(View view, int section, int row) {
         // Update Popup
         showSchedulerPopup(view, false);
     }
 
     @Override
-    public void onSlideUpdate(View view, int section, int row) {
+    public void onSlideEnd(View view, int section, int row) {
         // Slide translate
         showMenuTranslatePopup(view);
     }
@@ -1525,7 +1526,7 @@ public class MainActivity extends AppCompatActivity
                         translatePopup.dismiss();
                         setCheckedMenu(1, imageView1, imageView2, imageView3, imageView4);
                         // Update Main View
-                        menuAdapter.updateItem(1, 3);
+                        menuAdapter.notifySectionItemChanged(1, 3);
                     }
                 }
             });
@@ -1539,7 +1540,7 @@ public class MainActivity extends AppCompatActivity
                         translatePopup.dismiss();
                         setCheckedMenu(2, imageView1, imageView2, imageView3, imageView4);
                         // Update Main View
-                        menuAdapter.updateItem(1, 3);
+                        menuAdapter.notifySectionItemChanged(1, 3);
                     }
                 }
             });
@@ -1553,7 +1554,7 @@ public class MainActivity extends AppCompatActivity
                         translatePopup.dismiss();
                         setCheckedMenu(3, imageView1, imageView2, imageView3, imageView4);
                         // Update Main View
-                        menuAdapter.updateItem(1, 3);
+                        menuAdapter.notifySectionItemChanged(1, 3);
                     }
                 }
             });
@@ -1567,7 +1568,7 @@ public class MainActivity extends AppCompatActivity
                         translatePopup.dismiss();
                         setCheckedMenu(4, imageView1, imageView2, imageView3, imageView4);
                         // Update Main View
-                        menuAdapter.updateItem(1, 3);
+                        menuAdapter.notifySectionItemChanged(1, 3);
                     }
                 }
             });
@@ -1807,7 +1808,7 @@ public class MainActivity extends AppCompatActivity
                     // Save user name as setting time
                     TranslateUtils.saveReminderTime(text, MainActivity.this);
                     // Update menu
-                    menuAdapter.updateItem(1, 0);
+                    menuAdapter.notifySectionItemChanged(1, 0);
                 }
             });
             timerList.setAdapter(timerAdapter);
@@ -1819,10 +1820,10 @@ public class MainActivity extends AppCompatActivity
                     // Save
                     TranslateUtils.saveScheduler(schedulerAdapter.selectedIndex, MainActivity.this);
                     // Update menu
-                    menuAdapter.updateItem(1, 0);
+                    menuAdapter.notifySectionItemChanged(1, 0);
                 }
             });
-            timerList.b(indexTimer);
+            timerList.scrollToPosition(indexTimer);
             schedulerList.setAdapter(schedulerAdapter);
 
             schedulerPopup = new PopupWindow(this);
@@ -1863,9 +1864,9 @@ public class MainActivity extends AppCompatActivity
             int indexTimer = Integer.valueOf(strings[0]);
             timerAdapter.selectedIndex = indexTimer;
             schedulerAdapter.selectedIndex = indexScheduler;
-            timerAdapter.refresh();
-            schedulerAdapter.refresh();
-            timerList.b(indexTimer);
+            timerAdapter.notifyDataSetChanged();
+            schedulerAdapter.notifyDataSetChanged();
+            timerList.scrollToPosition(indexTimer);
         }
 
         int language = MyApplication.getInstance().getSelectedLanguage();
@@ -1973,8 +1974,8 @@ public class MainActivity extends AppCompatActivity
                 new LanguageDetailsChecker(new ReceiverListener() {
                     @Override
                     public void onReceiverRegistered(BroadcastReceiver receiver) {
-                        Locale locale = new Locale("vi-VN");
-                        recognitionLanguage = ((LanguageDetailsChecker) receiver).getMatchingLanguage(locale);
+                        Locale locale = new Locale("vi", "VN");
+                        recognitionLanguage = ((LanguageDetailsChecker) receiver).getSupportedLanguage(locale);
                     }
                 }),
                 null, Activity.RESULT_OK, null, null);
@@ -2079,6 +2080,7 @@ public class MainActivity extends AppCompatActivity
                     ArrayList entities = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                     for (int i=0; i < entities.size(); i++) {
                         string +=entities.get(i);
+                        break;
                     }
                     searchInput.setText(string);
                     stopVoiceInput();
@@ -2437,7 +2439,7 @@ public class MainActivity extends AppCompatActivity
                 if(MyApplication.getInstance().isAdsRemoved()){
                     MyApplication.getInstance().setAdsRemoved(false);
                     // Update main menu.
-                    menuAdapter.updateItem(1, 1);
+                    menuAdapter.notifySectionItemChanged(1, 1);
                 }
             }
         }
@@ -2487,7 +2489,7 @@ public class MainActivity extends AppCompatActivity
                 int language = MyApplication.getInstance().getSelectedLanguage();
                 menuAdapter.populate(menuData, language);
                 // Notify data changed
-                menuAdapter.notifyDataChanged();
+                menuAdapter.notifyAllSectionsDataSetChanged();
                 // Refresh List Fragment
                 if(listFragment!=null) {
                     listFragment.refreshAll();

@@ -12,8 +12,8 @@ import com.squareup.leakcanary.RefWatcher;
 import io.fabric.sdk.android.Fabric;
 
 /**
- * Process-wide settings holder. Every value here lives in memory only, and this class reads and
- * writes nothing to storage.
+ * Process-wide settings holder. Every value here lives in memory; onCreate loads the stored
+ * settings into it (SplashActivity.loadSettings), and this class writes nothing to storage.
  */
 public class MyApplication extends Application {
     private int chapterIndex;
@@ -351,8 +351,10 @@ public class MyApplication extends Application {
         Fabric.with(this, new Crashlytics());
         //leakcanary
         this.initRefWatcher();
-        // Assigned last, so anything called earlier in onCreate sees getInstance() return null.
+        // Assigned before the settings load, which fills this instance; anything called earlier in
+        // onCreate sees getInstance() return null.
         instance = this;
+        SplashActivity.loadSettings(this);
     }
 
     private void initRefWatcher() {

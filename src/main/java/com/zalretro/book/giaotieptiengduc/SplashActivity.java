@@ -28,7 +28,7 @@ public class SplashActivity extends AppCompatActivity {
             public void run() {
                 try {
                     // load setting
-                    loadSettings();
+                    loadSettings(SplashActivity.this);
 
                     // Keeps the splash on screen for at least one second after the settings are
                     // loaded.
@@ -51,10 +51,11 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Reads every value from the "SETING_TRANSLATE_KEY" preferences file and then copies it into
-     * MyApplication. Runs on the background thread from onCreate.
+     * MyApplication. Runs on the background thread from onCreate, and on the main thread from
+     * MyApplication.onCreate.
      */
-    public void loadSettings(){
-        SharedPreferences shareSetting = this.getApplicationContext().getSharedPreferences(
+    public static void loadSettings(Context context){
+        SharedPreferences shareSetting = context.getApplicationContext().getSharedPreferences(
                 "SETING_TRANSLATE_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = shareSetting.edit();
         boolean isFullVersion = false;
@@ -80,7 +81,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         // Runs before the editor is committed and before setSelectedLanguage below. On first run
         // the chosen language is not yet saved or set at this point.
-        TranslateUtils.setAppLocale(this);
+        TranslateUtils.setAppLocale(context);
 
 
         int chapterIndex = 0;
@@ -201,7 +202,8 @@ public class SplashActivity extends AppCompatActivity {
 
 
         // Defaults for missing keys are written only here, in one synchronous commit. A blocking
-        // write is acceptable because this runs off the main thread.
+        // write is acceptable: it runs off the main thread from the splash, and once at process start
+        // from MyApplication.onCreate.
         e.commit();
 
         // MyApplication is filled only after the commit, so its values match what is now stored.
@@ -216,7 +218,7 @@ public class SplashActivity extends AppCompatActivity {
         MyApplication.getInstance().setTutorialShown(shownTutorial);
         MyApplication.getInstance().setMicEnabled(isMicroEnabled);
         MyApplication.getInstance().setLastTopic(userIdGameCenter);
-        MyApplication.getInstance().setLastTopic(userNameGameCenter);
+        MyApplication.getInstance().setLanguageCode(userNameGameCenter);
         MyApplication.getInstance().setReadingSpeed(scoreGameCenter1);
         MyApplication.getInstance().setLineSpacing(scoreGameCenter2);
         MyApplication.getInstance().setVolumeLevel(scoreGameCenter3);

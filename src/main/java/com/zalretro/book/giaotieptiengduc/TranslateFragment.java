@@ -16,8 +16,8 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zalretro.book.giaotieptiengduc.utils.AppUtils;
-import com.darwindeveloper.horizontalscrollmenulibrary.a.b_2;
+import com.zalretro.book.giaotieptiengduc.utils.TranslateUtils;
+import com.darwindeveloper.horizontalscrollmenulibrary.extras.MenuItem;
 import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
 
 import java.io.UnsupportedEncodingException;
@@ -40,9 +40,9 @@ public class TranslateFragment extends Fragment {
     }
 
     @Override
-    public void A(){
-        super.A();
-        MyApplication.getRefWatcher(m()).a(this);
+    public void onDestroy(){
+        super.onDestroy();
+        MyApplication.getRefWatcher(getActivity()).watch(this);
     }
 
     @Override
@@ -64,28 +64,28 @@ public class TranslateFragment extends Fragment {
     public void loadItems() {
         // Every reload of the sources returns the selection to the first entry.
         selectedIndex = 0;
-        items = AppUtils.getTranslateSources();
+        items = TranslateUtils.getTranslatorLinks();
     }
     public void search(){
-        AppUtils.hideKeyboard(searchField, m());
+        TranslateUtils.hideKeyboard(searchField, getActivity());
         searchField.clearFocus();
         loadSearchPage();
     }
     public void setupViews(){
 
-        ((ImageButton) m().findViewById(R.id.searchButton_translate)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) getActivity().findViewById(R.id.searchButton_translate)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 search();
             }
         });
-        ((ImageButton) m().findViewById(R.id.clearButton_translate)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) getActivity().findViewById(R.id.clearButton_translate)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 searchField.setText("");
             }
         });
-        searchField = (AppCompatEditText) m().findViewById(R.id.tf_search_translate);
+        searchField = (AppCompatEditText) getActivity().findViewById(R.id.tf_search_translate);
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -144,10 +144,10 @@ public class TranslateFragment extends Fragment {
                 String encodedString = URLDecoder.decode(search_key,"UTF-8");
                 path += encodedString;
             } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-                path = AppUtils.getDefaultUrl(currentUrl);
+                path = TranslateUtils.getBaseUrl(currentUrl);
             }
         }else
-            path = AppUtils.getDefaultUrl(currentUrl);
+            path = TranslateUtils.getBaseUrl(currentUrl);
         webView.loadUrl(path);
         webView.requestFocus();
     }
@@ -156,7 +156,7 @@ public class TranslateFragment extends Fragment {
         // Before the first onCreateView there are no views to update, so the call does nothing.
         if(rootView != null) {
             int languageCode = MyApplication.getInstance().getSelectedLanguage();
-            String hint = getString(AppUtils.getStringResId(k(), "title_search_here", languageCode));
+            String hint = getString(TranslateUtils.getStringResourceId(getContext(), "title_search_here", languageCode));
             searchField.setHint(hint);
 
             //Setup Menu
@@ -169,15 +169,16 @@ public class TranslateFragment extends Fragment {
 
     public void setupMenu(){
         menuView = (HorizontalScrollMenuView)rootView.findViewById(R.id.horizontal_menu);
-        if (menuView.b.size() > 0){
-            // Menu already filled: only relabel the existing items
+        if (menuView.menuItems.size() > 0){
+            // Menu already filled: relabel the existing items and re-mark the selected item
             for(int i=0; i < items.size(); i++){
 
                 // Names are padded with six spaces on each side, the same as in the first-fill
                 // branch below.
                 String nameKey = "      "+(String)items.get(i).get("NAME_KEY")+"      ";
-                menuView.a(i, nameKey, false, 0);
+                menuView.editItem(i, nameKey, false, 0);
             }
+            menuView.setItemSelected(selectedIndex);
         }else{
             // First fill of an empty menu: only the first entry gets the true flag, and the click
             // listener is registered only here, once.
@@ -185,15 +186,15 @@ public class TranslateFragment extends Fragment {
 
                 String nameKey = "      "+(String)items.get(i).get("NAME_KEY")+"      ";
                 if (i == 0){
-                    menuView.a(nameKey, true);
+                    menuView.addItem(nameKey, true);
                 }else
-                    menuView.a(nameKey);
+                    menuView.addItem(nameKey);
             }
-            menuView.a();
+            menuView.showItems();
             menuView.setItemSelected(selectedIndex);
-            menuView.setOnHSMenuClickListener(new HorizontalScrollMenuView.a_2() {
+            menuView.setOnHSMenuClickListener(new HorizontalScrollMenuView.OnHSMenuClickListener() {
                 @Override
-                public void a(b_2 buttonItem, int buttonPos) {
+                public void onHSMClick(MenuItem buttonItem, int buttonPos) {
                     // Tapping the entry that is already selected does not reload the page.
                     if(selectedIndex != buttonPos) {
                         selectedIndex = buttonPos;
