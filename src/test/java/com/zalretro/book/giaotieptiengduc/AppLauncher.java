@@ -21,8 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start: runs the manifest's launcher activity under Robolectric, follows the screens it
- * opens and saves a picture of each under target/screens. Run with: mvn -q test -Dtest=AppLauncher
+ * The app's start: runs the manifest's launcher activity under Robolectric, follows the screens of
+ * the app it opens and saves a picture of each under target/screens. The local replacement server
+ * answers every outside call. Run with: mvn -q test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,15 +32,18 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        LocalServerSettings.start();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         File folder = new File("target/screens");
         folder.mkdirs();
-        for (int screen = 1; intent != null && screen <= 5; screen++) {
+        for (int screen = 1; intent != null && intent.getComponent() != null && screen <= 5; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            for (int i = 0; i < 50; i++) {
+            // Screens may open the next one from a worker thread (the splash waits one second).
+            for (int i = 0; i < 50 || (i < 100 && shadowOf(activity).peekNextStartedActivity() == null); i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(30);
             }
             save(activity, new File(folder, screen + "-" + type.getSimpleName() + ".png"));
             intent = shadowOf(activity).getNextStartedActivity();

@@ -1,0 +1,298 @@
+package com.zalretro.book.giaotieptiengduc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.github.angads25.toggle.LabeledSwitch;
+import com.zalretro.book.giaotieptiengduc.data.AppResult;
+import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
+import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        LocalServerSettings.start();
+        app = RuntimeEnvironment.getApplication();
+        DatabaseManager.initDatabase(app);
+    }
+
+    @After
+    public void tearDown() {
+        LocalServer.setUpdateVersion(null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Idles the main looper until the condition holds; network answers arrive from worker threads. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static MainActivity launch(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        // the overlay-permission request of the dictionary bubble (on by default)
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        return main;
+    }
+
+    private MainActivity launch() {
+        return launch(new Intent(app, MainActivity.class));
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the drawer row that shows the text: the nearest view with a click listener. */
+    private static void tapRow(MainActivity main, String text) {
+        View view = findText(main.findViewById(R.id.id_stick_menu), text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static LabeledSwitch switchOfRow(MainActivity main, String text) {
+        View view = findText(main.findViewById(R.id.id_stick_menu), text);
+        while (!(view instanceof ViewGroup) || ((ViewGroup) view).findViewById(R.id.labeledSwitch) == null) {
+            view = (View) view.getParent();
+        }
+        return view.findViewById(R.id.labeledSwitch);
+    }
+
+    private SharedPreferences settings() {
+        return app.getSharedPreferences("SETING_TRANSLATE_KEY", Context.MODE_PRIVATE);
+    }
+
+    private String text(String base) {
+        return app.getString(app.getResources().getIdentifier(base + "_en", "string", app.getPackageName()));
+    }
+
+    @Test
+    public void splashInstallsTheDatabaseLoadsTheSettingsAndOpensTheMainScreen() throws Exception {
+        assertTrue(app.getDatabasePath("images4").delete());
+        settings().edit().putInt("SETING_LEARNING_KEY", 15).commit();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(app.getDatabasePath("images4").exists());
+        assertEquals(15, MyApplication.getInstance().getFontSize());
+        assertEquals("20:00", settings().getString("SETING_TIME_KEY", null));
+    }
+
+    @Test
+    public void bottomNavigationSwitchesTheTabsAndTheToolbar() {
+        MainActivity main = launch();
+        android.support.design.widget.BottomNavigationView nav = main.findViewById(R.id.navigation);
+        assertEquals(text("title_list"), ((TextView) main.findViewById(R.id.textView_listview)).getText().toString());
+
+        nav.setSelectedItemId(R.id.navigation_search);
+        assertEquals(1, ((PageViewNotScroll) main.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_view_search).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.simpleSearchView).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.toolbar_view_list).getVisibility());
+
+        nav.setSelectedItemId(R.id.navigation_history);
+        assertEquals(3, ((PageViewNotScroll) main.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(text("title_history"), ((TextView) main.findViewById(R.id.textView_historyview)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.simpleSearchView).getVisibility());
+
+        nav.setSelectedItemId(R.id.navigation_translate);
+        assertEquals(4, ((PageViewNotScroll) main.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_view_translate).getVisibility());
+        assertTrue(nav.getMenu().getItem(4).isChecked());
+        assertEquals(text("title_translate"), nav.getMenu().getItem(4).getTitle().toString());
+    }
+
+    @Test
+    public void drawerCategoriesFilterTheListAndSettingsRowsOpenTheirScreens() {
+        MainActivity main = launch();
+        tapRow(main, "Travel");
+        assertEquals(2, main.listFragment.topicId);
+        for (Phrase phrase : main.listFragment.phrases) {
+            if (phrase != null) {
+                assertEquals(2, phrase.categoryId);
+            }
+        }
+
+        tapRow(main, text("title_information"));
+        assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        tapRow(main, text("title_relatedapp"));
+        Intent related = shadowOf(main).getNextStartedActivity();
+        assertEquals(ApplicationActivity.class.getName(), related.getComponent().getClassName());
+        assertEquals(3, related.getBundleExtra("EXTRA_KEY").getInt("ADS_TYPE_KEY"));
+        tapRow(main, text("title_upgrade_price"));
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerSwitchesSaveRepeatScheduleTheReminderAndChooseTheTranslator() {
+        MainActivity main = launch();
+        switchOfRow(main, text("title_repeat")).performClick();
+        assertTrue(settings().getBoolean("SETING_REPEAT_KEY", false));
+        assertTrue(MyApplication.getInstance().isWakeLockEnabled());
+
+        switchOfRow(main, text("title_notification")).performClick();
+        assertTrue(main.schedulerPopup.isShowing());
+        main.schedulerPopup.dismiss();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms).getNextScheduledAlarm().interval);
+        assertEquals(0, settings().getInt("SETING_SCHEDULER_KEY", -1));
+        switchOfRow(main, text("title_notification")).performClick();
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertEquals(-1, MyApplication.getInstance().getLastPage());
+
+        tapRow(main, "Google");
+        assertTrue(main.translatePopup.isShowing());
+        main.translatePopup.getContentView().findViewById(R.id.row_menu2).performClick();
+        idle();
+        assertEquals(1, settings().getInt("SETING_TRANSLATE_KEY", 0));
+        assertNotNull(findText(main.findViewById(R.id.id_stick_menu), "Glose"));
+    }
+
+    @Test
+    public void relatedAppsSectionComesFromTheServerFiltered() throws Exception {
+        MainActivity main = launch();
+        waitFor(() -> main.menuAdapter.getNumberOfSections() == 4);
+        StringBuilder names = new StringBuilder();
+        for (Object app : main.suggestions) {
+            names.append(((AppResult) app).getTrackName()).append('|');
+        }
+        assertEquals("German Words Daily|Photo Lock|English words every day|Toeic Practice Tests|", names.toString());
+        idle();
+        assertNotNull(findText(main.findViewById(R.id.id_stick_menu), text("title_suggestion")));
+    }
+
+    private void openAddPopup(MainActivity main) {
+        main.fab.performClick();
+        idle();
+        assertTrue(main.addPhrasePopup.isShowing());
+    }
+
+    private void save(MainActivity main, String german, String translation) {
+        View popup = main.addPhrasePopup.getContentView();
+        ((EditText) popup.findViewById(R.id.tf_ChineseName)).setText(german);
+        ((EditText) popup.findViewById(R.id.tf_VietnameseName)).setText(translation);
+        popup.findViewById(R.id.btn_savePhrase).performClick();
+        idle();
+    }
+
+    @Test
+    public void fabAddsOwnPhrasesWithRequiredFieldsAndDuplicateCheckAndEditsThem() {
+        MainActivity main = launch();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.horizontal_menu_list)).getChildAt(0)).getChildAt(0);
+        tabs.getChildAt(2).performClick();
+        idle();
+        assertEquals(View.VISIBLE, main.fab.getVisibility());
+
+        openAddPopup(main);
+        save(main, "Gute Reise!", "");
+        assertEquals(text("add_phrase_error_input_data"), ShadowToast.getTextOfLatestToast());
+        save(main, "Gute Reise!", "Have a good trip!");
+        assertEquals(text("add_phrase_successfully"), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.addPhrasePopup.isShowing());
+        assertTrue(DatabaseManager.phraseExists(app, "Gute Reise!", "Have a good trip!"));
+        Phrase added = main.listFragment.phrases.get(0);
+        assertEquals(30, added.categoryId);
+
+        openAddPopup(main);
+        save(main, "Gute Reise!", "Have a good trip!");
+        assertEquals(text("add_phrase_exist"), ShadowToast.getTextOfLatestToast());
+        main.onBackPressed();
+
+        main.onBindViewWithAd(0, null, added);
+        idle();
+        View popup = main.addPhrasePopup.getContentView();
+        assertEquals("Gute Reise!", ((EditText) popup.findViewById(R.id.tf_ChineseName)).getText().toString());
+        save(main, "Gute Reise!", "Safe travels!");
+        assertEquals(text("update_phrase_successfully"), ShadowToast.getTextOfLatestToast());
+        assertEquals("Safe travels!", DatabaseManager.getPhraseById(app, added.phraseId).english);
+    }
+
+    @Test
+    public void updateFileWithANewerVersionOffersThePlayPage() throws Exception {
+        LocalServer.setUpdateVersion("9.9");
+        MainActivity main = launch();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("9.9"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
+                shadowOf(main).getNextStartedActivity().getDataString());
+        assertFalse(MyApplication.getInstance().isPremium());
+    }
+
+    @Test
+    public void secondBackWithinASecondExits() {
+        MainActivity main = launch();
+        main.onBackPressed();
+        assertEquals(text("alert_back_to_exit"), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void reminderNotificationSearchesItsPhrase() {
+        Phrase phrase = DatabaseManager.getPhraseById(app, 3);
+        Intent intent = new Intent(app, MainActivity.class).putExtra("NOTIFICATION_PHRASEID_KEY", 3);
+        MainActivity main = launch(intent);
+        assertEquals(phrase.english, ((EditText) main.findViewById(R.id.tf_search_view)).getText().toString());
+        assertEquals(1, ((PageViewNotScroll) main.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+}
