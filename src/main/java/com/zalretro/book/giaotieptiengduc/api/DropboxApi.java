@@ -13,7 +13,7 @@ public class DropboxApi {
     public static Retrofit getDropboxRetrofit() {
         if (dropboxRetrofit == null) {
             dropboxRetrofit = new Retrofit.Builder()
-                    .baseUrl("https://dl.dropbox.com/s/")
+                    .baseUrl(System.getProperty("app.dropbox.url", "https://dl.dropbox.com/s/"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }

@@ -13,7 +13,7 @@ public class GlosbeApi {
     public static Retrofit getGlosbeRetrofit() {
         if (glosbeRetrofit == null) {
             glosbeRetrofit = new Retrofit.Builder()
-                    .baseUrl("https://glosbe.com/gapi_v0_1/")
+                    .baseUrl(System.getProperty("app.glosbe.url", "https://glosbe.com/gapi_v0_1/"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
