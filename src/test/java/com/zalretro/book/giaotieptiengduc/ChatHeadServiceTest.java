@@ -1,0 +1,192 @@
+package com.zalretro.book.giaotieptiengduc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.flipkart.chatheads.ui.ChatHead;
+import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
+import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.LocalServer;
+
+/** The floating dictionary, bound as MainActivity binds it, looking words up on the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatHeadServiceTest {
+    private Application app;
+    private ChatHeadService service;
+
+    @BeforeClass
+    public static void pointAtLocalServer() throws Exception {
+        int port = LocalServer.start();
+        System.setProperty("app.glosbe.url", "http://127.0.0.1:" + port + "/gapi_v0_1/");
+        System.setProperty("app.glosbe.probe.host", "127.0.0.1");
+        System.setProperty("app.glosbe.probe.port", String.valueOf(port));
+    }
+
+    @Before
+    public void bindAndExpand() {
+        app = RuntimeEnvironment.getApplication();
+        DatabaseManager.initDatabase(app);
+        Intent intent = new Intent(app, ChatHeadService.class);
+        ChatHeadService created = Robolectric.buildService(ChatHeadService.class, intent).create().startCommand(0, 1).get();
+        // as MainActivity.chatHeadConnection.onServiceConnected
+        service = ((ChatHeadService.LocalBinder) created.onBind(intent)).getService();
+        service.showHomePage();
+        if (service.getDictionaryVersion() == 0) {
+            service.openNewPage();
+        }
+        service.showCurrentPage();
+        bubbleWindow().performClick();
+        waitFor(() -> service.networkReachable);
+    }
+
+    @Test
+    public void lookupShowsTranslationsThenExamplesOrTheEmptyState() {
+        type("Haus");
+        waitFor(() -> service.matchedSentences.size() > 0);
+        assertEquals("house", service.matchedWords.get(0).getPhrase().getText());
+        assertTrue(service.adapter.getItemCount() > 2);
+
+        type("Bank");
+        waitFor(() -> service.matchedWords.size() == 2 && service.recyclerView.getVisibility() == View.VISIBLE);
+        assertEquals("bench", service.matchedWords.get(1).getPhrase().getText());
+
+        type("Quatschwort");
+        waitFor(() -> service.emptyView.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, service.recyclerView.getVisibility());
+        assertEquals(app.getString(R.string.title_no_data_en), service.emptyTitleView.getText().toString());
+    }
+
+    @Test
+    public void directionMenuLooksTheOtherWay() {
+        type("house");
+        waitFor(() -> service.emptyView.getVisibility() == View.VISIBLE);
+        service.footerChooseLayout.performClick();
+        service.menuPopup.getContentView().findViewById(R.id.row_menu2).performClick();
+        waitFor(() -> service.matchedWords.size() > 0);
+        assertEquals("Haus", service.matchedWords.get(0).getPhrase().getText());
+        assertEquals(app.getString(R.string.vietnamese_chinese_en), service.titleView.getText().toString());
+    }
+
+    @Test
+    public void resultOpensDetailThatCopiesOpensTheWebAndSavesToMyPhrases() {
+        type("Brot");
+        waitFor(() -> service.matchedSentences.size() > 0);
+        service.onRangeChanged(1, 0, 0);
+        idle(400);
+        assertEquals(View.VISIBLE, service.detailLayout.getVisibility());
+        assertEquals("bread", service.phraseTitleView.getText().toString());
+
+        service.dictionaryView.findViewById(R.id.copyButton_detail).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Brot", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        service.dictionaryView.findViewById(R.id.translateButton_detail).performClick();
+        assertEquals("https://translate.google.com/m/translate#de/en/brot", shadowOf(service.translateWebView).getLastLoadedUrl());
+        service.translatePopup.dismiss();
+
+        service.dictionaryView.findViewById(R.id.favoriteButton_detail).performClick();
+        View form = service.addPhrasePopup.getContentView();
+        assertEquals("Brot", ((TextView) form.findViewById(R.id.tf_ChineseName)).getText().toString());
+        form.findViewById(R.id.btn_savePhrase).performClick();
+        assertEquals(app.getString(R.string.add_phrase_successfully_en), ShadowToast.getTextOfLatestToast());
+        Phrase saved = null;
+        for (Phrase phrase : DatabaseManager.getPhrasesByCategory(app, 30, 0, 100)) {
+            if ("Brot".equals(phrase.german)) {
+                saved = phrase;
+            }
+        }
+        assertNotNull(saved);
+        assertEquals("bread", saved.english);
+        assertFalse(service.addPhrasePopup.isShowing());
+    }
+
+    @Test
+    public void droppingTheBubbleAtTheBottomBroadcastsAndItCanComeBack() {
+        View bubble = bubbleWindow();
+        int bottom = app.getResources().getDisplayMetrics().heightPixels;
+        long t = SystemClock.uptimeMillis();
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, bottom, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, bottom, 0));
+        boolean sent = false;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            sent |= "DICTIONARY_BROADCAST_KEY".equals(broadcast.getAction());
+        }
+        assertTrue(sent);
+        assertEquals(0, service.getDictionaryVersion());
+
+        // switched on again from the drawer (MainActivity.onSlideStartFlag)
+        service.openNewPage();
+        bubbleWindow().performClick();
+        assertEquals(1, service.getDictionaryVersion());
+        assertTrue(service.dictionaryView.isAttachedToWindow() || service.dictionaryView.getParent() != null);
+    }
+
+    private void type(String text) {
+        service.searchField.setText(text);
+    }
+
+    private View bubbleWindow() {
+        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        ShadowWindowManagerImpl shadow = (ShadowWindowManagerImpl) shadowOf(windowManager);
+        for (View view : shadow.getViews()) {
+            if (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0 && ((ViewGroup) view).getChildAt(0) instanceof ChatHead) {
+                return view;
+            }
+        }
+        throw new AssertionError("no bubble window");
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds; the debounce, probe and HTTP run on real threads. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle(50);
+            if (condition.getAsBoolean()) {
+                idle(50);
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
