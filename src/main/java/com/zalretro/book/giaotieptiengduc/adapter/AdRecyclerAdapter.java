@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.zalretro.book.giaotieptiengduc.MyApplication;
 import com.zalretro.book.giaotieptiengduc.R;
 import com.zalretro.book.giaotieptiengduc.config.Config;
-import com.zalretro.book.giaotieptiengduc.data.local.model.StudyItem;
+import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
 import com.zalretro.book.giaotieptiengduc.viewholder.AppViewHolder;
 import com.zalretro.book.giaotieptiengduc.viewholder.BannerViewHolder;
 import com.zalretro.book.giaotieptiengduc.viewholder.BaseViewHolder;
@@ -22,7 +22,7 @@ import com.zalretro.book.giaotieptiengduc.listener.DoneCallback;
 import com.zalretro.book.giaotieptiengduc.listener.PageListener;
 import com.zalretro.book.giaotieptiengduc.listener.ResultListener;
 import com.zalretro.book.giaotieptiengduc.listener.ViewEventListener;
-import com.zalretro.book.giaotieptiengduc.utils.CommonUtils;
+import com.zalretro.book.giaotieptiengduc.utils.TranslateUtils;
 import com.zalretro.book.giaotieptiengduc.views.AdLoaderView;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdError;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter that places ad rows among StudyItem rows. One network fills every ad slot, picked in the
+ * Adapter that places ad rows among Phrase rows. One network fills every ad slot, picked in the
  * order Facebook, StartApp, AdMob among those that have loaded.
  */
 public class AdRecyclerAdapter extends RecyclerView.Adapter
@@ -107,7 +107,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
     /**
      * A null entry is drawn as the loading row rather than as a study item.
      */
-    List<StudyItem> items;
+    List<Phrase> items;
     private boolean loadingShown;
     private boolean showActions = false;
     ViewEventListener clickListener;
@@ -122,7 +122,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
     /**
      * The list is kept by reference, so changes made by the caller appear after refresh().
      */
-    public AdRecyclerAdapter(Context context, List<StudyItem> items) {
+    public AdRecyclerAdapter(Context context, List<Phrase> items) {
         this.context = context;
         this.items = items;
     }
@@ -134,15 +134,15 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
     public void loadFacebookAds() {
         String id = "" + context.getString(R.string.facebook_app_native);
         facebookAdManager = new NativeAdsManager(context, id, Config.maxItems);
-        facebookAdManager.a(this);
-        facebookAdManager.a();
+        facebookAdManager.setListener(this);
+        facebookAdManager.loadAds();
     }
 
     /**
      * Resets the Facebook state so hasAnyAds and the slot math stop counting its ads.
      */
     public void clearFacebookAds() {
-        facebookAdManager.a((NativeAdsManager.Listener) null);
+        facebookAdManager.setListener((NativeAdsManager.Listener) null);
         facebookAdManager = null;
         facebookNativeAds.clear();
         facebookNativeAds = null;
@@ -280,7 +280,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
             int countPosition = position;
             if (position > 0 && hasAnyAds()) {
                 // get ads count offset, so we can display the actual items
-                countPosition = CommonUtils.getItemIndex(position);
+                countPosition = TranslateUtils.adjustForGaps(position);
             }
 
             if (items.get(countPosition) != null) {
@@ -301,9 +301,9 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
         // own.
         if (items.size() > 0) {
             totalItems = items.size();
-            if (facebookLoaded) totalItems = CommonUtils.getCountWithAds(Config.maxItems, totalItems);
+            if (facebookLoaded) totalItems = TranslateUtils.computePageCount(Config.maxItems, totalItems);
             else if (bannerLoaded || startAppLoaded)
-                totalItems = CommonUtils.getCountWithAds(Config.maxItems, totalItems);
+                totalItems = TranslateUtils.computePageCount(Config.maxItems, totalItems);
         }
 
         itemCount = totalItems;
@@ -312,13 +312,13 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return buildHolder(parent, viewType);
     }
 
     /**
      * Returns null for any type not listed here, such as TYPE_NONE.
      */
-    public BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder buildHolder(ViewGroup parent, int viewType) {
         View view;
         BaseViewHolder baseHolder = null;
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -362,7 +362,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
         holder.audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onAudioClick(v, position);
+                clickListener.onItemClick(v, position);
             }
         });
         holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
@@ -373,14 +373,14 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                 // The star turns on at once, before the listener runs. The next bind sets it again
                 // from studyItem.favorite.
                 holder.favoriteButton.setImageDrawable(ContextCompat.getDrawable(holder.favoriteButton.getContext(), R.drawable.favorite_small_on));
-                clickListener.onFavoriteClick(v, itemIndex);
+                clickListener.onItemLongClick(v, itemIndex);
             }
         });
-        holder.rowContent.setOnClickListener(new View.OnClickListener() {
+        holder.rowForeground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // on main item
-                clickListener.onItemClick(v, position, subPosition);
+                clickListener.onItemRangeClick(v, position, subPosition);
             }
         });
         if (showActions) {
@@ -388,14 +388,14 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                 @Override
                 public void onClick(View v) {
                     // on delete
-                    clickListener.onDeleteClick(v, position);
+                    clickListener.onItemSwipe(v, position);
                 }
             });
             holder.updateBackground.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // on update
-                    clickListener.onUpdateClick(v, position);
+                    clickListener.onItemExpand(v, position);
                 }
             });
         }
@@ -415,10 +415,10 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                 // ads are interleaved with the items, so map the position back to the item index
                 int decreasedPosition = position;
                 if (position > 0 && hasAnyAds()) {
-                    decreasedPosition = CommonUtils.getItemIndex(position);
+                    decreasedPosition = TranslateUtils.adjustForGaps(position);
                 }
 
-                StudyItem studyItem = items.get(decreasedPosition);
+                Phrase studyItem = items.get(decreasedPosition);
                 final RowViewHolder rowHolder = (RowViewHolder) holder;
                 bindItemViewHolder(rowHolder, decreasedPosition, position);
                 // Numbering starts at 1: item index 0 shows "1. ".
@@ -426,7 +426,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                 rowHolder.sttText.setText(sttDisplay);
 
                 // pick the text for the selected language
-                String mainText = (MyApplication.getInstance().getSelectedLanguage() == 0) ? studyItem.primaryText : studyItem.secondaryText;
+                String mainText = (MyApplication.getInstance().getSelectedLanguage() == 0) ? studyItem.english : studyItem.vietnamese;
                 rowHolder.mainText.setText(mainText);
 
                 int speakResource = (studyItem.studyState == 1) ? R.drawable.speak_small_on : R.drawable.speak_small_off;
@@ -440,7 +440,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                     rowHolder.viewButtonSub.setVisibility(View.GONE);
                 }
                 else {
-                    String subText = CommonUtils.getDisplayText(studyItem.german);
+                    String subText = TranslateUtils.decryptString(studyItem.german);
                     rowHolder.subText.setText(subText);
                     rowHolder.subText.setVisibility(View.VISIBLE);
                     rowHolder.viewButtonSub.setVisibility(View.VISIBLE);
@@ -456,7 +456,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                         public void onClick(View v) {
                             // on detail
                             int itemIndex = (int)rowHolder.detailButton.getTag();
-                            clickListener.onDetailClick(v, itemIndex);
+                            clickListener.onItemTouch(v, itemIndex);
                         }
                     });
                     rowHolder.writeButton.setOnClickListener(new View.OnClickListener() {
@@ -464,7 +464,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                         public void onClick(View v) {
                             // on write
                             int itemIndex = (int)rowHolder.writeButton.getTag();
-                            clickListener.onWriteClick(v, itemIndex);
+                            clickListener.onItemDrag(v, itemIndex);
                         }
                     });
                     rowHolder.copyButton.setOnClickListener(new View.OnClickListener() {
@@ -472,7 +472,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                         public void onClick(View v) {
                             // on copy
                             int itemIndex = (int)rowHolder.copyButton.getTag();
-                            clickListener.onCopyClick(v, itemIndex);
+                            clickListener.onItemHold(v, itemIndex);
                         }
                     });
                     rowHolder.translateButton.setOnClickListener(new View.OnClickListener() {
@@ -480,7 +480,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                         public void onClick(View v) {
                             // on translate
                             int itemIndex = (int)rowHolder.translateButton.getTag();
-                            clickListener.onTranslateClick(v, itemIndex);
+                            clickListener.onItemCollapse(v, itemIndex);
                         }
                     });
                 }
@@ -488,10 +488,10 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
             else if (holder instanceof LoadMoreViewHolder) {
                 LoadMoreViewHolder loadMoreViewHolder = (LoadMoreViewHolder) holder;
                 loadMoreViewHolder.loadMoreText.setText(context.getString(R.string.title_loading));
-                // onLoadMore runs every time the loading row is bound. loadingShown stays true
+                // onDone runs every time the loading row is bound. loadingShown stays true
                 // until resetLoading is called.
                 if (loadingListener != null) {
-                    loadingListener.onLoadMore();
+                    loadingListener.onDone();
                 }
                 loadingShown = true;
             }
@@ -504,7 +504,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                     nativeAd = facebookNativeAds.get(position / Config.maxItems);
                 }
                 else {
-                    nativeAd = facebookAdManager.c();
+                    nativeAd = facebookAdManager.nextNativeAd();
                     facebookNativeAds.add(nativeAd);
                 }
                 NativeAdViewHolder nativeHolder = (NativeAdViewHolder) holder;
@@ -512,13 +512,13 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                 // view.
                 nativeHolder.adChoicesContainer.removeAllViews();
                 if (nativeAd != null) {
-                    nativeHolder.titleText.setText(nativeAd.l());
-                    nativeHolder.bodyText.setText(nativeAd.m());
-                    nativeHolder.socialContextText.setText(nativeAd.o());
-                    nativeHolder.sponsoredLabel.setText(nativeAd.p());
-                    nativeHolder.callToActionButton.setText(nativeAd.n());
+                    nativeHolder.titleText.setText(nativeAd.getAdvertiserName());
+                    nativeHolder.bodyText.setText(nativeAd.getAdBodyText());
+                    nativeHolder.socialContextText.setText(nativeAd.getAdSocialContext());
+                    nativeHolder.sponsoredLabel.setText(nativeAd.getSponsoredTranslation());
+                    nativeHolder.callToActionButton.setText(nativeAd.getAdCallToAction());
                     // INVISIBLE keeps the button's space, so the card layout does not shift.
-                    nativeHolder.callToActionButton.setVisibility(nativeAd.j()
+                    nativeHolder.callToActionButton.setVisibility(nativeAd.hasCallToAction()
                             ? View.VISIBLE : View.INVISIBLE);
 
                     AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
@@ -529,7 +529,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                     clickableViews.add(nativeHolder.adIconView);
                     clickableViews.add(nativeHolder.mediaView);
                     clickableViews.add(nativeHolder.callToActionButton);
-                    nativeAd.a(nativeHolder.itemView, nativeHolder.mediaView, nativeHolder.adIconView, clickableViews);
+                    nativeAd.registerViewForInteraction(nativeHolder.itemView, nativeHolder.mediaView, nativeHolder.adIconView, clickableViews);
                 }
             }
             else if (holder instanceof AppViewHolder) {
@@ -617,7 +617,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void a(com.facebook.ads.Ad ad) {
+    public void onAdLoaded(com.facebook.ads.Ad ad) {
 
     }
 
@@ -627,12 +627,12 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void b(com.facebook.ads.Ad ad) {
+    public void onAdClicked(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void c(com.facebook.ads.Ad ad) {
+    public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
     }
 

@@ -73,8 +73,8 @@ public class ApplicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             appViewHolder.titleView.setText(appResult.getTrackName());
             appViewHolder.subtitleView.setText(appResult.getPrimaryGenreName());
             ImageRequestFactory.with(context)
-                    .a(appResult.getArtworkUrl())
-                    .a(appViewHolder.iconView);
+                    .load(appResult.getArtworkUrl())
+                    .into(appViewHolder.iconView);
             appViewHolder.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

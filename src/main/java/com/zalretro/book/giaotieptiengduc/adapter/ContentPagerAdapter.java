@@ -18,12 +18,12 @@ import android.widget.TextView;
 
 import com.zalretro.book.giaotieptiengduc.MyApplication;
 import com.zalretro.book.giaotieptiengduc.R;
-import com.zalretro.book.giaotieptiengduc.config.AdConfig;
+import com.zalretro.book.giaotieptiengduc.config.Config;
 import com.zalretro.book.giaotieptiengduc.listener.PageListener;
 import com.zalretro.book.giaotieptiengduc.listener.ViewClickListener;
-import com.zalretro.book.giaotieptiengduc.model.data.entity.LessonPhrase;
+import com.zalretro.book.giaotieptiengduc.model.entity.LearningData;
 import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
-import com.zalretro.book.giaotieptiengduc.utils.AppUtils;
+import com.zalretro.book.giaotieptiengduc.utils.TranslateUtils;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdIconView;
@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * This is a pager over phrase pages, with native ad pages from Facebook or StartApp interleaved
- * every AD_INTERVAL positions once ads have loaded.
+ * every Config.maxItems positions once ads have loaded.
  */
 public class ContentPagerAdapter
         extends PagerAdapter
@@ -99,9 +99,9 @@ public class ContentPagerAdapter
     public int getItemType(int position) {
         int type = 1;
         // A page is an ad slot only when it is past the first page, some ads have loaded, and it
-        // is a multiple of AD_INTERVAL. With an interval of 5, pages 5, 10 and 15 are ads.
+        // is a multiple of Config.maxItems. With an interval of 5, pages 5, 10 and 15 are ads.
         // Facebook wins over StartApp when both have loaded, and every other page is type 1.
-        if (position > 0 && hasNativeAds() && (position % AdConfig.AD_INTERVAL) == 0) {
+        if (position > 0 && hasNativeAds() && (position % Config.maxItems) == 0) {
             if (facebookLoaded) {
                 type = 2;
             } else if (startAppLoaded) {
@@ -132,27 +132,27 @@ public class ContentPagerAdapter
             // mapping happens only while ads are interleaved, and page 0 is never an ad, so it
             // needs no mapping.
             if (pos > 0 && hasNativeAds()) {
-                index = AppUtils.toItemIndex(pos);
+                index = TranslateUtils.adjustForGaps(pos);
             }
             // The tag holds the item index, not the page position, so a lookup by tag finds the
             // same phrase whether or not ads are shown.
             layout.setTag("VIEW_PAGER_ITEM" + index);
 
             Phrase record;
-            // Items hold either Phrase or LessonPhrase objects. Anything else fails the cast.
+            // Items hold either Phrase or LearningData objects. Anything else fails the cast.
             if (this.items.get(index) instanceof Phrase) {
                 record = (Phrase) this.items.get(index);
             } else {
-                record = ((LessonPhrase) this.items.get(index)).phrase;
+                record = ((LearningData) this.items.get(index)).phrase;
             }
-            int lang = MyApplication.getInstance().getLanguageMode();
+            int lang = MyApplication.getInstance().getSelectedLanguage();
             // Language mode 0 shows the default translation, and any other mode shows the
             // translation.
-            mainTv.setText(lang == 0 ? record.defaultTranslation : record.translation);
-            subTv.setText(AppUtils.formatText(record.originalText));
+            mainTv.setText(lang == 0 ? record.english : record.vietnamese);
+            subTv.setText(TranslateUtils.decryptString(record.german));
             // A null or empty note shows as empty text.
             if (record.note != null && record.note.length() > 0) {
-                noteTv.setText(AppUtils.formatText(record.note));
+                noteTv.setText(TranslateUtils.decryptString(record.note));
             } else {
                 noteTv.setText("");
             }
@@ -313,7 +313,7 @@ public class ContentPagerAdapter
             });
             int playRes;
             // Only a value of 1 counts as on, and any other value shows the off icon.
-            if (record.spoken == 1) {
+            if (record.studyState == 1) {
                 playRes = R.drawable.speak_small_on;
             } else {
                 playRes = R.drawable.speak_small_off;
@@ -362,12 +362,12 @@ public class ContentPagerAdapter
             });
 
             //highlight  checked audio - write items
-            if (this.items != null && this.items.size() > 0 && this.items.get(index) instanceof LessonPhrase) {
-                bindLessonButtons((LessonPhrase) this.items.get(index), layout);
+            if (this.items != null && this.items.size() > 0 && this.items.get(index) instanceof LearningData) {
+                bindLessonButtons((LearningData) this.items.get(index), layout);
             }
             TextView noteTitle = layout.findViewById(R.id.noteTitleText);
             // The note title follows the same language mode as the main text.
-            noteTitle.setText(context.getString(AppUtils.getStringResId(context, "title_note_dot", lang)));
+            noteTitle.setText(context.getString(TranslateUtils.getStringResourceId(context, "title_note_dot", lang)));
         } else if (type == 2) {
             layout = (ViewGroup) inflater.inflate(R.layout.native_ad_facebook, paramViewGroup, false);
             paramViewGroup.addView(layout);
@@ -390,13 +390,13 @@ public class ContentPagerAdapter
             // When no ad is available, the inflated layout is shown with its default content and
             // nothing is registered.
             if (nativeAd != null) {
-                nativeAdTitle.setText(nativeAd.l());
-                nativeAdBody.setText(nativeAd.m());
-                nativeAdSocialContext.setText(nativeAd.o());
-                sponsoredLabel.setText(nativeAd.p());
-                nativeAdCallToAction.setText(nativeAd.n());
+                nativeAdTitle.setText(nativeAd.getAdvertiserName());
+                nativeAdBody.setText(nativeAd.getAdBodyText());
+                nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
+                sponsoredLabel.setText(nativeAd.getSponsoredTranslation());
+                nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
                 // INVISIBLE rather than GONE, so the button keeps its space in the layout.
-                nativeAdCallToAction.setVisibility(nativeAd.j() ? View.VISIBLE : View.INVISIBLE);
+                nativeAdCallToAction.setVisibility(nativeAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
 
                 // Add the AdChoices icon
                 AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
@@ -416,7 +416,7 @@ public class ContentPagerAdapter
             layout = (ViewGroup) inflater.inflate(R.layout.native_ad_startapp, paramViewGroup, false);
             paramViewGroup.addView(layout);
             // Page 5 maps to slot 0 and page 10 to slot 1 when the interval is 5.
-            int startAppIndex = (pos / AdConfig.AD_INTERVAL) - 1;
+            int startAppIndex = (pos / Config.maxItems) - 1;
             NativeAdDetails nativeAdDetails;
             // The cache is appended to, so its index equals startAppIndex only when slots are
             // first built in ascending page order. Once a slot is cached, later visits reuse the
@@ -457,11 +457,11 @@ public class ContentPagerAdapter
      * A flag of 1 shows the check mark and the active icon, and any other value hides the check
      * with GONE. The flag variables are reused to hold the visibility constant.
      */
-    public void bindLessonButtons(LessonPhrase item, View layout) {
+    public void bindLessonButtons(LearningData item, View layout) {
         int audioDone, writeDone;
         ImageView audioDoneImg = layout.findViewById(R.id.check_done_audio);
         ImageView writeDoneImg = layout.findViewById(R.id.check_done_write);
-        audioDone = item.audioDone;
+        audioDone = item.isListen;
         int imgRes;
         if (audioDone == 1) {
             imgRes = R.drawable.speak_small_on;
@@ -474,7 +474,7 @@ public class ContentPagerAdapter
         ImageButton playBtn = layout.findViewById(R.id.audioButton);
         playBtn.setImageDrawable(ContextCompat.getDrawable(playBtn.getContext(), imgRes));
         audioDoneImg.setVisibility(audioDone);
-        writeDone = item.writeDone;
+        writeDone = item.isWrite;
         if (writeDone == 1) {
             imgRes = R.drawable.icon_pencel_write1;
             writeDone = View.VISIBLE;
@@ -504,16 +504,21 @@ public class ContentPagerAdapter
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public int getCount() {
-        // An empty list gives 0 pages even when ads have loaded. Facebook adds one page per ad it
-        // holds, while StartApp uses countWithAds.
+        // An empty list gives 0 pages even when ads have loaded. Facebook and StartApp both add
+        // the ad slots of computePageCount.
         int items_count = items.size();
         if (items_count > 0) {
             items_count = items.size();
             if (this.facebookLoaded) {
-                items_count = items_count + facebookAds.size();
+                items_count = TranslateUtils.computePageCount(Config.maxItems, items_count);
             } else if (startAppLoaded) {
-                items_count = AppUtils.countWithAds(AdConfig.AD_INTERVAL, items_count);
+                items_count = TranslateUtils.computePageCount(Config.maxItems, items_count);
             }
         }
         // The last count returned is kept in itemCount.
@@ -554,10 +559,10 @@ public class ContentPagerAdapter
 
     public void loadFacebookAds() {
         StringBuilder id = new StringBuilder("" + context.getString(R.string.facebook_app_native));
-        // Asks for AD_INTERVAL ads, and the outcome arrives through onAdsLoaded or onAdError.
-        facebookAdManager = new NativeAdsManager(context, id.toString(), AdConfig.AD_INTERVAL);
+        // Asks for Config.maxItems ads, and the outcome arrives through onAdsLoaded or onAdError.
+        facebookAdManager = new NativeAdsManager(context, id.toString(), Config.maxItems);
         facebookAdManager.setListener(this);
-        facebookAdManager.a();
+        facebookAdManager.loadAds();
     }
 
     public NativeAdDetails getStartAppAd(int position) {
@@ -579,10 +584,10 @@ public class ContentPagerAdapter
 
         startAppAd = new StartAppNativeAd(context);
 
-        // Asks for AD_INTERVAL ads with bitmaps downloaded automatically, so getImageBitmap has
+        // Asks for Config.maxItems ads with bitmaps downloaded automatically, so getImageBitmap has
         // data when the page is built. The outcome arrives through startAppListener.
         startAppAd.loadAd(new NativeAdPreferences()
-                .setAdsNumber(AdConfig.AD_INTERVAL)
+                .setAdsNumber(Config.maxItems)
                 .setAutoBitmapDownload(true)
                 .setPrimaryImageSize(2), startAppListener);
     }
@@ -592,7 +597,7 @@ public class ContentPagerAdapter
     }
 
     @Override
-    public void a(com.facebook.ads.Ad paramAd) {
+    public void onAdLoaded(com.facebook.ads.Ad paramAd) {
 
     }
 
@@ -619,12 +624,12 @@ public class ContentPagerAdapter
     }
 
     @Override
-    public void b(com.facebook.ads.Ad paramAd) {
+    public void onAdClicked(com.facebook.ads.Ad paramAd) {
 
     }
 
     @Override
-    public void c(com.facebook.ads.Ad paramAd) {
+    public void onLoggingImpression(com.facebook.ads.Ad paramAd) {
 
     }
 
@@ -632,7 +637,7 @@ public class ContentPagerAdapter
 
         // The number of ad slots the items need is capped at the number of unique ads the manager
         // holds.
-        int page_count = AppUtils.countWithAds(AdConfig.AD_INTERVAL, items.size());
+        int page_count = TranslateUtils.computePageCount(Config.maxItems, items.size());
         int facebook_ads_count = page_count - items.size();
         if (facebook_ads_count > facebookAdManager.getUniqueNativeAdCount()) {
             facebook_ads_count = facebookAdManager.getUniqueNativeAdCount();

@@ -2,6 +2,7 @@ package com.zalretro.book.giaotieptiengduc.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Single-choice list of strings; the row at selectedIndex shows a check mark.
  */
-public class MenuSelectedAdapter extends RecyclerView.a_2 {
+public class MenuSelectedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int selectedIndex;
     Context context;
     ArrayList<String> items;
@@ -28,12 +29,12 @@ public class MenuSelectedAdapter extends RecyclerView.a_2 {
     boolean hideChecks;
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindMenuItem((MenuItemViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createMenuHolder(parent, viewType);
     }
 
@@ -53,7 +54,7 @@ public class MenuSelectedAdapter extends RecyclerView.a_2 {
     public void setItems(ArrayList<String> items) {
         this.items = items;
 
-        f();
+        notifyDataSetChanged();
     }
 
     public MenuItemViewHolder createMenuHolder(ViewGroup parent, int viewType) {
@@ -75,7 +76,7 @@ public class MenuSelectedAdapter extends RecyclerView.a_2 {
                 if( position != selectedIndex){
 
                     selectedIndex = position;
-                    f();
+                    notifyDataSetChanged();
                     listener.onItemMoved(holder.rowView, position);
                 }
             }
@@ -91,11 +92,11 @@ public class MenuSelectedAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.items.size();
     }
 
-    public class MenuItemViewHolder extends RecyclerView.x {
+    public class MenuItemViewHolder extends RecyclerView.ViewHolder {
 
         RelativeLayout rowView;
         TextView titleView;
@@ -112,7 +113,7 @@ public class MenuSelectedAdapter extends RecyclerView.a_2 {
             // toggled on each bind.
             if (!hideChecks) {
 
-                Drawable icon = android.support.v4.a.b_2.a(checkView.getContext(), R.drawable.ic_check_blue);
+                Drawable icon = ContextCompat.getDrawable(checkView.getContext(), R.drawable.ic_check_blue);
                 checkView.setImageDrawable(icon);
             }
         }

@@ -168,14 +168,14 @@ public class SectionedLearningAdapter extends SectioningAdapter {
 
         @Override
         public void onClick(View v) {
-            int headerPosition = e();
-            int sectionIndex = SectionedLearningAdapter.this.m(headerPosition);
+            int headerPosition = getAdapterPosition();
+            int sectionIndex = SectionedLearningAdapter.this.getSectionForAdapterPosition(headerPosition);
 
             // Only headerLayout is registered with this listener. The icon is refreshed after the
             // toggle so that it matches the new state.
             if (v == headerLayout) {
                 SectionedLearningAdapter.this.toggleSectionCollapse(sectionIndex);
-                boolean collapsed = SectionedLearningAdapter.this.o(sectionIndex);
+                boolean collapsed = SectionedLearningAdapter.this.isSectionCollapsed(sectionIndex);
                 updateDropdownIcon(collapsed);
             }
         }
@@ -213,7 +213,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
      * @return the number of sections vended by this adapter
      */
     @Override
-    public int b() {
+    public int getNumberOfSections() {
         // One section per title given to the constructor or to setData.
         return sections.size();
     }
@@ -224,7 +224,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
      * @return the number of items in the specified section
      */
     @Override
-    public int e(int sectionIndex) {
+    public int getNumberOfItemsInSection(int sectionIndex) {
         // This count includes the trailing null loading placeholder when the section has one.
         return sections.get(sectionIndex).items.size();
     }
@@ -238,7 +238,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
      * @return an integral type identifying the view type for the item
      */
     @Override
-    public int d(int sectionIndex, int itemIndex) {
+    public int getSectionItemUserType(int sectionIndex, int itemIndex) {
 
         // Type 1 marks the loading row, which is a null placeholder stored as the last entry of
         // the last section. For example, if the last section holds 5 entries and entry 4 is null,
@@ -260,7 +260,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
      * @return an integral type identifying the view type for the footer
      */
     @Override
-    public int i(int sectionIndex) {
+    public int getSectionFooterUserType(int sectionIndex) {
         return sections.get(sectionIndex).getFooter().getType();
     }
 
@@ -268,7 +268,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
     public SectioningAdapter.ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int itemType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-        // These cases must match the values returned by d(): 0 for a phrase row and 1 for the
+        // These cases must match the values returned by getSectionItemUserType(): 0 for a phrase row and 1 for the
         // loading row. Any other type throws.
         switch (itemType) {
 
@@ -295,7 +295,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
             // completed only when both its audio and its write state are 1.
             if(listItems.get(i)!=null) {
                 LearningData learningData = listItems.get(i);
-                if (learningData.audioState == 1 && learningData.writeState == 1) {
+                if (learningData.isListen == 1 && learningData.isWrite == 1) {
                     total += 1;
                 }
             }
@@ -375,12 +375,12 @@ public class SectionedLearningAdapter extends SectioningAdapter {
             case 0:
                 final Section section = sections.get(sectionIndex);
                 // Type 0 rows are assumed to hold a non-null item; the null placeholder is always
-                // routed to type 1 by d().
+                // routed to type 1 by getSectionItemUserType().
                 LearningData item = section.getItems().get(itemIndex);
                 int languageCode = MyApplication.getInstance().getSelectedLanguage();
                 // Language code 0 shows the default-language text, and any other code shows the
                 // other-language text.
-                String phraseTxt = languageCode==0 ? item.phrase.defaultLanguageText : item.phrase.otherLanguageText;
+                String phraseTxt = languageCode==0 ? item.phrase.english : item.phrase.vietnamese;
 
                 LearningItemViewHolder holder = ((LearningItemViewHolder) viewHolder);
                 holder.mainText.setText(phraseTxt);
@@ -391,7 +391,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
                 int playDone, writeDone ;
                 // Each state sets both the icon and the check mark, so a recycled holder never
                 // keeps the previous item's state.
-                if(item.audioState==1){
+                if(item.isListen==1){
                     // done playing
                     drawable = ContextCompat.getDrawable(holder.audioButton.getContext(), R.drawable.speak_small_on);
                     playDone = View.VISIBLE;
@@ -402,7 +402,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
                 }
                 holder.audioButton.setImageDrawable(drawable);
                 holder.audioDoneCheck.setVisibility(playDone);
-                if(item.writeState==1){
+                if(item.isWrite==1){
                     // done writing
                     drawable = ContextCompat.getDrawable(holder.writeButton.getContext(), R.drawable.icon_pencel_write1);
                     writeDone = View.VISIBLE;
@@ -467,7 +467,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
                 ArrayList<LearningData> totalItem = section.getItems();
                 holder.titleText.setText(section.getTitle());
                 int totalCompleted = countCompleted(totalItem);
-                int total = totalItem.size();
+                int total = totalItem.size() - (totalItem.contains(null) ? 1 : 0);
                 int languageCode = MyApplication.getInstance().getSelectedLanguage();
                 int stringId = TranslateUtils.getStringResourceId(this.context,"title_finish", languageCode);
                 String subDateTxt = this.context.getString(stringId) + " ("+totalCompleted+"/"+total+")";
@@ -485,24 +485,24 @@ public class SectionedLearningAdapter extends SectioningAdapter {
         }
     }
     @Override
-    public boolean f(int sectionIndex) {
+    public boolean doesSectionHaveHeader(int sectionIndex) {
         return true;
     }
 
     @Override
-    public boolean g(int sectionIndex) {
+    public boolean doesSectionHaveFooter(int sectionIndex) {
         return false;
     }
 
     @Override
-    public int h(int sectionIndex) {
+    public int getSectionHeaderUserType(int sectionIndex) {
         return 1;
     }
 
     void toggleSectionCollapse(int sectionIndex) {
         Log.d(TAG, "onToggleSectionCollapse() called with: sectionIndex = [" + sectionIndex + "]");
-        boolean collapsed = !o(sectionIndex);
-        a(sectionIndex, collapsed);
+        boolean collapsed = !isSectionCollapsed(sectionIndex);
+        setSectionIsCollapsed(sectionIndex, collapsed);
     }
 
     public void setItemListener(ScrollListener itemListener){

@@ -17,6 +17,9 @@ import com.zalretro.book.giaotieptiengduc.data.AppResult;
 import com.zalretro.book.giaotieptiengduc.model.entity.Category;
 import com.zalretro.book.giaotieptiengduc.utils.TranslateUtils;
 import com.github.angads25.toggle.LabeledSwitch;
+import com.github.angads25.toggle.interfaces.OnToggledListener;
+
+import org.zakariya.stickyheaders.SectioningAdapter;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -27,7 +30,7 @@ import java.util.Random;
  * menu list and from optional app results. The section type picks the header layout, and the item
  * type picks the row layout and the binding.
  */
-public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
+public class StickyMenuAdapter extends SectioningAdapter {
     @SuppressWarnings("unused")
     static final String TAG = "h";
     private Context context;
@@ -142,62 +145,62 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
      */
     public void removeItem(int section, int item) {
         sections.get(section).items.remove(item);
-        p(section);
+        notifySectionDataSetChanged(section);
     }
 
     /**
      * Appends one section with header type 1 whose rows all use type 2. The icon field holds
-     * getIconUrl, which the bind step loads as an image rather than as a drawable name. The
+     * getArtworkUrl, which the bind step loads as an image rather than as a drawable name. The
      * subtitle holds the description.
      */
     public void addSection(ArrayList results,String header) {
         SettingsSection section = new SettingsSection(1,header);
         for (int i = 0; i < results.size(); i++) {
             AppResult result = (AppResult)results.get(i);
-            section.items.add(new SettingsItem(2,result.getTitle(),result.getIconUrl(),result.getDescription()));
+            section.items.add(new SettingsItem(2,result.getTrackName(),result.getArtworkUrl(),result.getPrimaryGenreName()));
         }
 
         sections.add(section);
     }
 
     @Override
-    public int b() {
+    public int getNumberOfSections() {
         return sections.size();
     }
 
     @Override
-    public int e(int section) {
+    public int getNumberOfItemsInSection(int section) {
         return sections.get(section).items.size();
     }
 
     @Override
-    public boolean f(int section) {
+    public boolean doesSectionHaveHeader(int section) {
         return true;
     }
 
     @Override
-    public boolean g(int section) {
+    public boolean doesSectionHaveFooter(int section) {
         return false;
     }
 
     @Override
-    public int h(int section) {
+    public int getSectionHeaderUserType(int section) {
         return sections.get(section).getType();
     }
 
     @Override
-    public int d(int section, int item) {
+    public int getSectionItemUserType(int section, int item) {
         return sections.get(section).items.get(item).getType();
     }
 
     @Override
-    public int i(int section) {
+    public int getSectionFooterUserType(int section) {
 
         return sections.get(section).getHeader().getKind();
     }
 
     @Override
-    public org.zakariya.stickyheaders.b_2.a_2 e(ViewGroup parent, int viewType) {
+    public SectioningAdapter.FooterViewHolder onCreateFooterViewHolder(ViewGroup parent, int viewType) {
         // no footer support
         return null;
     }
@@ -207,7 +210,7 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
      * by layout. Any type outside 0 to 5 throws.
      */
     @Override
-    public org.zakariya.stickyheaders.b_2.d_2 a(ViewGroup parent, int viewType) {
+    public SectioningAdapter.ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView;
         switch (viewType) {
@@ -298,10 +301,10 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
 
 
     @Override
-    public org.zakariya.stickyheaders.b_2.b_3 a(ViewGroup parent) {
+    public SectioningAdapter.GhostHeaderViewHolder onCreateGhostHeaderViewHolder(ViewGroup parent) {
         View spaceView = new View(parent.getContext());
         spaceView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return new org.zakariya.stickyheaders.b_2.b_3(spaceView);
+        return new SectioningAdapter.GhostHeaderViewHolder(spaceView);
     }
 
     /**
@@ -309,7 +312,7 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
      * throw.
      */
     @Override
-    public c_2 d(ViewGroup parent, int headerType) {
+    public SectioningAdapter.HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent, int headerType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView;
 
@@ -328,7 +331,7 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
     }
 
     @Override
-    public void a(a_2 viewHolder, int section, int offset) {
+    public void onBindFooterViewHolder(SectioningAdapter.FooterViewHolder viewHolder, int section, int offset) {
         // no footer support
     }
 
@@ -337,7 +340,7 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
      * section and item are captured as they are at bind time.
      */
     @Override
-    public void a(d_2 viewHolder, final int section, final int item, int itemType) {
+    public void onBindItemViewHolder(SectioningAdapter.ItemViewHolder viewHolder, final int section, final int item, int itemType) {
 
         SettingsSection s = sections.get(section);
 
@@ -406,7 +409,7 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
 
                     boolean removed_ads = MyApplication.getInstance().isAdsRemoved();
 
-                    if( switchViewHolder.switchView.a() != removed_ads){
+                    if( switchViewHolder.switchView.isOn() != removed_ads){
 
                         switchViewHolder.switchView.setOn(removed_ads);
                     }
@@ -415,15 +418,15 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
 
                     boolean wakelock = MyApplication.getInstance().isWakeLockEnabled();
 
-                    if( switchViewHolder.switchView.a() != wakelock){
+                    if( switchViewHolder.switchView.isOn() != wakelock){
 
                         switchViewHolder.switchView.setOn(wakelock);
                     }
                 }
 
-                switchViewHolder.switchView.setOnToggledListener(new com.github.angads25.toggle.a.a_2() {
+                switchViewHolder.switchView.setOnToggledListener(new OnToggledListener() {
                     @Override
-                    public void a(LabeledSwitch label, boolean isOn) {
+                    public void onSwitched(LabeledSwitch label, boolean isOn) {
 
                         // Toggles on rows other than 1 and 2 are ignored.
                         if(item == 1) {
@@ -452,9 +455,9 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
                 // lie within that list.
                 int selected = MyApplication.getInstance().getChapterIndex();
 
-                ArrayList<Map<String,String>> translators = TranslateUtils.getTranslatorLinks();
-                Map<String,String> row1 = translators.get(selected);
-                String name = row1.get("NAME_KEY");
+                ArrayList<Map> translators = TranslateUtils.getTranslatorLinks();
+                Map row1 = translators.get(selected);
+                String name = (String) row1.get("NAME_KEY");
 
                 translateViewHolder.translateTitleView.setText(name);
                 break;
@@ -476,7 +479,7 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
 
                 if( selected == -1){
 
-                    if( translateSwitchViewHolder.switchView.a() == true){
+                    if( translateSwitchViewHolder.switchView.isOn() == true){
 
                         translateSwitchViewHolder.switchView.setOn(false);
                     }
@@ -485,7 +488,7 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
                 }
                 else{
 
-                    if( translateSwitchViewHolder.switchView.a() == false){
+                    if( translateSwitchViewHolder.switchView.isOn() == false){
 
                         translateSwitchViewHolder.switchView.setOn(true);
                     }
@@ -507,9 +510,9 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
 
                 }
 
-                translateSwitchViewHolder.switchView.setOnToggledListener(new com.github.angads25.toggle.a.a_2() {
+                translateSwitchViewHolder.switchView.setOnToggledListener(new OnToggledListener() {
                     @Override
-                    public void a(LabeledSwitch label, boolean isOn) {
+                    public void onSwitched(LabeledSwitch label, boolean isOn) {
 
                         listener.onSlideUpdateFlag(label, isOn, section, item);
                     }
@@ -531,7 +534,7 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
     }
 
     @Override
-    public void a(c_2 viewHolder, final int section, final int headerType) {
+    public void onBindHeaderViewHolder(SectioningAdapter.HeaderViewHolder viewHolder, final int section, final int headerType) {
         final SettingsSection s = sections.get(section);
 
         switch (headerType) {
@@ -558,7 +561,7 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
         }
     }
 
-    public class ApplicationViewHolder extends d_2 {
+    public class ApplicationViewHolder extends SectioningAdapter.ItemViewHolder {
         TextView titleView;
         TextView subtitleView;
         ImageView iconView;
@@ -573,7 +576,7 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
         }
     }
 
-    public class ApplicationHeaderViewHolder extends c_2 {
+    public class ApplicationHeaderViewHolder extends SectioningAdapter.HeaderViewHolder {
         TextView titleView;
         TextView subtitleView;
 
@@ -585,7 +588,7 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
         }
     }
 
-    public class TranslateViewHolder extends d_2 implements View.OnClickListener {
+    public class TranslateViewHolder extends SectioningAdapter.ItemViewHolder implements View.OnClickListener {
         TextView titleView;
         TextView translateTitleView;
         ImageView iconView;
@@ -609,8 +612,8 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
         @Override
         public void onClick(View v) {
 
-            int itemIndex = e();
-            int section = StickyMenuAdapter.this.m(itemIndex);
+            int itemIndex = getAdapterPosition();
+            int section = StickyMenuAdapter.this.getSectionForAdapterPosition(itemIndex);
 
             if (v == translateRow) {
 
@@ -619,7 +622,7 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
         }
     }
 
-    public class TranslateSwitchViewHolder extends d_2 implements View.OnClickListener {
+    public class TranslateSwitchViewHolder extends SectioningAdapter.ItemViewHolder implements View.OnClickListener {
         TextView titleView;
         TextView translateTitleView;
         ImageView iconView;
@@ -641,8 +644,8 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
         @Override
         public void onClick(View v) {
 
-            int itemIndex = e();
-            int section = StickyMenuAdapter.this.m(itemIndex);
+            int itemIndex = getAdapterPosition();
+            int section = StickyMenuAdapter.this.getSectionForAdapterPosition(itemIndex);
 
             if (v == translateRow) {
 
@@ -651,7 +654,7 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
         }
     }
 
-    public class SwitchViewHolder extends d_2 {
+    public class SwitchViewHolder extends SectioningAdapter.ItemViewHolder {
 
         TextView titleView;
         ImageView iconView;
@@ -667,7 +670,7 @@ public class StickyMenuAdapter extends org.zakariya.stickyheaders.b_2 {
         }
     }
 
-    public class HeaderViewHolder extends c_2 {
+    public class HeaderViewHolder extends SectioningAdapter.HeaderViewHolder {
 
         TextView titleView;
 

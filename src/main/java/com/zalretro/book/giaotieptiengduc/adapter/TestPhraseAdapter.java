@@ -2,6 +2,7 @@ package com.zalretro.book.giaotieptiengduc.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
  * Quiz list where each PhraseSet is one question. Its four options A to D come from question,
  * answer, dialogue and example, in that order.
  */
-public class TestPhraseAdapter extends RecyclerView.a_2 {
+public class TestPhraseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     Context context;
     ArrayList<PhraseSet> items;
@@ -32,12 +33,12 @@ public class TestPhraseAdapter extends RecyclerView.a_2 {
     ViewTapListener listener;
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindPhrase((TestPhraseViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createPhraseHolder(parent, viewType);
     }
 
@@ -76,7 +77,7 @@ public class TestPhraseAdapter extends RecyclerView.a_2 {
                 icon_id = R.drawable.icon_false_small;
             }
 
-            Drawable image = android.support.v4.a.b_2.a(context, icon_id);
+            Drawable image = ContextCompat.getDrawable(context, icon_id);
             answerCheck.setImageDrawable(image);
         }
     }
@@ -233,7 +234,7 @@ public class TestPhraseAdapter extends RecyclerView.a_2 {
             public void onClick(View view) {
 
                 selectAnswer(position,0);
-                c(position);
+                notifyItemChanged(position);
             }
         });
 
@@ -242,7 +243,7 @@ public class TestPhraseAdapter extends RecyclerView.a_2 {
             public void onClick(View view) {
 
                 selectAnswer(position,1);
-                c(position);
+                notifyItemChanged(position);
             }
         });
 
@@ -251,7 +252,7 @@ public class TestPhraseAdapter extends RecyclerView.a_2 {
             public void onClick(View view) {
 
                 selectAnswer(position,2);
-                c(position);
+                notifyItemChanged(position);
             }
         });
 
@@ -260,17 +261,17 @@ public class TestPhraseAdapter extends RecyclerView.a_2 {
             public void onClick(View view) {
 
                 selectAnswer(position, 3);
-                c(position);
+                notifyItemChanged(position);
             }
         });
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.items.size();
     }
 
-    public class TestPhraseViewHolder extends RecyclerView.x {
+    public class TestPhraseViewHolder extends RecyclerView.ViewHolder {
         TextView numberView;
         TextView questionView;
         ImageButton audioButton;

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.zalretro.book.giaotieptiengduc.R;
-import com.zalretro.book.giaotieptiengduc.Styleables;
 
 /**
  * Draws a rounded body inset by arrowSize on every side plus a triangular arrow on one edge. The
@@ -91,8 +90,8 @@ public class BubbleLayout extends RelativeLayout {
         setLayoutParams(params);
 
         if (attrs != null) {
-            // Indices 0 to 4 must follow the attribute order of Styleables.Styleable.bubble.
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.bubble);
+            // Indices 0 to 4 must follow the attribute order of R.styleable.bubble.
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.bubble);
             try {
                 arrowSize = a.getDimensionPixelSize(2, arrowSize);
                 shadowColor = a.getInt(3, shadowColor);

@@ -951,26 +951,19 @@ public class TranslateUtils
     }
 
     /**
-     * Returns count plus the number of gap slots, with one gap per size - 1 items. The gap is also
-     * counted when count + 1 would complete the next group. With size 5: count 7 gives 7 / 4 = 1,
-     * then 8 / 4 = 2 > 1, so 7 + 2 = 9. Count 6 gives 6 + 1 = 7. size must not be 1, because a
-     * divisor of zero throws ArithmeticException.
+     * Returns count plus the number of gap slots: one slot after the first size items and after
+     * every size - 1 items after that, i.e. count + (count - 1) / (size - 1). With size 5: count 7
+     * gives 7 + 6 / 4 = 8. size must not be 1, because a divisor of zero throws
+     * ArithmeticException.
      */
     public static int computePageCount(int size, int count) {
         int divisor = size - 1;
-        int gaps = count / divisor;
-        int nextGaps = (count + 1) / divisor;
-        if (nextGaps > gaps) {
-            gaps += 1;
-        }
-
-        return count + gaps;
+        return count + (count - 1) / divisor;
     }
 
     /**
      * Reverses addGaps by dropping one slot for every maxItems positions. With maxItems 5, 12
-     * becomes 12 - 12 / 5 = 10, the value addGaps started from. Position 4 goes to 5 and back to 4
-     * the same way.
+     * becomes 12 - 12 / 5 = 10, the value addGaps started from. Position 4 stays 4 both ways.
      */
     public static int adjustForGaps(int i) {
         int n = Config.maxItems;
@@ -978,10 +971,11 @@ public class TranslateUtils
     }
 
     public static int addGaps(int position, boolean notInBound) {
-        // Converts an item index to a list position by adding one gap slot after every maxItems -
-        // 1 items. With maxItems 5, position 10 becomes 10 + 10 / 4 = 12. When notInBound is false
+        // Converts an item index to a list position by adding one gap slot after the first maxItems
+        // items and after every maxItems - 1 items after that. With maxItems 5, position 10 becomes
+        // 10 + 9 / 4 = 12; with maxItems 10, 9 stays 9 and 10 becomes 11. When notInBound is false
         // the position passes through unchanged.
-        return notInBound ? position + position / (Config.maxItems - 1) : position;
+        return notInBound ? position + (position - 1) / (Config.maxItems - 1) : position;
     }
 
     /**

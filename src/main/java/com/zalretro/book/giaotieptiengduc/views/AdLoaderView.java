@@ -13,7 +13,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 
 /**
- * Loads several banner ads and reports once, after every request has either called a() or failed.
+ * Loads several banner ads and reports once, after every request has either loaded or failed.
  */
 public class AdLoaderView extends View {
 
@@ -40,13 +40,13 @@ public class AdLoaderView extends View {
         for (int i = 0; i < adCount; i++) {
             final AdView adView = new AdView(context);
             adView.setBackgroundColor(Color.BLACK);
-            adView.setAdSize(AdSize.a);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(unitId);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     // Once finished is set, late callbacks are ignored, so the listener fires only
                     // once.
                     if (!finished) {
@@ -70,17 +70,17 @@ public class AdLoaderView extends View {
                 }
 
                 @Override
-                public void b() {
+                public void onAdOpened() {
 
                 }
 
                 @Override
-                public void c() {
+                public void onAdLeftApplication() {
 
                 }
 
                 @Override
-                public void d() {
+                public void onAdClosed() {
 
                 }
             });
