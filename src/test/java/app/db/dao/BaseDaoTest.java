@@ -32,7 +32,7 @@ public class BaseDaoTest {
         assertEquals("category_id = 2 and english <> '' ", dao.buildWhereClause(where, "=,<>"));
         assertEquals("category_id <> 2 and english <> '' ", dao.buildWhereClause(where, "<>"));
         assertEquals("category_id = 2 and english = '' ", dao.buildWhereClause(where, null));
-        assertEquals("category_id 2 and english '' ", dao.buildWhereClause(where, "without_operation"));
+        assertEquals("category_id  2 and english  '' ", dao.buildWhereClause(where, "without_operation"));
         assertNull(dao.buildWhereClause(null, "="));
     }
 
