@@ -96,7 +96,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     public void resetFavoriteMenu()
     {
         if (favoriteMenu != null)
-            favoriteMenu.b();
+            favoriteMenu.refreshItems();
     }
 
     @Override
@@ -130,35 +130,35 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     {
         int lang = MyApplication.getInstance().getSelectedLanguage();
 
-        String titleFavorite = k().getString(TranslateUtils.getStringResourceId(k(), "title_favorite", lang));
-        String titleHistory = k().getString(TranslateUtils.getStringResourceId(k(), "title_history", lang));
+        String titleFavorite = getContext().getString(TranslateUtils.getStringResourceId(getContext(), "title_favorite", lang));
+        String titleHistory = getContext().getString(TranslateUtils.getStringResourceId(getContext(), "title_history", lang));
 
         favoriteMenu = (HorizontalScrollMenuView) rootView.findViewById(R.id.horizontal_menu_history);
 
-        if (favoriteMenu.b.size() > 0)
+        if (favoriteMenu.menuItems.size() > 0)
         {
-            favoriteMenu.a(0, titleFavorite, false, 0);
-            favoriteMenu.a(1, titleHistory, false, 0);
+            favoriteMenu.editItem(0, titleFavorite, false, 0);
+            favoriteMenu.editItem(1, titleHistory, false, 0);
         }
         else
         {
-            favoriteMenu.a(titleFavorite, true);
-            favoriteMenu.a(titleHistory);
+            favoriteMenu.addItem(titleFavorite, true);
+            favoriteMenu.addItem(titleHistory);
 
-            favoriteMenu.a();
+            favoriteMenu.showItems();
             favoriteMenu.setItemSelected(selectedTab);
 
-            favoriteMenu.setOnHSMenuClickListener(new HorizontalScrollMenuView.a_2()
+            favoriteMenu.setOnHSMenuClickListener(new HorizontalScrollMenuView.OnHSMenuClickListener()
             {
                 @Override
-                public void a(com.darwindeveloper.horizontalscrollmenulibrary.a.b_2 menu, int position)
+                public void onHSMClick(com.darwindeveloper.horizontalscrollmenulibrary.extras.MenuItem menu, int position)
                 {
                     if (selectedTab != position)
                     {
                         selectedTab = position;
                         favoriteMenu.setItemSelected(selectedTab);
 
-                        countListener.onTabSelected(position, favoriteMenu);
+                        countListener.onBindView(position, favoriteMenu);
 
                         reloadData();
                     }
@@ -192,7 +192,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         ArrayList _sectionDates = (ArrayList) sectionData.get(0);
         ArrayList _sectionItems = (ArrayList) sectionData.get(1);
 
-        historyAdapter = new CollapsibleSectionAdapter(_sectionDates, _sectionItems, k());
+        historyAdapter = new CollapsibleSectionAdapter(_sectionDates, _sectionItems, getContext());
         historyAdapter.setListener(HistoryFragment.this);
         recyclerView.setAdapter(historyAdapter);
 
@@ -223,7 +223,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             }
         });
 
-        swipeTouchHelper = new RecyclerTouchListener(m(), recyclerView);
+        swipeTouchHelper = new RecyclerTouchListener(getActivity(), recyclerView);
 
         swipeTouchHelper
                 .setClickable(new RecyclerTouchListener.OnRowClickListener()
@@ -272,9 +272,9 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     private List<Phrase> loadPhrases(int posititon)
     {
         if (selectedTab == 0)
-            return DatabaseManager.getFavoritePhrases(k(), posititon, 30);
+            return DatabaseManager.getFavoritePhrases(getContext(), posititon, 30);
         else
-            return DatabaseManager.getHistoryPhrases(k(), posititon, 30);
+            return DatabaseManager.getHistoryPhrases(getContext(), posititon, 30);
     }
 
     private ArrayList buildSectionData()
@@ -321,7 +321,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             ArrayList _sectionItems = (ArrayList) sectionData.get(1);
 
             historyAdapter.setData(_sectionDates, _sectionItems);
-            historyAdapter.notifyDataChanged();
+            historyAdapter.notifyAllSectionsDataSetChanged();
         }
 
         if (_phrases.size() > 0)
@@ -379,12 +379,12 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                 if (TranslateUtils.isToday(groupDate))
                 {
                     int lang = MyApplication.getInstance().getSelectedLanguage();
-                    groupTitle = getString(TranslateUtils.getStringResourceId(k(), "today", lang));
+                    groupTitle = getString(TranslateUtils.getStringResourceId(getContext(), "today", lang));
                 }
                 else if (TranslateUtils.isYesterday(groupDate))
                 {
                     int lang = MyApplication.getInstance().getSelectedLanguage();
-                    groupTitle = getString(TranslateUtils.getStringResourceId(k(), "yesterday", lang));
+                    groupTitle = getString(TranslateUtils.getStringResourceId(getContext(), "yesterday", lang));
                 }
                 else
                 {
@@ -428,10 +428,10 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     }
 
     @Override
-    public void y()
+    public void onResume()
     {
-        super.y();
-        recyclerView.a(swipeTouchHelper);
+        super.onResume();
+        recyclerView.addOnItemTouchListener(swipeTouchHelper);
 
         if (MyApplication.getInstance().isOfflineMode())
         {
@@ -441,14 +441,14 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     }
 
     @Override
-    public void z()
+    public void onPause()
     {
-        super.z();
-        recyclerView.b(swipeTouchHelper);
+        super.onPause();
+        recyclerView.removeOnItemTouchListener(swipeTouchHelper);
     }
 
     @Override
-    public void A()
+    public void onDestroy()
     {
         if (tts != null)
         {
@@ -462,8 +462,8 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             player.stop();
             player = null;
         }
-        super.A();
-        MyApplication.getRefWatcher(m()).watch(this);
+        super.onDestroy();
+        MyApplication.getRefWatcher(getActivity()).watch(this);
     }
 
     /**
@@ -504,7 +504,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         int section = Integer.parseInt(info.get("sectionIndex"));
         int item = Integer.parseInt(info.get("itemIndex"));
 
-        historyAdapter.notifyItemUpdated(section, item);
+        historyAdapter.notifySectionItemChanged(section, item);
     }
 
     /**
@@ -540,7 +540,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         final Phrase phrase = phrases.get(speakingIndex);
 
         boolean foundVoiceMail = false;
-        final Context ctx = k();
+        final Context ctx = getContext();
 
         /**
          * Detect if there is a voice clip
@@ -574,7 +574,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                 int section = Integer.parseInt(info.get("sectionIndex"));
                 int item = Integer.parseInt(info.get("itemIndex"));
 
-                historyAdapter.notifyItemUpdated(section, item);
+                historyAdapter.notifySectionItemChanged(section, item);
             }
 
             /**
@@ -582,7 +582,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
              */
             if (selectedTab == 0)
             {
-                long rowId = DatabaseManager.setHistory(k(), phrase, 1);
+                long rowId = DatabaseManager.setHistory(getContext(), phrase, 1);
                 if (rowId >= 0)
                     phrase.history = 1;
             }
@@ -593,7 +593,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             if (tts != null && tts.isSpeaking())
                 tts.stop();
 
-            player = MediaPlayer.create(k(), resourceID);
+            player = MediaPlayer.create(getContext(), resourceID);
 
             if (MyApplication.getInstance().isWakeLockEnabled())
                 player.setLooping(true);
@@ -637,13 +637,17 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             }
             else
             {
-                historyAdapter.notifyPhraseUpdated(speakingIndex);
+                Map<String, String> info = historyAdapter.locatePosition(speakingIndex);
+                int section = Integer.parseInt(info.get("sectionIndex"));
+                int item = Integer.parseInt(info.get("itemIndex"));
+
+                historyAdapter.notifySectionItemChanged(section, item);
             }
 
             /**
              * Update history
              */
-            long rowId = DatabaseManager.setHistory(k(), phrase, 1);
+            long rowId = DatabaseManager.setHistory(getContext(), phrase, 1);
             if (rowId >= 0)
                 phrase.history = 1;
 
@@ -682,7 +686,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
 
         if (selectedTab == 0)
         {
-            long count = DatabaseManager.setFavorite(k(), phrase, 0);
+            long count = DatabaseManager.setFavorite(getContext(), phrase, 0);
 
             if (count >= 0)
             {
@@ -701,7 +705,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                     sectionItems.remove(sectionDate);
                     sectionDates.remove(section);
                     historyAdapter.removeSection(section);
-                    historyAdapter.notifySectionRemoved(section);
+                    historyAdapter.notifyAllSectionsDataSetChanged();
 
                     if (sectionDates.size() == 0)
                     {
@@ -711,7 +715,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                 }
                 else
                 {
-                    historyAdapter.notifyDataChanged();
+                    historyAdapter.notifyAllSectionsDataSetChanged();
                 }
             }
 
@@ -723,7 +727,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             if (phrase.favorite == 0)
                 isFavorite = 1;
 
-            long rowId = DatabaseManager.setFavorite(k(), phrase, isFavorite);
+            long rowId = DatabaseManager.setFavorite(getContext(), phrase, isFavorite);
 
             if (rowId >= 0)
             {
@@ -742,7 +746,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     @Override
     public void onItemTouch(View view, int index)
     {
-        Intent intent = new Intent(m(), DetailPhraseActivity.class);
+        Intent intent = new Intent(getActivity(), DetailPhraseActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("INDEX_ITEM_KEY", String.valueOf(index));
         bundle.putSerializable("ARRAY_PHRASE_KEY", (ArrayList<Phrase>) phrases);
@@ -772,7 +776,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         try
         {
             if (phraseFilter != null)
-                m().registerReceiver(phraseReceiver, phraseFilter);
+                getActivity().registerReceiver(phraseReceiver, phraseFilter);
         }
         catch (Exception e)
         {
@@ -784,7 +788,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         try
         {
             if (phraseFilter != null)
-                m().unregisterReceiver(phraseReceiver);
+                getActivity().unregisterReceiver(phraseReceiver);
         }
         catch (Exception e)
         {
@@ -819,7 +823,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                         int section = Integer.parseInt(info.get("sectionIndex"));
                         int item = Integer.parseInt(info.get("itemIndex"));
 
-                        historyAdapter.notifyItemUpdated(section, item);
+                        historyAdapter.notifySectionItemChanged(section, item);
                     }
                 }
                 catch (RuntimeException e)
@@ -834,7 +838,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     {
         Phrase phrase = phrases.get(index);
 
-        Intent intent = new Intent(m(), WritePhraseActivity.class);
+        Intent intent = new Intent(getActivity(), WritePhraseActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("INDEX_ITEM_KEY", String.valueOf(index));
         bundle.putSerializable("PHRASE_KEY", phrase);
@@ -847,7 +851,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     public void onItemHold(View view, int index)
     {
         String text = TranslateUtils.decryptString(phrases.get(index).german);
-        ClipboardManager clipboard = (ClipboardManager) k().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("text", text);
         clipboard.setPrimaryClip(clip);
 
@@ -855,9 +859,9 @@ public class HistoryFragment extends Fragment implements ViewEventListener
              * Show message notification
              */
         int lang = MyApplication.getInstance().getSelectedLanguage();
-        String title = getString(TranslateUtils.getStringResourceId(k(), "title_copied", lang));
+        String title = getString(TranslateUtils.getStringResourceId(getContext(), "title_copied", lang));
         String longClickText = title + " '" + text + "'";
-        Toast.makeText(k(), longClickText, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), longClickText, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -867,9 +871,9 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         long count;
 
         if (selectedTab == 0)
-            count = DatabaseManager.setFavorite(k(), phrase, 0);
+            count = DatabaseManager.setFavorite(getContext(), phrase, 0);
         else
-            count = DatabaseManager.setHistory(k(), phrase, 0);
+            count = DatabaseManager.setHistory(getContext(), phrase, 0);
 
         if (count >= 0)
         {
@@ -888,7 +892,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                 sectionItems.remove(sectionDate);
                 sectionDates.remove(section);
                 historyAdapter.removeSection(section);
-                historyAdapter.notifySectionRemoved(section);
+                historyAdapter.notifyAllSectionsDataSetChanged();
 
                 if (sectionDates.size() == 0)
                 {
@@ -898,7 +902,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             }
             else
             {
-                historyAdapter.notifyDataChanged();
+                historyAdapter.notifyAllSectionsDataSetChanged();
             }
         }
 
@@ -922,7 +926,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         if (popupDialog == null)
         {
             selectedDict = pos;
-            LayoutInflater inflater = m().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View popupView = inflater.inflate(R.layout.popupwindow_translate, null);
 
             /**
@@ -940,18 +944,18 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                 title = "      " + title + "      ";
 
                 if (i == 0)
-                    dictMenu.a(title, true);
+                    dictMenu.addItem(title, true);
                 else
-                    dictMenu.a(title);
+                    dictMenu.addItem(title);
             }
 
-            dictMenu.a();
+            dictMenu.showItems();
             dictMenu.setItemSelected(selectedDict);
 
-            dictMenu.setOnHSMenuClickListener(new HorizontalScrollMenuView.a_2()
+            dictMenu.setOnHSMenuClickListener(new HorizontalScrollMenuView.OnHSMenuClickListener()
             {
                 @Override
-                public void a(com.darwindeveloper.horizontalscrollmenulibrary.a.b_2 menu, int position)
+                public void onHSMClick(com.darwindeveloper.horizontalscrollmenulibrary.extras.MenuItem menu, int position)
                 {
                     selectedDict = position;
                     dictMenu.setItemSelected(selectedDict);
@@ -984,7 +988,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             int _windowHeight = rootView.getHeight();
             int _windowWidth = rootView.getWidth();
 
-            int _actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, n().getDisplayMetrics());
+            int _actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
             int _webViewHeight = _windowHeight - _actionBarHeight;
 
             ViewGroup.LayoutParams params = dictWebView.getLayoutParams();
@@ -994,7 +998,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             /**
              * Create popup dialog
              */
-            popupDialog = (new AlertDialog.Builder(k())).create();
+            popupDialog = (new AlertDialog.Builder(getContext())).create();
             popupDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
             popupDialog.setView(popupView);
@@ -1013,7 +1017,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             if (params.width != _windowWidth)
             {
                 int _windowHeight = rootView.getHeight();
-                int _actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, n().getDisplayMetrics());
+                int _actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
                 int _webViewHeight = _windowHeight - _actionBarHeight;
 
                 params.width = _windowWidth;
@@ -1070,7 +1074,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     // Text to speech behavior
     public void initTts()
     {
-        tts = new TextToSpeech(k(), new TextToSpeech.OnInitListener()
+        tts = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener()
         {
             @Override
             public void onInit(int status)
@@ -1079,7 +1083,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
 
                 if (status == TextToSpeech.SUCCESS && tts != null)
                 {
-                    Locale obj = new Locale("de-DE");
+                    Locale obj = new Locale("de", "DE");
                     ttsLanguageStatus = tts.isLanguageAvailable(obj);
 
                     if (ttsLanguageStatus == TextToSpeech.LANG_AVAILABLE)
@@ -1104,7 +1108,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                             {
                                 Log.d("", "onDone ( utteranceId :" + utteranceId + " ) ");
 
-                                m().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
@@ -1123,11 +1127,11 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     private void showTtsSetupDialog()
     {
         int lang = MyApplication.getInstance().getSelectedLanguage();
-        String alert = getString(TranslateUtils.getStringResourceId(k(), "alert_setup_tts", lang));
-        String myOK = getString(TranslateUtils.getStringResourceId(k(), "title_install", lang));
-        String myNo = getString(TranslateUtils.getStringResourceId(k(), "title_later", lang));
+        String alert = getString(TranslateUtils.getStringResourceId(getContext(), "alert_setup_tts", lang));
+        String myOK = getString(TranslateUtils.getStringResourceId(getContext(), "title_install", lang));
+        String myNo = getString(TranslateUtils.getStringResourceId(getContext(), "title_later", lang));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         builder.setMessage(alert)
                 .setCancelable(false)
@@ -1197,7 +1201,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                 int section = Integer.parseInt(info.get("sectionIndex"));
                 int item = Integer.parseInt(info.get("itemIndex"));
 
-                historyAdapter.notifyItemUpdated(section, item);
+                historyAdapter.notifySectionItemChanged(section, item);
             }
         }
     }
@@ -1260,7 +1264,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         {
 
             @Override
-            public void a()
+            public void onAdLoaded()
             {
                 if (MyApplication.getInstance().isRecordingEnabled())
                 {
@@ -1281,17 +1285,17 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             }
 
             @Override
-            public void b()
+            public void onAdOpened()
             {
             }
 
             @Override
-            public void c()
+            public void onAdLeftApplication()
             {
             }
 
             @Override
-            public void d()
+            public void onAdClosed()
             {
             }
         });
@@ -1302,7 +1306,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         try
         {
             if (adFilter != null)
-                m().registerReceiver(adReceiver, adFilter);
+                getActivity().registerReceiver(adReceiver, adFilter);
         }
         catch (Exception e)
         {
@@ -1315,7 +1319,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         {
             if (adFilter != null)
             {
-                m().unregisterReceiver(adReceiver);
+                getActivity().unregisterReceiver(adReceiver);
                 adReceiver = null;
                 adFilter = null;
             }
@@ -1419,7 +1423,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                         @Override
                         public void run()
                         {
-                            historyAdapter.removeItem(main, sub);
+                            historyAdapter.notifySectionItemRemoved(main, sub);
                         }
                     });
                 }
@@ -1436,7 +1440,9 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                         @Override
                         public void run()
                         {
-                            historyAdapter.refreshAdapter();
+                            ArrayList d = buildSectionData();
+                            historyAdapter.setData((ArrayList) d.get(0), (ArrayList) d.get(1));
+                            historyAdapter.notifyAllSectionsDataSetChanged();
                         }
                     });
                 }
@@ -1449,7 +1455,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     public void updateEmptyTitle()
     {
         int lang = MyApplication.getInstance().getSelectedLanguage();
-        String noData = getString(TranslateUtils.getStringResourceId(k(), "title_no_data", lang));
+        String noData = getString(TranslateUtils.getStringResourceId(getContext(), "title_no_data", lang));
 
         TextView textView = (TextView)rootView.findViewById(R.id.emptyView_Title);
         textView.setText(noData);

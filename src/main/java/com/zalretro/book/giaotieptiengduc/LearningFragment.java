@@ -41,7 +41,7 @@ import java.util.Map;
 
 import org.zakariya.stickyheaders.StickyHeaderLayoutManager;
 
-public class LearningFragment extends android.support.v4.app.g_2 implements ScrollListener {
+public class LearningFragment extends android.support.v4.app.Fragment implements ScrollListener {
     RecyclerView recyclerView;
     SectionedLearningAdapter adapter;
     ArrayList<String> sectionKeys;
@@ -57,14 +57,14 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
     private int ttsLanguageStatus;
     int ttsStatus;
     LinearLayout emptyView;
-    private com.facebook.ads.g_2 facebookAd;
+    private com.facebook.ads.AdView facebookAd;
     private AdView admobAd;
 
     public LearningFragment() {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         if (rootView == null) {
             // The view is inflated once and reused afterwards, so daily-learning generation and
@@ -77,18 +77,18 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // ownerId is fetched only while it is still 0. Once set, it is never refreshed.
         if (ownerId == 0)
-            ownerId = MyApplication.getInstance().getOwnerId();
+            ownerId = MyApplication.getInstance().getFontSize();
         // This pairs with the registrations made when a detail or write activity is opened.
         // Updates are therefore taken only while that activity is in front.
         unregisterUpdateReceiver();
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         if (tts != null) {
             // The listener is cleared before stop and shutdown so no utterance callback reaches a
             // fragment being torn down.
@@ -101,8 +101,8 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
             mediaPlayer.stop();
             mediaPlayer = null;
         }
-        super.A();
-        MyApplication.getRefWatcher(m()).watch(this);
+        super.onDestroy();
+        MyApplication.getRefWatcher(getActivity()).watch(this);
     }
 
     public void initLists() {
@@ -111,15 +111,15 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
     }
 
     public void setupViews() {
-        ImageButton testButton = (ImageButton) m().findViewById(R.id.testButton_learning);
+        ImageButton testButton = (ImageButton) getActivity().findViewById(R.id.testButton_learning);
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(m(), TestPhraseActivity.class);
+                Intent intent = new Intent(getActivity(), TestPhraseActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("ARRAY_LEARNING_KEY", phrases);
                 intent.putExtra("EXTRA_KEY", bundle);
-                a(intent);
+                startActivity(intent);
             }
         });
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_learning);
@@ -139,7 +139,7 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
             ArrayList value = sectionItems.get(key);
             items.add(value);
         }
-        adapter = new SectionedLearningAdapter(keys, items, k());
+        adapter = new SectionedLearningAdapter(keys, items, getContext());
         recyclerView.setAdapter(adapter);
 
 
@@ -151,18 +151,18 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
         });
         adapter.setItemListener(this);
         initTts();
-        if (MyApplication.getInstance().isAdsRemoved() == false) {
+        if (!MyApplication.getInstance().isRecordingEnabled()) {
             loadFacebookAd();
         }
     }
 
     public void initDatabase() {
-        DatabaseManager.generateDailyLearning(k(), ownerId);
+        DatabaseManager.generateDailyLearning(getContext(), ownerId);
     }
 
     private List<LearningData> loadPhrases(int page) {
         int amount = 30;
-        List<LearningData> result = DatabaseManager.getLearningHistory(k(), page, amount);
+        List<LearningData> result = DatabaseManager.getLearningHistory(getContext(), page, amount);
         return result;
     }
 
@@ -193,7 +193,7 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
                 items.add(value);
             }
             adapter.setData(keys, items);
-            adapter.refresh();
+            adapter.notifyAllSectionsDataSetChanged();
         }
         // Visibility depends only on whether the first page has any rows.
         if (loadedPhrases.size() > 0) {
@@ -226,19 +226,19 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
             String sectionKey = "";
             try {
                 Date currentDate = new Date();
-                Date date = TranslateUtils.parseUtcDate(phrase.createdLearningTime);
+                Date date = TranslateUtils.parseLocalDate(phrase.createdLearningTime);
                 // Keys are display strings: the localized "today" or "yesterday" text, or the
                 // formatted date otherwise. Two dates with the same text share a section.
                 if (TranslateUtils.isToday(date)) {
-                    int language = MyApplication.getInstance().getLanguage();
+                    int language = MyApplication.getInstance().getSelectedLanguage();
                     String str = "today";
-                    int resourceId = TranslateUtils.getStringResourceId(k(), str, language);
-                    sectionKey = a(resourceId);
+                    int resourceId = TranslateUtils.getStringResourceId(getContext(), str, language);
+                    sectionKey = getString(resourceId);
                 } else if (TranslateUtils.isYesterday(date)) {
-                    int language = MyApplication.getInstance().getLanguage();
+                    int language = MyApplication.getInstance().getSelectedLanguage();
                     String str = "yesterday";
-                    int resourceId = TranslateUtils.getStringResourceId(k(), str, language);
-                    sectionKey = a(resourceId);
+                    int resourceId = TranslateUtils.getStringResourceId(getContext(), str, language);
+                    sectionKey = getString(resourceId);
                 } else {
                     sectionKey = TranslateUtils.formatDate(date);
                 }
@@ -277,14 +277,14 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
 
     @Override
     public void onScrollStart(View view, int position, int state, int idx) {
-        Intent intent = new Intent(m(), DetailPhraseActivity.class);
+        Intent intent = new Intent(getActivity(), DetailPhraseActivity.class);
         Bundle bundle = new Bundle();
         // The index travels as a String, and updateReceiver parses it back. The receiver is
         // registered only once another activity has been opened from this list.
         bundle.putString("INDEX_ITEM_KEY", String.valueOf(idx));
         bundle.putSerializable("ARRAY_LEARNING_KEY", phrases);
         intent.putExtra("EXTRA_KEY", bundle);
-        a(intent);
+        startActivity(intent);
         createUpdateFilter();
         registerUpdateReceiver();
     }
@@ -292,7 +292,7 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
     @Override
     public void onScrollUpdate(View view, int position, int state, int idx) {
         LearningData learning = phrases.get(idx);
-        Context context = k();
+        Context context = getContext();
         boolean isPlayed = false;
         if (learning.phrase.voice != null && learning.phrase.voice.length() > 0) {
             String voice = TranslateUtils.addFemaleSuffix(learning.phrase.voice);
@@ -313,16 +313,16 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
             if (learning.isListen == 0) {
                 hasChange = true;
                 learning.isListen = 1;
-                DatabaseManager.updateLearningListened(k(), learning);
+                DatabaseManager.updateLearningListened(getContext(), learning);
             }
             // The history write happens on every play. A negative result leaves history unchanged.
-            long n = DatabaseManager.setHistory(k(), currentPhrase, 1);
+            long n = DatabaseManager.setHistory(getContext(), currentPhrase, 1);
             if (n >= 0) {
                 currentPhrase.history = 1;
                 TranslateUtils.applyStateFlags(2, 0);
             }
             if (hasChange == true) {
-                adapter.updateItem(position, state);
+                adapter.notifySectionItemChanged(position, state);
             }
             String voice = TranslateUtils.addFemaleSuffix(currentPhrase.voice);
             int resourceId = context.getResources().getIdentifier(voice, "raw", context.getPackageName());
@@ -332,7 +332,7 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
                 if (tts.isSpeaking())
                     tts.stop();
             }
-            mediaPlayer = MediaPlayer.create(k(), resourceId);
+            mediaPlayer = MediaPlayer.create(getContext(), resourceId);
             mediaPlayer.setLooping(false);
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -359,15 +359,15 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
                 if (learning.isListen == 0) {
                     hasChange = true;
                     learning.isListen = 1;
-                    DatabaseManager.updateLearningListened(k(), learning);
+                    DatabaseManager.updateLearningListened(getContext(), learning);
                 }
-                long n = DatabaseManager.setHistory(k(), currentPhrase, 1);
+                long n = DatabaseManager.setHistory(getContext(), currentPhrase, 1);
                 if (n >= 0) {
                     currentPhrase.history = 1;
                     TranslateUtils.applyStateFlags(2, 0);
                 }
                 if (hasChange == true) {
-                    adapter.updateItem(position, state);
+                    adapter.notifySectionItemChanged(position, state);
                 }
                 if (tts != null) {
                     if (tts.isSpeaking())
@@ -396,12 +396,12 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
         String sectionKey = sectionKeys.get(position);
         ArrayList<LearningData> section = sectionItems.get(sectionKey);
         LearningData learning = section.get(state);
-        Intent intent = new Intent(m(), WritePhraseActivity.class);
+        Intent intent = new Intent(getActivity(), WritePhraseActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("INDEX_ITEM_KEY", String.valueOf(idx));
         bundle.putSerializable("LEARNING_KEY", learning);
         intent.putExtra("EXTRA_KEY", bundle);
-        a(intent);
+        startActivity(intent);
         createUpdateFilter();
         registerUpdateReceiver();
     }
@@ -459,7 +459,7 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.removeItem(lastSection, lastItem);
+                            adapter.notifySectionItemRemoved(lastSection, lastItem);
                         }
                     });
                 }
@@ -472,7 +472,10 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.refresh();
+                            ArrayList<ArrayList> items = new ArrayList<>();
+                            for (String key : sectionKeys) items.add(sectionItems.get(key));
+                            adapter.setData(new ArrayList<>(sectionKeys), items);
+                            adapter.notifyAllSectionsDataSetChanged();
                         }
                     });
                 }
@@ -482,7 +485,7 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
     }
 
     public void initTts() {
-        tts = new TextToSpeech(k(), new TextToSpeech.OnInitListener() {
+        tts = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
             public void onInit(int status) {
                 ttsStatus = status;
                 if (status == TextToSpeech.SUCCESS) {
@@ -510,7 +513,7 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
                                     Log.d("", "onDone ( utteranceId :" + utteranceId + " ) ");
                                     // Progress callbacks do not come on the main thread, so
                                     // completion is handed back to it.
-                                    m().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             onSpeechDone(null);
@@ -527,17 +530,17 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
     }
 
     private void showTtsSetupDialog() {
-        int res = MyApplication.getInstance().getLanguage();
+        int res = MyApplication.getInstance().getSelectedLanguage();
         String str = "alert_setup_tts";
-        int id = TranslateUtils.getStringResourceId(k(), str, res);
-        String message = a(id);
+        int id = TranslateUtils.getStringResourceId(getContext(), str, res);
+        String message = getString(id);
         str = "title_install";
-        id = TranslateUtils.getStringResourceId(k(), str, res);
-        String installTitle = a(id);
+        id = TranslateUtils.getStringResourceId(getContext(), str, res);
+        String installTitle = getString(id);
         str = "title_later";
-        id = TranslateUtils.getStringResourceId(k(), str, res);
-        String laterTitle = a(id);
-        new AlertDialog.Builder(k()).setMessage(message)
+        id = TranslateUtils.getStringResourceId(getContext(), str, res);
+        String laterTitle = getString(id);
+        new AlertDialog.Builder(getContext()).setMessage(message)
             .setCancelable(false)
             .setPositiveButton(installTitle,
                 new DialogInterface.OnClickListener() {
@@ -555,13 +558,13 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
             String url = TranslateUtils.getMarketUrl(packageName);
             Uri uriUrl = Uri.parse(url);
             Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
-            a(launchBrowser);
+            startActivity(launchBrowser);
         } catch (ActivityNotFoundException anfe) {
             String packageName = "com.google.android.tts";
             String url = TranslateUtils.getPlayStoreUrl(packageName);
             Uri uriUrl = Uri.parse(url);
             Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
-            a(launchBrowser);
+            startActivity(launchBrowser);
         }
     }
 
@@ -624,7 +627,7 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
                     return;
                 }
                 sectionItemArrayList.set(itemIndex,learning);
-                adapter.updateItem(sectionIndex, itemIndex);
+                adapter.notifySectionItemChanged(sectionIndex, itemIndex);
             }
         }
     };
@@ -643,7 +646,7 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
     public void registerUpdateReceiver() {
         try {
             if (updateFilter != null) {
-                m().registerReceiver(updateReceiver, updateFilter);
+                getActivity().registerReceiver(updateReceiver, updateFilter);
             }
         } catch (Exception e) {
 
@@ -655,7 +658,7 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
             if (updateFilter != null) {
                 // unregisterReceiver throws when the receiver is not registered. That case is
                 // swallowed here, and so is the case where nothing was opened yet.
-                m().unregisterReceiver(updateReceiver);
+                getActivity().unregisterReceiver(updateReceiver);
             }
         } catch (Exception e) {
 
@@ -664,67 +667,67 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
 
     private void loadFacebookAd() {
         int res = R.string.facebook_app_banner;
-        String bannerId = "" + a(res);
-        facebookAd = new com.facebook.ads.g_2(k(), bannerId, com.facebook.ads.f_2.c);
-        facebookAd.setAdListener(new com.facebook.ads.d_2() {
+        String bannerId = "" + getString(res);
+        facebookAd = new com.facebook.ads.AdView(getContext(), bannerId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+        facebookAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 adError) {
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
                 loadAdmobAd();
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 // The remove-ads receiver is registered only after a banner has actually loaded.
                 createAdsFilter();
                 registerAdsReceiver();
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
             }
         });
         LinearLayout adContainer = (LinearLayout) rootView.findViewById(R.id.banner_container_facebook);
         adContainer.addView(facebookAd);
-        facebookAd.a();
+        facebookAd.loadAd();
     }
 
     private void loadAdmobAd() {
         admobAd = (AdView) rootView.findViewById(R.id.banner_container_admob);
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        admobAd.a(adRequest);
-        admobAd.setAdListener(new com.google.android.gms.ads.a_2() {
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        admobAd.loadAd(adRequest);
+        admobAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 admobAd.setVisibility(View.VISIBLE);
                 createAdsFilter();
                 registerAdsReceiver();
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
 
                 // A failed AdMob load hides its container, leaving no banner shown.
                 admobAd.setVisibility(View.GONE);
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdClosed() {
 
             }
         });
@@ -733,7 +736,7 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
     public void registerAdsReceiver() {
         try {
             if (adsFilter != null) {
-                m().registerReceiver(adsRemovedReceiver, adsFilter);
+                getActivity().registerReceiver(adsRemovedReceiver, adsFilter);
             }
         } catch (Exception e) {
 
@@ -743,7 +746,7 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
     public void unregisterAdsReceiver() {
         try {
             if (adsFilter != null) {
-                m().unregisterReceiver(adsRemovedReceiver);
+                getActivity().unregisterReceiver(adsRemovedReceiver);
                 // After removal both the filter and the receiver are cleared, so the ads receiver
                 // cannot be registered again.
                 adsFilter = null;
@@ -787,10 +790,10 @@ public class LearningFragment extends android.support.v4.app.g_2 implements Scro
      */
     public void updateEmptyTitle() {
         if (rootView != null) {
-            int res = MyApplication.getInstance().getLanguage();
+            int res = MyApplication.getInstance().getSelectedLanguage();
             String str = "title_no_data";
-            int id = TranslateUtils.getStringResourceId(k(), str, res);
-            String title = a(id);
+            int id = TranslateUtils.getStringResourceId(getContext(), str, res);
+            String title = getString(id);
             TextView textView = (TextView) rootView.findViewById(R.id.emptyView_Title);
             textView.setText(title);
         }

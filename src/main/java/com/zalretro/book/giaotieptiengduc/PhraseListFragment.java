@@ -46,13 +46,13 @@ import com.zalretro.book.giaotieptiengduc.listener.LinkWebViewClient;
 import com.zalretro.book.giaotieptiengduc.listener.PageListener;
 import com.zalretro.book.giaotieptiengduc.listener.ViewEventListener;
 import com.zalretro.book.giaotieptiengduc.secu.AESCrypt;
-import com.zalretro.book.giaotieptiengduc.utils.RecyclerUtils;
 import com.zalretro.book.giaotieptiengduc.utils.TranslateUtils;
 import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.startapp.android.publish.adsCommon.StartAppAd;
+import com.swipe.touch.RecyclerTouchListener;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -91,7 +91,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     int topicId = -1;
     ItemListener modeListener;
     FragmentCallback parentListener;
-    private com.c.a.b_2 swipeHelper;
+    private RecyclerTouchListener swipeHelper;
     boolean autoPlay;
     private int playingIndex;
     // Text to Speech
@@ -105,7 +105,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     // Auto play
     private ScheduledFuture autoPlayTask;
     /**
-     * Runs on the scheduler thread started by playNext and hands onSpeak back to the UI thread.
+     * Runs on the scheduler thread started by playNext and hands onItemClick back to the UI thread.
      * Playback may have been stopped or auto play switched off during the one-second wait. The
      * playingIndex and autoPlay checks make the step a no-op then.
      */
@@ -115,10 +115,10 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 return;
             final int nextIndex = playingIndex + 1;
             if (autoPlay && nextIndex < phrases.size()) {
-                m().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onSpeak(null, nextIndex);
+                        onItemClick(null, nextIndex);
                     }
                 });
             }
@@ -130,7 +130,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     private HorizontalScrollMenuView menuView, dictMenuView;
 
     public void refreshMenu() {
-        if (menuView != null) menuView.b();
+        if (menuView != null) menuView.refreshItems();
     }
 
     /**
@@ -140,22 +140,22 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         List<Phrase> result = null;
         if (currentMode == 0) {
             if (topicId == -1) {
-                result = DatabaseManager.getPhrasesPage(k(), pageIndex, 30);
+                result = DatabaseManager.getPhrasesPage(getContext(), pageIndex, 30);
             } else {
-                result = DatabaseManager.getPhrasesByCategory(k(), topicId, pageIndex, 30);
+                result = DatabaseManager.getPhrasesByCategory(getContext(), topicId, pageIndex, 30);
             }
         } else if (currentMode == 1) {
             topicId = -1;
-            result = DatabaseManager.getRandomPhrasesExcluding(k(), topicId, pageIndex, 30, null);
+            result = DatabaseManager.getRandomPhrasesExcluding(getContext(), topicId, pageIndex, 30, null);
         } else {
             topicId = -1;
-            result = DatabaseManager.getPhrasesByCategory(k(), 30, pageIndex, 30);
+            result = DatabaseManager.getPhrasesByCategory(getContext(), 30, pageIndex, 30);
         }
         return result;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_list, container, false);
             initState();
@@ -166,30 +166,30 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
 
     public void setSwipeDeletePosition(int currentScrollingPosition) {
         // Refresh swipe helper
-        swipeHelper.a(new com.c.a.b_2.d_2() {
+        swipeHelper.closeVisibleBG(new RecyclerTouchListener.OnSwipeListener() {
             @Override
-            public void a() {
+            public void onSwipeOptionsClosed() {
                 // Refresh row
                 if (currentScrollingPosition != RecyclerView.NO_POSITION) {
-                    adapter.c(currentScrollingPosition);
+                    adapter.notifyItemChanged(getAdapterPosition(currentScrollingPosition));
                 }
             }
 
             @Override
-            public void b() {
+            public void onSwipeOptionsOpened() {
             }
         });
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Add swipe if current position is correct
         if (currentMode == 2) {
-            recyclerView.a(swipeHelper);
+            recyclerView.addOnItemTouchListener(swipeHelper);
         } else {
             // Load when return back
-            if (currentMode == 0 && MyApplication.getInstance().isReloadNeeded()) {
+            if (currentMode == 0 && MyApplication.getInstance().isAutoPlay()) {
                 reloadPhrases();
             }
         }
@@ -201,7 +201,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         // registered throws IllegalArgumentException, so repeated calls are harmless.
         try {
             if (phraseFilter != null) {
-                m().registerReceiver(phraseUpdateReceiver, phraseFilter);
+                getActivity().registerReceiver(phraseUpdateReceiver, phraseFilter);
             }
         } catch (Exception e) {
         }
@@ -210,7 +210,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     public void unregisterPhraseReceiver() {
         try {
             if (phraseFilter != null) {
-                m().unregisterReceiver(phraseUpdateReceiver);
+                getActivity().unregisterReceiver(phraseUpdateReceiver);
             }
         } catch (Exception e) {
         }
@@ -219,7 +219,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     public void registerAdReceiver() {
         try {
             if (adFilter != null) {
-                m().registerReceiver(adRemoveReceiver, adFilter);
+                getActivity().registerReceiver(adRemoveReceiver, adFilter);
             }
         } catch (Exception e) {
         }
@@ -231,7 +231,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     public void unregisterAdReceiver() {
         try {
             if (adFilter != null) {
-                m().unregisterReceiver(adRemoveReceiver);
+                getActivity().unregisterReceiver(adRemoveReceiver);
                 // Clear receiver
                 adFilter = null;
                 adRemoveReceiver = null;
@@ -242,16 +242,16 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
 
     // Method of fragment
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         if (currentMode == 2) {
-            recyclerView.b(swipeHelper);
+            recyclerView.removeOnItemTouchListener(swipeHelper);
         }
         parentListener.onFragmentAttached(this);
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         if (tts != null) {
             tts.setOnUtteranceProgressListener(null);
             tts.stop();
@@ -262,8 +262,8 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             mediaPlayer.stop();
             mediaPlayer = null;
         }
-        super.A();
-        MyApplication.getWatcher(m()).a(this);
+        super.onDestroy();
+        MyApplication.getRefWatcher(getActivity()).watch(this);
     }
 
     public void initState() {
@@ -305,7 +305,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         phrases.addAll(loadedPhrases);
         // The placeholder must be added after the real rows so it stays last.
         addLoadMoreItem();
-        adapter.f();
+        adapter.notifyDataSetChanged();
         if (loadedPhrases.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     }
 
     public void refreshAll() {
-        if (adapter != null) adapter.f();
+        if (adapter != null) adapter.notifyDataSetChanged();
         setupMenu();
         updateEmptyTitle();
     }
@@ -334,24 +334,24 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
 
     // Setup the controls
     public void setupMenu() {
-        int currentLanguageIndex = MyApplication.getInstance().getLanguageIndex();
-        String mode0 = k().getString(TranslateUtils.getStringResourceId(k(), "title_list", currentLanguageIndex));
-        String mode1 = k().getString(TranslateUtils.getStringResourceId(k(), "title_random", currentLanguageIndex));
-        String mode2 = k().getString(TranslateUtils.getStringResourceId(k(), "title_mylist", currentLanguageIndex));
+        int currentLanguageIndex = MyApplication.getInstance().getSelectedLanguage();
+        String mode0 = getContext().getString(TranslateUtils.getStringResourceId(getContext(), "title_list", currentLanguageIndex));
+        String mode1 = getContext().getString(TranslateUtils.getStringResourceId(getContext(), "title_random", currentLanguageIndex));
+        String mode2 = getContext().getString(TranslateUtils.getStringResourceId(getContext(), "title_mylist", currentLanguageIndex));
         menuView = (HorizontalScrollMenuView) rootView.findViewById(R.id.horizontal_menu_list);
-        if (menuView.b.size() > 0) {
-            menuView.a(0, mode0, false, 0);
-            menuView.a(1, mode1, false, 0);
-            menuView.a(2, mode2, false, 0);
+        if (menuView.menuItems.size() > 0) {
+            menuView.editItem(0, mode0, false, 0);
+            menuView.editItem(1, mode1, false, 0);
+            menuView.editItem(2, mode2, false, 0);
         } else {
-            menuView.a(mode0, true);
-            menuView.a(mode1);
-            menuView.a(mode2);
-            menuView.a();
+            menuView.addItem(mode0, true);
+            menuView.addItem(mode1);
+            menuView.addItem(mode2);
+            menuView.showItems();
             menuView.setItemSelected(currentMode);
-            menuView.setOnHSMenuClickListener(new HorizontalScrollMenuView.a_2() {
+            menuView.setOnHSMenuClickListener(new HorizontalScrollMenuView.OnHSMenuClickListener() {
                 @Override
-                public void a(com.darwindeveloper.horizontalscrollmenulibrary.a.b_2 viewModel, int position) {
+                public void onHSMClick(com.darwindeveloper.horizontalscrollmenulibrary.extras.MenuItem viewModel, int position) {
                     // Selecting the current mode does nothing. Switching enables swipe only in
                     // mode 2 and stops auto play before reloading, so playingIndex never points
                     // into the old list.
@@ -361,11 +361,11 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                         modeListener.onBindView(position, menuView);
                         // Update the swipe helper
                         if (currentMode == 2) {
-                            adapter.setSwipeEnabled(true);
-                            recyclerView.a(swipeHelper);
+                            adapter.setShowActions(true);
+                            recyclerView.addOnItemTouchListener(swipeHelper);
                         } else {
-                            adapter.setSwipeEnabled(false);
-                            recyclerView.b(swipeHelper);
+                            adapter.setShowActions(false);
+                            recyclerView.removeOnItemTouchListener(swipeHelper);
                         }
                         // Stop auto play
                         if (autoPlay) {
@@ -402,15 +402,15 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             hasMore = true;
         }
         // Attach adapter
-        adapter = new AdRecyclerAdapter(k(), phrases);
-        adapter.setViewEventListener((ViewEventListener) this);
-        adapter.setPageListener((PageListener) this);
+        adapter = new AdRecyclerAdapter(getContext(), phrases);
+        adapter.setClickListener((ViewEventListener) this);
+        adapter.setStatusListener((PageListener) this);
         // Attach adapter to recycler
         recyclerView.setAdapter(adapter);
         // Refresh layout
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadPhrases();
                 // The reload is synchronous, so the rows are already in place. The spinner is
                 // simply hidden after a fixed second.
@@ -423,7 +423,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             }
         });
         // Load more callback
-        adapter.setDoneCallback(new DoneCallback() {
+        adapter.setLoadingListener(new DoneCallback() {
             @Override
             public void onDone() {
                 // The page size comes from loadPhrases, not from this argument.
@@ -432,29 +432,29 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         });
 
         // Layout manager
-        layoutManager = new LinearLayoutManager(k());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         // Swipe helper
         // Setup swipe to dismiss the item
-        swipeHelper = new com.c.a.b_2(m(), recyclerView);
-        swipeHelper.a(new com.c.a.b_2.b_3() {
+        swipeHelper = new RecyclerTouchListener(getActivity(), recyclerView);
+        swipeHelper.setClickable(new RecyclerTouchListener.OnRowClickListener() {
             @Override
-            public void a(int position) {
+            public void onRowClicked(int position) {
 
             }
 
             @Override
-            public void a(int swipedPosition, int direction) {
+            public void onViewClicked(int swipedPosition, int direction) {
 
             }
-        }).a(true, new com.c.a.b_2.c_2() {
+        }).setLongClickable(true, new RecyclerTouchListener.OnRowLongClickListener() {
             @Override
-            public void a(int position) {
+            public void onRowLongClicked(int position) {
             }
-        }).a(new Integer[]{R.id.btnDelete_BG}).a(R.id.rowFG, R.id.rowBG, new com.c.a.b_2.e_2() {
+        }).setSwipeOptionViews(new Integer[]{R.id.btnDelete_BG}).setSwipeable(R.id.rowFG, R.id.rowBG, new RecyclerTouchListener.OnSwipeOptionsClickListener() {
             @Override
-            public void a(int opened, int position) {
+            public void onSwipeOptionClicked(int opened, int position) {
             }
         });
 
@@ -468,22 +468,22 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         // Text to speech
         initTts();
         // Load ads unless the app is ad free
-        if (!MyApplication.getInstance().isAdFree()) {
-            adapter.loadAds();
+        if (!MyApplication.getInstance().isRecordingEnabled()) {
+            adapter.loadFacebookAds();
         }
     }
 
     public void updateEmptyTitle() {
-        int currentLanguageIndex = MyApplication.getInstance().getLanguageIndex();
-        String loc = a(TranslateUtils.getStringResourceId(k(), "title_no_data", currentLanguageIndex));
+        int currentLanguageIndex = MyApplication.getInstance().getSelectedLanguage();
+        String loc = getString(TranslateUtils.getStringResourceId(getContext(), "title_no_data", currentLanguageIndex));
         ((TextView) rootView.findViewById(R.id.emptyView_Title)).setText(loc);
     }
 
     /**
-     * Maps an index in phrases to an adapter position using the adapter's ad count.
+     * Maps an index in phrases to an adapter position, with gaps when the adapter shows ads.
      */
     private int getAdapterPosition(int position) {
-        return TranslateUtils.toAdapterPosition(position, adapter.getAdCount());
+        return TranslateUtils.addGaps(position, adapter.hasAnyAds());
     }
 
     public void setModeListener(ItemListener modeListener) {
@@ -492,14 +492,14 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
 
     // Button events
     @Override
-    public void onToggleStudy(View v, int position, int adapterPosition) {
+    public void onItemRangeClick(View v, int position, int adapterPosition) {
         Phrase phrase = phrases.get(position);
         if (phrase.studyCount == 0) {
             phrase.studyCount = 1;
         } else {
             phrase.studyCount = 0;
         }
-        adapter.c(adapterPosition);
+        adapter.notifyItemChanged(adapterPosition);
     }
 
     /**
@@ -508,11 +508,11 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
      * into phrases.
      */
     private int findVisibleTagPosition() {
-        int position = RecyclerUtils.findScrollHelper(recyclerView).getFirstPosition();
+        int position = layoutManager.findFirstVisibleItemPosition();
         int tag = 0;
         boolean flag = false;
         do {
-            RecyclerView.ViewHolder holder = recyclerView.e(position);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
             if (holder instanceof RowViewHolder) {
                 View btn = ((RowViewHolder) holder).audioButton;
                 tag = Integer.parseInt(btn.getTag().toString());
@@ -555,7 +555,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
 
     // Read phrase aloud
     @Override
-    public void onSpeak(final View btn, int position) {
+    public void onItemClick(final View btn, int position) {
         // Clear state before change the position
         if (playingIndex >= 0 && phrases.size() > 0 && playingIndex < phrases.size()) {
             // Check clear state condition
@@ -584,12 +584,12 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         // returns null when it cannot open the clip. haveVoice is therefore true only for a
         // playable file.
         if (null != phrase.voice && phrase.voice.length() > 0) {
-            Context context = k();
+            Context context = getContext();
             String soundName = TranslateUtils.addFemaleSuffix(phrase.voice);
             // Check voice file
             int resId = context.getResources().getIdentifier(soundName,
                     "raw", context.getPackageName());
-            mediaPlayer = MediaPlayer.create(this.k(), resId);
+            mediaPlayer = MediaPlayer.create(this.getContext(), resId);
             // Check if can play media
             if (mediaPlayer != null) haveVoice = true;
         }
@@ -598,17 +598,17 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             if (autoPlay) {
                 // Move to new positon
                 final int delay = getAdapterPosition(playingIndex);
-                m().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(k()) {
+                        RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
                             @Override
-                            protected int d() {
+                            protected int getVerticalSnapPreference() {
                                 return -1;
                             }
                         };
-                        smoothScroller.c(delay);
-                        layoutManager.a(smoothScroller);
+                        smoothScroller.setTargetPosition(delay);
+                        layoutManager.startSmoothScroll(smoothScroller);
                     }
                 });
                 // Update UI
@@ -618,7 +618,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                     Drawable icon = ContextCompat.getDrawable(btnActual.getContext(), R.drawable.speak_small_on);
                     btnActual.setImageDrawable(icon);
                 } else {
-                    adapter.c(delay);
+                    adapter.notifyItemChanged(delay);
                 }
             } else {
                 // Update UI
@@ -628,10 +628,10 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                     Drawable icon = ContextCompat.getDrawable(btnActual.getContext(), R.drawable.speak_small_on);
                     btnActual.setImageDrawable(icon);
                 } else {
-                    adapter.c(playingIndex);
+                    adapter.notifyItemChanged(getAdapterPosition(playingIndex));
                 }
                 // Add to history
-                long historyId = DatabaseManager.setHistory(k(), phrase, 1);
+                long historyId = DatabaseManager.setHistory(getContext(), phrase, 1);
                 if (historyId >= 0) {
                     phrase.history = 1;
                 }
@@ -639,7 +639,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 TranslateUtils.applyStateFlags(0, 0);
             }
 
-            Context context = k();
+            Context context = getContext();
             String soundName = TranslateUtils.addFemaleSuffix(phrase.voice);
             // Check voice file
             int resId = context.getResources().getIdentifier(soundName,
@@ -650,12 +650,12 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 ttsState = -1;
             }
             try {
-                mediaPlayer = MediaPlayer.create(this.k(), resId);
+                mediaPlayer = MediaPlayer.create(this.getContext(), resId);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 if (!autoPlay) {
                     // With looping on, MediaPlayer never reports completion. In that case playNext
                     // is not reached until the row is tapped again or playback is stopped.
-                    if (MyApplication.getInstance().isLoopEnabled()) {
+                    if (MyApplication.getInstance().isWakeLockEnabled()) {
                         // Loop forever
                         mediaPlayer.setLooping(true);
                     } else {
@@ -704,17 +704,17 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             if (autoPlay) {
                 // Move to new positon
                 final int delay = getAdapterPosition(playingIndex);
-                m().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(k()) {
+                        RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
                             @Override
-                            protected int d() {
+                            protected int getVerticalSnapPreference() {
                                 return -1;
                             }
                         };
-                        smoothScroller.c(delay);
-                        layoutManager.a(smoothScroller);
+                        smoothScroller.setTargetPosition(delay);
+                        layoutManager.startSmoothScroll(smoothScroller);
                     }
                 });
                 // Update UI
@@ -724,7 +724,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                     Drawable icon = ContextCompat.getDrawable(btnActual.getContext(), R.drawable.speak_small_on);
                     btnActual.setImageDrawable(icon);
                 } else {
-                    adapter.c(delay);
+                    adapter.notifyItemChanged(delay);
                 }
             } else {
                 // Update UI
@@ -734,10 +734,10 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                     Drawable icon = ContextCompat.getDrawable(btnActual.getContext(), R.drawable.speak_small_on);
                     btnActual.setImageDrawable(icon);
                 } else {
-                    adapter.c(playingIndex);
+                    adapter.notifyItemChanged(getAdapterPosition(playingIndex));
                 }
                 // Add to history
-                long historyId = DatabaseManager.setHistory(k(), phrase, 1);
+                long historyId = DatabaseManager.setHistory(getContext(), phrase, 1);
                 if (historyId >= 0) {
                     phrase.history = 1;
                 }
@@ -765,12 +765,12 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     }
 
     @Override
-    public void onFavorite(View btn, int position) {
+    public void onItemLongClick(View btn, int position) {
         Phrase phrase = phrases.get(position);
         // The favorite value flips between 0 and 1. The model field and icon change only when the
         // database call returns an id of 0 or more.
         int updateStatus = phrase.favorite == 0 ? 1 : 0;
-        long favoriteId = DatabaseManager.setFavorite(k(), phrase, updateStatus);
+        long favoriteId = DatabaseManager.setFavorite(getContext(), phrase, updateStatus);
         if (favoriteId >= 0) {
             phrase.favorite = updateStatus;
             int drawId = phrase.favorite == 1 ?
@@ -784,8 +784,8 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
 
     // Open detail
     @Override
-    public void onDetail(View b, int position) {
-        Intent intent = new Intent(m(), DetailPhraseActivity.class);
+    public void onItemTouch(View b, int position) {
+        Intent intent = new Intent(getActivity(), DetailPhraseActivity.class);
         // Pass the arguments to other activity
         Bundle bundle = new Bundle();
         // Index of selected item
@@ -793,47 +793,47 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         // Pass whole array phrase
         bundle.putSerializable("ARRAY_PHRASE_KEY", phrases);
         intent.putExtra("EXTRA_KEY", bundle);
-        a(intent);
+        startActivity(intent);
         // Add phrase update receiver
         createPhraseFilter();
         registerPhraseReceiver();
     }
 
     @Override
-    public void onWrite(View btn, int position) {
+    public void onItemDrag(View btn, int position) {
         Phrase phrase = phrases.get(position);
-        Intent intent = new Intent(m(), WritePhraseActivity.class);
+        Intent intent = new Intent(getActivity(), WritePhraseActivity.class);
         Bundle bundle = new Bundle();
         // Pass index data
         bundle.putString("INDEX_ITEM_KEY", String.valueOf(position));
         // Pass phrase data
         bundle.putSerializable("PHRASE_KEY", phrase);
         intent.putExtra("EXTRA_KEY", bundle);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void onCopy(View v, int position) {
+    public void onItemHold(View v, int position) {
         Phrase phrase = phrases.get(position);
         String text = TranslateUtils.decryptString(phrase.german);
-        ClipboardManager clipboard = (ClipboardManager) k().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("text", text);
         clipboard.setPrimaryClip(clip);
-        int currentLanguageIndex = MyApplication.getInstance().getLanguageIndex();
-        String msg = a(TranslateUtils.getStringResourceId(k(), "title_copied", currentLanguageIndex));
-        Toast.makeText(k(), msg + " '" + text + "'", Toast.LENGTH_SHORT).show();
+        int currentLanguageIndex = MyApplication.getInstance().getSelectedLanguage();
+        String msg = getString(TranslateUtils.getStringResourceId(getContext(), "title_copied", currentLanguageIndex));
+        Toast.makeText(getContext(), msg + " '" + text + "'", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onDelete(View v, int position) {
+    public void onItemSwipe(View v, int position) {
         // The row is removed only when the database delete succeeds. modeListener receives the
         // current count either way.
         Phrase phrase = phrases.get(position);
-        long deleteId = DatabaseManager.deletePhrase(k(), phrase);
+        long deleteId = DatabaseManager.deletePhrase(getContext(), phrase);
         if (deleteId >= 0) {
             // Remove from array
             phrases.remove(position);
-            adapter.d(position);
+            adapter.notifyDataSetChanged();
             // Hide recycler view and show empty state
             if (phrases.size() == 0) {
                 recyclerView.setVisibility(View.GONE);
@@ -844,24 +844,24 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     }
 
     @Override
-    public void onItemAction(View v, int position) {
+    public void onItemExpand(View v, int position) {
         Phrase phrase = phrases.get(position);
         modeListener.onBindViewWithAd(position, menuView, phrase);
     }
 
     // Dictionary popup
     @Override
-    public void onTranslate(View v, int position) {
+    public void onItemCollapse(View v, int position) {
         // The dictionary dialog is built on first use and reused afterwards. Later calls resync
         // the selected dictionary with the app setting and resize the web view when the root width
         // has changed.
-        final int selectedChapter = MyApplication.getInstance().getDictionaryIndex();
+        final int selectedChapter = MyApplication.getInstance().getChapterIndex();
         AlertDialog.Builder builder;
         if (dictDialog == null) {
             selectedDictionary = selectedChapter;
 
             // Inflate custom layout
-            View popupView = m().getLayoutInflater().inflate(
+            View popupView = getActivity().getLayoutInflater().inflate(
                     R.layout.popupwindow_translate, null);
 
             if (dictionaries == null) {
@@ -875,19 +875,19 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 // Six spaces on each side widen each dictionary tab.
                 name = "      " + name + "      ";
                 if (i == 0) {
-                    dictMenuView.a(name, true);
+                    dictMenuView.addItem(name, true);
                 } else {
-                    dictMenuView.a(name);
+                    dictMenuView.addItem(name);
                 }
             }
             // Animations
-            dictMenuView.a();
+            dictMenuView.showItems();
             dictMenuView.setItemSelected(selectedDictionary);
 
             // Add callback
-            dictMenuView.setOnHSMenuClickListener(new HorizontalScrollMenuView.a_2() {
+            dictMenuView.setOnHSMenuClickListener(new HorizontalScrollMenuView.OnHSMenuClickListener() {
                 @Override
-                public void a(com.darwindeveloper.horizontalscrollmenulibrary.a.b_2 viewModel, int position) {
+                public void onHSMClick(com.darwindeveloper.horizontalscrollmenulibrary.extras.MenuItem viewModel, int position) {
                     selectedDictionary = position;
                     dictMenuView.setItemSelected(selectedDictionary);
                 }
@@ -913,7 +913,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
 
             // Set layout as percentage of parent
             int subHeight = parentHeight -
-                    (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, n().getDisplayMetrics());
+                    (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
 
             // Update size for webview
             ViewGroup.LayoutParams webViewLp = dictWebView.getLayoutParams();
@@ -921,7 +921,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             webViewLp.height = subHeight;
 
             // Create popup
-            builder = new AlertDialog.Builder(k());
+            builder = new AlertDialog.Builder(getContext());
             dictDialog = builder.create();
 
             // Remove border
@@ -942,7 +942,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 webViewLp.width = currentWidth;
                 // Set layout as percentage of parent
                 int subHeight = rootView.getHeight() -
-                        (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, n().getDisplayMetrics());
+                        (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
                 webViewLp.height = subHeight;
             }
         }
@@ -988,7 +988,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     /**
      * onPreExecute runs on the UI thread: it advances pageIndex and records where the load-more
      * placeholder sits. The page is then read off the UI thread. The result is merged on the UI
-     * thread, and adapter.setLoaded re-arms the next load-more trigger.
+     * thread, and adapter.resetLoading re-arms the next load-more trigger.
      */
     private class LoadMoreTask extends AsyncTask<Integer, Void, List<Phrase>> {
         private int insertPosition = 0;
@@ -1030,7 +1030,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             if (hasMore) {
                 // Remove loading more item
                 if (phrases.size() >= 1) phrases.remove(insertPosition);
-                adapter.d(insertPosition);
+                adapter.notifyDataSetChanged();
             }
 
             if (result.size() == 30) {
@@ -1053,10 +1053,10 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 phrases.addAll(result);
                 // Add to view more if still has more
                 addLoadMoreItem();
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
             // Reset flag
-            adapter.setLoaded();
+            adapter.resetLoading();
         }
     }
 
@@ -1075,7 +1075,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                     phrases.set(itemPosition, phrase);
                     // Update phrase in adapter
                     itemPosition = getAdapterPosition(itemPosition);
-                    adapter.c(itemPosition);
+                    adapter.notifyItemChanged(itemPosition);
                 }
             }
         }
@@ -1089,7 +1089,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         @Override
         public void onReceive(Context c, Intent i) {
             if (i.getAction().equals("REMOVE_ADS_BROADCAST_KEY")) {
-                if (adapter.hasAds() == true) {
+                if (adapter.clearAdsIfLoaded() == true) {
                     // Check stop receiving ad
                     unregisterAdReceiver();
                 } else {
@@ -1116,8 +1116,8 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     // Text to speech
     public void initTts() {
         // Bound to the Google text to speech engine package. The init status and language status
-        // are kept for onSpeak to check before it speaks.
-        tts = new TextToSpeech(k(),
+        // are kept for onItemClick to check before it speaks.
+        tts = new TextToSpeech(getContext(),
                 new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
@@ -1126,11 +1126,11 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                         // Text to speech was turned on
                         if (status == TextToSpeech.SUCCESS) {
                             if (null != tts) {
-                                Locale german = new Locale("de-DE");
+                                Locale german = new Locale("de", "DE");
                                 // Init for the first time
                                 ttsLanguageStatus = tts.isLanguageAvailable(german);
                                 // TextToSpeech.SUCCESS and LANG_AVAILABLE are both 0, so this
-                                // check and the one in onSpeak accept the same result. The
+                                // check and the one in onItemClick accept the same result. The
                                 // listener is installed only when it passes.
                                 if (ttsLanguageStatus == TextToSpeech.SUCCESS) {
                                     tts.setLanguage(german);
@@ -1140,7 +1140,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                                         public void onDone(String utteranceId) {
                                             // Progress callbacks arrive on a text to speech
                                             // thread, so playNext is moved to the UI thread.
-                                            m().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     playNext(null);
@@ -1167,13 +1167,13 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     }
 
     private void showTtsSetupDialog() {
-        int currentLanguageIndex = MyApplication.getInstance().getLanguageIndex();
-        String title = a(TranslateUtils.getStringResourceId(k(), "alert_setup_tts", currentLanguageIndex));
-        String install = a(TranslateUtils.getStringResourceId(k(), "title_install", currentLanguageIndex));
-        String later = a(TranslateUtils.getStringResourceId(k(), "title_later", currentLanguageIndex));
+        int currentLanguageIndex = MyApplication.getInstance().getSelectedLanguage();
+        String title = getString(TranslateUtils.getStringResourceId(getContext(), "alert_setup_tts", currentLanguageIndex));
+        String install = getString(TranslateUtils.getStringResourceId(getContext(), "title_install", currentLanguageIndex));
+        String later = getString(TranslateUtils.getStringResourceId(getContext(), "title_later", currentLanguageIndex));
 
         // Build Dialog
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(k());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
         alertDialogBuilder.setMessage(title)
                 .setCancelable(false)
                 .setPositiveButton(install, new DialogInterface.OnClickListener() {
@@ -1198,12 +1198,12 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         try {
             String packageName = "com.google.android.tts";
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getMarketUrl(packageName)));
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
             String packageName = "com.google.android.tts";
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(TranslateUtils.getPlayStoreUrl(packageName)));
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -1230,7 +1230,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         } else {
             // Get adapter position and update data
             int updatePosition = getAdapterPosition(playingIndex);
-            adapter.c(updatePosition);
+            adapter.notifyItemChanged(updatePosition);
         }
     }
 
@@ -1279,13 +1279,13 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 }
             }
             // Update in recycler view state and start timer
-            adapter.f();
-            // The flag is set before onSpeak so that call takes the auto play branch. That branch
+            adapter.notifyDataSetChanged();
+            // The flag is set before onItemClick so that call takes the auto play branch. That branch
             // scrolls to the row, highlights it through the adapter and writes no history entry.
             autoPlay = !autoPlay;
             // Start from the first visible item
             if (visibleItem < phrases.size()) {
-                onSpeak(null, visibleItem);
+                onItemClick(null, visibleItem);
             }
         } else {
             // Turn off auto play mode
@@ -1326,13 +1326,13 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         // Find the Ad View and attach it to the activity
         bannerAd = (AdView) rootView.findViewById(R.id.banner_container_admob);
 
-        AdRequest request = new AdRequest.Builder().a();
+        AdRequest request = new AdRequest.Builder().build();
 
-        bannerAd.a(request);
+        bannerAd.loadAd(request);
 
         bannerAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 bannerAd.setVisibility(AdView.VISIBLE);
                 // Create filter to receive broadcast action
                 createAdFilter();
@@ -1340,42 +1340,42 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 bannerAd.setVisibility(AdView.GONE);
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
             }
 
             @Override
-            public void d() {
+            public void onAdClosed() {
             }
         });
     }
 
     @Override
-    public void onAdsEnabled(int mode) {
+    public void onPageSelected(int mode) {
         // Create filter to receive broadcast action
         createAdFilter();
         registerAdReceiver();
     }
 
     @Override
-    public void onAdStateChanged(int state) {
+    public void onPageScrolled(int state) {
         if (state == 1) {
-            adapter.applyFirstState();
-            adapter.refreshFirstState();
+            adapter.clearFacebookAds();
+            adapter.loadStartAppAds();
         } else if (state == 2) {
-            adapter.applySecondState();
-            adapter.refreshSecondState();
+            adapter.clearStartAppAds();
+            adapter.loadBannerAds();
         } else if (state == 0) {
             // Enable extended ads
-            adapter.enableAds();
+            adapter.clearBannerAds();
             loadBanner();
         }
     }

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class SearchFragment extends android.support.v4.app.g_2 implements ActionListener, ViewEventListener {
+public class SearchFragment extends android.support.v4.app.Fragment implements ActionListener, ViewEventListener {
 
     RecyclerView recyclerView;
     ProgressBar progressBar;
@@ -73,13 +73,13 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
 
     // Ads
     private AdView adMobView;
-    private com.facebook.ads.g_2 facebookAd;
+    private com.facebook.ads.AdView facebookAd;
     IntentFilter updateFilter;
     IntentFilter adsFilter;
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         mainActivity = (MainActivity) activity;
     }
 
@@ -87,7 +87,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
     int page = 0;
     private List<Phrase> loadPhrases(int pageIndex){
         int lang = MyApplication.getInstance().getSelectedLanguage();
-        return DatabaseManager.searchPhrases(k(), lang, pageIndex, 30, searchQuery);
+        return DatabaseManager.searchPhrases(getContext(), lang, pageIndex, 30, searchQuery);
     }
 
     public BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -111,7 +111,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
                 if (updated instanceof Phrase && phrases != null && index >= 0 && index < phrases.size()){
                     Phrase updatedPhrase = (Phrase) updated;
                     phrases.set(index, updatedPhrase);
-                    adapter.c(index);
+                    adapter.notifyItemChanged(index);
                 }
             }
         }
@@ -137,7 +137,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
     AdRecyclerAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null){
             rootView = inflater.inflate(R.layout.fragment_search, container, false);
             resetPlayingIndex();
@@ -155,12 +155,12 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_search);
         recyclerView.setHasFixedSize(true);
         recyclerView.setVerticalScrollBarEnabled(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
 
         phrases = new ArrayList<>();
-        adapter = new AdRecyclerAdapter(k(), phrases);
-        adapter.setOnItemEventListener(this);
+        adapter = new AdRecyclerAdapter(getContext(), phrases);
+        adapter.setClickListener(this);
 
         recyclerView.setAdapter(adapter);
 
@@ -168,7 +168,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
         emptyView = (LinearLayout)rootView.findViewById(R.id.emptyView);
         updateEmptyTitle();
 
-        mainActivity.setActionListener((ActionListener) this);
+        mainActivity.setSuggestionListener((ActionListener) this);
         initTts();
 
         if (!MyApplication.getInstance().isRecordingEnabled()){
@@ -192,9 +192,9 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
             super.onPostExecute(result);
             phrases.clear();
             phrases.addAll(result);
-            adapter.f();
-            adapter.n();
-            recyclerView.b(0);
+            adapter.notifyDataSetChanged();
+            adapter.resetLoading();
+            recyclerView.scrollToPosition(0);
 
             showLoading(false);
             if (phrases.size() > 0) {
@@ -208,19 +208,19 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         unregisterUpdateReceiver();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         listener.onFragmentAttached(this);
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         if (tts != null) {
             tts.setOnUtteranceProgressListener(null);
             tts.stop();
@@ -231,8 +231,8 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
             mediaPlayer.stop();
             mediaPlayer = null;
         }
-        super.A();
-        MyApplication.getRefWatcher(m()).a(this);
+        super.onDestroy();
+        MyApplication.getRefWatcher(getActivity()).watch(this);
     }
 
     public void showLoading(boolean visible){
@@ -248,7 +248,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
     }
 
     @Override
-    public void onSearch(String query){
+    public void onSelect(String query){
         showLoading(true);
         new SearchTask().execute(query);
     }
@@ -256,7 +256,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
     public void updateEmptyTitle(){
         if (rootView != null){
             int lang = MyApplication.getInstance().getSelectedLanguage();
-            String label = a(TranslateUtils.getStringResourceId(k(), "title_no_data", lang));
+            String label = getString(TranslateUtils.getStringResourceId(getContext(), "title_no_data", lang));
             TextView title = (TextView) rootView.findViewById(R.id.emptyView_Title);
             title.setText(label);
         }
@@ -266,7 +266,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
         if (rootView != null){
             updateEmptyTitle();
             if (adapter != null){
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -287,7 +287,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
         } else {
             phrase.studyCount = 0;
         }
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
         Phrase phrase = phrases.get(index);
         // Determine if Recorded file exists
         boolean recordedFileExists = false;
-        Context context = k();
+        Context context = getContext();
         if (phrase.voice !=null && phrase.voice.length() > 0){
             String fileName = TranslateUtils.addFemaleSuffix(phrase.voice);
             int mp3Identifier = context.getResources().getIdentifier(fileName, "raw", context.getPackageName());
@@ -328,11 +328,11 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
             phrase.studyState = 1;
             if (view != null){
                 ImageButton btn_speak = (ImageButton) view;
-                btn_speak.setImageDrawable(android.support.v4.a.b_2.a(btn_speak.getContext(), R.drawable.speak_small_on));
+                btn_speak.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(btn_speak.getContext(), R.drawable.speak_small_on));
             } else {
-                adapter.c(playingIndex);
+                adapter.notifyItemChanged(playingIndex);
             }
-            long result = DatabaseManager.setHistory(k(), phrase, 1);
+            long result = DatabaseManager.setHistory(getContext(), phrase, 1);
             if (result >= 0){
                 phrase.history = 1;
             }
@@ -343,7 +343,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
                 tts.stop();
             }
 
-            mediaPlayer = MediaPlayer.create(k(), mp3Identifier);
+            mediaPlayer = MediaPlayer.create(getContext(), mp3Identifier);
             // Make mediaPlayer loop
             if (MyApplication.getInstance().isWakeLockEnabled()){
                 mediaPlayer.setLooping(true);
@@ -374,11 +374,11 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
             phrase.studyState = 1;
             if (view != null){
                 ImageButton btn_speak = (ImageButton) view;
-                btn_speak.setImageDrawable(android.support.v4.a.b_2.a(btn_speak.getContext(), R.drawable.speak_small_on));
+                btn_speak.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(btn_speak.getContext(), R.drawable.speak_small_on));
             } else {
-                adapter.c(playingIndex);
+                adapter.notifyItemChanged(playingIndex);
             }
-            long result = DatabaseManager.setHistory(k(), phrase, 1);
+            long result = DatabaseManager.setHistory(getContext(), phrase, 1);
             if (result >= 0){
                 phrase.history = 1;
             }
@@ -401,12 +401,12 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
     public void onItemLongClick(View view, int position) {
         Phrase phrase = phrases.get(position);
         int favorite = phrase.favorite == 0 ? 1 : 0;
-        long result = DatabaseManager.setFavorite(k(), phrase, favorite);
+        long result = DatabaseManager.setFavorite(getContext(), phrase, favorite);
         if (result >= 0){
             phrase.favorite = favorite;
             int drawable_id = phrase.favorite == 1 ? R.drawable.favorite_small_on : R.drawable.favorite_small_off;
             ImageButton btn_favorite = (ImageButton) view;
-            btn_favorite.setImageDrawable(android.support.v4.a.b_2.a(btn_favorite.getContext(), drawable_id));
+            btn_favorite.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(btn_favorite.getContext(), drawable_id));
 
             TranslateUtils.applyStateFlags(0,1);
         }
@@ -414,12 +414,12 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
 
     @Override
     public void onItemTouch(View view, int position) {
-        Intent intent = new Intent(m(), DetailPhraseActivity.class);
+        Intent intent = new Intent(getActivity(), DetailPhraseActivity.class);
         Bundle extras = new Bundle();
         extras.putString("INDEX_ITEM_KEY", String.valueOf(position));
         extras.putSerializable("ARRAY_PHRASE_KEY", phrases);
         intent.putExtra("EXTRA_KEY", extras);
-        a(intent);
+        startActivity(intent);
         buildUpdateFilter();
         registerUpdateReceiver();
     }
@@ -427,24 +427,24 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
     @Override
     public void onItemDrag(View view, int position) {
         Phrase phrase = phrases.get(position);
-        Intent intent = new Intent(m(), WritePhraseActivity.class);
+        Intent intent = new Intent(getActivity(), WritePhraseActivity.class);
         Bundle extras = new Bundle();
         extras.putString("INDEX_ITEM_KEY", String.valueOf(position));
         extras.putSerializable("PHRASE_KEY", phrase);
         intent.putExtra("EXTRA_KEY", extras);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
     public void onItemHold(View view, int position) {
         Phrase item = phrases.get(position);
         String content = TranslateUtils.decryptString(item.german);
-        ClipboardManager clipboard = (ClipboardManager)k().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("text", content);
         clipboard.setPrimaryClip(clip);
         int lang = MyApplication.getInstance().getSelectedLanguage();
-        String toastMessage = a(TranslateUtils.getStringResourceId(k(), "title_copied", lang));
-        Toast.makeText(k(), toastMessage + " '" + content + "'", Toast.LENGTH_SHORT).show();
+        String toastMessage = getString(TranslateUtils.getStringResourceId(getContext(), "title_copied", lang));
+        Toast.makeText(getContext(), toastMessage + " '" + content + "'", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -462,7 +462,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
         int chapter_index = MyApplication.getInstance().getChapterIndex();
         if (popupDialog == null){
             selectedDictIndex = chapter_index;
-            LayoutInflater inflater = m().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View layout = inflater.inflate(R.layout.popupwindow_translate,	null);
             // Show HSMenu
             if (dictionaries == null){
@@ -475,17 +475,17 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
                 Map dictionary = dictionaries.get(i);
                 String name = "      " + (String) dictionary.get("NAME_KEY") + "      ";
                 if (i == 0){
-                    menuView.a(name,true);
+                    menuView.addItem(name,true);
                 } else {
-                    menuView.a(name);
+                    menuView.addItem(name);
                 }
             }
-            menuView.a();
+            menuView.showItems();
             menuView.setItemSelected(selectedDictIndex);
 
-            menuView.setOnHSMenuClickListener(new HorizontalScrollMenuView.a_2() {
+            menuView.setOnHSMenuClickListener(new HorizontalScrollMenuView.OnHSMenuClickListener() {
                 @Override
-                public void a(com.darwindeveloper.horizontalscrollmenulibrary.a.b_2 item, int position)
+                public void onHSMClick(com.darwindeveloper.horizontalscrollmenulibrary.extras.MenuItem item, int position)
                 {
                     selectedDictIndex = position;
                     menuView.setItemSelected(selectedDictIndex);
@@ -512,14 +512,14 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
 
             int containerHeight = rootView.getHeight();
             int containerWidth = rootView.getWidth();
-            int actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, n().getDisplayMetrics());
+            int actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
             int webViewHeight = containerHeight - actionBarHeight;
 
             ViewGroup.LayoutParams params = webView.getLayoutParams();
             params.width = containerWidth;
             params.height = webViewHeight;
 
-            popupDialog = new AlertDialog.Builder(k()).create();
+            popupDialog = new AlertDialog.Builder(getContext()).create();
             popupDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             popupDialog.setView(layout);
 
@@ -536,7 +536,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
             if (params.width != containerWidth){
                 params.width = containerWidth;
                 int containerHeight = rootView.getHeight();
-                int actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, n().getDisplayMetrics());
+                int actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
                 params.height = containerHeight - actionBarHeight;
             }
         }
@@ -574,7 +574,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
 
     //TTS
     public void initTts() {
-        tts= new TextToSpeech(k(),
+        tts= new TextToSpeech(getContext(),
                 new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
@@ -597,7 +597,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
 
                                         @Override
                                         public void onDone(String utteranceId) {
-                                            m().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     stopSpeaking(null);
@@ -618,11 +618,11 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
 
     private void showTtsInstallDialog() {
         int lang = MyApplication.getInstance().getSelectedLanguage();
-        String message = a(TranslateUtils.getStringResourceId(k(), "alert_setup_tts", lang));
-        String title_install = a(TranslateUtils.getStringResourceId(k(), "title_install", lang));
-        String title_later = a(TranslateUtils.getStringResourceId(k(), "title_later", lang));
+        String message = getString(TranslateUtils.getStringResourceId(getContext(), "alert_setup_tts", lang));
+        String title_install = getString(TranslateUtils.getStringResourceId(getContext(), "title_install", lang));
+        String title_later = getString(TranslateUtils.getStringResourceId(getContext(), "title_later", lang));
 
-        new AlertDialog.Builder(k())
+        new AlertDialog.Builder(getContext())
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(title_install,
@@ -636,9 +636,9 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
 
     private void openTtsInstall() {
         try {
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getMarketUrl("com.google.android.tts"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getMarketUrl("com.google.android.tts"))));
         } catch (ActivityNotFoundException anfe) {
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getPlayStoreUrl("com.google.android.tts"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getPlayStoreUrl("com.google.android.tts"))));
         }
     }
 
@@ -661,9 +661,9 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
             playingPhrase.studyState = 0;
             if (view != null) {
                 ImageButton btn_speak = (ImageButton) view;
-                btn_speak.setImageDrawable(android.support.v4.a.b_2.a(btn_speak.getContext(), R.drawable.speak_small_off));
+                btn_speak.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(btn_speak.getContext(), R.drawable.speak_small_off));
             } else {
-                adapter.c(playingIndex);
+                adapter.notifyItemChanged(playingIndex);
             }
         }
     }
@@ -674,65 +674,65 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
 
     // Ads
     private void loadFacebookAd(){
-        String facebook_banner_key = "" + a(R.string.facebook_app_banner);
-        facebookAd = new com.facebook.ads.g_2(k(), facebook_banner_key, com.facebook.ads.f_2.c);
-        facebookAd.setAdListener(new com.facebook.ads.d_2() {
+        String facebook_banner_key = "" + getString(R.string.facebook_app_banner);
+        facebookAd = new com.facebook.ads.AdView(getContext(), facebook_banner_key, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+        facebookAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 buildAdsFilter();
                 registerAdsReceiver();
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 adError) {
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
             }
         });
         LinearLayout banner_container = (LinearLayout) rootView.findViewById(R.id.banner_container_facebook);
         banner_container.addView(facebookAd);
-        facebookAd.a();
+        facebookAd.loadAd();
     }
 
     private void loadAdMobBanner(){
         adMobView = (AdView) rootView.findViewById(R.id.banner_container_admob);
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2()
-                .a();
-        adMobView.a(adRequest);
-        adMobView.setAdListener(new com.google.android.gms.ads.a_2() {
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                .build();
+        adMobView.loadAd(adRequest);
+        adMobView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adMobView.setVisibility(View.VISIBLE);
                 buildAdsFilter();
                 registerAdsReceiver();
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 adMobView.setVisibility(View.GONE);
                 loadFacebookAd();
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdClosed() {
 
             }
 
@@ -743,7 +743,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
     public void registerUpdateReceiver() {
         try {
             if (updateFilter != null){
-                m().registerReceiver(updateReceiver, updateFilter);
+                getActivity().registerReceiver(updateReceiver, updateFilter);
             }
         } catch (Exception ignored){
         }
@@ -752,7 +752,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
     public void unregisterUpdateReceiver() {
         try {
             if (updateFilter != null){
-                m().unregisterReceiver(updateReceiver);
+                getActivity().unregisterReceiver(updateReceiver);
             }
         } catch (Exception ignored){
         }
@@ -761,7 +761,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
     public void registerAdsReceiver() {
         try {
             if (adsFilter != null){
-                m().registerReceiver(adsReceiver, adsFilter);
+                getActivity().registerReceiver(adsReceiver, adsFilter);
             }
         } catch (Exception ignored){
         }
@@ -770,7 +770,7 @@ public class SearchFragment extends android.support.v4.app.g_2 implements Action
     public void unregisterAdsReceiver() {
         try {
             if (adsFilter != null){
-                m().unregisterReceiver(adsReceiver);
+                getActivity().unregisterReceiver(adsReceiver);
                 adsFilter = null;
                 adsReceiver = null;
             }
