@@ -194,7 +194,7 @@ public class DetailPhraseActivityTest {
     }
 
     @Test
-    public void lockedAppGetsAdPagesAndStaysOnTheChosenPhrase() {
+    public void lockedAppGetsAdPagesAndStaysOnTheChosenPhrase() throws Exception {
         DetailTestSupport.prepare(false);
         ArrayList<Phrase> list = new ArrayList<>();
         for (int id = 1; id <= 40; id++) {

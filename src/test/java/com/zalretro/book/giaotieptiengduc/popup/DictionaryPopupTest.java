@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,7 +83,7 @@ public class DictionaryPopupTest {
         assertEquals("station", popup.meanings.get(0).getPhrase().getText());
         assertEquals("Where is the station?", popup.sentences.get(0).getSecond());
         assertEquals("1 1", sections(popup));
-        assertEquals(View.VISIBLE, popup.recyclerView.getVisibility());
+        assertEquals(View.GONE, popup.emptyView.getVisibility());
         assertEquals("Bahnhof", popup.titleView.getText().toString());
     }
 
@@ -124,7 +123,7 @@ public class DictionaryPopupTest {
         assertEquals("Bahnhof", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         popup.favoriteButton.performClick();
-        PopupWindow form = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow form = shadowOf(app).getLatestPopupWindow();
         assertEquals("station", ((EditText) form.getContentView().findViewById(R.id.tf_VietnameseName)).getText().toString());
         form.getContentView().findViewById(R.id.btn_savePhrase).performClick();
         assertEquals(app.getString(R.string.add_phrase_successfully_en), ShadowToast.getTextOfLatestToast());
