@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -95,9 +96,23 @@ public class MainActivityTest {
         return null;
     }
 
+    /** Scrolls the drawer list from its top until a row shows the text. */
+    private static View findInDrawer(MainActivity main, String text) {
+        RecyclerView list = main.findViewById(R.id.id_stick_menu);
+        list.scrollToPosition(0);
+        idle();
+        View found = findText(list, text);
+        for (int i = 0; found == null && i < 20; i++) {
+            list.scrollBy(0, list.getHeight() / 2);
+            idle();
+            found = findText(list, text);
+        }
+        return found;
+    }
+
     /** Taps the drawer row that shows the text: the nearest view with a click listener. */
     private static void tapRow(MainActivity main, String text) {
-        View view = findText(main.findViewById(R.id.id_stick_menu), text);
+        View view = findInDrawer(main, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
@@ -106,7 +121,7 @@ public class MainActivityTest {
     }
 
     private static LabeledSwitch switchOfRow(MainActivity main, String text) {
-        View view = findText(main.findViewById(R.id.id_stick_menu), text);
+        View view = findInDrawer(main, text);
         while (!(view instanceof ViewGroup) || ((ViewGroup) view).findViewById(R.id.labeledSwitch) == null) {
             view = (View) view.getParent();
         }
@@ -202,7 +217,7 @@ public class MainActivityTest {
         main.translatePopup.getContentView().findViewById(R.id.row_menu2).performClick();
         idle();
         assertEquals(1, settings().getInt("SETING_TRANSLATE_KEY", 0));
-        assertNotNull(findText(main.findViewById(R.id.id_stick_menu), "Glose"));
+        assertNotNull(findInDrawer(main, "Glose"));
     }
 
     @Test
@@ -215,7 +230,7 @@ public class MainActivityTest {
         }
         assertEquals("German Words Daily|Photo Lock|English words every day|Toeic Practice Tests|", names.toString());
         idle();
-        assertNotNull(findText(main.findViewById(R.id.id_stick_menu), text("title_suggestion")));
+        assertNotNull(findInDrawer(main, text("title_suggestion")));
     }
 
     private void openAddPopup(MainActivity main) {
@@ -272,6 +287,7 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("9.9"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
                 shadowOf(main).getNextStartedActivity().getDataString());
         assertFalse(MyApplication.getInstance().isPremium());
