@@ -13,9 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.github.angads25.toggle.LabeledSwitch;
 import com.zalretro.book.giaotieptiengduc.data.AppResult;
 import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
 import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
+import com.zalretro.book.giaotieptiengduc.utils.TranslateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,7 +156,7 @@ public class MainActivityTest {
     @Test
     public void bottomNavigationSwitchesTheTabsAndTheToolbar() {
         MainActivity main = launch();
-        android.support.design.widget.BottomNavigationView nav = main.findViewById(R.id.navigation);
+        BottomNavigationView nav = main.findViewById(R.id.navigation);
         assertEquals(text("title_list"), ((TextView) main.findViewById(R.id.textView_listview)).getText().toString());
 
         nav.setSelectedItemId(R.id.navigation_search);
@@ -250,8 +253,7 @@ public class MainActivityTest {
     @Test
     public void fabAddsOwnPhrasesWithRequiredFieldsAndDuplicateCheckAndEditsThem() {
         MainActivity main = launch();
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.horizontal_menu_list)).getChildAt(0)).getChildAt(0);
-        tabs.getChildAt(2).performClick();
+        tab(main.findViewById(R.id.horizontal_menu_list), 2).performClick();
         idle();
         assertEquals(View.VISIBLE, main.fab.getVisibility());
 
@@ -301,6 +303,33 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    private static View tab(View menu, int position) {
+        return ((ViewGroup) ((ViewGroup) ((ViewGroup) menu).getChildAt(0)).getChildAt(0)).getChildAt(position);
+    }
+
+    @Test
+    public void translateTabLoadsTheChosenTranslatorAndALanguageChangeRelabelsTheScreen() {
+        MainActivity main = launch();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_translate);
+        idle();
+        View page = main.translateFragment.getView();
+        WebView web = page.findViewById(R.id.webView1);
+        ((EditText) main.findViewById(R.id.tf_search_translate)).setText("Guten Tag");
+        main.findViewById(R.id.searchButton_translate).performClick();
+        assertEquals("https://translate.google.com/m/translate#de/en/guten tag", shadowOf(web).getLastLoadedUrl());
+        tab(page.findViewById(R.id.horizontal_menu), 1).performClick();
+        assertEquals("https://glosbe.com/de/en/guten tag", shadowOf(web).getLastLoadedUrl());
+
+        main.findViewById(R.id.languageButton_list).performClick();
+        TranslateUtils.saveLanguage(1, main);
+        app.sendBroadcast(new Intent("UPDATE_LANGUAGE_BROADCAST_KEY"));
+        idle();
+        assertTrue(tab(page.findViewById(R.id.horizontal_menu), 0).isSelected());
+        assertEquals("https://translate.google.com/m/translate#de/vi/guten tag", shadowOf(web).getLastLoadedUrl());
+        assertEquals(app.getString(R.string.title_translate),
+                ((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu().getItem(4).getTitle().toString());
     }
 
     @Test
