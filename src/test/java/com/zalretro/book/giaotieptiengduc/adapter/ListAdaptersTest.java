@@ -2,9 +2,12 @@ package com.zalretro.book.giaotieptiengduc.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +21,7 @@ import com.zalretro.book.giaotieptiengduc.data.AppResult;
 import com.zalretro.book.giaotieptiengduc.data.WordEntry;
 import com.zalretro.book.giaotieptiengduc.data.WordPair;
 import com.zalretro.book.giaotieptiengduc.listener.DoneCallback;
+import com.zalretro.book.giaotieptiengduc.listener.PageListener;
 import com.zalretro.book.giaotieptiengduc.listener.SwipeListener;
 import com.zalretro.book.giaotieptiengduc.listener.ValueListener;
 import com.zalretro.book.giaotieptiengduc.listener.ViewEventListener;
@@ -40,9 +44,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The sectioned lists as the history, learning, drawer and dictionary screens feed them. */
+/** The lists as the phrase list, history, learning, drawer and dictionary screens feed them. */
 @RunWith(RobolectricTestRunner.class)
-public class SectionedAdaptersTest {
+public class ListAdaptersTest {
     private Activity activity;
     private RecyclerView list;
     private final List<String> calls = new ArrayList<>();
@@ -59,6 +63,34 @@ public class SectionedAdaptersTest {
     @After
     public void tearDown() throws Exception {
         LeakCanaryReset.reset();
+    }
+
+    @Test
+    public void phraseListPutsAnAdRowAfterEveryTenRowsOnceAdsLoad() {
+        ArrayList<Phrase> phrases = new ArrayList<>();
+        for (int i = 0; i < 12; i++) phrases.add(phrase("Phrase " + i));
+        AdRecyclerAdapter adapter = new AdRecyclerAdapter(activity, phrases);
+        adapter.setClickListener(record(ViewEventListener.class));
+        adapter.setStatusListener(record(PageListener.class));
+        show(adapter);
+        assertEquals(12, adapter.getItemCount());
+
+        adapter.loadStartAppAds();
+        shadowOf(Looper.getMainLooper()).idle();
+        layout();
+        assertTrue(calls.contains("onPageSelected 2"));
+        assertEquals(13, adapter.getItemCount());
+        assertEquals("Phrase 9", text(9, R.id.mainText));
+        assertNotNull(row(10).findViewById(R.id.btnInstallApp));
+        assertEquals("11. ", text(11, R.id.sttText));
+        row(11).findViewById(R.id.rowFG).performClick();
+        assertTrue(calls.contains("onItemRangeClick 10 11"));
+
+        phrases.subList(9, 12).clear();
+        adapter.refresh();
+        layout();
+        assertEquals(9, adapter.getItemCount());
+        assertEquals("Phrase 8", text(8, R.id.mainText));
     }
 
     @Test
