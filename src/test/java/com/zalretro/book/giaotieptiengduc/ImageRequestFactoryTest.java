@@ -7,7 +7,6 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,11 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The app's Glide module is found, so Glide hands out the app's request manager and builders. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageRequestFactoryTest {
-
-    @After
-    public void tearDown() throws Exception {
-        LeakCanaryReset.reset();
-    }
 
     @Test
     public void glideReturnsTheAppsRequestManagerAndBuilder() {

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.zalretro.book.giaotieptiengduc.LeakCanaryReset;
 import com.zalretro.book.giaotieptiengduc.MyApplication;
 import com.zalretro.book.giaotieptiengduc.R;
 import com.zalretro.book.giaotieptiengduc.data.AppResult;
@@ -30,7 +29,6 @@ import com.zalretro.book.giaotieptiengduc.model.entity.LearningData;
 import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
 import com.zalretro.book.giaotieptiengduc.utils.TranslateUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +56,6 @@ public class ListAdaptersTest {
         list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         activity.setContentView(list);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        LeakCanaryReset.reset();
     }
 
     @Test

@@ -8,11 +8,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.zalretro.book.giaotieptiengduc.LeakCanaryReset;
 import com.zalretro.book.giaotieptiengduc.MyApplication;
 import com.zalretro.book.giaotieptiengduc.config.Config;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +22,6 @@ import java.util.Calendar;
 /** The shared rules of TranslateUtils that the list, search, history and settings screens use. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateUtilsTest {
-
-    @After
-    public void tearDown() throws Exception {
-        LeakCanaryReset.reset();
-    }
 
     @Test
     public void searchTextLosesVietnameseAccents() {
