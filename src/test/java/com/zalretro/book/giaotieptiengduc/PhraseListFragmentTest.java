@@ -1,0 +1,105 @@
+package com.zalretro.book.giaotieptiengduc;
+
+import static com.zalretro.book.giaotieptiengduc.TabsTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
+import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
+import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
+import com.zalretro.book.giaotieptiengduc.viewholder.RowViewHolder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhraseListFragmentTest {
+    @Before
+    public void setUp() throws Exception {
+        startServerAndDatabase();
+        // every raw clip plays for 100 ms
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    static boolean contains(List<Phrase> rows, Phrase phrase) {
+        for (Phrase row : rows) {
+            if (row.phraseId == phrase.phraseId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static HorizontalScrollMenuView menu(MainActivity main) {
+        return main.findViewById(R.id.horizontal_menu_list);
+    }
+
+    @Test
+    public void listShowsAllPhrasesPagesOnAndSwitchesToRandomAndMyList() throws Exception {
+        MainActivity main = launch();
+        PhraseListFragment list = main.listFragment;
+        assertEquals(31, list.phrases.size());
+        assertNull(list.phrases.get(30));
+        holder(list.recyclerView, list.adapter.getItemCount() - 1);
+        waitFor(() -> list.phrases.size() == 42 && !list.phrases.contains(null));
+
+        holder(list.recyclerView, 0);
+        tapMenu(menu(main), 1);
+        assertEquals(31, list.phrases.size());
+        tapMenu(menu(main), 2);
+        assertEquals(0, list.phrases.size());
+        assertEquals(View.VISIBLE, list.emptyView.getVisibility());
+        assertEquals(text("title_no_data"), ((TextView) list.emptyView.findViewById(R.id.emptyView_Title)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fab).getVisibility());
+    }
+
+    @Test
+    public void rowActionsPlayFavouriteOpenCopyAndLookUp() throws Exception {
+        MainActivity main = launch();
+        PhraseListFragment list = main.listFragment;
+        Phrase phrase = list.phrases.get(0);
+        RowViewHolder row = (RowViewHolder) holder(list.recyclerView, 0);
+
+        row.rowForeground.performClick();
+        assertEquals(1, phrase.studyCount);
+        row = (RowViewHolder) holder(list.recyclerView, 0);
+        row.audioButton.performClick();
+        assertTrue(contains(DatabaseManager.getHistoryPhrases(app(), 0, 30), phrase));
+        row.favoriteButton.performClick();
+        assertTrue(contains(DatabaseManager.getFavoritePhrases(app(), 0, 30), phrase));
+
+        row.detailButton.performClick();
+        Intent detail = nextStarted(main);
+        assertEquals(DetailPhraseActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("0", detail.getBundleExtra("EXTRA_KEY").getString("INDEX_ITEM_KEY"));
+        row.writeButton.performClick();
+        Intent write = nextStarted(main);
+        assertEquals(WritePhraseActivity.class.getName(), write.getComponent().getClassName());
+        assertEquals(phrase.phraseId, ((Phrase) write.getBundleExtra("EXTRA_KEY").getSerializable("PHRASE_KEY")).phraseId);
+
+        row.copyButton.performClick();
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(phrase.german, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        row.translateButton.performClick();
+        WebView page = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.webView_dic_pop);
+        assertEquals("https://translate.google.com/m/translate#de/en/" + phrase.german.toLowerCase(), shadowOf(page).getLastLoadedUrl());
+    }
+}

@@ -1,0 +1,84 @@
+package com.zalretro.book.giaotieptiengduc;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
+import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Starts the main screen as the app does (local server, installed database) and drives its tabs. */
+final class TabsTestSupport {
+    private TabsTestSupport() {
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void startServerAndDatabase() throws Exception {
+        LocalServerSettings.start();
+        DatabaseManager.initDatabase(app());
+    }
+
+    static MainActivity launch() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup().get();
+        idle();
+        // the overlay-permission request of the dictionary bubble (on by default)
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        return main;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Idles the main looper until the condition holds: AsyncTasks and scheduled steps run on worker threads. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void showTab(MainActivity main, int navigationId) {
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(navigationId);
+        idle();
+    }
+
+    /** Taps a tab of a horizontal menu. */
+    static void tapMenu(HorizontalScrollMenuView menu, int position) {
+        ViewGroup row = (ViewGroup) ((ViewGroup) menu.getChildAt(0)).getChildAt(0);
+        row.getChildAt(position).performClick();
+        idle();
+    }
+
+    /** Scrolls the row into view, lets the list lay out, and returns its holder. */
+    static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    static String text(String base) {
+        return app().getString(app().getResources().getIdentifier(base + "_en", "string", app().getPackageName()));
+    }
+
+    static Intent nextStarted(MainActivity main) {
+        return shadowOf(main).getNextStartedActivity();
+    }
+}
