@@ -3,6 +3,7 @@ package com.zalretro.book.giaotieptiengduc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +101,7 @@ public class ChatHeadServiceTest {
     public void resultOpensDetailThatCopiesOpensTheWebAndSavesToMyPhrases() {
         type("Brot");
         waitFor(() -> service.matchedSentences.size() > 0);
-        service.onRangeChanged(1, 0, 0);
+        rowShowing("• bread").performClick();
         idle(400);
         assertEquals(View.VISIBLE, service.detailLayout.getVisibility());
         assertEquals("bread", service.phraseTitleView.getText().toString());
@@ -131,6 +132,7 @@ public class ChatHeadServiceTest {
 
     @Test
     public void droppingTheBubbleAtTheBottomBroadcastsAndItCanComeBack() {
+        View page = service.dictionaryView;
         View bubble = bubbleWindow();
         int bottom = app.getResources().getDisplayMetrics().heightPixels;
         long t = SystemClock.uptimeMillis();
@@ -148,11 +150,23 @@ public class ChatHeadServiceTest {
         service.openNewPage();
         bubbleWindow().performClick();
         assertEquals(1, service.getDictionaryVersion());
-        assertTrue(service.dictionaryView.isAttachedToWindow() || service.dictionaryView.getParent() != null);
+        assertNotSame(page, service.dictionaryView);
+        assertNotNull(service.dictionaryView.getParent());
     }
 
     private void type(String text) {
         service.searchField.setText(text);
+    }
+
+    private View rowShowing(String title) {
+        for (int i = 0; i < service.recyclerView.getChildCount(); i++) {
+            View row = service.recyclerView.getChildAt(i);
+            TextView text = row.findViewById(R.id.textView_TitlePhrase);
+            if (text != null && title.equals(text.getText().toString())) {
+                return row.findViewById(R.id.view_item_row);
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     private View bubbleWindow() {
