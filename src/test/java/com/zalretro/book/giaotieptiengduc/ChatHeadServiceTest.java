@@ -98,6 +98,17 @@ public class ChatHeadServiceTest {
     }
 
     @Test
+    public void languageChangeRelabelsAndSearchesAgain() {
+        type("Haus");
+        waitFor(() -> service.matchedWords.size() > 0);
+        MyApplication.getInstance().setSelectedLanguage(1);
+        service.refreshLabels(false);
+        waitFor(() -> service.matchedWords.size() > 0);
+        assertEquals("ng\u00f4i nh\u00e0", service.matchedWords.get(0).getPhrase().getText());
+        assertEquals(app.getString(R.string.title_search_here), service.searchField.getHint().toString());
+    }
+
+    @Test
     public void resultOpensDetailThatCopiesOpensTheWebAndSavesToMyPhrases() {
         type("Brot");
         waitFor(() -> service.matchedSentences.size() > 0);
