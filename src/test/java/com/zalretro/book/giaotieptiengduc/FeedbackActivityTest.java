@@ -59,6 +59,7 @@ public class FeedbackActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(feedback.getString(R.string.title_send_feedback_successfully_en), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(feedback.isFinishing());
     }
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.zalretro.book.giaotieptiengduc.billing.BillingManager;
 
@@ -54,6 +55,7 @@ public class UpgradeActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(upgrade.getString(R.string.title_upgrade_successfully_en), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(upgrade.isFinishing());
     }
 }
