@@ -17,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.LocalServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationActivityTest {
     private RecyclerView open(int adsType) {
@@ -46,7 +44,7 @@ public class ApplicationActivityTest {
 
     @Test
     public void relatedAppsListTheServedSuggestionsPreferredFirstWithIcons() throws Exception {
-        System.setProperty("app.dropbox.url", "http://127.0.0.1:" + LocalServer.start() + "/s/");
+        LocalServerSettings.start();
         RecyclerView list = open(3);
         View row = waitForRow(list, 0, R.id.iconView);
         // own package and the entry without a bundle id are dropped; keyword matches come first
