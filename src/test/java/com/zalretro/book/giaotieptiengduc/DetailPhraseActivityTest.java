@@ -125,6 +125,7 @@ public class DetailPhraseActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.alert_setup_tts_en), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=com.google.android.tts",
                 shadowOf(activity).getNextStartedActivity().getDataString());
     }
