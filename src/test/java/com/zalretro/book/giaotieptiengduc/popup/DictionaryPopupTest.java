@@ -4,6 +4,7 @@ import static com.zalretro.book.giaotieptiengduc.DetailTestSupport.idleUntil;
 import static com.zalretro.book.giaotieptiengduc.DetailTestSupport.intent;
 import static com.zalretro.book.giaotieptiengduc.DetailTestSupport.phrases;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,7 @@ public class DictionaryPopupTest {
     public void resultOpensAsPhraseAndTheWordIsCopiedAndSaved() throws Exception {
         DictionaryPopup popup = lookUp(11, R.id.subText, "Bahnhof");
         popup.onRangeChanged(0, 0, 0);
+        assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertTrue(detail.getBundleExtra("EXTRA_KEY").getBoolean("FROM_DICTIONARY"));
         Phrase opened = ((ArrayList<Phrase>) detail.getBundleExtra("EXTRA_KEY").getSerializable("ARRAY_PHRASE_KEY")).get(0);
