@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,6 +89,8 @@ public class DetailPhraseActivityTest {
         activity.findViewById(R.id.autoplayButton).performClick();
         assertTrue(MyApplication.getInstance().isMicEnabled());
         assertEquals(R.drawable.ic_mute, iconOf((ImageButton) activity.findViewById(R.id.autoplayButton)));
+        page(activity, 2);
+        assertEquals("Guten Abend!", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         activity.findViewById(R.id.backButton).performClick();
         assertTrue(activity.isFinishing());
     }

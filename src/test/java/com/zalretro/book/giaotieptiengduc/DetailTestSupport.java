@@ -28,12 +28,13 @@ public final class DetailTestSupport {
     private DetailTestSupport() {
     }
 
-    /** The shipped database, English UI, the main-screen context the screens use; locked = ads run. */
+    /** The shipped database, English UI, no autoplay, the main-screen context the screens use; locked = ads run. */
     public static Application prepare(boolean unlocked) {
         Application app = RuntimeEnvironment.getApplication();
         MyApplication.getInstance().setAppContext(app);
         MyApplication.getInstance().setSelectedLanguage(0);
         MyApplication.getInstance().setRecordingEnabled(unlocked);
+        MyApplication.getInstance().setMicEnabled(false);
         DatabaseManager.initDatabase(app);
         return app;
     }
