@@ -76,8 +76,7 @@ public class GameActivityTest {
     }
 
     /** Waits real time (the countdown runs on a java.util.Timer) until the shown count drops below from. */
-    private static long waitForTick(GameActivity game, int from, long limitMs) throws InterruptedException {
-        long t0 = System.nanoTime();
+    private static long waitForTick(GameActivity game, int from, long t0, long limitMs) throws InterruptedException {
         while (game.timeLeft >= from && (System.nanoTime() - t0) / 1_000_000 < limitMs) {
             Thread.sleep(10);
             idle();
@@ -129,20 +128,23 @@ public class GameActivityTest {
     @Test
     public void countdownShortensPerQuestionAndTimeoutEndsGame() throws InterruptedException {
         GameActivity game = start(3);
+        long t0 = System.nanoTime();
         pick(game, true).performClick();
         // question 2: one tick every 2.9 s
-        long tick = waitForTick(game, 10, 6000);
+        long tick = waitForTick(game, 10, t0, 6000);
         assertTrue("question 2 tick " + tick, tick >= 2850 && tick < 5000);
         assertEquals("9", game.timerText.getText().toString());
         // from question 23 on: one tick every 0.8 s
-        while (game.questionCount < 23) {
+        while (game.questionCount < 22) {
             pick(game, true).performClick();
         }
+        t0 = System.nanoTime();
+        pick(game, true).performClick();
         assertEquals(10, game.timeLeft);
-        tick = waitForTick(game, 10, 3000);
-        assertTrue("question 23 tick " + tick, tick >= 750 && tick < 2500);
+        tick = waitForTick(game, 10, t0, 3000);
+        assertTrue("question 23 tick " + tick, tick >= 790 && tick < 2500);
         // the tenth tick of a question ends the game
-        waitForTick(game, 1, 12000);
+        waitForTick(game, 1, t0, 12000);
         assertTrue(game.gameOverPopup.isShowing());
         assertEquals(text("hurry_up"), game.gameOverContentView.getText().toString());
         assertEquals("22", game.gameOverMarkView.getText().toString());
@@ -180,6 +182,7 @@ public class GameActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(text("confirm_stop_game"), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(game.isFinishing());
     }
 }

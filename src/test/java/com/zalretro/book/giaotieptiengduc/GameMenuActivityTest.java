@@ -11,12 +11,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.zalretro.book.giaotieptiengduc.utils.TranslateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 /** The game menu: modes with best score and rank, starting a game, sharing, sign-in, ads gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,48 @@ public class GameMenuActivityTest {
         menu.sendBroadcast(new Intent("ON_OFF_MUSIC_GAME_BROADCAST_KEY").putExtra("ON_OFF_MUSIC_GAME_KEY", false));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(menu.mediaPlayer.isPlaying());
+    }
+
+    private static void touch(RecyclerView list, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Swipes the row left to reveal its options, then taps the option. */
+    private static void swipeAndTap(GameMenuActivity menu, int position, int optionId) {
+        RecyclerView list = menu.findViewById(R.id.Recycler_GameMenu);
+        View row = row(menu, position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 5, y);
+        touch(list, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, y);
+        touch(list, MotionEvent.ACTION_MOVE, 5, y);
+        touch(list, MotionEvent.ACTION_UP, 5, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View option = row.findViewById(optionId);
+        Rect r = new Rect();
+        option.getDrawingRect(r);
+        list.offsetDescendantRectToMyCoords(option, r);
+        touch(list, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+        touch(list, MotionEvent.ACTION_UP, r.centerX(), r.centerY());
+    }
+
+    @Test
+    public void swipedRowSharesTheScoreOrAsksToSignIn() {
+        app.setReadingSpeed(9);
+        app.setPageMargin(2);
+        app.setLanguageCode("Anna");
+        GameMenuActivity menu = start();
+        swipeAndTap(menu, 0, R.id.btnshare_BG);
+        Intent chooser = shadowOf(menu).getNextStartedActivityForResult().intent;
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(text("title_share_game") + "Anna.\n" + text("title_score") + "9.\n " + text("title_rank") + "2.\n "
+                + text("title_install_together") + "\n" + TranslateUtils.getPlayStoreUrl(menu.getPackageName()),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+
+        swipeAndTap(menu, 1, R.id.btnshare_BG);
+        assertEquals(text("title_share_error_zero"), latestDialogMessage());
+        swipeAndTap(menu, 2, R.id.btnRank_BG);
+        assertEquals(text("title_share_error_connect"), latestDialogMessage());
     }
 
     @Test

@@ -135,9 +135,11 @@ public class TestPhraseActivityTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(text("confirm_stop_game"), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(result).getMessage().toString().contains(text("number_answer_false") + 10));
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(test.isFinishing());
     }
 }
