@@ -43,8 +43,8 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         readIntentExtras();
         bindViews();
         startGame();       // startGame() -> refreshQuestions() -> loadQuestions()
-        // Ads are loaded only when isRecordingEnabled() is false. shouldShowInterstitial and both load-failure
-        // paths test the same value.
+        // Ads are loaded only when isRecordingEnabled() is false. shouldShowInterstitial and both
+        // load-failure paths test the same value.
         if (!MyApplication.getInstance().isRecordingEnabled()) {
             advanceAdCycle();
         }
@@ -506,8 +506,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
     /**
-     * Mode 1 reads getReadingSpeed(), mode 2 reads getLineSpacing() widened to long, and any other mode reads getVolumeLevel(). This
-     * includes mode 3 and the 0 left when no mode extra was passed.
+     * Mode 1 reads getReadingSpeed(), mode 2 reads getLineSpacing() widened to long, and any other
+     * mode reads getVolumeLevel(). This includes mode 3 and the 0 left when no mode extra was
+     * passed.
      */
     private long getBestScore(int gameMode) {
         return (gameMode == 1) ? MyApplication.getInstance().getReadingSpeed()
@@ -522,9 +523,10 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         sendBroadcast(scoreSaveintent);
     }
     /**
-     * Returns true once every four calls. The value from getTextZoom() plus one is passed to setTextZoom(), and the
-     * result is true when that value leaves remainder 3 modulo 4. A stored 2 gives 3 and true; a
-     * stored 3 gives 4 and false. When isRecordingEnabled() is true, nothing changes and the result is false.
+     * Returns true once every four calls. The value from getTextZoom() plus one is passed to
+     * setTextZoom(), and the result is true when that value leaves remainder 3 modulo 4. A stored 2
+     * gives 3 and true; a stored 3 gives 4 and false. When isRecordingEnabled() is true, nothing
+     * changes and the result is false.
      */
     private boolean shouldShowInterstitial() {
         boolean show = false;
@@ -1092,7 +1094,8 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
      * Advances the ad cycle: 0 becomes 1, then each call adds 5, giving 1, 6, 11, 16 and so on.
      * Every value leaves remainder 1 when divided by 5, and the values alternate odd and even, so
      * loads alternate Facebook (odd), AdMob (even), Facebook. The same parity picks which network
-     * is shown at game over. This runs from onCreate and from the listener callbacks onAdClosed() and onInterstitialDismissed().
+     * is shown at game over. This runs from onCreate and from the listener callbacks onAdClosed()
+     * and onInterstitialDismissed().
      */
     private void advanceAdCycle() {
         if (adCycle == 0) {
@@ -1118,8 +1121,8 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         admobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                // When isRecordingEnabled() is false, the object is dropped so showAdmobInterstitial takes its null
-                // path. On an even cycle, Facebook is loaded in its place.
+                // When isRecordingEnabled() is false, the object is dropped so showAdmobInterstitial
+                // takes its null path. On an even cycle, Facebook is loaded in its place.
                 if (!MyApplication.getInstance().isRecordingEnabled()) {
                     admobInterstitial = null;
                     if (adCycle % 2 == 0) {
