@@ -180,14 +180,20 @@ public class GameMenuActivityTest {
     public void adsFollowTheUnlockNotTheDictionarySwitch() {
         app.setAdsRemoved(true);
         app.setRecordingEnabled(false);
-        int count = app.getLaunchCount();
+        for (int i = 0; i < 8; i++) {
+            app.incrementLaunchCount();
+        }
         GameMenuActivity menu = start();
-        assertEquals(count + 1, app.getLaunchCount());
+        assertEquals(9, app.getLaunchCount());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.banner_container_admob).getVisibility());
+        // ninth screen: the one-time offer, here the suggested-apps screen
+        Intent offer = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ApplicationActivity.class.getName(), offer.getComponent().getClassName());
+        assertEquals(2, offer.getBundleExtra("EXTRA_KEY").getInt("ADS_TYPE_KEY"));
 
         app.setRecordingEnabled(true);
         menu = start();
-        assertEquals(count + 1, app.getLaunchCount());
+        assertEquals(9, app.getLaunchCount());
         assertEquals(View.GONE, menu.findViewById(R.id.banner_container_admob).getVisibility());
     }
 }
