@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalretro.book.giaotieptiengduc.TabsTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -12,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
 import com.github.angads25.toggle.LabeledSwitch;
 import com.zalretro.book.giaotieptiengduc.data.AppResult;
 import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
@@ -33,12 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import server.LocalServer;
 
@@ -48,40 +46,13 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalServerSettings.start();
-        app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initDatabase(app);
+        startServerAndDatabase();
+        app = app();
     }
 
     @After
     public void tearDown() {
         LocalServer.setUpdateVersion(null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** Idles the main looper until the condition holds; network answers arrive from worker threads. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static MainActivity launch(Intent intent) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        // the overlay-permission request of the dictionary bubble (on by default)
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
-        return main;
-    }
-
-    private MainActivity launch() {
-        return launch(new Intent(app, MainActivity.class));
     }
 
     private static View findText(View view, String text) {
@@ -133,10 +104,6 @@ public class MainActivityTest {
 
     private SharedPreferences settings() {
         return app.getSharedPreferences("SETING_TRANSLATE_KEY", Context.MODE_PRIVATE);
-    }
-
-    private String text(String base) {
-        return app.getString(app.getResources().getIdentifier(base + "_en", "string", app.getPackageName()));
     }
 
     @Test
@@ -253,8 +220,7 @@ public class MainActivityTest {
     @Test
     public void fabAddsOwnPhrasesWithRequiredFieldsAndDuplicateCheckAndEditsThem() {
         MainActivity main = launch();
-        tab(main.findViewById(R.id.horizontal_menu_list), 2).performClick();
-        idle();
+        tapMenu(main.findViewById(R.id.horizontal_menu_list), 2);
         assertEquals(View.VISIBLE, main.fab.getVisibility());
 
         openAddPopup(main);
@@ -305,28 +271,24 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
     }
 
-    private static View tab(View menu, int position) {
-        return ((ViewGroup) ((ViewGroup) ((ViewGroup) menu).getChildAt(0)).getChildAt(0)).getChildAt(position);
-    }
-
     @Test
     public void translateTabLoadsTheChosenTranslatorAndALanguageChangeRelabelsTheScreen() {
         MainActivity main = launch();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_translate);
-        idle();
+        showTab(main, R.id.navigation_translate);
         View page = main.translateFragment.getView();
         WebView web = page.findViewById(R.id.webView1);
         ((EditText) main.findViewById(R.id.tf_search_translate)).setText("Guten Tag");
         main.findViewById(R.id.searchButton_translate).performClick();
         assertEquals("https://translate.google.com/m/translate#de/en/guten tag", shadowOf(web).getLastLoadedUrl());
-        tab(page.findViewById(R.id.horizontal_menu), 1).performClick();
+        HorizontalScrollMenuView sources = page.findViewById(R.id.horizontal_menu);
+        tapMenu(sources, 1);
         assertEquals("https://glosbe.com/de/en/guten tag", shadowOf(web).getLastLoadedUrl());
 
         main.findViewById(R.id.languageButton_list).performClick();
         TranslateUtils.saveLanguage(1, main);
         app.sendBroadcast(new Intent("UPDATE_LANGUAGE_BROADCAST_KEY"));
         idle();
-        assertTrue(tab(page.findViewById(R.id.horizontal_menu), 0).isSelected());
+        assertTrue(sources.menuItems.get(0).isSelected());
         assertEquals("https://translate.google.com/m/translate#de/vi/guten tag", shadowOf(web).getLastLoadedUrl());
         assertEquals(app.getString(R.string.title_translate),
                 ((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu().getItem(4).getTitle().toString());
@@ -336,7 +298,7 @@ public class MainActivityTest {
     public void reminderNotificationSearchesItsPhrase() {
         Phrase phrase = DatabaseManager.getPhraseById(app, 3);
         Intent intent = new Intent(app, MainActivity.class).putExtra("NOTIFICATION_PHRASEID_KEY", 3);
-        MainActivity main = launch(intent);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals(phrase.english, ((EditText) main.findViewById(R.id.tf_search_view)).getText().toString());
         assertEquals(1, ((PageViewNotScroll) main.findViewById(R.id.viewpager)).getCurrentItem());
     }
