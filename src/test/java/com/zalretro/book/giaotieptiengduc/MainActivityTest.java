@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static com.zalretro.book.giaotieptiengduc.TabsTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,9 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import server.LocalServer;
 
@@ -292,6 +301,28 @@ public class MainActivityTest {
         assertEquals("https://translate.google.com/m/translate#de/vi/guten tag", shadowOf(web).getLastLoadedUrl());
         assertEquals(app.getString(R.string.title_translate),
                 ((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu().getItem(4).getTitle().toString());
+    }
+
+    @Test
+    public void voiceSearchPutsTheBestResultIntoTheSearchField() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity main = launch();
+        showTab(main, R.id.navigation_search);
+        View indicator = main.findViewById(R.id.avindicator);
+        main.findViewById(R.id.voiceButton).performClick();
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertEquals("vi-VN", shadowOf(recognizer).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("guten tag", "gute nacht")));
+        shadowOf(recognizer).triggerOnResults(results);
+        idle();
+        assertEquals("guten tag", ((EditText) main.findViewById(R.id.tf_search_view)).getText().toString());
+        assertFalse(indicator.getVisibility() == View.VISIBLE);
+
+        main.findViewById(R.id.clearButton_search).performClick();
+        main.findViewById(R.id.voiceButton).performClick();
+        assertEquals(View.VISIBLE, indicator.getVisibility());
     }
 
     @Test
