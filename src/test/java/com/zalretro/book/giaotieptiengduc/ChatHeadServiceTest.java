@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -106,6 +110,20 @@ public class ChatHeadServiceTest {
         waitFor(() -> service.matchedWords.size() > 0);
         assertEquals("ng\u00f4i nh\u00e0", service.matchedWords.get(0).getPhrase().getText());
         assertEquals(app.getString(R.string.title_search_here), service.searchField.getHint().toString());
+    }
+
+    @Test
+    public void speechWithoutAReadyEngineOffersTheInstallOverOtherApps() {
+        type("Quatschwort");
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        service.audioButton.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, dialog.getWindow().getAttributes().type);
+        assertEquals(app.getString(R.string.alert_setup_tts_en), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("market://details?id=com.google.android.tts", shadowOf(app).getNextStartedActivity().getDataString());
+        waitFor(() -> service.emptyView.getVisibility() == View.VISIBLE);
     }
 
     @Test
