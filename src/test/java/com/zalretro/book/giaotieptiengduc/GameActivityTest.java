@@ -16,6 +16,7 @@ import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
 import com.zalretro.book.giaotieptiengduc.model.entity.PhraseSet;
 import com.zalretro.book.giaotieptiengduc.utils.TranslateUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,14 @@ public class GameActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         // full version: no ad network is loaded during the game
         MyApplication.getInstance().setRecordingEnabled(true);
+    }
+
+    /** Stops the countdown thread so no tick reaches a later test. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     static String text(String base) {
