@@ -22,10 +22,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
     static <T extends Activity> T start(Class<T> type) {
         return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    static String lastBroadcast() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getAction();
     }
 
     static String text(Activity activity, int id) {
@@ -57,7 +64,7 @@ public class SideScreensTest {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(1, app.getSharedPreferences("SETING_TRANSLATE_KEY", 0).getInt("SETING_LANGUAGE_KEY", -1));
         assertEquals(1, MyApplication.getInstance().getSelectedLanguage());
-        assertEquals("UPDATE_LANGUAGE_BROADCAST_KEY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals("UPDATE_LANGUAGE_BROADCAST_KEY", lastBroadcast());
         assertTrue(language.isFinishing());
     }
 

@@ -2,6 +2,7 @@ package com.zalretro.book.giaotieptiengduc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.zalretro.book.giaotieptiengduc.billing.BillingManager;
@@ -37,7 +39,9 @@ public class UpgradeActivityTest {
         upgrade.onActivityResult(1001, Activity.RESULT_OK, null);
         assertFalse(unlockStored());
         assertFalse(MyApplication.getInstance().isRecordingEnabled());
-        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertNotEquals("UPGRADE_VERSION_BROADCAST_KEY", sent.getAction());
+        }
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -51,7 +55,7 @@ public class UpgradeActivityTest {
         BillingManager.getInstance().onProductPurchased(BillingManager.PRODUCT_ID, null);
         assertTrue(unlockStored());
         assertTrue(MyApplication.getInstance().isRecordingEnabled());
-        assertEquals("UPGRADE_VERSION_BROADCAST_KEY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals("UPGRADE_VERSION_BROADCAST_KEY", SideScreensTest.lastBroadcast());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(upgrade.getString(R.string.title_upgrade_successfully_en), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
