@@ -102,4 +102,72 @@ public class PhraseListFragmentTest {
         WebView page = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.webView_dic_pop);
         assertEquals("https://translate.google.com/m/translate#de/en/" + phrase.german.toLowerCase(), shadowOf(page).getLastLoadedUrl());
     }
+
+    @Test
+    public void autoPlayRunsThroughTheRowsAndTheLoopSettingRepeatsAClip() throws Exception {
+        MainActivity main = launch();
+        PhraseListFragment list = main.listFragment;
+        list.setCategory(1);
+        list.layoutManager.scrollToPositionWithOffset(2, 0);
+        idle();
+        main.findViewById(R.id.repeatButton_list).performClick();
+        assertTrue(list.autoPlay);
+        assertEquals(1, list.phrases.get(0).studyCount);
+        // "Goodbye!" has a clip; when it ends the next row plays one second later
+        assertTrue(list.mediaPlayer.isPlaying());
+        waitFor(() -> list.phrases.get(3).studyState == 1 && list.phrases.get(2).studyState == 0);
+        main.findViewById(R.id.repeatButton_list).performClick();
+        assertFalse(list.autoPlay);
+
+        MyApplication.getInstance().setWakeLockEnabled(true);
+        RowViewHolder row = (RowViewHolder) holder(list.recyclerView, 2);
+        row.audioButton.performClick();
+        assertTrue(list.mediaPlayer.isLooping());
+        row.audioButton.performClick();
+        assertNull(list.mediaPlayer);
+    }
+
+    @Test
+    public void myListRowsAreDeletedOrEditedFromTheirSwipeButtons() throws Exception {
+        for (String german : new String[]{"Eins", "Zwei"}) {
+            Phrase own = new Phrase();
+            own.phraseId = 1000 + german.length() * 10 + german.charAt(0);
+            own.german = german;
+            own.english = german + " (en)";
+            own.vietnamese = german + " (vi)";
+            own.categoryId = 30;
+            own.note = "";
+            DatabaseManager.insertPhrase(app(), own);
+        }
+        MainActivity main = launch();
+        PhraseListFragment list = main.listFragment;
+        tapMenu(menu(main), 2);
+        assertEquals(2, list.phrases.size());
+
+        Phrase first = list.phrases.get(0);
+        ((RowViewHolder) holder(list.recyclerView, 0)).updateBackground.performClick();
+        idle();
+        assertEquals(first, main.editingPhrase);
+        assertTrue(main.addPhrasePopup.isShowing());
+        main.addPhrasePopup.dismiss();
+
+        ((RowViewHolder) holder(list.recyclerView, 0)).deleteBackground.performClick();
+        assertEquals(1, list.phrases.size());
+        assertEquals(1, DatabaseManager.getPhrasesByCategory(app(), 30, 0, 30).size());
+        assertFalse(contains(DatabaseManager.getPhrasesByCategory(app(), 30, 0, 30), first));
+    }
+
+    @Test
+    public void everyTenthRowIsAnAdUnlessTheAppIsUnlocked() {
+        PhraseListFragment list = launch().listFragment;
+        assertEquals(34, list.adapter.getItemCount());
+        for (int position = 0; position < 30; position++) {
+            assertEquals(position > 0 && position % 10 == 0, list.adapter.getItemViewType(position) > 2);
+        }
+
+        MyApplication.getInstance().setRecordingEnabled(true);
+        list = launch().listFragment;
+        assertEquals(31, list.adapter.getItemCount());
+        assertEquals(1, list.adapter.getItemViewType(10));
+    }
 }
