@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,6 +89,8 @@ public class DetailPhraseActivityTest {
         activity.findViewById(R.id.autoplayButton).performClick();
         assertTrue(MyApplication.getInstance().isMicEnabled());
         assertEquals(R.drawable.ic_mute, iconOf((ImageButton) activity.findViewById(R.id.autoplayButton)));
+        page(activity, 2);
+        assertEquals("Guten Abend!", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         activity.findViewById(R.id.backButton).performClick();
         assertTrue(activity.isFinishing());
     }
@@ -125,6 +128,7 @@ public class DetailPhraseActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.alert_setup_tts_en), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=com.google.android.tts",
                 shadowOf(activity).getNextStartedActivity().getDataString());
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalretro.book.giaotieptiengduc.TabsTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -12,16 +13,20 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
 import com.github.angads25.toggle.LabeledSwitch;
 import com.zalretro.book.giaotieptiengduc.data.AppResult;
 import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
 import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
+import com.zalretro.book.giaotieptiengduc.utils.TranslateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,12 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import server.LocalServer;
 
@@ -44,40 +46,13 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalServerSettings.start();
-        app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initDatabase(app);
+        startServerAndDatabase();
+        app = app();
     }
 
     @After
     public void tearDown() {
         LocalServer.setUpdateVersion(null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** Idles the main looper until the condition holds; network answers arrive from worker threads. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static MainActivity launch(Intent intent) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        // the overlay-permission request of the dictionary bubble (on by default)
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
-        return main;
-    }
-
-    private MainActivity launch() {
-        return launch(new Intent(app, MainActivity.class));
     }
 
     private static View findText(View view, String text) {
@@ -95,9 +70,23 @@ public class MainActivityTest {
         return null;
     }
 
+    /** Scrolls the drawer list from its top until a row shows the text. */
+    private static View findInDrawer(MainActivity main, String text) {
+        RecyclerView list = main.findViewById(R.id.id_stick_menu);
+        list.scrollToPosition(0);
+        idle();
+        View found = findText(list, text);
+        for (int i = 0; found == null && i < 20; i++) {
+            list.scrollBy(0, list.getHeight() / 2);
+            idle();
+            found = findText(list, text);
+        }
+        return found;
+    }
+
     /** Taps the drawer row that shows the text: the nearest view with a click listener. */
     private static void tapRow(MainActivity main, String text) {
-        View view = findText(main.findViewById(R.id.id_stick_menu), text);
+        View view = findInDrawer(main, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
@@ -106,7 +95,7 @@ public class MainActivityTest {
     }
 
     private static LabeledSwitch switchOfRow(MainActivity main, String text) {
-        View view = findText(main.findViewById(R.id.id_stick_menu), text);
+        View view = findInDrawer(main, text);
         while (!(view instanceof ViewGroup) || ((ViewGroup) view).findViewById(R.id.labeledSwitch) == null) {
             view = (View) view.getParent();
         }
@@ -115,10 +104,6 @@ public class MainActivityTest {
 
     private SharedPreferences settings() {
         return app.getSharedPreferences("SETING_TRANSLATE_KEY", Context.MODE_PRIVATE);
-    }
-
-    private String text(String base) {
-        return app.getString(app.getResources().getIdentifier(base + "_en", "string", app.getPackageName()));
     }
 
     @Test
@@ -138,7 +123,7 @@ public class MainActivityTest {
     @Test
     public void bottomNavigationSwitchesTheTabsAndTheToolbar() {
         MainActivity main = launch();
-        android.support.design.widget.BottomNavigationView nav = main.findViewById(R.id.navigation);
+        BottomNavigationView nav = main.findViewById(R.id.navigation);
         assertEquals(text("title_list"), ((TextView) main.findViewById(R.id.textView_listview)).getText().toString());
 
         nav.setSelectedItemId(R.id.navigation_search);
@@ -202,7 +187,7 @@ public class MainActivityTest {
         main.translatePopup.getContentView().findViewById(R.id.row_menu2).performClick();
         idle();
         assertEquals(1, settings().getInt("SETING_TRANSLATE_KEY", 0));
-        assertNotNull(findText(main.findViewById(R.id.id_stick_menu), "Glose"));
+        assertNotNull(findInDrawer(main, "Glose"));
     }
 
     @Test
@@ -215,7 +200,7 @@ public class MainActivityTest {
         }
         assertEquals("German Words Daily|Photo Lock|English words every day|Toeic Practice Tests|", names.toString());
         idle();
-        assertNotNull(findText(main.findViewById(R.id.id_stick_menu), text("title_suggestion")));
+        assertNotNull(findInDrawer(main, text("title_suggestion")));
     }
 
     private void openAddPopup(MainActivity main) {
@@ -235,9 +220,7 @@ public class MainActivityTest {
     @Test
     public void fabAddsOwnPhrasesWithRequiredFieldsAndDuplicateCheckAndEditsThem() {
         MainActivity main = launch();
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.horizontal_menu_list)).getChildAt(0)).getChildAt(0);
-        tabs.getChildAt(2).performClick();
-        idle();
+        tapMenu(main.findViewById(R.id.horizontal_menu_list), 2);
         assertEquals(View.VISIBLE, main.fab.getVisibility());
 
         openAddPopup(main);
@@ -272,6 +255,7 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("9.9"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
                 shadowOf(main).getNextStartedActivity().getDataString());
         assertFalse(MyApplication.getInstance().isPremium());
@@ -288,10 +272,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void translateTabLoadsTheChosenTranslatorAndALanguageChangeRelabelsTheScreen() {
+        MainActivity main = launch();
+        showTab(main, R.id.navigation_translate);
+        View page = main.translateFragment.getView();
+        WebView web = page.findViewById(R.id.webView1);
+        ((EditText) main.findViewById(R.id.tf_search_translate)).setText("Guten Tag");
+        main.findViewById(R.id.searchButton_translate).performClick();
+        assertEquals("https://translate.google.com/m/translate#de/en/guten tag", shadowOf(web).getLastLoadedUrl());
+        HorizontalScrollMenuView sources = page.findViewById(R.id.horizontal_menu);
+        tapMenu(sources, 1);
+        assertEquals("https://glosbe.com/de/en/guten tag", shadowOf(web).getLastLoadedUrl());
+
+        main.findViewById(R.id.languageButton_list).performClick();
+        TranslateUtils.saveLanguage(1, main);
+        app.sendBroadcast(new Intent("UPDATE_LANGUAGE_BROADCAST_KEY"));
+        idle();
+        assertTrue(sources.menuItems.get(0).isSelected());
+        assertEquals("https://translate.google.com/m/translate#de/vi/guten tag", shadowOf(web).getLastLoadedUrl());
+        assertEquals(app.getString(R.string.title_translate),
+                ((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu().getItem(4).getTitle().toString());
+    }
+
+    @Test
     public void reminderNotificationSearchesItsPhrase() {
         Phrase phrase = DatabaseManager.getPhraseById(app, 3);
         Intent intent = new Intent(app, MainActivity.class).putExtra("NOTIFICATION_PHRASEID_KEY", 3);
-        MainActivity main = launch(intent);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals(phrase.english, ((EditText) main.findViewById(R.id.tf_search_view)).getText().toString());
         assertEquals(1, ((PageViewNotScroll) main.findViewById(R.id.viewpager)).getCurrentItem());
     }
