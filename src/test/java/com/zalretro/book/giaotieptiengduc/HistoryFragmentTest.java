@@ -93,7 +93,7 @@ public class HistoryFragmentTest {
         Phrase older = history.phrases.get(2);
 
         // deleting the only row of a day drops its section
-        row(history.recyclerView, yesterday).deleteBackground.performClick();
+        swipeAndTap(history.recyclerView, row(history.recyclerView, yesterday).itemView, R.id.btnDelete_BG);
         assertEquals(Arrays.asList(text("today"), "Jan 5, 2026"), history.sectionDates);
         row(history.recyclerView, older).favoriteButton.performClick();
         assertEquals(1, DatabaseManager.getFavoritePhrases(app(), 0, 30).size());

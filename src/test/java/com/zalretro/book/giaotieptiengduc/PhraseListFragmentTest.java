@@ -128,7 +128,7 @@ public class PhraseListFragmentTest {
     }
 
     @Test
-    public void myListRowsAreDeletedOrEditedFromTheirSwipeButtons() throws Exception {
+    public void myListRowsAreDeletedBySwipeOrEdited() throws Exception {
         for (String german : new String[]{"Eins", "Zwei"}) {
             Phrase own = new Phrase();
             own.phraseId = 1000 + german.length() * 10 + german.charAt(0);
@@ -151,7 +151,7 @@ public class PhraseListFragmentTest {
         assertTrue(main.addPhrasePopup.isShowing());
         main.addPhrasePopup.dismiss();
 
-        ((RowViewHolder) holder(list.recyclerView, 0)).deleteBackground.performClick();
+        swipeAndTap(list.recyclerView, holder(list.recyclerView, 0).itemView, R.id.btnDelete_BG);
         assertEquals(1, list.phrases.size());
         assertEquals(1, DatabaseManager.getPhrasesByCategory(app(), 30, 0, 30).size());
         assertFalse(contains(DatabaseManager.getPhrasesByCategory(app(), 30, 0, 30), first));

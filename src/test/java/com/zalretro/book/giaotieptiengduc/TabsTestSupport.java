@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
@@ -72,6 +76,31 @@ final class TabsTestSupport {
         list.scrollToPosition(position);
         idle();
         return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Swipes the row left with a finger, then taps the option the swipe uncovered. */
+    static void swipeAndTap(RecyclerView list, View row, int optionId) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, row.getWidth() - 5, y);
+        for (float x = row.getWidth() - 25; x > 5; x -= 20) {
+            touch(list, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(list, MotionEvent.ACTION_UP, 5, y);
+        idle();
+        View option = row.findViewById(optionId);
+        Rect rect = new Rect();
+        option.getDrawingRect(rect);
+        list.offsetDescendantRectToMyCoords(option, rect);
+        touch(list, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY());
+        touch(list, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY());
+        idle();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     static String text(String base) {
