@@ -2,7 +2,6 @@ package com.zalretro.book.giaotieptiengduc;
 
 import static com.zalretro.book.giaotieptiengduc.TabsTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

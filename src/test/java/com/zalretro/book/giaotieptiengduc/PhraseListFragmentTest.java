@@ -3,7 +3,6 @@ package com.zalretro.book.giaotieptiengduc;
 import static com.zalretro.book.giaotieptiengduc.TabsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class PhraseListFragmentTest {
     @Before
@@ -36,15 +33,6 @@ public class PhraseListFragmentTest {
         startServerAndDatabase();
         // every raw clip plays for 100 ms
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-    }
-
-    static boolean contains(List<Phrase> rows, Phrase phrase) {
-        for (Phrase row : rows) {
-            if (row.phraseId == phrase.phraseId) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static HorizontalScrollMenuView menu(MainActivity main) {

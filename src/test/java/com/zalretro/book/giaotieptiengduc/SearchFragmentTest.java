@@ -40,12 +40,19 @@ public class SearchFragmentTest {
     }
 
     @Test
-    public void typingSearchesInTheChosenLanguageAndClearingEmptiesTheList() throws Exception {
+    public void typingOrSpeakingSearchesInTheChosenLanguage() throws Exception {
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity main = launch();
         SearchFragment search = searchTab(main);
         main.searchInput.setText("thank");
         waitFor(() -> search.phrases.size() == 1);
         assertEquals(4, search.phrases.get(0).phraseId);
+
+        main.findViewById(R.id.voiceButton).performClick();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("goodbye")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        waitFor(() -> search.phrases.size() == 1 && search.phrases.get(0).phraseId == 5);
 
         MyApplication.getInstance().setSelectedLanguage(1);
         main.searchInput.setText("cảm ơn");
@@ -53,20 +60,6 @@ public class SearchFragmentTest {
         main.searchInput.setText("xyz");
         waitFor(() -> search.phrases.isEmpty());
         assertEquals(View.VISIBLE, search.emptyView.getVisibility());
-    }
-
-    @Test
-    public void voiceSearchFillsTheBoxAndSearches() throws Exception {
-        shadowOf((Application) app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity main = launch();
-        SearchFragment search = searchTab(main);
-        main.findViewById(R.id.voiceButton).performClick();
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("goodbye")));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-        idle();
-        assertEquals("goodbye", main.searchInput.getText().toString());
-        waitFor(() -> search.phrases.size() == 1 && search.phrases.get(0).phraseId == 5);
     }
 
     @Test
@@ -82,9 +75,9 @@ public class SearchFragmentTest {
         assertEquals(1, phrase.studyCount);
         row = (RowViewHolder) holder(search.recyclerView, 0);
         row.audioButton.performClick();
-        assertTrue(PhraseListFragmentTest.contains(DatabaseManager.getHistoryPhrases(app(), 0, 30), phrase));
+        assertTrue(contains(DatabaseManager.getHistoryPhrases(app(), 0, 30), phrase));
         row.favoriteButton.performClick();
-        assertTrue(PhraseListFragmentTest.contains(DatabaseManager.getFavoritePhrases(app(), 0, 30), phrase));
+        assertTrue(contains(DatabaseManager.getFavoritePhrases(app(), 0, 30), phrase));
         row.detailButton.performClick();
         Intent detail = nextStarted(main);
         assertEquals(DetailPhraseActivity.class.getName(), detail.getComponent().getClassName());

@@ -16,11 +16,13 @@ import android.view.ViewGroup;
 
 import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
 import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
+import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the main screen as the app does (local server, installed database) and drives its tabs. */
@@ -101,6 +103,16 @@ final class TabsTestSupport {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Whether the rows hold the phrase (by id). */
+    static boolean contains(List<Phrase> rows, Phrase phrase) {
+        for (Phrase row : rows) {
+            if (row.phraseId == phrase.phraseId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static String text(String base) {
