@@ -5,18 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
 import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
+import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the main screen as the app does (local server, installed database) and drives its tabs. */
@@ -72,6 +78,41 @@ final class TabsTestSupport {
         list.scrollToPosition(position);
         idle();
         return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Swipes the row left with a finger, then taps the option the swipe uncovered. */
+    static void swipeAndTap(RecyclerView list, View row, int optionId) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, row.getWidth() - 5, y);
+        for (float x = row.getWidth() - 25; x > 5; x -= 20) {
+            touch(list, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(list, MotionEvent.ACTION_UP, 5, y);
+        idle();
+        View option = row.findViewById(optionId);
+        Rect rect = new Rect();
+        option.getDrawingRect(rect);
+        list.offsetDescendantRectToMyCoords(option, rect);
+        touch(list, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY());
+        touch(list, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY());
+        idle();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Whether the rows hold the phrase (by id). */
+    static boolean contains(List<Phrase> rows, Phrase phrase) {
+        for (Phrase row : rows) {
+            if (row.phraseId == phrase.phraseId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static String text(String base) {
