@@ -44,7 +44,8 @@ public class GameMenuActivityTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // a long clip: the menu music loops, and a short looping clip keeps the looper busy
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         app = MyApplication.getInstance();
         app.setRecordingEnabled(true);
         app.setLanguageCode("");
