@@ -3,15 +3,18 @@ package com.zalretro.book.giaotieptiengduc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -97,10 +102,35 @@ public class ChatHeadServiceTest {
     }
 
     @Test
+    public void languageChangeRelabelsAndSearchesAgain() {
+        type("Haus");
+        waitFor(() -> service.matchedWords.size() > 0);
+        MyApplication.getInstance().setSelectedLanguage(1);
+        service.refreshLabels(false);
+        waitFor(() -> service.matchedWords.size() > 0);
+        assertEquals("ng\u00f4i nh\u00e0", service.matchedWords.get(0).getPhrase().getText());
+        assertEquals(app.getString(R.string.title_search_here), service.searchField.getHint().toString());
+    }
+
+    @Test
+    public void speechWithoutAReadyEngineOffersTheInstallOverOtherApps() {
+        type("Quatschwort");
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        service.audioButton.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, dialog.getWindow().getAttributes().type);
+        assertEquals(app.getString(R.string.alert_setup_tts_en), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("market://details?id=com.google.android.tts", shadowOf(app).getNextStartedActivity().getDataString());
+        waitFor(() -> service.emptyView.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void resultOpensDetailThatCopiesOpensTheWebAndSavesToMyPhrases() {
         type("Brot");
         waitFor(() -> service.matchedSentences.size() > 0);
-        service.onRangeChanged(1, 0, 0);
+        rowShowing("• bread").performClick();
         idle(400);
         assertEquals(View.VISIBLE, service.detailLayout.getVisibility());
         assertEquals("bread", service.phraseTitleView.getText().toString());
@@ -131,6 +161,7 @@ public class ChatHeadServiceTest {
 
     @Test
     public void droppingTheBubbleAtTheBottomBroadcastsAndItCanComeBack() {
+        View page = service.dictionaryView;
         View bubble = bubbleWindow();
         int bottom = app.getResources().getDisplayMetrics().heightPixels;
         long t = SystemClock.uptimeMillis();
@@ -148,11 +179,23 @@ public class ChatHeadServiceTest {
         service.openNewPage();
         bubbleWindow().performClick();
         assertEquals(1, service.getDictionaryVersion());
-        assertTrue(service.dictionaryView.isAttachedToWindow() || service.dictionaryView.getParent() != null);
+        assertNotSame(page, service.dictionaryView);
+        assertNotNull(service.dictionaryView.getParent());
     }
 
     private void type(String text) {
         service.searchField.setText(text);
+    }
+
+    private View rowShowing(String title) {
+        for (int i = 0; i < service.recyclerView.getChildCount(); i++) {
+            View row = service.recyclerView.getChildAt(i);
+            TextView text = row.findViewById(R.id.textView_TitlePhrase);
+            if (text != null && title.equals(text.getText().toString())) {
+                return row.findViewById(R.id.view_item_row);
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     private View bubbleWindow() {
