@@ -201,25 +201,6 @@ public class SectioningAdapter extends RecyclerView.Adapter<SectioningAdapter.Vi
         }
     }
 
-    public void notifySectionRemoved(int section) {
-        if (section >= starts.length) {
-            notifyDataSetChanged();
-            return;
-        }
-        int oldStart = starts[section];
-        int oldLength = lengths[section];
-        Set<Integer> shifted = new HashSet<>();
-        for (int s : collapsed) {
-            if (s != section) {
-                shifted.add(s > section ? s - 1 : s);
-            }
-        }
-        collapsed.clear();
-        collapsed.addAll(shifted);
-        computeSections();
-        notifyItemRangeRemoved(oldStart, oldLength);
-    }
-
     public void notifySectionInserted(int section) {
         Set<Integer> shifted = new HashSet<>();
         for (int s : collapsed) {
