@@ -13,10 +13,10 @@ import java.util.Set;
  * StartupInitializer made per instance.
  */
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
-    private final StartupInitializer a;
+    private final StartupInitializer appGlideModule;
 
     GeneratedAppGlideModuleImpl() {
-        a = new StartupInitializer();
+        appGlideModule = new StartupInitializer();
 
         // Logged only when the Glide tag allows DEBUG.
         if (Log.isLoggable("Glide", Log.DEBUG)) {
@@ -26,17 +26,17 @@ final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
 
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
-        a.applyOptions(context, builder);
+        appGlideModule.applyOptions(context, builder);
     }
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        a.registerComponents(context, glide, registry);
+        appGlideModule.registerComponents(context, glide, registry);
     }
 
     @Override
     public boolean isManifestParsingEnabled() {
-        return a.isManifestParsingEnabled();
+        return appGlideModule.isManifestParsingEnabled();
     }
 
     @Override
@@ -46,14 +46,6 @@ final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
 
     @Override
     GeneratedRequestManagerFactory getRequestManagerFactory() {
-        return d();
-    }
-
-
-    /**
-     * Returns a new GeneratedRequestManagerFactory on each call.
-     */
-    GeneratedRequestManagerFactory d() {
         return new GeneratedRequestManagerFactory();
     }
 }

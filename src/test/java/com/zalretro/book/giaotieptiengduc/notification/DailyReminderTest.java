@@ -1,6 +1,7 @@
 package com.zalretro.book.giaotieptiengduc.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,10 +37,22 @@ public class DailyReminderTest {
 
         Notification notification = shadowOf(AlarmScheduler.getNotificationManager(app)).getNotification(AlarmScheduler.dailyRequestCode);
         assertEquals(app.getString(R.string.notification_welcome_en), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(AlarmScheduler.getNotificationManager(app).getNotificationChannel(notification.getChannelId()));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         Phrase phrase = DatabaseManager.getPhraseById(app, tap.getIntExtra("NOTIFICATION_PHRASEID_KEY", 0));
         assertEquals(phrase.german, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aNewProcessStartedByTheAlarmUsesTheStoredLanguage() {
+        app.getSharedPreferences("SETING_TRANSLATE_KEY", 0).edit().putInt("SETING_LANGUAGE_KEY", 1).commit();
+        app.onCreate(); // the alarm starts the process without the splash screen
+        DatabaseManager.initDatabase(app);
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
+
+        Notification notification = shadowOf(AlarmScheduler.getNotificationManager(app)).getNotification(AlarmScheduler.dailyRequestCode);
+        assertEquals(app.getString(R.string.notification_welcome), notification.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
