@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.view.WindowManager;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -39,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,6 +202,28 @@ public class MainActivityTest {
         idle();
         assertEquals(1, settings().getInt("SETING_TRANSLATE_KEY", 0));
         assertNotNull(findInDrawer(main, "Glose"));
+    }
+
+    @Test
+    public void dictionarySwitchStartsTheBubbleAndLowVolumeShowsTheBanner() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        Intent bubble = new Intent(app, ChatHeadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bubble.getComponent(),
+                Robolectric.buildService(ChatHeadService.class, bubble).create().get().onBind(bubble));
+        MainActivity main = launch();
+        assertEquals(ChatHeadService.class.getName(), shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
+        boolean banner = false;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(main.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            banner |= view instanceof TextView && text("alert_volumn_mute").equals(((TextView) view).getText().toString());
+        }
+        assertTrue(banner);
+
+        switchOfRow(main, text("title_dictionary")).performClick();
+        assertFalse(settings().getBoolean("SETING_DICTIONARY_KEY", true));
+        switchOfRow(main, text("title_dictionary")).performClick();
+        assertTrue(settings().getBoolean("SETING_DICTIONARY_KEY", false));
+        assertEquals(ChatHeadService.class.getName(), shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
