@@ -256,12 +256,9 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener, 
     /** Width to uncover: from the leftmost shown option view to the row's right edge. */
     private float revealWidth(View row) {
         int left = row.getWidth();
-        Rect rect = new Rect();
         for (int id : optionViewIds) {
-            View option = row.findViewById(id);
-            if (option != null && option.getVisibility() == View.VISIBLE) {
-                option.getDrawingRect(rect);
-                recyclerView.offsetDescendantRectToMyCoords(option, rect);
+            Rect rect = optionRect(row, id);
+            if (rect != null) {
                 left = Math.min(left, rect.left - row.getLeft());
             }
         }
@@ -269,18 +266,25 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener, 
     }
 
     private View findOption(View row, float x, float y) {
-        Rect rect = new Rect();
         for (int id : optionViewIds) {
-            View option = row.findViewById(id);
-            if (option != null && option.getVisibility() == View.VISIBLE) {
-                option.getDrawingRect(rect);
-                recyclerView.offsetDescendantRectToMyCoords(option, rect);
-                if (rect.contains((int) x, (int) y)) {
-                    return option;
-                }
+            Rect rect = optionRect(row, id);
+            if (rect != null && rect.contains((int) x, (int) y)) {
+                return row.findViewById(id);
             }
         }
         return null;
+    }
+
+    /** The shown option view's bounds in the list's coordinates, or null when it is missing or hidden. */
+    private Rect optionRect(View row, int id) {
+        View option = row.findViewById(id);
+        if (option == null || option.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        Rect rect = new Rect();
+        option.getDrawingRect(rect);
+        recyclerView.offsetDescendantRectToMyCoords(option, rect);
+        return rect;
     }
 
     private void slideTo(View row, float translationX, Runnable end) {
