@@ -11,11 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 
 /** The game menu: modes with best score and rank, starting a game, sharing, sign-in, ads gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,27 +90,9 @@ public class GameMenuActivityTest {
         assertFalse(menu.mediaPlayer.isPlaying());
     }
 
-    private static void touch(RecyclerView list, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     /** Swipes the row left to reveal its options, then taps the option. */
     private static void swipeAndTap(GameMenuActivity menu, int position, int optionId) {
-        RecyclerView list = menu.findViewById(R.id.Recycler_GameMenu);
-        View row = row(menu, position);
-        float y = row.getTop() + row.getHeight() / 2f;
-        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 5, y);
-        touch(list, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, y);
-        touch(list, MotionEvent.ACTION_MOVE, 5, y);
-        touch(list, MotionEvent.ACTION_UP, 5, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View option = row.findViewById(optionId);
-        Rect r = new Rect();
-        option.getDrawingRect(r);
-        list.offsetDescendantRectToMyCoords(option, r);
-        touch(list, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
-        touch(list, MotionEvent.ACTION_UP, r.centerX(), r.centerY());
+        TabsTestSupport.swipeAndTap(menu.findViewById(R.id.Recycler_GameMenu), row(menu, position), optionId);
     }
 
     @Test
