@@ -452,7 +452,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             @Override
             public void onRowLongClicked(int position) {
             }
-        }).setSwipeOptionViews(new Integer[]{R.id.btnDelete_BG}).setSwipeable(R.id.rowFG, R.id.rowBG, new RecyclerTouchListener.OnSwipeOptionsClickListener() {
+        }).setSwipeOptionViews(new Integer[]{R.id.btnUpdate_BG, R.id.btnDelete_BG}).setSwipeable(R.id.rowFG, R.id.rowBG, new RecyclerTouchListener.OnSwipeOptionsClickListener() {
             @Override
             public void onSwipeOptionClicked(int opened, int position) {
             }

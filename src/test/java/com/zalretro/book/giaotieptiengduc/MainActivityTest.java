@@ -177,6 +177,8 @@ public class MainActivityTest {
         assertEquals(3, related.getBundleExtra("EXTRA_KEY").getInt("ADS_TYPE_KEY"));
         tapRow(main, text("title_upgrade_price"));
         assertEquals(UpgradeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        tapRow(main, text("title_share_facebook"));
+        assertEquals("com.facebook.FacebookActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

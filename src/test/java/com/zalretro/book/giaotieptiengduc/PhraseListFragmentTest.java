@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
@@ -133,11 +134,15 @@ public class PhraseListFragmentTest {
         assertEquals(2, list.phrases.size());
 
         Phrase first = list.phrases.get(0);
-        ((RowViewHolder) holder(list.recyclerView, 0)).updateBackground.performClick();
-        idle();
+        swipeAndTap(list.recyclerView, holder(list.recyclerView, 0).itemView, R.id.btnUpdate_BG);
         assertEquals(first, main.editingPhrase);
         assertTrue(main.addPhrasePopup.isShowing());
-        main.addPhrasePopup.dismiss();
+        View popup = main.addPhrasePopup.getContentView();
+        assertEquals(first.german, ((EditText) popup.findViewById(R.id.tf_ChineseName)).getText().toString());
+        ((EditText) popup.findViewById(R.id.tf_VietnameseName)).setText("One, please");
+        popup.findViewById(R.id.btn_savePhrase).performClick();
+        idle();
+        assertEquals("One, please", ((RowViewHolder) holder(list.recyclerView, 0)).mainText.getText().toString());
 
         swipeAndTap(list.recyclerView, holder(list.recyclerView, 0).itemView, R.id.btnDelete_BG);
         assertEquals(1, list.phrases.size());
