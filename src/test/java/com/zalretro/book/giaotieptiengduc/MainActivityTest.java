@@ -247,14 +247,6 @@ public class MainActivityTest {
         assertTrue(main.addPhrasePopup.isShowing());
     }
 
-    private void save(MainActivity main, String german, String translation) {
-        View popup = main.addPhrasePopup.getContentView();
-        ((EditText) popup.findViewById(R.id.tf_ChineseName)).setText(german);
-        ((EditText) popup.findViewById(R.id.tf_VietnameseName)).setText(translation);
-        popup.findViewById(R.id.btn_savePhrase).performClick();
-        idle();
-    }
-
     @Test
     public void fabAddsOwnPhrasesWithRequiredFieldsAndDuplicateCheckAndEditsThem() {
         MainActivity main = launch();

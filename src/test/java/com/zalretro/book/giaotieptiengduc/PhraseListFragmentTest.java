@@ -137,11 +137,9 @@ public class PhraseListFragmentTest {
         swipeAndTap(list.recyclerView, holder(list.recyclerView, 0).itemView, R.id.btnUpdate_BG);
         assertEquals(first, main.editingPhrase);
         assertTrue(main.addPhrasePopup.isShowing());
-        View popup = main.addPhrasePopup.getContentView();
-        assertEquals(first.german, ((EditText) popup.findViewById(R.id.tf_ChineseName)).getText().toString());
-        ((EditText) popup.findViewById(R.id.tf_VietnameseName)).setText("One, please");
-        popup.findViewById(R.id.btn_savePhrase).performClick();
-        idle();
+        EditText german = main.addPhrasePopup.getContentView().findViewById(R.id.tf_ChineseName);
+        assertEquals(first.german, german.getText().toString());
+        save(main, first.german, "One, please");
         assertEquals("One, please", ((RowViewHolder) holder(list.recyclerView, 0)).mainText.getText().toString());
 
         swipeAndTap(list.recyclerView, holder(list.recyclerView, 0).itemView, R.id.btnDelete_BG);

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
 import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
@@ -117,6 +118,15 @@ final class TabsTestSupport {
 
     static String text(String base) {
         return app().getString(app().getResources().getIdentifier(base + "_en", "string", app().getPackageName()));
+    }
+
+    /** Fills the add/edit popup's German and translation fields and taps Save. */
+    static void save(MainActivity main, String german, String translation) {
+        View popup = main.addPhrasePopup.getContentView();
+        ((EditText) popup.findViewById(R.id.tf_ChineseName)).setText(german);
+        ((EditText) popup.findViewById(R.id.tf_VietnameseName)).setText(translation);
+        popup.findViewById(R.id.btn_savePhrase).performClick();
+        idle();
     }
 
     static Intent nextStarted(MainActivity main) {
