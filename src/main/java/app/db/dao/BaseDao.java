@@ -55,7 +55,7 @@ public abstract class BaseDao<T extends BaseModel> {
     }
 
     /**
-     * A null map gives a null WHERE, which in SqliteDao deletes every row.
+     * A null or empty map gives a null WHERE, which in SqliteDao deletes every row.
      */
     public int delete(Map<String, String> whereClause, String whereOperation) {
         String where = buildWhereClause (whereClause, whereOperation);
@@ -143,7 +143,7 @@ public abstract class BaseDao<T extends BaseModel> {
     protected String buildWhereClause (Map<String, String> whereClause, String whereOperation)
     {
         if (whereOperation == null) whereOperation = defaultOperator;
-        if (whereClause == null) return null;
+        if (whereClause == null || whereClause.isEmpty()) return null;
 
         // This keyword drops the operator, so the key or value must carry it, e.g. key "phraseId
         // IN", value "(1,2)".

@@ -34,6 +34,7 @@ public class BaseDaoTest {
         assertEquals("category_id = 2 and english = '' ", dao.buildWhereClause(where, null));
         assertEquals("category_id  2 and english  '' ", dao.buildWhereClause(where, "without_operation"));
         assertNull(dao.buildWhereClause(null, "="));
+        assertNull(dao.buildWhereClause(new HashMap<String, String>(), "="));
     }
 
     @Test
