@@ -587,6 +587,7 @@ public class MainActivity extends AppCompatActivity
         call.enqueue(new Callback<ResultsResponse>() {
             @Override
             public void onResponse(Call<ResultsResponse> call, Response<ResultsResponse> response) {
+                if (response.body() == null) return;
                 List<AppResult> lst = response.body().getResults();
                 suggestions = filterSuggestions(lst);
                 if (suggestions.size() > 0) {
@@ -700,6 +701,8 @@ public class MainActivity extends AppCompatActivity
                 Executors.newScheduledThreadPool(1);
 
         searchTask = worker.schedule(searchRunnable, 1500, TimeUnit.MILLISECONDS);
+        // The scheduled search still runs; the worker thread ends after it.
+        worker.shutdown();
 
     }
 
@@ -802,7 +805,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }else {
                 int hasDrawOverlayPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.SYSTEM_ALERT_WINDOW);
-                if (hasDrawOverlayPermission == PackageManager.PERMISSION_GRANTED || hasDrawOverlayPermission == PackageManager.PERMISSION_DENIED) {
+                if (hasDrawOverlayPermission == PackageManager.PERMISSION_GRANTED || Settings.canDrawOverlays(this)) {
                     if (volumeAlertView != null) {
                         if(volumeAlertView.getParent() == null) {
                             // Add Overlay View
@@ -2069,6 +2072,13 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public void onError(int error) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (voiceListening)
+                        stopVoiceInput();
+                }
+            });
         }
 
         @Override
@@ -2175,10 +2185,9 @@ public class MainActivity extends AppCompatActivity
                     if(chineseString.length()>0 && vietnameseString.length()>0){
                         // Remove Vietnamese Accents
                         String unsignedVietnamese = TranslateUtils.removeVietnameseAccents(vietnameseString);
-                        // Prevent from break data with quote
-                        unsignedVietnamese = unsignedVietnamese.replace("'", "''");
-                        String noteStringEscaped = noteString.length()==0?"":noteString.replace("'", "''");
-                        String chineseStringEscaped = chineseString.replace("'", "''");
+                        // Quotes stay as typed: the values reach the database as parameters
+                        String noteStringEscaped = noteString;
+                        String chineseStringEscaped = chineseString;
                         try {
                             // Encrypt
                             chineseStringEscaped = AESCrypt.encrypt(chineseStringEscaped);

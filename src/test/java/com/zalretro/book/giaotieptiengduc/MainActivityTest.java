@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
 import com.github.angads25.toggle.LabeledSwitch;
+import com.zalretro.book.giaotieptiengduc.api.DropboxApi;
 import com.zalretro.book.giaotieptiengduc.data.AppResult;
 import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
 import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
@@ -47,10 +48,16 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Set;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import server.LocalServer;
 
@@ -241,6 +248,21 @@ public class MainActivityTest {
         assertNotNull(findInDrawer(main, text("title_suggestion")));
     }
 
+    @Test
+    public void anErrorStatusFromTheSuggestionServerAddsNoSection() throws Exception {
+        Retrofit missing = new Retrofit.Builder().baseUrl(System.getProperty("app.dropbox.url") + "missing/")
+                .addConverterFactory(GsonConverterFactory.create()).build();
+        ReflectionHelpers.setStaticField(DropboxApi.class, "dropboxRetrofit", missing);
+        try {
+            MainActivity main = launch();
+            waitFor(() -> ((OkHttpClient) missing.callFactory()).dispatcher().runningCallsCount() == 0);
+            idle();
+            assertEquals(3, main.menuAdapter.getNumberOfSections());
+        } finally {
+            ReflectionHelpers.setStaticField(DropboxApi.class, "dropboxRetrofit", null);
+        }
+    }
+
     private void openAddPopup(MainActivity main) {
         main.fab.performClick();
         idle();
@@ -275,6 +297,10 @@ public class MainActivityTest {
         save(main, "Gute Reise!", "Safe travels!");
         assertEquals(text("update_phrase_successfully"), ShadowToast.getTextOfLatestToast());
         assertEquals("Safe travels!", DatabaseManager.getPhraseById(app, added.phraseId).english);
+
+        openAddPopup(main);
+        save(main, "Wie geht's?", "How's it going?");
+        assertTrue(DatabaseManager.phraseExists(app, "Wie geht's?", "How's it going?"));
     }
 
     @Test
@@ -344,6 +370,32 @@ public class MainActivityTest {
         main.findViewById(R.id.clearButton_search).performClick();
         main.findViewById(R.id.voiceButton).performClick();
         assertEquals(View.VISIBLE, indicator.getVisibility());
+
+        shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        idle();
+        assertFalse(indicator.getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.voiceButton).performClick();
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+    }
+
+    @Test
+    public void typedSearchesRunAndLeaveNoWorkerThreads() throws Exception {
+        MainActivity main = launch();
+        showTab(main, R.id.navigation_search);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        EditText search = main.findViewById(R.id.tf_search_view);
+        for (String text : new String[] {"g", "gu", "gut"}) {
+            search.setText(text);
+        }
+        waitFor(() -> "gut".equals(main.lastSearchText));
+        waitFor(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     @Test
