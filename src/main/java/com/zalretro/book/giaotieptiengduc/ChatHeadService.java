@@ -322,6 +322,9 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     public void onDestroy() {
         super.onDestroy();
         resourceManager.destroy();
+        if (tts != null) {
+            tts.shutdown();
+        }
         MyApplication.getRefWatcher(this).watch(this);
     }
 
@@ -629,7 +632,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
             @Override
             public void onClick(View v) {
                 try {
-                    // favoriteInProgress blocks a second popup; only closeAddPopup clears it.
+                    // favoriteInProgress blocks a second popup; dismissing the popup clears it.
                     if (!favoriteInProgress) {
                         favoriteInProgress = true;
                         Phrase phrase = new Phrase();
@@ -820,6 +823,8 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                     // last key. The run happens on the worker thread, which is why everything it
                     // reaches posts its view changes.
                     pendingSearch = worker.schedule(task, 1500, TimeUnit.MILLISECONDS);
+                    // The scheduled run still happens; the worker thread ends after it.
+                    worker.shutdown();
                 }
             }
         });
@@ -965,6 +970,11 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
             translateService.translate(from, dest, query).enqueue(new Callback<TucResponse>() {
                 @Override
                 public void onResponse(Call<TucResponse> call, Response<TucResponse> response) {
+                    // An error status has no body and is reported as a failure.
+                    if (response.body() == null) {
+                        listener.onMessage(response.message());
+                        return;
+                    }
                     List words = response.body().getTuc();
                     listener.onItems(words);
                     System.out.println("Zo roi");
@@ -981,6 +991,10 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
             translateService.translateWithTm(from, dest, query).enqueue(new Callback<ExamplesResponse>() {
                 @Override
                 public void onResponse(Call<ExamplesResponse> call, Response<ExamplesResponse> response) {
+                    if (response.body() == null) {
+                        listener.onMessage(response.message());
+                        return;
+                    }
                     List sentences = response.body().getExamples();
                     listener.onItems(sentences);
                 }
@@ -1007,8 +1021,8 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 for (int i = 0; i < length; i++) {
                     WordEntry word = (WordEntry) items.get(i);
                     // Entries without a phrase are dropped, so every stored WordEntry can be
-                    // dereferenced in onRangeChanged.
-                    if (word.getPhrase() != null) {
+                    // dereferenced in onRangeChanged; so are all entries once the query changed.
+                    if (word.getPhrase() != null && query.equals(searchWord)) {
                         matchedWords.add(word);
                     }
                 }
@@ -1024,8 +1038,9 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                             int length = items.size();
                             for (int i = 0; i < length; i++) {
                                 WordPair pair = (WordPair) items.get(i);
-                                // A sentence is kept only when both sides are present.
-                                if (pair.getFirst() != null && pair.getSecond() != null) {
+                                // A sentence is kept only when both sides are present and the query
+                                // is unchanged.
+                                if (pair.getFirst() != null && pair.getSecond() != null && query.equals(searchWord)) {
                                     matchedSentences.add(pair);
                                 }
                             }
@@ -1216,7 +1231,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     private void speak(String text, boolean isMain) {
         // Speaking needs both a successful engine init and an available language; otherwise the
         // user is offered the engine install.
-        if (ttsInitStatus == TextToSpeech.SUCCESS && ttsAvailability == TextToSpeech.LANG_AVAILABLE) {
+        if (ttsInitStatus == TextToSpeech.SUCCESS && ttsAvailability >= TextToSpeech.LANG_AVAILABLE) {
             Locale currentLocale = tts.getLanguage();
             String value = currentLocale.getISO3Language();
             boolean changed = false;
@@ -1265,6 +1280,10 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     }
 
     public void initTts() {
+        // The engine it replaces is released first.
+        if (tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -1287,7 +1306,8 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                         }
                         Locale currentLocale = Locale.forLanguageTag(language);
                         ttsAvailability = tts.isLanguageAvailable(currentLocale);
-                        if (ttsAvailability == TextToSpeech.LANG_AVAILABLE) {
+                        // The language, its country or its variant: any of them can speak.
+                        if (ttsAvailability >= TextToSpeech.LANG_AVAILABLE) {
                             tts.setLanguage(currentLocale);
                             // A text parked by speak is spoken right after the language is set.
                             if (pendingSpeakText != null && pendingSpeakText.length() > 0) {
@@ -1346,9 +1366,9 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
         try {
             // Tries the market scheme first and falls back to the web store page when no app
             // handles it.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getMarketUrl("com.google.android.tts"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getMarketUrl("com.google.android.tts"))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getPlayStoreUrl("com.google.android.tts"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getPlayStoreUrl("com.google.android.tts"))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -1425,6 +1445,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 public void onHSMClick(com.darwindeveloper.horizontalscrollmenulibrary.extras.MenuItem hsItem, int pos) {
                     selectedLanguageIndex = pos;
                     languageMenu.setItemSelected(selectedLanguageIndex);
+                    loadTranslation(currentPhrase.german);
                 }
             });
 
@@ -1466,11 +1487,10 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
             translatePopup.update();
         }
 
-        // If decryption throws, text stays empty and loadTranslation falls back to the link's base
-        // URL.
+        // currentPhrase holds plain text (see onRangeChanged), so it is loaded as it is.
         String text = "";
         try {
-            text = AESCrypt.decrypt(currentPhrase.german);
+            text = currentPhrase.german;
         } catch (Exception e) {
         }
         loadTranslation(text);
@@ -1634,6 +1654,13 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
             addPhrasePopup.setOutsideTouchable(false);
             // khi thiết lập focus true thì phải thiết lập background
             addPhrasePopup.setBackgroundDrawable(new BitmapDrawable());
+            // The close button, the back key and minimizing all dismiss the popup.
+            addPhrasePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    favoriteInProgress = false;
+                }
+            });
             addPhrasePopup.update();
         } else {
             View popup = addPhrasePopup.getContentView();

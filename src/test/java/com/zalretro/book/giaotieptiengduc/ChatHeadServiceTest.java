@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.flipkart.chatheads.ui.ChatHead;
+import com.zalretro.book.giaotieptiengduc.api.GlosbeApi;
 import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
 import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
 
@@ -32,12 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import server.LocalServer;
@@ -91,6 +96,34 @@ public class ChatHeadServiceTest {
     }
 
     @Test
+    public void aNewQueryDropsTheOldAnswerAndLeavesNoSearchThread() throws Exception {
+        long threads = searchThreads();
+        type("Haus");
+        while (!"Haus".equals(service.searchWord)) Thread.sleep(50);
+        Thread.sleep(500); // the answer for "Haus" now waits on the main looper
+        type("Brot");
+        while (!"Brot".equals(service.searchWord)) Thread.sleep(50);
+        waitFor(() -> service.matchedSentences.size() > 0);
+        assertEquals("bread", service.matchedWords.get(0).getPhrase().getText());
+        waitFor(() -> searchThreads() <= threads);
+    }
+
+    @Test
+    public void anErrorStatusShowsTheFailView() {
+        String url = System.getProperty("app.glosbe.url");
+        System.setProperty("app.glosbe.url", url.replace("/gapi_v0_1/", "/missing/"));
+        ReflectionHelpers.setStaticField(GlosbeApi.class, "glosbeRetrofit", null);
+        try {
+            type("Haus");
+            waitFor(() -> service.failView.getVisibility() == View.VISIBLE && !service.loading);
+            assertEquals(View.GONE, service.recyclerView.getVisibility());
+        } finally {
+            System.setProperty("app.glosbe.url", url);
+            ReflectionHelpers.setStaticField(GlosbeApi.class, "glosbeRetrofit", null);
+        }
+    }
+
+    @Test
     public void directionMenuLooksTheOtherWay() {
         type("house");
         waitFor(() -> service.emptyView.getVisibility() == View.VISIBLE);
@@ -122,8 +155,33 @@ public class ChatHeadServiceTest {
         assertEquals(app.getString(R.string.alert_setup_tts_en), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertEquals("market://details?id=com.google.android.tts", shadowOf(app).getNextStartedActivity().getDataString());
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals("market://details?id=com.google.android.tts", store.getDataString());
+        assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         waitFor(() -> service.emptyView.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    @Config(shadows = DetailTestSupport.SpeakingTts.class)
+    public void voicesForACountrySpeakWithOneEngineAtATime() {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("de", "DE"));
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "US"));
+        TextToSpeech german = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(german).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        type("Quatschwort");
+        service.audioButton.performClick();
+        assertEquals("Quatschwort", shadowOf(german).getLastSpokenText());
+
+        service.footerChooseLayout.performClick();
+        service.menuPopup.getContentView().findViewById(R.id.row_menu2).performClick();
+        service.audioButton.performClick();
+        TextToSpeech english = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertTrue(shadowOf(german).isShutdown());
+        shadowOf(english).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Quatschwort", shadowOf(english).getLastSpokenText());
+        waitFor(() -> service.emptyView.getVisibility() == View.VISIBLE);
+        service.onDestroy();
+        assertTrue(shadowOf(english).isShutdown());
     }
 
     @Test
@@ -141,9 +199,16 @@ public class ChatHeadServiceTest {
 
         service.dictionaryView.findViewById(R.id.translateButton_detail).performClick();
         assertEquals("https://translate.google.com/m/translate#de/en/brot", shadowOf(service.translateWebView).getLastLoadedUrl());
+        ArrayList<View> tabs = new ArrayList<>();
+        service.translatePopup.getContentView().findViewsWithText(tabs, "Glose", View.FIND_VIEWS_WITH_TEXT);
+        tabs.get(0).performClick();
+        assertEquals("https://glosbe.com", shadowOf(service.translateWebView).getLastLoadedUrl());
         service.translatePopup.dismiss();
 
         service.dictionaryView.findViewById(R.id.favoriteButton_detail).performClick();
+        service.addPhrasePopup.dismiss(); // the back key
+        service.dictionaryView.findViewById(R.id.favoriteButton_detail).performClick();
+        assertTrue(service.addPhrasePopup.isShowing());
         View form = service.addPhrasePopup.getContentView();
         assertEquals("Brot", ((TextView) form.findViewById(R.id.tf_ChineseName)).getText().toString());
         form.findViewById(R.id.btn_savePhrase).performClick();
@@ -196,6 +261,11 @@ public class ChatHeadServiceTest {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** Live threads of the default thread factory, as the search debounce pools use. */
+    private static long searchThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 
     private View bubbleWindow() {

@@ -465,6 +465,11 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
             translateService.translate(source, destination, q).enqueue(new Callback<TucResponse>() {
                 @Override
                 public void onResponse(Call<TucResponse> call, Response<TucResponse> response) {
+                    // An error status has no body and is reported as a failure.
+                    if (response.body() == null) {
+                        listener.onMessage(response.message());
+                        return;
+                    }
                     List<WordEntry> entries = response.body().getTuc();
                     listener.onItems(entries);
                 }
@@ -480,6 +485,10 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
             translateService.translateWithTm(source, destination, q).enqueue(new Callback<ExamplesResponse>() {
                 @Override
                 public void onResponse(Call<ExamplesResponse> call, Response<ExamplesResponse> response) {
+                    if (response.body() == null) {
+                        listener.onMessage(response.message());
+                        return;
+                    }
                     List<WordPair> entries = response.body().getExamples();
                     listener.onItems(entries);
                 }
@@ -511,8 +520,8 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
                 int s = items.size();
                 for (int i = 0; i < s; i++) {
                     WordEntry entry = (WordEntry) items.get(i);
-                    // Entries without a phrase are dropped.
-                    if (entry.getPhrase() != null) {
+                    // Entries without a phrase are dropped, and all of them once the word changed.
+                    if (entry.getPhrase() != null && q.equals(word)) {
                         meanings.add(entry);
                     }
                 }
@@ -528,8 +537,9 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
                             for (int i = 0; i < size; i++) {
                                 WordPair pair = (WordPair) items.get(i);
 
-                                // Pairs missing either side are dropped.
-                                if (pair.getFirst() != null && pair.getSecond() != null) {
+                                // Pairs missing either side are dropped, and all of them once the
+                                // word changed.
+                                if (pair.getFirst() != null && pair.getSecond() != null && q.equals(word)) {
                                     sentences.add(pair);
                                 }
                             }
@@ -690,7 +700,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
      */
     private void speak(String german) {
         // Speak only when TTS is ready and the language is available.
-        if (ttsStatus == TextToSpeech.SUCCESS && ttsAvailability == TextToSpeech.LANG_AVAILABLE) {
+        if (ttsStatus == TextToSpeech.SUCCESS && ttsAvailability >= TextToSpeech.LANG_AVAILABLE) {
             // canSpeak is true only when the engine's ISO3 language is the one expected for the
             // mode, deu in mode 2 or vie in mode 1.
             String language = tts.getLanguage().getISO3Language();
@@ -725,7 +735,10 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
      */
     public void initTts() {
         // Each call creates a new engine bound to the com.google.android.tts package and replaces
-        // the field.
+        // the field, after shutting down the engine it replaces.
+        if (tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -742,7 +755,8 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
                         code = "vi-VN";
                     Locale locale = Locale.forLanguageTag(code);
                     ttsAvailability = tts.isLanguageAvailable(locale);
-                    if (ttsAvailability == TextToSpeech.LANG_AVAILABLE) {
+                    // The language, its country or its variant: any of them can speak.
+                    if (ttsAvailability >= TextToSpeech.LANG_AVAILABLE) {
                         tts.setLanguage(locale); // en - US, de - DE, vi - VN,..
                         // Pending text is spoken only after the language is set.
                         if (pendingSpeech != null && pendingSpeech.length() > 0) {

@@ -30,20 +30,19 @@ public class BubbleLayout extends RelativeLayout {
     }
 
     /**
-     * These fields are static, so attributes read by one instance change the sizes and colours
-     * used by every BubbleLayout.
+     * Each instance keeps the sizes and colours read from its own attributes.
      */
-    public static int arrowSize = 30;
-    public static int bubbleMargin = 30;
-    public static float strokeWidth = 2;
-    public static float cornerRadius = 8;
-    public static int shadowColor = Color.argb(100, 0, 0, 0);
+    public int arrowSize = 30;
+    public int bubbleMargin = 30;
+    public float strokeWidth = 2;
+    public float cornerRadius = 8;
+    public int shadowColor = Color.argb(100, 0, 0, 0);
 
     /**
      * Computed from the defaults (30 + 30 = 60). init recomputes it when attributes change
      * arrowSize or bubbleMargin.
      */
-    public static float totalMargin = arrowSize + bubbleMargin;
+    public float totalMargin = arrowSize + bubbleMargin;
 
     private Paint strokePaint = null;
 
@@ -131,6 +130,8 @@ public class BubbleLayout extends RelativeLayout {
         buildArrowPath();
         // set padding to avoid clipping
         setPadding(arrowSize, arrowSize, arrowSize, arrowSize);
+        // Without a background a layout skips onDraw unless it is told that it draws.
+        setWillNotDraw(false);
     }
 
     @Override

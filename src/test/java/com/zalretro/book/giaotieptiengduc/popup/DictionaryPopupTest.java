@@ -24,6 +24,7 @@ import com.zalretro.book.giaotieptiengduc.DetailPhraseActivity;
 import com.zalretro.book.giaotieptiengduc.DetailTestSupport;
 import com.zalretro.book.giaotieptiengduc.MyApplication;
 import com.zalretro.book.giaotieptiengduc.R;
+import com.zalretro.book.giaotieptiengduc.api.GlosbeApi;
 import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
 import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
 
@@ -34,10 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import server.LocalServer;
 
@@ -110,6 +113,32 @@ public class DictionaryPopupTest {
     }
 
     @Test
+    public void aNewWordDropsTheOldWordsAnswer() throws Exception {
+        DictionaryPopup popup = lookUp(27, R.id.subText, "Montag");
+        popup.setWord("Bahnhof");
+        popup.search();
+        Thread.sleep(500); // the answer for "Bahnhof" now waits on the main looper
+        popup.setWord("Montag");
+        popup.search();
+        idleUntil(() -> !popup.loading);
+        assertEquals(0, popup.meanings.size());
+        assertEquals(View.VISIBLE, popup.emptyView.getVisibility());
+    }
+
+    @Test
+    public void anErrorStatusShowsTheFailView() throws Exception {
+        System.setProperty("app.glosbe.url", System.getProperty("app.glosbe.url").replace("/gapi_v0_1/", "/missing/"));
+        ReflectionHelpers.setStaticField(GlosbeApi.class, "glosbeRetrofit", null);
+        try {
+            DictionaryPopup popup = lookUp(11, R.id.subText, "Bahnhof");
+            assertEquals(View.VISIBLE, popup.failView.getVisibility());
+        } finally {
+            ReflectionHelpers.setStaticField(GlosbeApi.class, "glosbeRetrofit", null);
+            setUp();
+        }
+    }
+
+    @Test
     public void resultOpensAsPhraseAndTheWordIsCopiedAndSaved() throws Exception {
         DictionaryPopup popup = lookUp(11, R.id.subText, "Bahnhof");
         popup.onRangeChanged(0, 0, 0);
@@ -142,5 +171,15 @@ public class DictionaryPopupTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);
         popup.audioButton.performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aVoiceForGermanySpeaksToo() throws Exception {
+        DictionaryPopup popup = lookUp(11, R.id.subText, "Bahnhof");
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("de", "DE"));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        popup.audioButton.performClick();
+        assertEquals("Bahnhof", shadowOf(tts).getLastSpokenText());
     }
 }
