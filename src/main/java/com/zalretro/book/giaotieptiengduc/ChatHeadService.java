@@ -1590,11 +1590,8 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                     String messageExist = getString(TranslateUtils.getStringResourceId(ChatHeadService.this, "add_phrase_exist", language));
                     String messageInputData = getString(TranslateUtils.getStringResourceId(ChatHeadService.this, "add_phrase_error_input_data", language));
                     if (phraseGermanText.length() > 0 && phraseVietnameseText.length() > 0) {
-                        // Single quotes are doubled before anything is stored. The German and note
-                        // text are escaped before they are encrypted.
-                        String phraseUnSignText = TranslateUtils.removeVietnameseAccents(phraseVietnameseText).replace("'", "''");
-                        phraseNoteText = phraseNoteText.length() == 0 ? "" : phraseNoteText.replace("'", "''");
-                        phraseGermanText = phraseGermanText.replace("'", "''");
+                        // Quotes stay as typed: the values reach the database as parameters.
+                        String phraseUnSignText = TranslateUtils.removeVietnameseAccents(phraseVietnameseText);
                         try {
                             phraseGermanText = AESCrypt.encrypt(phraseGermanText);
                             if (phraseNoteText.length() > 0)

@@ -211,11 +211,12 @@ public class ChatHeadServiceTest {
         assertTrue(service.addPhrasePopup.isShowing());
         View form = service.addPhrasePopup.getContentView();
         assertEquals("Brot", ((TextView) form.findViewById(R.id.tf_ChineseName)).getText().toString());
+        ((TextView) form.findViewById(R.id.tf_ChineseName)).setText("Brot's");
         form.findViewById(R.id.btn_savePhrase).performClick();
         assertEquals(app.getString(R.string.add_phrase_successfully_en), ShadowToast.getTextOfLatestToast());
         Phrase saved = null;
         for (Phrase phrase : DatabaseManager.getPhrasesByCategory(app, 30, 0, 100)) {
-            if ("Brot".equals(phrase.german)) {
+            if ("Brot's".equals(phrase.german)) {
                 saved = phrase;
             }
         }
