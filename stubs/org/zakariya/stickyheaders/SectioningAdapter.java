@@ -146,6 +146,10 @@ public class SectioningAdapter extends RecyclerView.Adapter<SectioningAdapter.Vi
         return -1;
     }
 
+    public int getPositionOfItemInSection(int sectionIndex, int adapterPosition) {
+        return adapterPosition - starts[sectionIndex] - headerRows(sectionIndex);
+    }
+
     public boolean isSectionCollapsed(int section) {
         return collapsed.contains(section);
     }

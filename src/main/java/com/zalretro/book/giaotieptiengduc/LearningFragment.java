@@ -99,6 +99,7 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
         }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         super.onDestroy();
@@ -157,6 +158,8 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
     }
 
     public void initDatabase() {
+        if (ownerId == 0)
+            ownerId = MyApplication.getInstance().getFontSize();
         DatabaseManager.generateDailyLearning(getContext(), ownerId);
     }
 
@@ -299,7 +302,11 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
             int resourceId = context.getResources().getIdentifier(voice, "raw", context.getPackageName());
             // This player only tests that the raw resource exists. A missing name gives identifier
             // 0, and MediaPlayer.create returns null on failure. A new player is created below for
-            // the actual playback.
+            // the actual playback. The previous player is stopped and released first.
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+            }
             mediaPlayer = MediaPlayer.create(context, resourceId);
             if (mediaPlayer != null)
                 isPlayed = true;
@@ -332,6 +339,7 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
                 if (tts.isSpeaking())
                     tts.stop();
             }
+            mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(getContext(), resourceId);
             mediaPlayer.setLooping(false);
             mediaPlayer.start();
@@ -350,9 +358,9 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
             TranslateUtils.applyStateFlags(2, 0);
         } else {
             // The fallback uses the TTS engine only when initialisation succeeded and German
-            // reports exactly LANG_AVAILABLE. In every other case, including before onInit has
-            // run, the install dialog is shown instead.
-            if (ttsStatus == TextToSpeech.SUCCESS && ttsLanguageStatus == TextToSpeech.LANG_AVAILABLE) {
+            // reports LANG_AVAILABLE or better (country or variant available). In every other
+            // case the install dialog is shown instead.
+            if (ttsStatus == TextToSpeech.SUCCESS && ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE) {
                 Phrase currentPhrase = learning.phrase;
                 currentPhrase.studyState = 1;
                 boolean hasChange = false;
@@ -492,10 +500,10 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
                     // onInit can arrive after teardown has set tts to null.
                     if (tts != null) {
                         // The engine is fixed to the Google TTS package. The de-DE voice is set
-                        // only when that exact locale is fully available.
+                        // when German is available, with or without the country.
                         Locale locale = new Locale("de", "DE");
                         ttsLanguageStatus = tts.isLanguageAvailable(locale);
-                        if (ttsLanguageStatus == TextToSpeech.LANG_AVAILABLE) {
+                        if (ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE) {
                             tts.setLanguage(locale);
                             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                                 @Override

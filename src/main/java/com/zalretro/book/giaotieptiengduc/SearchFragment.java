@@ -60,6 +60,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
     WebView webView;
     ArrayList<Map> dictionaries;
     private int selectedDictIndex;
+    private String dictQuery;
 
     MediaPlayer mediaPlayer;
     private TextToSpeech tts;
@@ -229,6 +230,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
         }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         super.onDestroy();
@@ -301,6 +303,9 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
                 if (tts != null && tts.isSpeaking()){
                     tts.stop();
                 }
+                if (mediaPlayer != null){
+                    mediaPlayer.release();
+                }
                 mediaPlayer = null;
                 playingIndex = -1;
                 return;
@@ -315,6 +320,10 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
         if (phrase.voice !=null && phrase.voice.length() > 0){
             String fileName = TranslateUtils.addFemaleSuffix(phrase.voice);
             int mp3Identifier = context.getResources().getIdentifier(fileName, "raw", context.getPackageName());
+            if (mediaPlayer != null){
+                mediaPlayer.stop();
+                mediaPlayer.release();
+            }
             mediaPlayer = MediaPlayer.create(context, mp3Identifier);
             if (mediaPlayer != null){
                 recordedFileExists = true;
@@ -343,6 +352,8 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
                 tts.stop();
             }
 
+            // the player above only tested that the file exists
+            mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(getContext(), mp3Identifier);
             // Make mediaPlayer loop
             if (MyApplication.getInstance().isWakeLockEnabled()){
@@ -369,7 +380,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
                 }
             });
             TranslateUtils.applyStateFlags(1,0);
-        } else if (ttsInitStatus == TextToSpeech.SUCCESS && ttsLanguageStatus == TextToSpeech.SUCCESS){
+        } else if (ttsInitStatus == TextToSpeech.SUCCESS && ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE){
             playingIndex = index;
             phrase.studyState = 1;
             if (view != null){
@@ -489,6 +500,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
                 {
                     selectedDictIndex = position;
                     menuView.setItemSelected(selectedDictIndex);
+                    loadWebPage(dictQuery);
                 }
 
             });
@@ -547,6 +559,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
             query = AESCrypt.decrypt(phrase.german);
         } catch (Exception e) {
         }
+        dictQuery = query;
         loadWebPage(query);
         popupDialog.show();
     }
@@ -586,7 +599,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
                             if (tts != null){
                                 Locale locale = new Locale("de", "DE");
                                 ttsLanguageStatus = tts.isLanguageAvailable(locale);
-                                if (ttsLanguageStatus == TextToSpeech.LANG_AVAILABLE) {
+                                if (ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE) {
                                     tts.setLanguage(locale);
                                     tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 

@@ -3,8 +3,11 @@ package com.zalretro.book.giaotieptiengduc;
 import static com.zalretro.book.giaotieptiengduc.TabsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.speech.tts.TextToSpeech;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,9 +22,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +51,23 @@ public class LearningFragmentTest {
     private static LearningFragment learningTab(MainActivity main) {
         showTab(main, R.id.navigation_learning);
         return main.learningFragment;
+    }
+
+    /** The tab as the system makes it anew (e.g. after the app was ended): its view is made before it resumes. */
+    private static LearningFragment madeAnew(MainActivity main) {
+        LearningFragment learning = new LearningFragment();
+        main.getSupportFragmentManager().beginTransaction().add(learning, null).commitNow();
+        return learning;
+    }
+
+    /** What the row's play button does, for the phrase's row. */
+    private static void play(LearningFragment learning, int phraseId) {
+        for (int index = 0; index < learning.phrases.size(); index++) {
+            if (learning.phrases.get(index).phrase.phraseId == phraseId) {
+                Map<String, String> at = learning.adapter.getPositionInfo(index);
+                learning.onScrollUpdate(null, Integer.parseInt(at.get("sectionIndex")), Integer.parseInt(at.get("itemIndex")), index);
+            }
+        }
     }
 
     /** The first phrase row of the list. */
@@ -105,5 +130,41 @@ public class LearningFragmentTest {
         Intent test = nextStarted(main);
         assertEquals(TestPhraseActivity.class.getName(), test.getComponent().getClassName());
         assertEquals(10, ((ArrayList<?>) test.getBundleExtra("EXTRA_KEY").getSerializable("ARRAY_LEARNING_KEY")).size());
+    }
+
+    @Test
+    public void aTabMadeAnewDrawsTheDaysSetOfTheGoal() {
+        MyApplication.getInstance().setFontSize(15);
+        LearningFragment learning = madeAnew(launch());
+        assertEquals(Arrays.asList(text("today"), text("yesterday")), learning.sectionKeys);
+        assertEquals(15, learning.sectionItems.get(text("today")).size());
+    }
+
+    @Test
+    public void playingReleasesEachPlayerAndAGermanVoiceWithItsCountrySpeaks() {
+        // clips play for a minute; every player made is kept to see it released
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // learnt yesterday: "Hallo!" has a clip, "Guten Morgen!" has none
+        for (int id = 1; id <= 2; id++) {
+            DatabaseManager.insertLearning(app(), DatabaseManager.createLearningData(DatabaseManager.getPhraseById(app(), id)), true);
+        }
+        LearningFragment learning = madeAnew(launch());
+        // the engine has German with its country (LANG_COUNTRY_VAR_AVAILABLE)
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("de", "DE"));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        players.clear();
+        play(learning, 1);
+        play(learning, 1);
+        // only the player of the last play is still held
+        assertEquals(4, players.size());
+        for (MediaPlayer player : players.subList(0, 3)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+
+        play(learning, 2);
+        assertEquals("Guten Morgen!", shadowOf(tts).getLastSpokenText());
     }
 }

@@ -368,8 +368,8 @@ public class SectionedLearningAdapter extends SectioningAdapter {
                 ((ProgressViewHolder)viewHolder).loadMoreText.setText(msg);
                 // Binding the loading row is what asks for the next batch, so scrolling the
                 // placeholder into view triggers the load. The flag stays set until resetLoading()
-                // is called.
-                if(loadMoreListener!=null) loadMoreListener.onDone();
+                // is called, and rebinding the row meanwhile asks for nothing more.
+                if(loadMoreListener!=null && !loading) loadMoreListener.onDone();
                 loading = true;
             }break;
             case 0:

@@ -617,7 +617,7 @@ public class StickyMenuAdapter extends SectioningAdapter {
 
             if (v == translateRow) {
 
-                listener.onSlideEnd(v, section, itemIndex);
+                listener.onSlideEnd(v, section, StickyMenuAdapter.this.getPositionOfItemInSection(section, itemIndex));
             }
         }
     }
@@ -649,7 +649,7 @@ public class StickyMenuAdapter extends SectioningAdapter {
 
             if (v == translateRow) {
 
-                listener.onSlideUpdate(v, section, itemIndex);
+                listener.onSlideUpdate(v, section, StickyMenuAdapter.this.getPositionOfItemInSection(section, itemIndex));
             }
         }
     }

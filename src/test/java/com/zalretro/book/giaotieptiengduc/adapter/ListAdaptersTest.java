@@ -170,6 +170,43 @@ public class ListAdaptersTest {
     }
 
     @Test
+    public void learningLoadingRowAsksForTheNextBatchOnceUntilItArrives() {
+        SectionedLearningAdapter adapter = new SectionedLearningAdapter(new ArrayList(Arrays.asList("Today")),
+                lists(new ArrayList(Arrays.asList(learning("Hello", 0, 0), null))), activity);
+        adapter.setLoadMoreListener(record(DoneCallback.class));
+        show(adapter);
+        adapter.notifyItemChanged(3);
+        layout();
+        assertEquals(Arrays.asList("onDone"), calls);
+        adapter.resetLoading();
+        adapter.notifyItemChanged(3);
+        layout();
+        assertEquals(Arrays.asList("onDone", "onDone"), calls);
+    }
+
+    @Test
+    public void drawerReminderAndDictionaryRowsPassTheirRowInTheSettingsSection() {
+        MyApplication.getInstance().setAppContext(activity);
+        // reminder on: its interval row shows
+        MyApplication.getInstance().setLastPage(0);
+        MyApplication.getInstance().setUserName("20:00");
+        Map<String, Object> title = new HashMap<>();
+        title.put("TITLE_KEY", "Topics");
+        Map<String, Object> items = new HashMap<>();
+        items.put("CATEGORY_KEY", new ArrayList<>());
+        ArrayList menu = new ArrayList(Arrays.asList(new ArrayList(Arrays.asList(title, items)), TranslateUtils.buildMainMenu(activity, 0)));
+        StickyMenuAdapter adapter = new StickyMenuAdapter(menu, activity, 0);
+        adapter.setListener(record(SwipeListener.class));
+        show(adapter);
+
+        // section 1 starts at position 2: row 0 (the reminder) is at 4, row 3 (the dictionary) at 7
+        row(4).findViewById(R.id.select_translate_View).performClick();
+        row(4).findViewById(R.id.select_translate_titleView).performClick();
+        row(7).findViewById(R.id.select_translate_View).performClick();
+        assertEquals(Arrays.asList("onSlideUpdate 1 0", "onSlideUpdate 1 0", "onSlideEnd 1 3"), calls);
+    }
+
+    @Test
     public void dictionaryRowsReportFlatSectionAndItemIndexes() {
         Gson gson = new Gson();
         WordEntry word = gson.fromJson("{\"phrase\":{\"text\":\"Haus\"},\"meanings\":[{\"text\":\"house\"},{\"text\":\"home\"}]}", WordEntry.class);
