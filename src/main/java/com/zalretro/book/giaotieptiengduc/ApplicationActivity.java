@@ -227,12 +227,13 @@ public class ApplicationActivity extends AppCompatActivity {
     }
 
     private void loadApplications() {
-        // On success the sorted list replaces applications and the adapter is refreshed. On
-        // failure only a message is printed, and the views are not switched.
+        // On success the sorted list replaces applications and the adapter is refreshed. A reply
+        // without a body (an error status) counts as an empty list; a failed request shows the
+        // empty view.
         DropboxApi.getDropboxRetrofit().create(TranslateService.class).getSuggestions().enqueue(new Callback<ResultsResponse>() {
             @Override
             public void onResponse(Call<ResultsResponse> call, Response<ResultsResponse> response) {
-                List<AppResult> listApp = response.body().getResults();
+                List<AppResult> listApp = response.body() != null ? response.body().getResults() : new ArrayList<AppResult>();
                 applications = sortApplications(listApp);
                 if(applications.size() > 0) {
                     adapter.setApplications(applications);
@@ -251,6 +252,9 @@ public class ApplicationActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<ResultsResponse> call, Throwable t) {
                 System.out.println("Loi roi");
+                recyclerView.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
             }
         });
     }

@@ -290,9 +290,10 @@ public class FeedbackActivity extends AppCompatActivity {
         //show popup below anchor
         getResources();
 
-        // getWidth() returns the value given to setWidth, WRAP_CONTENT (-2), not a measured width.
-        // For a 1080 px parent, xpos is 1082.
-        int xpos = v.getWidth() - topicPopup.getWidth();
+        // getWidth() would return the value given to setWidth, WRAP_CONTENT (-2), so the content
+        // is measured and its width is used: the popup's right edge lines up with the parent's.
+        topicPopup.getContentView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        int xpos = v.getWidth() - topicPopup.getContentView().getMeasuredWidth();
         // This is just below the parent. A parent whose top is at 300 with height 120 gives ypos
         // 420.
         int ypos = v.getHeight() + point.y;

@@ -86,8 +86,8 @@ public class ApplicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }else{
             final NativeAdDetails ad = this.nativeAds.get(position);
             AppViewHolder adViewHolder = (AppViewHolder) holder;
-            // A null ad still counts as a row, but its views and click handlers are left as the
-            // reused holder had them.
+            // A null ad still counts as a row; its views and click handlers are cleared so a
+            // reused holder shows nothing of the ad it had.
             if (ad != null) {
                 adViewHolder.iconImage.setImageBitmap(ad.getImageBitmap());
                 adViewHolder.titleText.setText(ad.getTitle());
@@ -104,6 +104,12 @@ public class ApplicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         ad.sendClick(context);
                     }
                 });
+            } else {
+                adViewHolder.iconImage.setImageBitmap(null);
+                adViewHolder.titleText.setText("");
+                adViewHolder.descText.setText("");
+                adViewHolder.installButton.setOnClickListener(null);
+                adViewHolder.iconImage.setOnClickListener(null);
             }
         }
     }
