@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -315,7 +316,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 // Broadcast
                 Intent onlyGameMusicIntent = new Intent("ON_OFF_MUSIC_GAME_BROADCAST_KEY");
                 onlyGameMusicIntent.putExtra("ON_OFF_MUSIC_GAME_KEY", musicOn);
-                sendBroadcast(onlyGameMusicIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(onlyGameMusicIntent);
                 break;
             case R.id.bButton_gameview:
                 checkAnswer(v);
@@ -520,7 +521,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         Intent scoreSaveintent = new Intent("SAVE_SCORE_GAME_BROADCAST_KEY");
         scoreSaveintent.putExtra("SCORE_IDENTIFIER", score);
         scoreSaveintent.putExtra("LEADER_BOARD_IDENTIFIER", leaderboardId);
-        sendBroadcast(scoreSaveintent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(scoreSaveintent);
     }
     /**
      * Returns true once every four calls. The value from getTextZoom() plus one is passed to

@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -394,7 +395,8 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
         super.onResume();
         recyclerView.addOnItemTouchListener(itemTouchListener);
         if (intentFilter != null) {
-            registerReceiver(musicScoreReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(musicScoreReceiver);
+            LocalBroadcastManager.getInstance(this).registerReceiver(musicScoreReceiver, intentFilter);
         }
         if (scorePending) {
             //if leaderboard scores updated
@@ -419,7 +421,7 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         if (intentFilter != null) {
-            unregisterReceiver(musicScoreReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(musicScoreReceiver);
         }
 
         if (signInClient != null) {
@@ -439,6 +441,7 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
         }
 
         if (mediaPlayer != null) {
+            mediaPlayer.release();
             mediaPlayer = null;
         }
 
@@ -544,7 +547,8 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
         startActivityForResult(gameIntent, 5001);
 
         initIntentFilter();
-        registerReceiver(musicScoreReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(musicScoreReceiver);
+        LocalBroadcastManager.getInstance(this).registerReceiver(musicScoreReceiver, intentFilter);
         selectedIndex = position;
     }
 

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -28,15 +32,28 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The game's rules through GameActivity: scoring, one life, the countdown, the best score. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private ActivityController<GameActivity> controller;
+    /** What the game sent to the menu, inside the app. */
+    private static final List<Intent> sent = new ArrayList<>();
+    private final BroadcastReceiver menu = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sent.add(intent);
+        }
+    };
 
     @Before
     public void setUp() {
+        sent.clear();
+        IntentFilter filter = new IntentFilter("SAVE_SCORE_GAME_BROADCAST_KEY");
+        filter.addAction("ON_OFF_MUSIC_GAME_BROADCAST_KEY");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(menu, filter);
         DatabaseManager.initDatabase(RuntimeEnvironment.getApplication());
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         // full version: no ad network is loaded during the game
@@ -46,6 +63,7 @@ public class GameActivityTest {
     /** Stops the countdown thread so no tick reaches a later test. */
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(menu);
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -79,9 +97,10 @@ public class GameActivityTest {
     }
 
     private static List<Intent> scoreBroadcasts() {
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        sent.removeIf(i -> !"SAVE_SCORE_GAME_BROADCAST_KEY".equals(i.getAction()));
-        return sent;
+        idle();
+        List<Intent> scores = new ArrayList<>(sent);
+        scores.removeIf(i -> !"SAVE_SCORE_GAME_BROADCAST_KEY".equals(i.getAction()));
+        return scores;
     }
 
     /** Waits real time (the countdown runs on a java.util.Timer) until the shown count drops below from. */
@@ -183,7 +202,8 @@ public class GameActivityTest {
         GameActivity game = start(1);
         game.musicButton.performClick();
         assertFalse(MyApplication.getInstance().isTutorialShown());
-        Intent music = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        idle();
+        Intent music = sent.get(0);
         assertEquals("ON_OFF_MUSIC_GAME_BROADCAST_KEY", music.getAction());
         assertFalse(music.getBooleanExtra("ON_OFF_MUSIC_GAME_KEY", true));
 

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -85,9 +87,14 @@ public class GameMenuActivityTest {
         assertEquals(menu.getString(R.string.leaderboard_true_false_leaderborad), extras.getString("LEADER_BOARD_IDENTIFIER"));
 
         // the game's music switch reaches the menu's player
-        menu.sendBroadcast(new Intent("ON_OFF_MUSIC_GAME_BROADCAST_KEY").putExtra("ON_OFF_MUSIC_GAME_KEY", false));
+        LocalBroadcastManager.getInstance(menu).sendBroadcast(new Intent("ON_OFF_MUSIC_GAME_BROADCAST_KEY").putExtra("ON_OFF_MUSIC_GAME_KEY", false));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(menu.mediaPlayer.isPlaying());
+
+        // leaving the menu frees its music player
+        MediaPlayer music = menu.mediaPlayer;
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
     }
 
     /** Swipes the row left to reveal its options, then taps the option. */
@@ -142,9 +149,14 @@ public class GameMenuActivityTest {
         assertTrue(menu.loginPopup.isShowing());
 
         row(menu, 0).findViewById(R.id.rowFG).performClick();
-        menu.sendBroadcast(new Intent("SAVE_SCORE_GAME_BROADCAST_KEY")
+        Intent score = new Intent("SAVE_SCORE_GAME_BROADCAST_KEY")
                 .putExtra("SCORE_IDENTIFIER", 7L)
-                .putExtra("LEADER_BOARD_IDENTIFIER", menu.getString(R.string.leaderboard_true_leaderborad)));
+                .putExtra("LEADER_BOARD_IDENTIFIER", menu.getString(R.string.leaderboard_true_leaderborad));
+        // only the game inside the app reaches the menu, not a system-wide broadcast
+        menu.sendBroadcast(score);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, app.getReadingSpeed());
+        LocalBroadcastManager.getInstance(menu).sendBroadcast(score);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, app.getReadingSpeed());
 
