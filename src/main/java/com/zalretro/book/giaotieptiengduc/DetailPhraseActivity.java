@@ -365,7 +365,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
             tts = null;
         }
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         if (admobInterstitial != null) {
@@ -502,6 +502,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                     view.setText(builder, TextView.BufferType.SPANNABLE);
                 } else {
                     if (phrasePopup != null && phrasePopup.isShowing()) {
+                        busy = false;
                         return;
                     }
                 }
@@ -689,6 +690,8 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                     mediaPlayer.stop();
                 if (tts != null && tts.isSpeaking())
                     tts.stop();
+                if (mediaPlayer != null)
+                    mediaPlayer.release();
                 mediaPlayer = null;
                 playingIndex = -1;
                 return;
@@ -704,12 +707,15 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
         int audioId = 0;
         boolean foundAudio = false;
         // The raw resource name comes from the voice field plus a female suffix. getIdentifier
-        // returns 0 for a missing name, and MediaPlayer.create returns null on failure, so a
-        // missing clip falls through to TextToSpeech.
+        // returns 0 for a missing name, which is not passed to MediaPlayer.create (it would throw),
+        // and create returns null on failure, so a missing clip falls through to TextToSpeech.
+        // The previous clip's player is released first.
         if (phrase.voice != null && phrase.voice.length() > 0) {
             String audioString = TranslateUtils.addFemaleSuffix(phrase.voice);
             audioId = getResources().getIdentifier(audioString, "raw", getPackageName());
-            mediaPlayer = MediaPlayer.create(this, audioId);
+            if (mediaPlayer != null)
+                mediaPlayer.release();
+            mediaPlayer = audioId != 0 ? MediaPlayer.create(this, audioId) : null;
             foundAudio = mediaPlayer != null;
         }
 
@@ -742,6 +748,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
             audioId = getResources().getIdentifier(audioString, "raw", getPackageName());
             if (tts != null && tts.isSpeaking())
                 tts.stop();
+            mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(this, audioId);
             mediaPlayer.setLooping(false);
             mediaPlayer.start();
@@ -776,10 +783,10 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                 }
             }
         } else {
-            // SUCCESS and LANG_AVAILABLE both have the value 0, so this accepts only the
-            // LANG_AVAILABLE result. LANG_COUNTRY_AVAILABLE (1) or a missing language sends the
-            // user to the install prompt instead.
-            if (ttsStatus == TextToSpeech.SUCCESS && ttsLanguageStatus == TextToSpeech.SUCCESS) {
+            // LANG_AVAILABLE, LANG_COUNTRY_AVAILABLE and LANG_COUNTRY_VAR_AVAILABLE (0 to 2) are
+            // accepted. A missing or unsupported language sends the user to the install prompt
+            // instead.
+            if (ttsStatus == TextToSpeech.SUCCESS && ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE) {
                 playingIndex = index;
                 phrase.studyState = 1;
                 ImageButton button = null;
@@ -1029,7 +1036,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                     if (tts != null) {
                         Locale locale = new Locale("de", "DE");
                         ttsLanguageStatus = tts.isLanguageAvailable(locale);
-                        if (ttsLanguageStatus == TextToSpeech.LANG_AVAILABLE) {
+                        if (ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE) {
                             tts.setLanguage(locale);
                             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                                 @Override
@@ -1160,8 +1167,8 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
 
     @Override
     public void onItemRemoved(Phrase phrase) {
-        // addPhraseShowing keeps a second popup from opening. It is reset only in
-        // dismissAddPhrasePopup, which also restores ADJUST_NOTHING.
+        // addPhraseShowing keeps a second popup from opening. It is reset in
+        // dismissAddPhrasePopup, which also restores ADJUST_NOTHING and runs on every dismissal.
         if (!addPhraseShowing) {
             addPhraseShowing = true;
             showAddPhrasePopup(phrase);
@@ -1278,6 +1285,12 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
             // Need to override this, so we can dismiss the menu if back
             // button is pressed
             addPhrasePopup.setBackgroundDrawable(new BitmapDrawable());
+            addPhrasePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    dismissAddPhrasePopup();
+                }
+            });
             addPhrasePopup.update();
         } else {
             View contentView = addPhrasePopup.getContentView();

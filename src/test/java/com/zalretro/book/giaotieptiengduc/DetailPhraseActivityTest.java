@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /** The phrase card screen, started by its intent with phrases of the shipped database. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +123,27 @@ public class DetailPhraseActivityTest {
     }
 
     @Test
+    public void anotherClipStopsAndFreesThePreviousOne() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        DetailPhraseActivity activity = start("ARRAY_PHRASE_KEY", phrases(1, 4), 0);
+        page(activity, 0).findViewById(R.id.audioButton).performClick();
+        MediaPlayer first = activity.mediaPlayer;
+        page(activity, 1).findViewById(R.id.audioButton).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(activity.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void germanVoiceWithItsCountryIsSpoken() {
+        DetailPhraseActivity activity = start("ARRAY_PHRASE_KEY", phrases(2), 0);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        page(activity, 0).findViewById(R.id.audioButton).performClick();
+        assertEquals("Guten Morgen!", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
     public void withoutAGermanVoiceTheEngineInstallIsOffered() {
         DetailPhraseActivity activity = start("ARRAY_PHRASE_KEY", phrases(2), 0);
         DetailTestSupport.initSpeech(TextToSpeech.ERROR);
@@ -179,6 +202,15 @@ public class DetailPhraseActivityTest {
                 intent(WritePhraseActivity.class, "PHRASE_KEY", liked, 1).getBundleExtra("EXTRA_KEY")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.favorite_small_on, iconOf((ImageButton) page.findViewById(R.id.favoriteButton)));
+    }
+
+    @Test
+    public void addPhraseFormClosedWithBackOpensAgain() {
+        DetailPhraseActivity activity = start("ARRAY_PHRASE_KEY", phrases(2), 0);
+        activity.onItemRemoved(phrases(2).get(0));
+        activity.addPhrasePopup.dismiss();
+        activity.onItemRemoved(phrases(2).get(0));
+        assertTrue(activity.addPhrasePopup.isShowing());
     }
 
     @Test
