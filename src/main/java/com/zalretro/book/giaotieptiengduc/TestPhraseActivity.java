@@ -269,18 +269,19 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
                     phrase = set.example;
                 }
                 // reply always holds the correct phrase, so the slot whose phraseId matches it is
-                // the right choice. A correct slot without the 1000 mark counts as wrong, so
-                // unanswered questions count as wrong too. For example, 10 questions with 7
-                // correct slots marked give 7 right and 3 wrong.
+                // the right choice. A correct slot without the 1000 mark (or the 1001 of an earlier
+                // count) counts as wrong, so unanswered questions count as wrong too. For example,
+                // 10 questions with 7 correct slots marked give 7 right and 3 wrong.
                 if (phrase.phraseId == set.reply.phraseId) {
-                    if (phrase.priority == 1000) {
+                    if (phrase.priority == 1000 || phrase.priority == 1001) {
                         correctCount++;
                     } else {
                         wrongCount++;
                     }
-                    // The 1000 mark is consumed here. The correct slot always becomes 1001, and a
-                    // 1000 on any other slot becomes 1002, before the adapter is refreshed.
-                    phrase.priority = 1001;
+                    // The 1000 mark is consumed here. A right pick becomes 1001 and the correct
+                    // slot of a wrong or missing pick 1003, so a later count gives the same result;
+                    // a 1000 on any other slot becomes 1002, before the adapter is refreshed.
+                    phrase.priority = phrase.priority == 1000 || phrase.priority == 1001 ? 1001 : 1003;
                 } else {
                     if (phrase.priority == 1000) {
                         phrase.priority = 1002;
@@ -543,6 +544,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
                         if (mediaPlayer.isPlaying()) {
                             mediaPlayer.stop();
                         }
+                        mediaPlayer.release();
                     }
                     if (tts != null) {
                         if (tts.isSpeaking()) {
@@ -560,13 +562,17 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
         PhraseSet set = questions.get(position);
         Phrase phrase = set.greeting;
         boolean hasFemaleVoice = false;
-        // This first create only tests whether the female clip exists as a raw resource.
-        // MediaPlayer.create returns null when it cannot open the resource. The player actually
-        // used is created again below.
+        // This first create only tests whether the female clip exists as a raw resource, after
+        // the previous row's player is released. A missing name (id 0) is not passed to
+        // MediaPlayer.create, which returns null when it cannot open the resource. The player
+        // actually used is created again below.
         if ((phrase.voice != null) && (phrase.voice.length() > 0)) {
             String voice = TranslateUtils.addFemaleSuffix(phrase.voice);
             int resId = getResources().getIdentifier(voice, "raw", getPackageName());
-            mediaPlayer = MediaPlayer.create(this, resId);
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
+            mediaPlayer = resId != 0 ? MediaPlayer.create(this, resId) : null;
             if (mediaPlayer != null) {
                 hasFemaleVoice = true;
             }
@@ -593,6 +599,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
                     tts.stop();
                 }
             }
+            mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(this, resId);
             // While looping, MediaPlayer never reports completion, so the row stays marked as
             // playing until it is tapped again.
@@ -619,7 +626,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
         } else {
             // Speech falls back to TTS only when both the engine and the German locale came up. If
             // not, the user is offered the engine install.
-            if (ttsInitStatus == TextToSpeech.SUCCESS && ttsLanguageStatus == TextToSpeech.SUCCESS) {
+            if (ttsInitStatus == TextToSpeech.SUCCESS && ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE) {
                 playingIndex = position;
                 phrase.studyState = 1;
                 if (view != null) {
@@ -664,9 +671,9 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
                     if (tts != null) {
                         Locale locale = new Locale("de", "DE");
                         ttsLanguageStatus = tts.isLanguageAvailable(locale);
-                        // onItemTap compares this status with SUCCESS. SUCCESS and LANG_AVAILABLE
-                        // are both 0, so only a LANG_AVAILABLE result enables speech there.
-                        if (ttsLanguageStatus == TextToSpeech.LANG_AVAILABLE) {
+                        // LANG_AVAILABLE, LANG_COUNTRY_AVAILABLE and LANG_COUNTRY_VAR_AVAILABLE
+                        // (0 to 2) enable speech here and in onItemTap.
+                        if (ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE) {
                             tts.setLanguage(locale);
                             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                                 @Override
@@ -932,7 +939,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
         }
 
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
@@ -78,13 +80,16 @@ public class TestPhraseActivityTest {
         tap(test, 1, wrong);
         assertEquals(1000, first.reply.priority);
 
+        String result = text("number_question") + 10 + "\n" + text("number_answer_true") + 1 + "\n" + text("number_answer_false") + 9;
         menu(test, R.id.view_menu_test_check);
-        assertEquals(text("number_question") + 10 + "\n" + text("number_answer_true") + 1 + "\n" + text("number_answer_false") + 9,
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(result, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals(1001, first.reply.priority);
-        assertEquals(1001, second.reply.priority);
+        assertEquals(1003, second.reply.priority);
         Phrase[] secondSlots = {second.question, second.answer, second.dialogue, second.example};
         assertEquals(1002, secondSlots[wrong].priority);
+        // checking again counts the same
+        menu(test, R.id.view_menu_test_check);
+        assertEquals(result, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
         menu(test, R.id.view_menu_test_reset);
         assertEquals(10, test.questions.size());
@@ -126,6 +131,31 @@ public class TestPhraseActivityTest {
         audio.performClick();
         assertEquals(test.questions.get(0).greeting.german, shadowOf(tts).getLastSpokenText());
         assertEquals(0, test.playingIndex);
+    }
+
+    @Test
+    public void germanVoiceWithItsCountryIsSpoken() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
+        TestPhraseActivity test = start(new Intent(RuntimeEnvironment.getApplication(), TestPhraseActivity.class));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        test.questions.get(0).greeting.voice = "";
+        test.onItemTap(null, 0);
+        assertEquals(test.questions.get(0).greeting.german, shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void anotherRowsClipStopsAndFreesThePreviousOne() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        TestPhraseActivity test = start(new Intent(RuntimeEnvironment.getApplication(), TestPhraseActivity.class));
+        test.questions.get(0).greeting.voice = "v_hello";
+        test.questions.get(1).greeting.voice = "v_bye";
+        test.onItemTap(null, 0);
+        MediaPlayer first = test.mediaPlayer;
+        test.onItemTap(null, 1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(test.mediaPlayer.isPlaying());
+        assertEquals(1, test.playingIndex);
     }
 
     @Test

@@ -53,8 +53,8 @@ public class TestPhraseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * priority encodes the mark beside an option: -1 hides it, 1001 shows icon_true_small and 1002
-     * shows icon_false_small. Any other value, including 1000 for the user's choice, shows
+     * priority encodes the mark beside an option: -1 hides it, 1001 and 1003 show icon_true_small
+     * and 1002 shows icon_false_small. Any other value, including 1000 for the user's choice, shows
      * icon_check.
      */
     public void bindAnswerIcon( Phrase answer, ImageView answerCheck){
@@ -68,7 +68,7 @@ public class TestPhraseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             int icon_id = R.drawable.icon_check;
 
-            if( answer.priority == 1001){
+            if( answer.priority == 1001 || answer.priority == 1003){
 
                 icon_id = R.drawable.icon_true_small;
             }
@@ -84,7 +84,7 @@ public class TestPhraseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Marks exactly one option with 1000 and clears the other three to -1, which also wipes any
-     * 1001 or 1002 result marks. An answer_index outside 0 to 3 changes nothing.
+     * 1001, 1002 or 1003 result marks. An answer_index outside 0 to 3 changes nothing.
      */
     private void selectAnswer(int index, int answer_index){
 
