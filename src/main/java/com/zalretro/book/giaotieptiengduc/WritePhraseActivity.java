@@ -174,10 +174,14 @@ public class WritePhraseActivity extends AppCompatActivity {
                 if (phrase.voice != null && phrase.voice.length() > 0) {
                     String voice = TranslateUtils.addFemaleSuffix(phrase.voice);
 
-                    // getIdentifier returns 0 when no raw resource has that name, and create then
-                    // returns null. That null is what decides between bundled audio and TTS.
+                    // getIdentifier returns 0 when no raw resource has that name, and then no player
+                    // is made (create would throw). That null is what decides between bundled audio
+                    // and TTS. The previous tap's player is released first.
                     int rezId = c.getResources().getIdentifier(voice, "raw", c.getPackageName());
-                    mediaPlayer = MediaPlayer.create(c, rezId);
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
+                    mediaPlayer = rezId != 0 ? MediaPlayer.create(c, rezId) : null;
                     voiceAvailable = (mediaPlayer != null);
                 }
 
@@ -198,6 +202,7 @@ public class WritePhraseActivity extends AppCompatActivity {
 
                     String voice = TranslateUtils.addFemaleSuffix(phrase.voice);
                     int rezId = getResources().getIdentifier(voice, "raw", getPackageName());
+                    mediaPlayer.release();
                     mediaPlayer = MediaPlayer.create(WritePhraseActivity.this, rezId);
                     mediaPlayer.setLooping(false);
                     mediaPlayer.start();
@@ -221,7 +226,7 @@ public class WritePhraseActivity extends AppCompatActivity {
                     });
 
                     TranslateUtils.applyStateFlags(6, 0);
-                } else if (ttsInitStatus == TextToSpeech.SUCCESS && ttsLanguageStatus == TextToSpeech.LANG_AVAILABLE) {
+                } else if (ttsInitStatus == TextToSpeech.SUCCESS && ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE) {
                     phrase.studyState = 1;
                     audioButton.setImageDrawable(ContextCompat.getDrawable(audioButton.getContext(), R.drawable.speak_small_on));
 
@@ -521,7 +526,7 @@ public class WritePhraseActivity extends AppCompatActivity {
                     if (tts != null) {
                         Locale loc = new Locale("de", "DE");
                         ttsLanguageStatus = tts.isLanguageAvailable(loc);
-                        if (ttsLanguageStatus == TextToSpeech.LANG_AVAILABLE) {
+                        if (ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE) {
                             tts.setLanguage(loc);
 
                             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -734,6 +739,7 @@ public class WritePhraseActivity extends AppCompatActivity {
                     {
                         Log.d("MyStt3Activity", "result " + data.get(i));
                         str += data.get(i);
+                        break;
                     }
 
                     inputField.setText(str);
@@ -911,7 +917,7 @@ public class WritePhraseActivity extends AppCompatActivity {
         }
 
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
 
@@ -933,7 +939,7 @@ public class WritePhraseActivity extends AppCompatActivity {
         }
 
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
 

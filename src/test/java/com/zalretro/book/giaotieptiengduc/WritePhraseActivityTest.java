@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +47,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /** The writing practice screen, started by its intent with phrases of the shipped database. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,12 +126,29 @@ public class WritePhraseActivityTest {
         heart.performClick();
         assertEquals(1, DatabaseManager.getPhraseById(app, 1).favorite);
         assertEquals(R.drawable.favorite_small_on, iconOf(heart));
+        // listening again frees the earlier player, and leaving frees the last one
+        MediaPlayer first = withClip.mediaPlayer;
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer second = withClip.mediaPlayer;
+        withClip.findViewById(R.id.backButton).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 
         WritePhraseActivity spoken = start("LEARNING_KEY", DetailTestSupport.learning(2));
         TextToSpeech tts = DetailTestSupport.initSpeech(TextToSpeech.SUCCESS);
         spoken.findViewById(R.id.audioButton_write).performClick();
         assertEquals("Guten Morgen!", shadowOf(tts).getLastSpokenText());
         assertEquals(1, DatabaseManager.getLearningHistory(app, 0, 1).get(0).isListen);
+    }
+
+    @Test
+    public void germanVoiceWithItsCountryIsSpoken() {
+        WritePhraseActivity activity = start("PHRASE_KEY", phrases(2).get(0));
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        activity.findViewById(R.id.audioButton_write).performClick();
+        assertEquals("Guten Morgen!", shadowOf(tts).getLastSpokenText());
     }
 
     @Test
@@ -152,7 +172,7 @@ public class WritePhraseActivityTest {
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         assertEquals("de-DE", shadowOf(recognizer).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("Ich heiße Anna")));
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("Ich heiße Anna", "ich heiße anna", "Ich heiße Hanna")));
         shadowOf(recognizer).triggerOnResults(results);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Ich heiße Anna", text(activity, R.id.tf_write_phrase));
