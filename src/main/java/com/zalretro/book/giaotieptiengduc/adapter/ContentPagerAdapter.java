@@ -208,8 +208,10 @@ public class ContentPagerAdapter
                             ScheduledExecutorService worker =
                                     Executors.newScheduledThreadPool(1);
                             // onTextAction runs on the worker thread after 1500 ms, not on the UI
-                            // thread.
+                            // thread. The pool is shut down at once: the scheduled call still runs,
+                            // then its thread ends.
                             translateTask = worker.schedule(translateRunnable, 1500, TimeUnit.MILLISECONDS);
+                            worker.shutdown();
                             // These are set after scheduling. That is still in time because the
                             // runnable reads them 1500 ms later, and it reads whatever the latest
                             // selection left in them.
