@@ -75,6 +75,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
     ArrayList<LearningData> learningList;
     boolean autoPlay;
     private int selectedDictionary;
+    private String translationQuery;
     ArrayList<Map> translations;
     TextView subtitleView;
     TextView titleView;
@@ -570,7 +571,6 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
 
                     // Empty phrase text is rejected with a toast, and the dialog stays open.
                     if (german.length() > 0) {
-                        german = german.replace("'", "''");
                         try {
                             if (german.length() > 0) {
                                 german = AESCrypt.encrypt(german);
@@ -598,8 +598,6 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                     String note = inputField.getText().toString().trim();
                     if (note.length() == 0) {
                         note = "";
-                    } else {
-                        note = note.replace("'", "''");
                     }
                     try {
                         if (note.length() > 0) {
@@ -936,6 +934,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                 public void onHSMClick(com.darwindeveloper.horizontalscrollmenulibrary.extras.MenuItem item, int position) {
                     selectedDictionary = position;
                     dictionaryMenu.setItemSelected(selectedDictionary);
+                    loadTranslationPage(translationQuery);
                 }
             });
 
@@ -997,6 +996,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
         } catch (Exception ex) {
         }
 
+        translationQuery = currentChinese;
         loadTranslationPage(currentChinese);
         this.translateDialog.show();
     }
@@ -1216,15 +1216,13 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                     // Both the phrase text and the translation are required, otherwise nothing is
                     // saved.
                     if (chinese.length() > 0 && vietnamese.length() > 0) {
+                        // Quotes stay as typed: the values reach the database as parameters.
                         String german = TranslateUtils.removeVietnameseAccents(vietnamese);
-                        german = german.replace("'", "''");
 
                         if (note.length() == 0) {
                             note = "";
-                        } else {
-                            note = note.replace("'", "''");
                         }
-                        String cantonese = chinese.replace("'", "''");
+                        String cantonese = chinese;
                         try {
                             cantonese = AESCrypt.encrypt(cantonese);
                             if (note.length() > 0) {

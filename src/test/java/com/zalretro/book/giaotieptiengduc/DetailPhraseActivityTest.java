@@ -172,17 +172,17 @@ public class DetailPhraseActivityTest {
         field.setText(" ");
         dialog.findViewById(R.id.doneButton_edit).performClick();
         assertEquals(app.getString(R.string.add_phrase_error_input_data_en), ShadowToast.getTextOfLatestToast());
-        field.setText("Guten Morgen, Anna!");
+        field.setText("Wie geht's, Anna?");
         dialog.findViewById(R.id.doneButton_edit).performClick();
-        assertEquals("Guten Morgen, Anna!", DatabaseManager.getPhraseById(app, 2).german);
-        assertEquals("Guten Morgen, Anna!", text(page, R.id.subText));
+        assertEquals("Wie geht's, Anna?", DatabaseManager.getPhraseById(app, 2).german);
+        assertEquals("Wie geht's, Anna?", text(page, R.id.subText));
 
         page.findViewById(R.id.writeNoteButton).performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.tf_edit_phrase)).setText("Am Vormittag.");
+        ((EditText) dialog.findViewById(R.id.tf_edit_phrase)).setText("Anna's Notiz.");
         dialog.findViewById(R.id.doneButton_edit).performClick();
-        assertEquals("Am Vormittag.", DatabaseManager.getPhraseById(app, 2).note);
-        assertEquals("Am Vormittag.", text(page, R.id.noteText));
+        assertEquals("Anna's Notiz.", DatabaseManager.getPhraseById(app, 2).note);
+        assertEquals("Anna's Notiz.", text(page, R.id.noteText));
     }
 
     @Test
@@ -227,6 +227,10 @@ public class DetailPhraseActivityTest {
         assertTrue(dialog.isShowing());
         WebView web = dialog.findViewById(R.id.webView_dic_pop);
         assertEquals("https://translate.google.com/m/translate#de/en/guten morgen!", shadowOf(web).getLastLoadedUrl());
+        ArrayList<View> tabs = new ArrayList<>();
+        dialog.findViewById(R.id.horizontal_menu_dic_pop).findViewsWithText(tabs, "Glose", View.FIND_VIEWS_WITH_TEXT);
+        tabs.get(0).performClick();
+        assertEquals("https://glosbe.com", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
