@@ -351,6 +351,7 @@ public class WritePhraseActivity extends AppCompatActivity {
 
                 ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
                 hintTask = scheduler.schedule(resetTask, 1500, TimeUnit.MILLISECONDS);
+                scheduler.shutdown();
             }
 
             // Runs on the scheduler's thread, so view changes are posted with runOnUiThread.
@@ -416,6 +417,7 @@ public class WritePhraseActivity extends AppCompatActivity {
                     ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
                     // The result icon is hidden again after 1500 ms.
                     submitTask = scheduler.schedule(resetTask, 1500, TimeUnit.MILLISECONDS);
+                    scheduler.shutdown();
                 }
             }
 

@@ -278,6 +278,7 @@ public class ContentPagerAdapter
                             ScheduledExecutorService worker =
                                     Executors.newScheduledThreadPool(1);
                             translateTask = worker.schedule(translateRunnable, 1500, TimeUnit.MILLISECONDS);
+                            worker.shutdown();
                             selectionStart = start;
                             selectionEnd = end;
                             return true;
