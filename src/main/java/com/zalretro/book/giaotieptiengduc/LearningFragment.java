@@ -301,13 +301,14 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
             String voice = TranslateUtils.addFemaleSuffix(learning.phrase.voice);
             int resourceId = context.getResources().getIdentifier(voice, "raw", context.getPackageName());
             // This player only tests that the raw resource exists. A missing name gives identifier
-            // 0, and MediaPlayer.create returns null on failure. A new player is created below for
+            // 0, which is not passed to MediaPlayer.create (it would throw), and create returns
+            // null on failure. A new player is created below for
             // the actual playback. The previous player is stopped and released first.
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
             }
-            mediaPlayer = MediaPlayer.create(context, resourceId);
+            mediaPlayer = resourceId != 0 ? MediaPlayer.create(context, resourceId) : null;
             if (mediaPlayer != null)
                 isPlayed = true;
         }

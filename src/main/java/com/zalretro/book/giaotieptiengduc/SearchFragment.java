@@ -324,7 +324,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
                 mediaPlayer.stop();
                 mediaPlayer.release();
             }
-            mediaPlayer = MediaPlayer.create(context, mp3Identifier);
+            mediaPlayer = mp3Identifier != 0 ? MediaPlayer.create(context, mp3Identifier) : null;
             if (mediaPlayer != null){
                 recordedFileExists = true;
             } else {
