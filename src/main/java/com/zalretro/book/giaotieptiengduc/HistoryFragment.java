@@ -460,6 +460,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         if (player != null)
         {
             player.stop();
+            player.release();
             player = null;
         }
         super.onDestroy();
@@ -524,6 +525,8 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                     player.stop();
                 if (tts != null && tts.isSpeaking())
                     tts.stop();
+                if (player != null)
+                    player.release();
 
                 player = null;
                 speakingIndex = -1;
@@ -549,6 +552,8 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         {
             String rawName = TranslateUtils.addFemaleSuffix(phrase.voice);
             int resourceID = ctx.getResources().getIdentifier(rawName, "raw", ctx.getPackageName());
+            if (player != null)
+                player.release();
             player = MediaPlayer.create(ctx, resourceID);
 
             if (player != null)
@@ -593,6 +598,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             if (tts != null && tts.isSpeaking())
                 tts.stop();
 
+            player.release();
             player = MediaPlayer.create(getContext(), resourceID);
 
             if (MyApplication.getInstance().isWakeLockEnabled())
@@ -625,7 +631,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
 
             TranslateUtils.applyStateFlags(3, 0);
         }
-        else if (ttsInitStatus == TextToSpeech.SUCCESS && ttsLanguageStatus == TextToSpeech.LANG_AVAILABLE)
+        else if (ttsInitStatus == TextToSpeech.SUCCESS && ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE)
         {
             speakingIndex = index;
             phrase.studyState = 1;
@@ -1064,8 +1070,6 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             _url = TranslateUtils.getBaseUrl(_url);
         }
 
-        _url = TranslateUtils.getBaseUrl(_url);
-
         dictWebView.loadUrl(_url);
         dictWebView.requestFocus();
     }
@@ -1086,7 +1090,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                     Locale obj = new Locale("de", "DE");
                     ttsLanguageStatus = tts.isLanguageAvailable(obj);
 
-                    if (ttsLanguageStatus == TextToSpeech.LANG_AVAILABLE)
+                    if (ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE)
                     {
                         tts.setLanguage(obj);
                         tts.setOnUtteranceProgressListener(new UtteranceProgressListener()
@@ -1215,6 +1219,8 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                 player.stop();
             if (tts != null && tts.isSpeaking())
                 tts.stop();
+            if (player != null)
+                player.release();
 
             player = null;
             speakingIndex = -1;

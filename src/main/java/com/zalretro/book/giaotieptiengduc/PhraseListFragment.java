@@ -260,6 +260,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         super.onDestroy();
@@ -505,7 +506,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     /**
      * Walks forward from the first visible position to the first row holder. It returns the
      * integer stored as the tag of that row's audio button, which toggleAutoPlay uses as an index
-     * into phrases.
+     * into phrases, or 0 when no row holder follows.
      */
     private int findVisibleTagPosition() {
         int position = layoutManager.findFirstVisibleItemPosition();
@@ -519,7 +520,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 flag = true;
             }
             position++;
-        } while (!flag);
+        } while (!flag && position < adapter.getItemCount());
         return tag;
     }
 
@@ -543,6 +544,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                             Executors.newScheduledThreadPool(1);
                     // Schedule new task
                     autoPlayTask = scheduler.schedule(autoPlayRunnable, 1000, TimeUnit.MILLISECONDS);
+                    scheduler.shutdown();
                 } else {
                     clearSpeakingState(btn);
                     // Stop auto play if all phrases were read
@@ -569,6 +571,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 if (tts != null && tts.isSpeaking()) {
                     tts.stop();
                 }
+                if (mediaPlayer != null) mediaPlayer.release();
                 mediaPlayer = null;
                 ttsState = -1;
                 playingIndex = -1;
@@ -589,6 +592,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             // Check voice file
             int resId = context.getResources().getIdentifier(soundName,
                     "raw", context.getPackageName());
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(this.getContext(), resId);
             // Check if can play media
             if (mediaPlayer != null) haveVoice = true;
@@ -650,6 +654,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 ttsState = -1;
             }
             try {
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this.getContext(), resId);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 if (!autoPlay) {
@@ -699,7 +704,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 e.printStackTrace();
             }
         } else if (ttsInitStatus == TextToSpeech.SUCCESS
-                && ttsLanguageStatus == TextToSpeech.LANG_AVAILABLE) {
+                && ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE) {
             playingIndex = position;
             if (autoPlay) {
                 // Move to new positon
@@ -961,8 +966,8 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
 
     /**
      * A non-empty term is lowercased, URL-decoded and appended to the dictionary's LINK_KEY. UTF-8
-     * is always supported, so the catch branch is not expected to run. Every path passes the final
-     * url through TranslateUtils.getBaseUrl.
+     * is always supported, so the catch branch is not expected to run. Without a term, and in that
+     * branch, the url is cut by TranslateUtils.getBaseUrl.
      */
     private void openDictionaryUrl(String term) {
         String url = (String) dictionaries.get(selectedDictionary).get("LINK_KEY");
@@ -980,7 +985,6 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             url = TranslateUtils.getBaseUrl(url);
         }
         // Load the site
-        url = TranslateUtils.getBaseUrl(url);
         dictWebView.loadUrl(url);
         dictWebView.requestFocus();
     }
@@ -1129,10 +1133,10 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                                 Locale german = new Locale("de", "DE");
                                 // Init for the first time
                                 ttsLanguageStatus = tts.isLanguageAvailable(german);
-                                // TextToSpeech.SUCCESS and LANG_AVAILABLE are both 0, so this
-                                // check and the one in onItemClick accept the same result. The
-                                // listener is installed only when it passes.
-                                if (ttsLanguageStatus == TextToSpeech.SUCCESS) {
+                                // LANG_AVAILABLE is 0 and the country and variant levels are
+                                // above it, so this check and the one in onItemClick accept the
+                                // same results. The listener is installed only when it passes.
+                                if (ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE) {
                                     tts.setLanguage(german);
                                     //Setting speech Listener
                                     tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -1252,6 +1256,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             if (tts != null && tts.isSpeaking()) {
                 tts.stop();
             }
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = null;
             ttsState = -1;
             playingIndex = -1;

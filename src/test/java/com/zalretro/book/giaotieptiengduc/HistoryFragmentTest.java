@@ -2,12 +2,16 @@ package com.zalretro.book.giaotieptiengduc;
 
 import static com.zalretro.book.giaotieptiengduc.TabsTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.darwindeveloper.horizontalscrollmenulibrary.custom_views.HorizontalScrollMenuView;
 import com.zalretro.book.giaotieptiengduc.data.DatabaseManager;
@@ -20,10 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +104,32 @@ public class HistoryFragmentTest {
         row(history.recyclerView, older).favoriteButton.performClick();
         assertEquals(1, DatabaseManager.getFavoritePhrases(app(), 0, 30).size());
         assertEquals(1, DatabaseManager.getFavoritePhrases(app(), 0, 30).get(0).phraseId);
+    }
+
+    @Test
+    public void aSecondClipReleasesTheFirstAndTheDictionaryLooksUpThePhrase() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        favourite(null, 1, 5);
+        MyApplication.getInstance().setChapterIndex(1);
+        HistoryFragment history = historyTab(launch());
+        RowViewHolder first = row(history.recyclerView, history.phrases.get(0));
+        RowViewHolder second = row(history.recyclerView, history.phrases.get(1));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // "Hello!" and "Goodbye!" have clips
+        first.audioButton.performClick();
+        second.audioButton.performClick();
+        assertEquals(4, players.size());
+        for (MediaPlayer player : players.subList(0, 3)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+        assertTrue(history.player.isPlaying());
+
+        Phrase phrase = history.phrases.get(0);
+        first.rowForeground.performClick();
+        row(history.recyclerView, phrase).translateButton.performClick();
+        WebView page = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.webView_dic_pop);
+        assertEquals("https://glosbe.com/de/en/" + phrase.german.toLowerCase(), shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

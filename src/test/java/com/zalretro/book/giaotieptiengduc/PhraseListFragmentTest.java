@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,6 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhraseListFragmentTest {
@@ -57,6 +66,9 @@ public class PhraseListFragmentTest {
         assertEquals(View.VISIBLE, list.emptyView.getVisibility());
         assertEquals(text("title_no_data"), ((TextView) list.emptyView.findViewById(R.id.emptyView_Title)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab).getVisibility());
+        // auto play finds no row to start from on the empty list and plays nothing
+        list.toggleAutoPlay();
+        assertNull(list.mediaPlayer);
     }
 
     @Test
@@ -99,6 +111,7 @@ public class PhraseListFragmentTest {
         list.setCategory(1);
         list.layoutManager.scrollToPositionWithOffset(2, 0);
         idle();
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         main.findViewById(R.id.repeatButton_list).performClick();
         assertTrue(list.autoPlay);
         assertEquals(1, list.phrases.get(0).studyCount);
@@ -107,6 +120,9 @@ public class PhraseListFragmentTest {
         waitFor(() -> list.phrases.get(3).studyState == 1 && list.phrases.get(2).studyState == 0);
         main.findViewById(R.id.repeatButton_list).performClick();
         assertFalse(list.autoPlay);
+        // the one-second step timers leave no thread behind
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !threads.contains(thread) && thread.getName().startsWith("pool-")));
 
         MyApplication.getInstance().setWakeLockEnabled(true);
         RowViewHolder row = (RowViewHolder) holder(list.recyclerView, 2);
@@ -114,6 +130,30 @@ public class PhraseListFragmentTest {
         assertTrue(list.mediaPlayer.isLooping());
         row.audioButton.performClick();
         assertNull(list.mediaPlayer);
+    }
+
+    @Test
+    public void aSecondClipReleasesTheFirstAndGermanSpeechWorksAtCountryLevel() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("de", "DE"));
+        PhraseListFragment list = launch().listFragment;
+        list.setCategory(1);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // "Goodbye!" and "Hello!" have clips
+        RowViewHolder goodbye = (RowViewHolder) holder(list.recyclerView, 2);
+        RowViewHolder hello = (RowViewHolder) holder(list.recyclerView, 3);
+        goodbye.audioButton.performClick();
+        hello.audioButton.performClick();
+        for (MediaPlayer player : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+        assertTrue(list.mediaPlayer.isPlaying());
+
+        // "Good evening!" has no clip and is spoken
+        TextToSpeech tts = ReflectionHelpers.getField(list, "tts");
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ((RowViewHolder) holder(list.recyclerView, 0)).audioButton.performClick();
+        assertEquals("Guten Abend!", shadowOf(tts).getLastSpokenText());
     }
 
     @Test

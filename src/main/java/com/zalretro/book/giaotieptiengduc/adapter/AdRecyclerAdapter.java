@@ -158,10 +158,8 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
     }
 
     public void clearBannerAds() {
-        bannerListener = null;
         bannerLoader = null;
         bannerAds.clear();
-        bannerAds = null;
         bannerLoaded = false;
     }
 
@@ -580,7 +578,9 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     relativeLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-                    // The banner is centred horizontally at its own size inside the container.
+                    // The banner is centred horizontally at its own size inside the container. A
+                    // wrapped index can name a banner shown in another row, so it moves here.
+                    if (adView.getParent() != null) ((ViewGroup) adView.getParent()).removeView(adView);
                     bannerHolder.bannerContainer.addView(adView, relativeLayout);
                 }
             }

@@ -317,6 +317,7 @@ public class CollapsibleSectionAdapter extends SectioningAdapter {
             case 1:
                 SectionHeaderHolder headerHolder = (SectionHeaderHolder) holder;
                 headerHolder.titleView.setText(section.getTitle());
+                headerHolder.updateDropdownIcon(isSectionCollapsed(sectionIndex));
 
                 break;
             default:

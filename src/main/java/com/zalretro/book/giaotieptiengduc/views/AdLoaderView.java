@@ -30,13 +30,15 @@ public class AdLoaderView extends View {
     }
 
     /**
-     * The listener fires once, when loadedCount reaches adCount. With adCount 0 no request is made
-     * and the listener is never called.
+     * The listener fires once per call, when loadedCount reaches adCount. With adCount 0 no request
+     * is made and the listener is never called.
      */
     public void loadAds(int adCount, String unitId, ResultListener listener) {
         this.callback = listener;
         this.adViews = new ArrayList<>();
         this.adCount = adCount;
+        this.loadedCount = 0;
+        this.finished = false;
         for (int i = 0; i < adCount; i++) {
             final AdView adView = new AdView(context);
             adView.setBackgroundColor(Color.BLACK);

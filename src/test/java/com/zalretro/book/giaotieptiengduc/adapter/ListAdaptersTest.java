@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
 import com.zalretro.book.giaotieptiengduc.MyApplication;
 import com.zalretro.book.giaotieptiengduc.R;
@@ -21,6 +23,7 @@ import com.zalretro.book.giaotieptiengduc.data.WordEntry;
 import com.zalretro.book.giaotieptiengduc.data.WordPair;
 import com.zalretro.book.giaotieptiengduc.listener.DoneCallback;
 import com.zalretro.book.giaotieptiengduc.listener.PageListener;
+import com.zalretro.book.giaotieptiengduc.listener.ResultListener;
 import com.zalretro.book.giaotieptiengduc.listener.SwipeListener;
 import com.zalretro.book.giaotieptiengduc.listener.ValueListener;
 import com.zalretro.book.giaotieptiengduc.listener.ViewEventListener;
@@ -28,6 +31,7 @@ import com.zalretro.book.giaotieptiengduc.model.entity.Category;
 import com.zalretro.book.giaotieptiengduc.model.entity.LearningData;
 import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
 import com.zalretro.book.giaotieptiengduc.utils.TranslateUtils;
+import com.zalretro.book.giaotieptiengduc.views.AdLoaderView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +88,35 @@ public class ListAdaptersTest {
         layout();
         assertEquals(9, adapter.getItemCount());
         assertEquals("Phrase 8", text(8, R.id.mainText));
+    }
+
+    @Test
+    public void phraseListBannersLoadAgainAfterAClearAndAWrappedBannerShowsInItsRow() {
+        ArrayList<Phrase> phrases = new ArrayList<>();
+        for (int i = 0; i < 60; i++) phrases.add(phrase("Phrase " + i));
+        AdRecyclerAdapter adapter = new AdRecyclerAdapter(activity, phrases);
+        adapter.setClickListener(record(ViewEventListener.class));
+        adapter.setStatusListener(record(PageListener.class));
+        show(adapter);
+        adapter.loadBannerAds();
+        shadowOf(Looper.getMainLooper()).idle();
+        adapter.clearBannerAds();
+        calls.clear();
+        adapter.loadBannerAds();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("onPageSelected 0"), calls);
+
+        // 5 banners for the slots at 10, 20, ... 60: the slot at 60 wraps to the banner of row 10
+        layout();
+        assertTrue(((ViewGroup) row(60).findViewById(R.id.banner_row_admob)).getChildAt(0) instanceof AdView);
+
+        // a loader used a second time reports its second batch too
+        AdLoaderView loader = new AdLoaderView(activity);
+        loader.loadAds(2, "unit", record(ResultListener.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        loader.loadAds(2, "unit", record(ResultListener.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("onPageSelected 0", "onItems", "onItems"), calls);
     }
 
     @Test
