@@ -1502,8 +1502,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
         String originalLink = (String) translateMenuItems.get(selectedLanguageIndex).get("LINK_KEY");
         String url;
         if (currentText.length() > 0) {
-            // The text is lower-cased and appended to the selected link. The result is passed
-            // through getBaseUrl again before loading.
+            // The text is lower-cased and appended to the selected link.
             String input = currentText.toLowerCase();
             try {
                 url = originalLink + URLDecoder.decode(input, "UTF-8");
@@ -1513,8 +1512,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
         } else {
             url = TranslateUtils.getBaseUrl(originalLink);
         }
-        String translateUrl = TranslateUtils.getBaseUrl(url);
-        translateWebView.loadUrl(translateUrl);
+        translateWebView.loadUrl(url);
         translateWebView.requestFocus();
     }
 

@@ -1002,8 +1002,8 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
     }
 
     /**
-     * The lower-cased query is appended to the selected dictionary's LINK_KEY, and the result is
-     * passed through getBaseUrl before loading. An empty query goes straight to the base URL.
+     * The lower-cased query is appended to the selected dictionary's LINK_KEY before loading. An
+     * empty query goes straight to the base URL.
      */
     private void loadTranslationPage(String query) {
         Map map = this.translations.get(selectedDictionary);
@@ -1018,7 +1018,6 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
         } else {
             urlString = TranslateUtils.getBaseUrl((String) map.get("LINK_KEY"));
         }
-        urlString = TranslateUtils.getBaseUrl((String) urlString);
         translationWebView.loadUrl((String) urlString);
         translationWebView.requestFocus();
     }

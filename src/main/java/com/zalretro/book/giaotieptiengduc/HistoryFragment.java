@@ -86,6 +86,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     private View rootView;
     private SwipeRefreshLayout swipeRefresh;
     private int selectedTab, selectedDict;
+    private String dictText;
     private RecyclerTouchListener swipeTouchHelper;
     IntentFilter phraseFilter;
     IntentFilter adFilter;
@@ -554,7 +555,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             int resourceID = ctx.getResources().getIdentifier(rawName, "raw", ctx.getPackageName());
             if (player != null)
                 player.release();
-            player = MediaPlayer.create(ctx, resourceID);
+            player = resourceID != 0 ? MediaPlayer.create(ctx, resourceID) : null;
 
             if (player != null)
                 foundVoiceMail = true;
@@ -965,6 +966,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                 {
                     selectedDict = position;
                     dictMenu.setItemSelected(selectedDict);
+                    loadTranslationPage(dictText);
                 }
             });
 
@@ -1042,6 +1044,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         {
         }
 
+        dictText = _text;
         loadTranslationPage(_text);
         popupDialog.show();
     }

@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.repeatButton_list:
                 if(listFragment.ttsInitStatus== TextToSpeech.SUCCESS &&
-                        listFragment.ttsLanguageStatus== TextToSpeech.SUCCESS) {
+                        listFragment.ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE) {
                     listFragment.toggleAutoPlay();
                 }else{
                     showTtsSetupDialog();

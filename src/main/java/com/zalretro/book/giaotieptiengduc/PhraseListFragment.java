@@ -583,8 +583,8 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         // Get selected phrase from adapter
         final Phrase phrase = phrases.get(playingIndex);
         boolean haveVoice = false;
-        // getIdentifier returns 0 when no raw resource has that name, and MediaPlayer.create
-        // returns null when it cannot open the clip. haveVoice is therefore true only for a
+        // getIdentifier returns 0 when no raw resource has that name, which is not passed to
+        // MediaPlayer.create (it would throw), and create returns null when it cannot open the clip. haveVoice is therefore true only for a
         // playable file.
         if (null != phrase.voice && phrase.voice.length() > 0) {
             Context context = getContext();
@@ -593,7 +593,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             int resId = context.getResources().getIdentifier(soundName,
                     "raw", context.getPackageName());
             if (mediaPlayer != null) mediaPlayer.release();
-            mediaPlayer = MediaPlayer.create(this.getContext(), resId);
+            mediaPlayer = resId != 0 ? MediaPlayer.create(this.getContext(), resId) : null;
             // Check if can play media
             if (mediaPlayer != null) haveVoice = true;
         }
@@ -895,6 +895,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 public void onHSMClick(com.darwindeveloper.horizontalscrollmenulibrary.extras.MenuItem viewModel, int position) {
                     selectedDictionary = position;
                     dictMenuView.setItemSelected(selectedDictionary);
+                    openDictionaryUrl(dictionaryTerm);
                 }
             });
 
@@ -960,6 +961,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             german = AESCrypt.decrypt(phrase.german);
         } catch (Exception ex) {
         }
+        dictionaryTerm = german;
         openDictionaryUrl(german);
         dictDialog.show();
     }
@@ -1115,6 +1117,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     AlertDialog dictDialog;
     WebView dictWebView;
     private int selectedDictionary;
+    private String dictionaryTerm;
     ArrayList<Map> dictionaries;
 
     // Text to speech

@@ -580,8 +580,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
             url = TranslateUtils.getBaseUrl(link);
         }
 
-        String uri = TranslateUtils.getBaseUrl(url);
-        webView.loadUrl(uri);
+        webView.loadUrl(url);
         webView.requestFocus();
     }
 

@@ -202,7 +202,7 @@ public class ChatHeadServiceTest {
         ArrayList<View> tabs = new ArrayList<>();
         service.translatePopup.getContentView().findViewsWithText(tabs, "Glose", View.FIND_VIEWS_WITH_TEXT);
         tabs.get(0).performClick();
-        assertEquals("https://glosbe.com", shadowOf(service.translateWebView).getLastLoadedUrl());
+        assertEquals("https://glosbe.com/de/en/brot", shadowOf(service.translateWebView).getLastLoadedUrl());
         service.translatePopup.dismiss();
 
         service.dictionaryView.findViewById(R.id.favoriteButton_detail).performClick();

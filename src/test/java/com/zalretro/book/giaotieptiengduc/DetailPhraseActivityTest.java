@@ -230,7 +230,7 @@ public class DetailPhraseActivityTest {
         ArrayList<View> tabs = new ArrayList<>();
         dialog.findViewById(R.id.horizontal_menu_dic_pop).findViewsWithText(tabs, "Glose", View.FIND_VIEWS_WITH_TEXT);
         tabs.get(0).performClick();
-        assertEquals("https://glosbe.com", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://glosbe.com/de/en/guten morgen!", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

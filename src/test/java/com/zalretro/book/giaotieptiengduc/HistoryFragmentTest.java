@@ -130,6 +130,8 @@ public class HistoryFragmentTest {
         row(history.recyclerView, phrase).translateButton.performClick();
         WebView page = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.webView_dic_pop);
         assertEquals("https://glosbe.com/de/en/" + phrase.german.toLowerCase(), shadowOf(page).getLastLoadedUrl());
+        tapMenu(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.horizontal_menu_dic_pop), 0);
+        assertEquals("https://translate.google.com/m/translate#de/en/" + phrase.german.toLowerCase(), shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

@@ -102,6 +102,8 @@ public class PhraseListFragmentTest {
         row.translateButton.performClick();
         WebView page = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.webView_dic_pop);
         assertEquals("https://translate.google.com/m/translate#de/en/" + phrase.german.toLowerCase(), shadowOf(page).getLastLoadedUrl());
+        tapMenu(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.horizontal_menu_dic_pop), 1);
+        assertEquals("https://glosbe.com/de/en/" + phrase.german.toLowerCase(), shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
@@ -135,7 +137,8 @@ public class PhraseListFragmentTest {
     @Test
     public void aSecondClipReleasesTheFirstAndGermanSpeechWorksAtCountryLevel() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("de", "DE"));
-        PhraseListFragment list = launch().listFragment;
+        MainActivity main = launch();
+        PhraseListFragment list = main.listFragment;
         list.setCategory(1);
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -154,6 +157,10 @@ public class PhraseListFragmentTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ((RowViewHolder) holder(list.recyclerView, 0)).audioButton.performClick();
         assertEquals("Guten Abend!", shadowOf(tts).getLastSpokenText());
+        // auto play starts with that voice too
+        main.findViewById(R.id.repeatButton_list).performClick();
+        assertTrue(list.autoPlay);
+        main.findViewById(R.id.repeatButton_list).performClick();
     }
 
     @Test

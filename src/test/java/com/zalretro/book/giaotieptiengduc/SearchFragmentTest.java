@@ -92,7 +92,7 @@ public class SearchFragmentTest {
         assertEquals("https://translate.google.com/m/translate#de/en/hallo!", shadowOf(page).getLastLoadedUrl());
         // another dictionary is picked: its page loads
         tapMenu(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.horizontal_menu_dic_pop), 1);
-        assertEquals("https://glosbe.com", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://glosbe.com/de/en/hallo!", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
