@@ -11,15 +11,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zalretro.book.giaotieptiengduc.api.DropboxApi;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationActivityTest {
@@ -63,26 +59,14 @@ public class ApplicationActivityTest {
         try {
             // nothing listens on port 9; the server answers 404 for an unknown path
             for (String base : new String[]{"http://127.0.0.1:9/s/", "http://127.0.0.1:" + port + "/none/"}) {
-                useDropboxBase(base);
+                LocalServerSettings.useDropboxBase(base);
                 View screen = open(3).getRootView();
-                for (int i = 0; i < 200 && screen.findViewById(R.id.emptyView).getVisibility() != View.VISIBLE; i++) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(50);
-                }
-                assertEquals(View.VISIBLE, screen.findViewById(R.id.emptyView).getVisibility());
+                TabsTestSupport.waitFor(() -> screen.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
                 assertEquals(View.GONE, screen.findViewById(R.id.application_progress).getVisibility());
             }
         } finally {
-            useDropboxBase("http://127.0.0.1:" + port + "/s/");
+            LocalServerSettings.useDropboxBase("http://127.0.0.1:" + port + "/s/");
         }
-    }
-
-    /** Sets the suggestions' base; the Retrofit keeps the base it was first built with, so it is built again. */
-    private static void useDropboxBase(String base) throws Exception {
-        System.setProperty("app.dropbox.url", base);
-        Field built = DropboxApi.class.getDeclaredField("dropboxRetrofit");
-        built.setAccessible(true);
-        built.set(null, null);
     }
 
     @Test

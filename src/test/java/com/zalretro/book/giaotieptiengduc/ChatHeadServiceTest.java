@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import server.LocalServer;
@@ -97,7 +98,7 @@ public class ChatHeadServiceTest {
 
     @Test
     public void aNewQueryDropsTheOldAnswerAndLeavesNoSearchThread() throws Exception {
-        long threads = searchThreads();
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         type("Haus");
         while (!"Haus".equals(service.searchWord)) Thread.sleep(50);
         Thread.sleep(500); // the answer for "Haus" now waits on the main looper
@@ -105,7 +106,7 @@ public class ChatHeadServiceTest {
         while (!"Brot".equals(service.searchWord)) Thread.sleep(50);
         waitFor(() -> service.matchedSentences.size() > 0);
         assertEquals("bread", service.matchedWords.get(0).getPhrase().getText());
-        waitFor(() -> searchThreads() <= threads);
+        waitFor(() -> TabsTestSupport.noNewPoolThread(threads));
     }
 
     @Test
@@ -262,11 +263,6 @@ public class ChatHeadServiceTest {
             }
         }
         throw new AssertionError("no row " + title);
-    }
-
-    /** Live threads of the default thread factory, as the search debounce pools use. */
-    private static long searchThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 
     private View bubbleWindow() {

@@ -1,5 +1,9 @@
 package com.zalretro.book.giaotieptiengduc;
 
+import com.zalretro.book.giaotieptiengduc.api.DropboxApi;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.IOException;
 
 import server.LocalServer;
@@ -23,5 +27,11 @@ final class LocalServerSettings {
             System.setProperty(setting + ".port", String.valueOf(port));
         }
         return port;
+    }
+
+    /** Sets the Dropbox base; DropboxApi keeps the Retrofit first built, so it is built again. */
+    static void useDropboxBase(String base) {
+        System.setProperty("app.dropbox.url", base);
+        ReflectionHelpers.setStaticField(DropboxApi.class, "dropboxRetrofit", null);
     }
 }

@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 
 import java.util.ArrayList;
@@ -56,8 +55,6 @@ import java.util.Arrays;
 import java.util.Set;
 
 import okhttp3.OkHttpClient;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 import server.LocalServer;
 
@@ -250,16 +247,16 @@ public class MainActivityTest {
 
     @Test
     public void anErrorStatusFromTheSuggestionServerAddsNoSection() throws Exception {
-        Retrofit missing = new Retrofit.Builder().baseUrl(System.getProperty("app.dropbox.url") + "missing/")
-                .addConverterFactory(GsonConverterFactory.create()).build();
-        ReflectionHelpers.setStaticField(DropboxApi.class, "dropboxRetrofit", missing);
+        String base = System.getProperty("app.dropbox.url");
+        LocalServerSettings.useDropboxBase(base + "missing/");
         try {
             MainActivity main = launch();
-            waitFor(() -> ((OkHttpClient) missing.callFactory()).dispatcher().runningCallsCount() == 0);
+            OkHttpClient client = (OkHttpClient) DropboxApi.getDropboxRetrofit().callFactory();
+            waitFor(() -> client.dispatcher().runningCallsCount() == 0);
             idle();
             assertEquals(3, main.menuAdapter.getNumberOfSections());
         } finally {
-            ReflectionHelpers.setStaticField(DropboxApi.class, "dropboxRetrofit", null);
+            LocalServerSettings.useDropboxBase(base);
         }
     }
 
@@ -388,14 +385,7 @@ public class MainActivityTest {
             search.setText(text);
         }
         waitFor(() -> "gut".equals(main.lastSearchText));
-        waitFor(() -> {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        waitFor(() -> noNewPoolThread(before));
     }
 
     @Test

@@ -123,8 +123,7 @@ public class PhraseListFragmentTest {
         main.findViewById(R.id.repeatButton_list).performClick();
         assertFalse(list.autoPlay);
         // the one-second step timers leave no thread behind
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> !threads.contains(thread) && thread.getName().startsWith("pool-")));
+        waitFor(() -> noNewPoolThread(threads));
 
         MyApplication.getInstance().setWakeLockEnabled(true);
         RowViewHolder row = (RowViewHolder) holder(list.recyclerView, 2);

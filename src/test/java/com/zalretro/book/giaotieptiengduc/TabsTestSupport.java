@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Starts the main screen as the app does (local server, installed database) and drives its tabs. */
@@ -60,6 +61,12 @@ final class TabsTestSupport {
             Thread.sleep(25);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** True once no thread of the default thread factory, as the one-shot timer pools use, is alive that was not in before. */
+    static boolean noNewPoolThread(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("pool-"));
     }
 
     static void showTab(MainActivity main, int navigationId) {
