@@ -87,9 +87,9 @@ public class ContentPagerAdapter
     /**
      * The list is kept by reference, so later changes to it show up on the next getCount.
      */
-    public ContentPagerAdapter(ArrayList paramArrayList, Context paramContext) {
-        this.items = paramArrayList;
-        this.context = paramContext;
+    public ContentPagerAdapter(ArrayList items, Context context) {
+        this.items = items;
+        this.context = context;
     }
 
     public boolean hasNativeAds() {
@@ -112,16 +112,16 @@ public class ContentPagerAdapter
     }
 
     @Override
-    public Object instantiateItem(ViewGroup paramViewGroup, final int pos) {
+    public Object instantiateItem(ViewGroup container, final int pos) {
 
         int type = getItemType(pos);
 
         LayoutInflater inflater = LayoutInflater.from(context);
         ViewGroup layout;
         if (type == 1) {
-            layout = (ViewGroup) inflater.inflate(R.layout.item_view_detail, paramViewGroup, false);
+            layout = (ViewGroup) inflater.inflate(R.layout.item_view_detail, container, false);
 
-            paramViewGroup.addView(layout);
+            container.addView(layout);
             final TextView mainTv = (TextView) layout.findViewById(R.id.mainText);
             mainTv.setTag("TAG_TIENG_CHINH");
             final TextView subTv = (TextView) layout.findViewById(R.id.subText);
@@ -303,14 +303,14 @@ public class ContentPagerAdapter
 
 
             playBtn.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
-                    actionListener.onViewAction(paramView, itemPosition);
+                public void onClick(View view) {
+                    actionListener.onViewAction(view, itemPosition);
                 }
             });
             ImageButton fvrBtn = (ImageButton) layout.findViewById(R.id.favoriteButton);
             fvrBtn.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
-                    actionListener.onViewLongPress(paramView, itemPosition);
+                public void onClick(View view) {
+                    actionListener.onViewLongPress(view, itemPosition);
                 }
 
             });
@@ -332,34 +332,34 @@ public class ContentPagerAdapter
             ImageButton editBtn = (ImageButton) layout.findViewById(R.id.editButton);
 
             editBtn.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
+                public void onClick(View view) {
                     actionListener.onPositionChanged(itemPosition);
                 }
             });
             ImageButton writeBtn = (ImageButton) layout.findViewById(R.id.writeButton);
 
             writeBtn.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
-                    actionListener.onViewChanged(paramView, itemPosition);
+                public void onClick(View view) {
+                    actionListener.onViewChanged(view, itemPosition);
                 }
             });
             ImageButton copyBtn = (ImageButton) layout.findViewById(R.id.copyButton);
 
             copyBtn.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
-                    actionListener.onViewDismissed(paramView, itemPosition);
+                public void onClick(View view) {
+                    actionListener.onViewDismissed(view, itemPosition);
                 }
             });
             ImageButton translateBtn = (ImageButton) layout.findViewById(R.id.translateButton);
 
             translateBtn.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
-                    actionListener.onViewSwiped(paramView, itemPosition);
+                public void onClick(View view) {
+                    actionListener.onViewSwiped(view, itemPosition);
                 }
             });
             ImageButton noteBtn = layout.findViewById(R.id.writeNoteButton);
             noteBtn.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
+                public void onClick(View view) {
                     actionListener.onIndexChanged(itemPosition);
                 }
             });
@@ -372,8 +372,8 @@ public class ContentPagerAdapter
             // The note title follows the same language mode as the main text.
             noteTitle.setText(context.getString(TranslateUtils.getStringResourceId(context, "title_note_dot", lang)));
         } else if (type == 2) {
-            layout = (ViewGroup) inflater.inflate(R.layout.native_ad_facebook, paramViewGroup, false);
-            paramViewGroup.addView(layout);
+            layout = (ViewGroup) inflater.inflate(R.layout.native_ad_facebook, container, false);
+            container.addView(layout);
             // The page position is passed straight in, and getFacebookAd wraps it modulo the list
             // size. With 3 ads, page 10 uses ad 1.
             NativeAd nativeAd = getFacebookAd(pos);
@@ -416,8 +416,8 @@ public class ContentPagerAdapter
 
         } else {
 
-            layout = (ViewGroup) inflater.inflate(R.layout.native_ad_startapp, paramViewGroup, false);
-            paramViewGroup.addView(layout);
+            layout = (ViewGroup) inflater.inflate(R.layout.native_ad_startapp, container, false);
+            container.addView(layout);
             // Page 5 maps to slot 0 and page 10 to slot 1 when the interval is 5.
             int startAppIndex = (pos / Config.maxItems) - 1;
             NativeAdDetails nativeAdDetails;
@@ -491,16 +491,16 @@ public class ContentPagerAdapter
     }
 
     @Override
-    public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Views are removed, not recycled, and instantiateItem always inflates a new one.
-        paramViewGroup.removeView((View) paramObject);
+        container.removeView((View) object);
     }
 
     @Override
-    public boolean isViewFromObject(View paramView, Object paramObject) {
+    public boolean isViewFromObject(View view, Object object) {
         boolean result = false;
         // A page matches only the very view instantiateItem returned.
-        if (paramView == paramObject) {
+        if (view == object) {
             result = true;
         }
         return result;
@@ -529,8 +529,8 @@ public class ContentPagerAdapter
         return items_count;
     }
 
-    public void setActionListener(ViewClickListener paramViewListener) {
-        this.actionListener = paramViewListener;
+    public void setActionListener(ViewClickListener actionListener) {
+        this.actionListener = actionListener;
     }
 
     /**
@@ -600,7 +600,7 @@ public class ContentPagerAdapter
     }
 
     @Override
-    public void onAdLoaded(com.facebook.ads.Ad paramAd) {
+    public void onAdLoaded(com.facebook.ads.Ad ad) {
 
     }
 
@@ -615,24 +615,24 @@ public class ContentPagerAdapter
     }
 
     @Override
-    public void onError(com.facebook.ads.Ad paramAd, AdError paramAdError) {
+    public void onError(com.facebook.ads.Ad ad, AdError adError) {
 
     }
 
     @Override
-    public void onAdError(AdError paramAdError) {
+    public void onAdError(AdError adError) {
         facebookLoaded = false;
         // A Facebook failure is reported with code 1 through onPageScrolled.
         adStateListener.onPageScrolled(1);
     }
 
     @Override
-    public void onAdClicked(com.facebook.ads.Ad paramAd) {
+    public void onAdClicked(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void onLoggingImpression(com.facebook.ads.Ad paramAd) {
+    public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
     }
 
