@@ -1007,7 +1007,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
      */
     private void loadTranslationPage(String query) {
         Map map = this.translations.get(selectedDictionary);
-        Object urlString = (String) map.get("LINK_KEY");
+        String urlString = (String) map.get("LINK_KEY");
         if (query.length() > 0) {
             query = query.toLowerCase();
             try {
@@ -1018,7 +1018,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
         } else {
             urlString = TranslateUtils.getBaseUrl((String) map.get("LINK_KEY"));
         }
-        translationWebView.loadUrl((String) urlString);
+        translationWebView.loadUrl(urlString);
         translationWebView.requestFocus();
     }
     //endregion

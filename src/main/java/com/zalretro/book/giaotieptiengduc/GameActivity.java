@@ -507,13 +507,13 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
     /**
-     * Mode 1 reads getReadingSpeed(), mode 2 reads getLineSpacing() widened to long, and any other
+     * Mode 1 reads getReadingSpeed(), mode 2 reads getLineSpacing(), and any other
      * mode reads getVolumeLevel(). This includes mode 3 and the 0 left when no mode extra was
      * passed.
      */
     private long getBestScore(int gameMode) {
         return (gameMode == 1) ? MyApplication.getInstance().getReadingSpeed()
-                : (gameMode == 2) ? (long) MyApplication.getInstance().getLineSpacing()
+                : (gameMode == 2) ? MyApplication.getInstance().getLineSpacing()
                 : MyApplication.getInstance().getVolumeLevel();
     }
 
@@ -555,7 +555,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         // greeting and reply both hold word, so the correct choice is whichever of question or
         // answer holds word. The other slot gets the first result of this call, which must not be
         // empty. Which slot gets word is random.
-        Phrase answer = (Phrase) DatabaseManager.getRandomPhrasesExcluding(getBaseContext(),
+        Phrase answer = DatabaseManager.getRandomPhrasesExcluding(getBaseContext(),
                 -1,
                 0,
                 1,
@@ -597,7 +597,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         // when they were fetched, so each entry is decoded exactly once. checkAnswer compares
         // these decoded texts.
         for (int i = 0; i < entries.size(); i++) {
-            Phrase entry = (Phrase) entries.get(i);
+            Phrase entry = entries.get(i);
             entry.german = TranslateUtils.decryptString(entry.german);
         }
 

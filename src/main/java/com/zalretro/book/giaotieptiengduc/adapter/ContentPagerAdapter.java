@@ -575,10 +575,10 @@ public class ContentPagerAdapter
         if (startAppAd.getNativeAds().size() == 0 || position < 0) {
             nativeAdDetails = null;
         } else if (position < startAppAd.getNativeAds().size()) {
-            nativeAdDetails = (NativeAdDetails) startAppAd.getNativeAds().get(position);
+            nativeAdDetails = startAppAd.getNativeAds().get(position);
         } else {
             int index = position % startAppAd.getNativeAds().size();
-            nativeAdDetails = (NativeAdDetails) startAppAd.getNativeAds().get(index);
+            nativeAdDetails = startAppAd.getNativeAds().get(index);
         }
         return nativeAdDetails;
     }
