@@ -539,10 +539,10 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
 
         TextView titleEdit = (TextView) view.findViewById(R.id.viewTitleEditPhrase);
         int languageIndex = MyApplication.getInstance().getSelectedLanguage();
-        String hanziPhrase = getString(TranslateUtils.getStringResourceId(this, "title_update_phrase", languageIndex));
+        String phraseTitle = getString(TranslateUtils.getStringResourceId(this, "title_update_phrase", languageIndex));
         String noteText = getString(TranslateUtils.getStringResourceId(this, "title_update_note", languageIndex));
         if (mode == 0) {
-            titleEdit.setText(hanziPhrase);
+            titleEdit.setText(phraseTitle);
         } else {
             titleEdit.setText(noteText);
         }
@@ -776,8 +776,8 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                     if (write >= 0) {
                         broadcastLearningUpdate(index, learningData, "UPDATE_LEARNING_LISTEN_BROADCAST_KEY");
                     }
-                    View view1 = viewPager.getFocusedChild();
-                    adapter.bindLessonButtons(learningData, view1);
+                    View focusedView = viewPager.getFocusedChild();
+                    adapter.bindLessonButtons(learningData, focusedView);
                 }
             }
         } else {
@@ -807,14 +807,14 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                     phrase.history = 1;
                 }
 
-                String cantonese = phrase.german;
+                String german = phrase.german;
                 if (tts != null && tts.isSpeaking()) {
                     tts.stop();
                 }
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
-                speak(TranslateUtils.decryptString(cantonese));
+                speak(TranslateUtils.decryptString(german));
 
                 TranslateUtils.applyStateFlags(5, 0);
 
@@ -827,8 +827,8 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                         if (write >= 0) {
                             broadcastLearningUpdate(index, learningData, "UPDATE_LEARNING_LISTEN_BROADCAST_KEY");
                         }
-                        View view1 = viewPager.getFocusedChild();
-                        adapter.bindLessonButtons(learningData, view1);
+                        View focusedView = viewPager.getFocusedChild();
+                        adapter.bindLessonButtons(learningData, focusedView);
                     }
                 }
             } else {
@@ -988,16 +988,16 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
         } else {
             currentPhrase = phraseList.get(index);
         }
-        String currentChinese = "";
+        String currentGerman = "";
         try {
             // If the text cannot be converted, the query stays empty and loadTranslationPage opens
             // the dictionary's base URL.
-            currentChinese = AESCrypt.decrypt(currentPhrase.german);
+            currentGerman = AESCrypt.decrypt(currentPhrase.german);
         } catch (Exception ex) {
         }
 
-        translationQuery = currentChinese;
-        loadTranslationPage(currentChinese);
+        translationQuery = currentGerman;
+        loadTranslationPage(currentGerman);
         this.translateDialog.show();
     }
 
@@ -1073,10 +1073,10 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
 
     private void showTtsSetupDialog() {
         int languageIndex = MyApplication.getInstance().getSelectedLanguage();
-        String hanziPhrase = getString(TranslateUtils.getStringResourceId(this, "alert_setup_tts", languageIndex));
+        String setupMessage = getString(TranslateUtils.getStringResourceId(this, "alert_setup_tts", languageIndex));
         String install = getString(TranslateUtils.getStringResourceId(this, "title_install", languageIndex));
         String later = getString(TranslateUtils.getStringResourceId(this, "title_later", languageIndex));
-        new AlertDialog.Builder(this).setMessage(hanziPhrase).setCancelable(false).setPositiveButton(install,
+        new AlertDialog.Builder(this).setMessage(setupMessage).setCancelable(false).setPositiveButton(install,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1176,8 +1176,8 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
     }
 
     private void showAddPhrasePopup(Phrase phrase) {
-        final EditText cantoneseField;
-        final EditText englishField;
+        final EditText germanField;
+        final EditText translationField;
         final EditText noteField;
         // The popup and its listeners are built once. Later calls look up the same fields in the
         // existing content view.
@@ -1185,8 +1185,8 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
             LayoutInflater inflater = LayoutInflater.from(this);
             View popupLayout = inflater.inflate(R.layout.popupwindow_menu_addphrase, null);
 
-            cantoneseField = (EditText) popupLayout.findViewById(R.id.tf_ChineseName);
-            englishField = (EditText) popupLayout.findViewById(R.id.tf_VietnameseName);
+            germanField = (EditText) popupLayout.findViewById(R.id.tf_ChineseName);
+            translationField = (EditText) popupLayout.findViewById(R.id.tf_VietnameseName);
             noteField = (EditText) popupLayout.findViewById(R.id.tf_NoteName);
 
             ImageButton closeButton = (ImageButton) popupLayout.findViewById(R.id.fab1);
@@ -1201,8 +1201,8 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String chinese = cantoneseField.getText().toString().trim();
-                    String vietnamese = englishField.getText().toString().trim();
+                    String german = germanField.getText().toString().trim();
+                    String translation = translationField.getText().toString().trim();
                     String note = noteField.getText().toString().trim();
 
                     Context context = MyApplication.getInstance().getBaseContext();
@@ -1214,16 +1214,16 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
 
                     // Both the phrase text and the translation are required, otherwise nothing is
                     // saved.
-                    if (chinese.length() > 0 && vietnamese.length() > 0) {
+                    if (german.length() > 0 && translation.length() > 0) {
                         // Quotes stay as typed: the values reach the database as parameters.
-                        String german = TranslateUtils.removeVietnameseAccents(vietnamese);
+                        String unsignVietnamese = TranslateUtils.removeVietnameseAccents(translation);
 
                         if (note.length() == 0) {
                             note = "";
                         }
-                        String cantonese = chinese;
+                        String storedGerman = german;
                         try {
-                            cantonese = AESCrypt.encrypt(cantonese);
+                            storedGerman = AESCrypt.encrypt(storedGerman);
                             if (note.length() > 0) {
                                 note = AESCrypt.encrypt(note);
                             }
@@ -1232,7 +1232,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                         }
                         // The lookup uses the processed phrase text and the unmodified
                         // translation.
-                        boolean exist = DatabaseManager.phraseExists(context, cantonese, vietnamese);
+                        boolean exist = DatabaseManager.phraseExists(context, storedGerman, translation);
                         if (!exist) {
                             // Random ids are drawn until no stored phrase has that id.
                             int id = TranslateUtils.randomPort();
@@ -1244,14 +1244,14 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
 
                             Phrase newPhrase = new Phrase();
                             newPhrase.phraseId = id;
-                            newPhrase.german = cantonese;
+                            newPhrase.german = storedGerman;
                             // With language 0 the translation is stored as english. Otherwise it
                             // is stored as vietnamese together with its unaccented form.
                             if (languageIndex == 0) {
-                                newPhrase.english = vietnamese;
+                                newPhrase.english = translation;
                             } else {
-                                newPhrase.vietnamese = vietnamese;
-                                newPhrase.unsignVietnamese = german;
+                                newPhrase.vietnamese = translation;
+                                newPhrase.unsignVietnamese = unsignVietnamese;
                             }
                             newPhrase.categoryId = 30;
                             newPhrase.note = note;
@@ -1291,8 +1291,8 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
             addPhrasePopup.update();
         } else {
             View contentView = addPhrasePopup.getContentView();
-            cantoneseField = (EditText) contentView.findViewById(R.id.tf_ChineseName);
-            englishField = (EditText) contentView.findViewById(R.id.tf_VietnameseName);
+            germanField = (EditText) contentView.findViewById(R.id.tf_ChineseName);
+            translationField = (EditText) contentView.findViewById(R.id.tf_VietnameseName);
             noteField = (EditText) contentView.findViewById(R.id.tf_NoteName);
         }
 
@@ -1300,21 +1300,21 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
         // vietnamese, depending on the selected language.
         if (phrase != null) {
             if (phrase.german.length() > 0) {
-                cantoneseField.setText(TranslateUtils.decryptString(phrase.german));
+                germanField.setText(TranslateUtils.decryptString(phrase.german));
             } else {
-                cantoneseField.setText("");
+                germanField.setText("");
             }
 
-            String english = "";
+            String translation = "";
             if (MyApplication.getInstance().getSelectedLanguage() == 0) {
-                english = phrase.english;
+                translation = phrase.english;
             } else {
-                english = phrase.vietnamese;
+                translation = phrase.vietnamese;
             }
-            if (english.length() > 0) {
-                englishField.setText(english);
+            if (translation.length() > 0) {
+                translationField.setText(translation);
             } else {
-                englishField.setText("");
+                translationField.setText("");
             }
 
             if (phrase.note != null && phrase.note.length() > 0) {
@@ -1323,7 +1323,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                 noteField.setText("");
             }
         } else {
-            clearPhraseFields(cantoneseField, englishField, noteField);
+            clearPhraseFields(germanField, translationField, noteField);
         }
 
         addPhrasePopup.showAtLocation(titleView, Gravity.CENTER, 0, 0);
@@ -1335,9 +1335,9 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
-    void clearPhraseFields(EditText cantoneseField, EditText englishField, EditText noteField) {
-        cantoneseField.setText("");
-        englishField.setText("");
+    void clearPhraseFields(EditText germanField, EditText translationField, EditText noteField) {
+        germanField.setText("");
+        translationField.setText("");
         noteField.setText("");
     }
     //endregion
