@@ -127,17 +127,17 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
         // phrases per question. For example, a setting of 15 with 12 words gives 12 questions and
         // a pool of 48. buildQuestions repeats this clamp, and the two must stay equal so the pool
         // fits the question count.
-        int fontSize = 10;
+        int questionCount = 10;
         if (learningMode) {
-            fontSize = MyApplication.getInstance().getFontSize();
-            if (fontSize <= 10) {
-                fontSize = 10;
+            questionCount = MyApplication.getInstance().getFontSize();
+            if (questionCount <= 10) {
+                questionCount = 10;
             }
-            if (fontSize > learningWords.size()) {
-                fontSize = learningWords.size();
+            if (questionCount > learningWords.size()) {
+                questionCount = learningWords.size();
             }
         }
-        int phraseCount = fontSize * 4;
+        int phraseCount = questionCount * 4;
         // The pool is fetched once. A reset reuses it with usedIndexes cleared.
         phrasePool = DatabaseManager.getRandomPhrasesExcluding(getBaseContext(), -1, 0, phraseCount, null);
         buildQuestions();
@@ -150,15 +150,15 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
         usedIndexes.clear();
 
         if (learningMode) {
-            int fontSize = MyApplication.getInstance().getFontSize();
-            if (fontSize <= 10) {
-                fontSize = 10;
+            int questionCount = MyApplication.getInstance().getFontSize();
+            if (questionCount <= 10) {
+                questionCount = 10;
             }
-            if (fontSize > learningWords.size()) {
-                fontSize = learningWords.size();
+            if (questionCount > learningWords.size()) {
+                questionCount = learningWords.size();
             }
             ArrayList<Phrase> phrases = new ArrayList<>();
-            for (int i = 0; i < fontSize; i++) {
+            for (int i = 0; i < questionCount; i++) {
                 phrases.add(learningWords.get(i).phrase);
             }
             selectedPhrases = new ArrayList<>(phrases);

@@ -148,17 +148,17 @@ public class TestPhraseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.audioButton.setVisibility(View.GONE);
             if( item.score == 1){
 
-                String english = item.greeting.english;
+                String greeting = item.greeting.english;
                 // Language 0 means English; every other value uses the Vietnamese text.
                 if( selectedLanguage != 0){
-                    english = item.greeting.vietnamese;
+                    greeting = item.greeting.vietnamese;
                 }
 
-                holder.questionView.setText(english);
+                holder.questionView.setText(greeting);
             }
             else{
-                String chinese = TranslateUtils.decryptString( item.greeting.german );
-                holder.questionView.setText(chinese);
+                String german = TranslateUtils.decryptString( item.greeting.german );
+                holder.questionView.setText(german);
 
                 title = title_translate_to_vietnam;
             }
