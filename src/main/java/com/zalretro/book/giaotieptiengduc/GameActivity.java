@@ -475,13 +475,13 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         // If the popup is already showing, only the texts change. The ad counter and the
         // background are left untouched.
         if (!gameOverPopup.isShowing()) {
-            boolean needImage = false;
+            boolean showInterstitial = false;
             if (tag.equals("TAG_GAME_OVER_TIMER")  || tag.equals("TAG_GAME_OVER_FALSE")) {
                 // This is the only caller, just before a game-over popup is shown, because each
                 // call advances the counter in shouldShowInterstitial. The background is white
                 // when an interstitial follows and dim otherwise.
-                needImage = shouldShowInterstitial();
-                if (needImage) {
+                showInterstitial = shouldShowInterstitial();
+                if (showInterstitial) {
                     gameOverBackground.setBackgroundColor(getResources().getColor(R.color.colorWhite));
                 } else {
                     gameOverBackground.setBackgroundColor(getResources().getColor(R.color.colorDimBG));
@@ -492,7 +492,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             if (!popupSuppressed && gameOverPopup != null) {
                 gameOverPopup.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
                 // Show interstial at game over
-                if (needImage) {
+                if (showInterstitial) {
                     // Even cycles show AdMob and odd cycles show Facebook, matching the network
                     // that advanceAdCycle loaded.
                     if (adCycle % 2 == 0) {
@@ -533,9 +533,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         boolean show = false;
         MyApplication application = MyApplication.getInstance();
         if (!application.isRecordingEnabled()) {
-            int interwetValue = application.getTextZoom() + 1;
-            application.setTextZoom(interwetValue);
-            if (interwetValue % 4 == 3) {
+            int interstitialCount = application.getTextZoom() + 1;
+            application.setTextZoom(interstitialCount);
+            if (interstitialCount % 4 == 3) {
                 show = true;
             }
         }
@@ -569,11 +569,11 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         question.unitId = 1;
         question.greeting = word;
         question.reply = word;
-        int port = TranslateUtils.randomPort() % 2;
-        if (port == 0) {
+        int slot = TranslateUtils.randomPort() % 2;
+        if (slot == 0) {
             question.question = word;
             question.answer = answer;
-        } else if (port == 1) {
+        } else if (slot == 1) {
             question.answer = word;
             question.question = answer;
         }
@@ -807,8 +807,8 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
      * period again. Game over fires on the tick that finds timeLeft at 1, which is the tenth tick
      * after a fresh start.
      */
-    private void startTimer(boolean source1) {
-        if (source1) {
+    private void startTimer(boolean freshStart) {
+        if (freshStart) {
             timeLeft = 10;
         } else {
             timeLeft += 1;

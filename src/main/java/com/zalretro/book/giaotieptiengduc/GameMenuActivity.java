@@ -299,7 +299,7 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                                             .setCancelable(false)
                                             .setPositiveButton(accessTitle, new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick(DialogInterface arg0, int arg1) {
+                                                public void onClick(DialogInterface dialog, int which) {
                                                     try {
                                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TranslateUtils.getMarketUrl(bookPackageToGo))));
                                                     } catch (ActivityNotFoundException anfe) {
@@ -666,13 +666,13 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                 .loadCurrentPlayerLeaderboardScore(getString(R.string.leaderboard_false_leaderborad), 2, 0)
                 .addOnSuccessListener(this, new OnSuccessListener<AnnotatedData<LeaderboardScore>>() {
                     @Override
-                    public void onSuccess(AnnotatedData<LeaderboardScore> laderboardScoreAnnotatedData) {
+                    public void onSuccess(AnnotatedData<LeaderboardScore> leaderboardScoreAnnotatedData) {
                         //Get the score
 
-                        if (laderboardScoreAnnotatedData != null) {
-                            if (laderboardScoreAnnotatedData.get() != null) {
-                                int scoreCompleted = (int) laderboardScoreAnnotatedData.get().getRawScore();
-                                int rankCompleted = (int) laderboardScoreAnnotatedData.get().getRank();
+                        if (leaderboardScoreAnnotatedData != null) {
+                            if (leaderboardScoreAnnotatedData.get() != null) {
+                                int scoreCompleted = (int) leaderboardScoreAnnotatedData.get().getRawScore();
+                                int rankCompleted = (int) leaderboardScoreAnnotatedData.get().getRank();
 
                                 TranslateUtils.saveLeaderboardScore(playerId, 1, scoreCompleted, rankCompleted, GameMenuActivity.this);
                                 adapter.notifyItemChanged(1);
@@ -693,12 +693,12 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                 .loadCurrentPlayerLeaderboardScore(getString(R.string.leaderboard_true_false_leaderborad), 2, 0)
                 .addOnSuccessListener(this, new OnSuccessListener<AnnotatedData<LeaderboardScore>>() {
                     @Override
-                    public void onSuccess(AnnotatedData<LeaderboardScore> laderboardScoreAnnotatedData) {
+                    public void onSuccess(AnnotatedData<LeaderboardScore> leaderboardScoreAnnotatedData) {
                         //Get the score
-                        if (laderboardScoreAnnotatedData != null) {
-                            if (laderboardScoreAnnotatedData.get() != null) {
-                                int scoreCompleted = (int) laderboardScoreAnnotatedData.get().getRawScore();
-                                int rankCompleted = (int) laderboardScoreAnnotatedData.get().getRank();
+                        if (leaderboardScoreAnnotatedData != null) {
+                            if (leaderboardScoreAnnotatedData.get() != null) {
+                                int scoreCompleted = (int) leaderboardScoreAnnotatedData.get().getRawScore();
+                                int rankCompleted = (int) leaderboardScoreAnnotatedData.get().getRank();
 
                                 TranslateUtils.saveLeaderboardScore(playerId, 2, scoreCompleted, rankCompleted, GameMenuActivity.this);
                                 adapter.notifyItemChanged(2);
