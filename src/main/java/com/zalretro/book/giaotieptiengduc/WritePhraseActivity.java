@@ -177,11 +177,11 @@ public class WritePhraseActivity extends AppCompatActivity {
                     // getIdentifier returns 0 when no raw resource has that name, and then no player
                     // is made (create would throw). That null is what decides between bundled audio
                     // and TTS. The previous tap's player is released first.
-                    int rezId = c.getResources().getIdentifier(voice, "raw", c.getPackageName());
+                    int resId = c.getResources().getIdentifier(voice, "raw", c.getPackageName());
                     if (mediaPlayer != null) {
                         mediaPlayer.release();
                     }
-                    mediaPlayer = rezId != 0 ? MediaPlayer.create(c, rezId) : null;
+                    mediaPlayer = resId != 0 ? MediaPlayer.create(c, resId) : null;
                     voiceAvailable = (mediaPlayer != null);
                 }
 
@@ -201,9 +201,9 @@ public class WritePhraseActivity extends AppCompatActivity {
                     }
 
                     String voice = TranslateUtils.addFemaleSuffix(phrase.voice);
-                    int rezId = getResources().getIdentifier(voice, "raw", getPackageName());
+                    int resId = getResources().getIdentifier(voice, "raw", getPackageName());
                     mediaPlayer.release();
-                    mediaPlayer = MediaPlayer.create(WritePhraseActivity.this, rezId);
+                    mediaPlayer = MediaPlayer.create(WritePhraseActivity.this, resId);
                     mediaPlayer.setLooping(false);
                     mediaPlayer.start();
 
@@ -217,7 +217,7 @@ public class WritePhraseActivity extends AppCompatActivity {
 
                     mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
-                        public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+                        public boolean onError(MediaPlayer mp, int what, int extra) {
                             // Returning false makes MediaPlayer call the OnCompletionListener
                             // after an error, so the icon and studyState are reset even when
                             // playback fails.
@@ -255,8 +255,8 @@ public class WritePhraseActivity extends AppCompatActivity {
             }
         });
 
-        final ImageButton favorteButton = (ImageButton) findViewById(R.id.favoriteButton_write);
-        favorteButton.setOnClickListener(new View.OnClickListener() {
+        final ImageButton favoriteButton = (ImageButton) findViewById(R.id.favoriteButton_write);
+        favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Toggles between 0 and 1. The field, icon and broadcast change only after the
@@ -264,8 +264,8 @@ public class WritePhraseActivity extends AppCompatActivity {
                 int favorite = (phrase.favorite == 0 ? 1 : 0);
                 if (DatabaseManager.setFavorite(MyApplication.getInstance().getAppContext(), phrase, favorite) >= 0) {
                     phrase.favorite = favorite;
-                    int rezId = phrase.favorite == 1 ? R.drawable.favorite_small_on : R.drawable.favorite_small_off;
-                    favorteButton.setImageDrawable(ContextCompat.getDrawable(favorteButton.getContext(), rezId));
+                    int iconId = phrase.favorite == 1 ? R.drawable.favorite_small_on : R.drawable.favorite_small_off;
+                    favoriteButton.setImageDrawable(ContextCompat.getDrawable(favoriteButton.getContext(), iconId));
 
                     TranslateUtils.applyStateFlags(6, 1);
 
@@ -391,13 +391,13 @@ public class WritePhraseActivity extends AppCompatActivity {
                     Toast.makeText(getBaseContext(), text, Toast.LENGTH_SHORT).show();
                 } else {
                     inputText = inputText.toLowerCase();
-                    String inputText_1 = inputText + ".";
+                    String inputWithPeriod = inputText + ".";
 
                     String equalText = TranslateUtils.decryptString(phrase.german).toLowerCase();
                     // Input and answer are both lowercased, and the input is also trimmed. A match
                     // is exact equality, or equality once a "." is appended to the input. So
                     // "guten tag" matches a stored "Guten Tag." but not "Guten Tag!".
-                    boolean compareResult = (inputText.equals(equalText)) || (inputText_1.equals(equalText));
+                    boolean compareResult = (inputText.equals(equalText)) || (inputWithPeriod.equals(equalText));
                     if (!compareResult) {
                         resultIcon.setImageDrawable(ContextCompat.getDrawable(resultIcon.getContext(), R.drawable.icon_false));
                     } else {
@@ -734,17 +734,17 @@ public class WritePhraseActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String str = new String();
+                    String recognizedText = "";
                     Log.d("MyStt3Activity", "onResults " + results);
                     ArrayList data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                     for (int i = 0; i < data.size(); i++)
                     {
                         Log.d("MyStt3Activity", "result " + data.get(i));
-                        str += data.get(i);
+                        recognizedText += data.get(i);
                         break;
                     }
 
-                    inputField.setText(str);
+                    inputField.setText(recognizedText);
                     // Resets the indicator, stops the recognizer and flips listening back, so the
                     // voice button is ready to start again.
                     stopVoiceInput();
