@@ -20,6 +20,7 @@ import android.speech.tts.UtteranceProgressListener;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -324,7 +325,7 @@ public class WritePhraseActivity extends AppCompatActivity {
                     TextView contentText = (TextView) contentView.findViewById(R.id.tvContent);
                     contentText.setText(title + System.getProperty("line.separator") + message);
                     popupWindow.setContent(contentView);
-                    popupWindow.showAtGravity(v, 3, 0.0F);
+                    popupWindow.showAtGravity(v, Gravity.LEFT, 0.0F);
                 }
             }
         });
