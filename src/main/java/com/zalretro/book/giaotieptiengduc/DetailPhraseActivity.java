@@ -297,7 +297,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
 
             MyApplication.getInstance().incrementLaunchCount();
             // On even launch counts a Facebook banner is loaded first, on odd counts an AdMob
-            // banner. The fallback callbacks at 1210 and 1242 check the opposite parity, so each
+            // banner. The two banners' error callbacks check the opposite parity, so each
             // network is tried at most once per launch and a failure never loops back.
             if (MyApplication.getInstance().getLaunchCount() % 12 == 5) {
                 loadAdmobInterstitial();
@@ -1149,7 +1149,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
     @Override
     public void onItemAdded(Phrase phrase) {
         // phrasePopup is assumed non-null here, since these results come from the popup registered
-        // at 420.
+        // in onTextAction.
         phrasePopup.showPopup(false, null, 0, 0, false);
         Intent intent = new Intent(this, DetailPhraseActivity.class);
         ArrayList<Phrase> phraseList = new ArrayList<>();
@@ -1411,7 +1411,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                     admobBanner.setVisibility(View.GONE);
                     admobBanner = null;
                 }
-                // The mirror of 1210: Facebook is loaded after this callback only on odd counts,
+                // Mirror of onError above: Facebook is loaded after this callback only on odd counts,
                 // when AdMob was tried first. On even counts Facebook has already failed.
                 if (MyApplication.getInstance().getLaunchCount() % 2 == 1) {
                     loadFacebookBanner();
