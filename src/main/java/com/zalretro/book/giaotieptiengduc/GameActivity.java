@@ -690,7 +690,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         } else if (questionType == 3) {
             String question = "";
             String greeting = q.greeting.german;
-            String question2 = "";
+            String meaning = "";
             // Prompts over 45 characters are cut to their first 45 before the statement lines are
             // appended.
             if (greeting.length() > 45) {
@@ -699,11 +699,11 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 question = greeting;
             }
             if (systemLanguage == 0) {
-                question2 = q.question.english;
+                meaning = q.question.english;
             } else {
-                question2 = q.question.vietnamese;
+                meaning = q.question.vietnamese;
             }
-            question += "\n" + meanString + "\n" + question2;
+            question += "\n" + meanString + "\n" + meaning;
             // Update text
             questionTextView.setText(question);
             // Update color text for EN or VN
@@ -714,17 +714,17 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             answerAView.setText(trueString);
             answerBView.setText(falseString);
         } else if (questionType == 4) {
-            String question2 = "";
+            String meaning = "";
             if (systemLanguage == 0) {
-                question2 = q.greeting.english;
+                meaning = q.greeting.english;
             } else {
-                question2 = q.greeting.vietnamese;
+                meaning = q.greeting.vietnamese;
             }
             String question = "";
-            if (question2.length() > 45) {
-                question = question2.substring(0, 45);
+            if (meaning.length() > 45) {
+                question = meaning.substring(0, 45);
             } else {
-                question = question2;
+                question = meaning;
             }
             question += "\n" + meanString + "\n" + q.question.german;
             // Update question
@@ -739,18 +739,18 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         } else if (questionType == 5) {
             String question = "";
             String greeting = q.greeting.german;
-            String question2 = "";
+            String meaning = "";
             if (greeting.length() > 45) {
                 question = greeting.substring(0,45);
             } else {
                 question = greeting;
             }
             if (systemLanguage == 0) {
-                question2 = q.question.english;
+                meaning = q.question.english;
             } else {
-                question2 = q.question.vietnamese;
+                meaning = q.question.vietnamese;
             }
-            question += "\n" + notMeanString + "\n" + question2;
+            question += "\n" + notMeanString + "\n" + meaning;
             // Update text
             questionTextView.setText(question);
             // Update color text for EN or VN
@@ -760,17 +760,17 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             answerAView.setText(trueString);
             answerBView.setText(falseString);
         } else {
-            String question2 = "";
+            String meaning = "";
             if (systemLanguage == 0) {
-                question2 = q.greeting.english;
+                meaning = q.greeting.english;
             } else {
-                question2 = q.greeting.vietnamese;
+                meaning = q.greeting.vietnamese;
             }
             String question = "";
-            if (question2.length() > 45) {
-                question = question2.substring(0, 45);
+            if (meaning.length() > 45) {
+                question = meaning.substring(0, 45);
             } else {
-                question = question2;
+                question = meaning;
             }
             question += "\n" + notMeanString + "\n" + q.question.german;
             // Update text
