@@ -133,14 +133,14 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                 if (bundle.containsKey("LEARNING_KEY") && bundle.containsKey("INDEX_ITEM_KEY")) {
                     int index = Integer.parseInt(bundle.getString("INDEX_ITEM_KEY"));
                     LearningData data = (LearningData) bundle.getSerializable("LEARNING_KEY");
-                    LearningData phrase = learningList.get(index);
+                    LearningData entry = learningList.get(index);
                     if (intent.getAction().equals("UPDATE_LEARNING_LISTEN_BROADCAST_KEY")) {
-                        phrase.isListen = data.isListen;
+                        entry.isListen = data.isListen;
                     } else {
-                        phrase.isWrite = data.isWrite;
+                        entry.isWrite = data.isWrite;
                     }
                     View focusedView = viewPager.getFocusedChild();
-                    adapter.bindLessonButtons(phrase, focusedView);
+                    adapter.bindLessonButtons(entry, focusedView);
                 }
             }
         }

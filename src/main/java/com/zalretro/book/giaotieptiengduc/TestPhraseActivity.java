@@ -435,11 +435,11 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
                         // that dialog is dismissed.
                         countResults();
 
-                        String msg2 = "" + txt_number_question + totalCount + "\n" +
+                        String resultMessage = "" + txt_number_question + totalCount + "\n" +
                                 txt_number_answer_true + correctCount + "\n" +
                                 txt_number_answer_false + wrongCount;
 
-                        new AlertDialog.Builder(TestPhraseActivity.this).setTitle(txt_message).setMessage(msg2).setCancelable(false)
+                        new AlertDialog.Builder(TestPhraseActivity.this).setTitle(txt_message).setMessage(resultMessage).setCancelable(false)
                                 .setPositiveButton(txt_title_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
