@@ -2152,7 +2152,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showAddPhrasePopup(View anchorView, final Phrase phrase){
-        final EditText chineseEdit;
+        final EditText germanEdit;
         final EditText vietnameseEdit;
         final EditText noteEdit;
         if (addPhrasePopup == null) {
@@ -2163,7 +2163,7 @@ public class MainActivity extends AppCompatActivity
             subLanguageText =(TextView)view.findViewById(R.id.textView_SubLanguage);
             noteTitleText =(TextView)view.findViewById(R.id.textView_NoteTitle);
 
-            chineseEdit = (EditText)view.findViewById(R.id.tf_ChineseName);
+            germanEdit = (EditText)view.findViewById(R.id.tf_ChineseName);
             vietnameseEdit = (EditText)view.findViewById(R.id.tf_VietnameseName);
             noteEdit = (EditText) view.findViewById(R.id.tf_NoteName);
 
@@ -2179,18 +2179,18 @@ public class MainActivity extends AppCompatActivity
             savePhraseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String chineseString = chineseEdit.getText().toString().trim();
+                    String germanString = germanEdit.getText().toString().trim();
                     String vietnameseString = vietnameseEdit.getText().toString().trim();
                     String noteString = noteEdit.getText().toString().trim();
-                    if(chineseString.length()>0 && vietnameseString.length()>0){
+                    if(germanString.length()>0 && vietnameseString.length()>0){
                         // Remove Vietnamese Accents
                         String unsignedVietnamese = TranslateUtils.removeVietnameseAccents(vietnameseString);
                         // Quotes stay as typed: the values reach the database as parameters
                         String noteStringEscaped = noteString;
-                        String chineseStringEscaped = chineseString;
+                        String germanStringEscaped = germanString;
                         try {
                             // Encrypt
-                            chineseStringEscaped = AESCrypt.encrypt(chineseStringEscaped);
+                            germanStringEscaped = AESCrypt.encrypt(germanStringEscaped);
                             if(noteStringEscaped.length()>0)
                                 noteStringEscaped = AESCrypt.encrypt(noteStringEscaped);
                         } catch (GeneralSecurityException e) {
@@ -2208,7 +2208,7 @@ public class MainActivity extends AppCompatActivity
                             stringId = TranslateUtils.getStringResourceId(context, "add_phrase_exist", language);
                             String addPhraseExist = getString(stringId);
 
-                            boolean checkExist = DatabaseManager.phraseExists(context, chineseStringEscaped, vietnameseString);
+                            boolean checkExist = DatabaseManager.phraseExists(context, germanStringEscaped, vietnameseString);
                             if (!checkExist) {
                                 // Add phrase ID
                                 int phraseID = TranslateUtils.randomPort();
@@ -2219,7 +2219,7 @@ public class MainActivity extends AppCompatActivity
                                 }
                                 Phrase phrase = new Phrase();
                                 phrase.phraseId = phraseID;
-                                phrase.german = chineseStringEscaped;
+                                phrase.german = germanStringEscaped;
 
                                 if (language == 0)
                                     phrase.english = vietnameseString;
@@ -2234,7 +2234,7 @@ public class MainActivity extends AppCompatActivity
                                     // dismiss add phrase popup
                                     dismissAddPhrasePopup(false);
                                     // reset input data
-                                    clearInputs(chineseEdit, vietnameseEdit, noteEdit);
+                                    clearInputs(germanEdit, vietnameseEdit, noteEdit);
                                     Toast.makeText(context, addPhraseSuccessfullly, Toast.LENGTH_SHORT).show();
                                     // reload data
                                     listFragment.reloadPhrases();
@@ -2246,7 +2246,7 @@ public class MainActivity extends AppCompatActivity
                             }
                         }else{
                             // Update Phrase
-                            editingPhrase.german = chineseStringEscaped;
+                            editingPhrase.german = germanStringEscaped;
                             int language = MyApplication.getInstance().getSelectedLanguage();
                             if(language==0)
                                 editingPhrase.english = vietnameseString;
@@ -2269,7 +2269,7 @@ public class MainActivity extends AppCompatActivity
                                 // dismiss add phrase popup
                                 dismissAddPhrasePopup(false);
                                 // reset input data
-                                clearInputs(chineseEdit, vietnameseEdit, noteEdit);
+                                clearInputs(germanEdit, vietnameseEdit, noteEdit);
                                 Toast.makeText(context, updatePhraseSuccessfullly, Toast.LENGTH_SHORT).show();
                                 // reload list
                                 listFragment.setSwipeDeletePosition(editingPosition);
@@ -2305,7 +2305,7 @@ public class MainActivity extends AppCompatActivity
             });
         }else {
             View layout = addPhrasePopup.getContentView();
-            chineseEdit = (EditText)layout.findViewById(R.id.tf_ChineseName);
+            germanEdit = (EditText)layout.findViewById(R.id.tf_ChineseName);
             vietnameseEdit = (EditText)layout.findViewById(R.id.tf_VietnameseName);
             noteEdit = (EditText)layout.findViewById(R.id.tf_NoteName);
         }
@@ -2318,7 +2318,7 @@ public class MainActivity extends AppCompatActivity
         stringId = TranslateUtils.getStringResourceId(this, "title_note", language);
         String noteHere = getString(stringId);
         stringId = TranslateUtils.getStringResourceId(this, "title_chinese_example", language);
-        String chineseInputText = getString(stringId);
+        String germanInputText = getString(stringId);
         stringId = TranslateUtils.getStringResourceId(this, "title_pro_example", language);
         String englishInputText = getString(stringId);
         stringId = TranslateUtils.getStringResourceId(this, "title_vietnamese_example", language);
@@ -2332,16 +2332,16 @@ public class MainActivity extends AppCompatActivity
         String subLanguage =  language==0 ? getString(TranslateUtils.getStringResourceId(this, "title_english", language)):
                 getString(TranslateUtils.getStringResourceId(this, "title_vietnamese", language));
         subLanguageText.setText(subLanguage);
-        chineseEdit.setHint(chineseInputText);
+        germanEdit.setHint(germanInputText);
         vietnameseEdit.setHint(vietnameseInputText);
         noteEdit.setHint(noteInputText);
 
         if(phrase!=null){
             // Set German text
             if(phrase.german.length()>0)
-                chineseEdit.setText(TranslateUtils.decryptString(phrase.german));
+                germanEdit.setText(TranslateUtils.decryptString(phrase.german));
             else
-                chineseEdit.setText("");
+                germanEdit.setText("");
             // Set English/Vietnamese text
             String subText = language==0 ? phrase.english : phrase.vietnamese;
             if(subText.length()>0)
@@ -2354,7 +2354,7 @@ public class MainActivity extends AppCompatActivity
             else
                 noteEdit.setText("");
         }else{
-            clearInputs(chineseEdit, vietnameseEdit, noteEdit);
+            clearInputs(germanEdit, vietnameseEdit, noteEdit);
         }
         int[] location = new int[2];
         anchorView.getLocationOnScreen(location);
@@ -2368,12 +2368,12 @@ public class MainActivity extends AppCompatActivity
         addPhrasePopup.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
     }
 
-    void clearInputs(final EditText chineseEdit, final EditText vietnameseEdit, final EditText noteEdit){
+    void clearInputs(final EditText germanEdit, final EditText vietnameseEdit, final EditText noteEdit){
         // Reset Text Views
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                chineseEdit.setText("");
+                germanEdit.setText("");
                 vietnameseEdit.setText("");
                 noteEdit.setText("");
             }
