@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
 
-        if(MyApplication.getInstance().isAdsRemoved()) {
+        if(MyApplication.getInstance().isDictionaryEnabled()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestOverlayPermission();
             }else
@@ -1790,11 +1790,11 @@ public class MainActivity extends AppCompatActivity
             ArrayList<String> items1 = items.get(0);
             ArrayList<String> items2 = items.get(1);
 
-            String reminderTime = MyApplication.getInstance().getUserName();
+            String reminderTime = MyApplication.getInstance().getReminderTime();
             String[] strings = reminderTime.split(":");
 
-            // Get last page
-            int indexScheduler = MyApplication.getInstance().getLastPage();
+            // Get reminder interval index
+            int indexScheduler = MyApplication.getInstance().getSchedulerIndex();
             int indexTimer = Integer.valueOf(strings[0]);
 
             timerAdapter = new MenuSelectedAdapter(this, items1, true, indexTimer);
@@ -1808,7 +1808,7 @@ public class MainActivity extends AppCompatActivity
                     }else{
                         text = String.valueOf(index) + ":00";
                     }
-                    // Save user name as setting time
+                    // Save the reminder time setting
                     TranslateUtils.saveReminderTime(text, MainActivity.this);
                     // Update menu
                     menuAdapter.notifySectionItemChanged(1, 0);
@@ -1859,11 +1859,11 @@ public class MainActivity extends AppCompatActivity
                 }
             });
         }else if(check){
-            String reminderTime = MyApplication.getInstance().getUserName();
+            String reminderTime = MyApplication.getInstance().getReminderTime();
             String[] strings = reminderTime.split(":");
 
-            // Get last page
-            int indexScheduler = MyApplication.getInstance().getLastPage();
+            // Get reminder interval index
+            int indexScheduler = MyApplication.getInstance().getSchedulerIndex();
             int indexTimer = Integer.valueOf(strings[0]);
             timerAdapter.selectedIndex = indexTimer;
             schedulerAdapter.selectedIndex = indexScheduler;
@@ -1891,7 +1891,7 @@ public class MainActivity extends AppCompatActivity
 
     private void setReminder(boolean on, int duration) {
         if(on) {
-            String reminderTime = MyApplication.getInstance().getUserName();
+            String reminderTime = MyApplication.getInstance().getReminderTime();
             String[] strings = reminderTime.split(":");
             int hour = Integer.valueOf(strings[0]);
             int minute = Integer.valueOf(strings[1]);
@@ -2445,8 +2445,8 @@ public class MainActivity extends AppCompatActivity
             // check broadcast intent here
             String action = intent.getAction();
             if(action.equals("DICTIONARY_BROADCAST_KEY")){
-                if(MyApplication.getInstance().isAdsRemoved()){
-                    MyApplication.getInstance().setAdsRemoved(false);
+                if(MyApplication.getInstance().isDictionaryEnabled()){
+                    MyApplication.getInstance().setDictionaryEnabled(false);
                     // Update main menu.
                     menuAdapter.notifySectionItemChanged(1, 1);
                 }

@@ -17,8 +17,8 @@ import io.fabric.sdk.android.Fabric;
  */
 public class MyApplication extends Application {
     private int chapterIndex;
-    private int lastPage;
-    private String userName;
+    private int schedulerIndex;
+    private String reminderTime;
     private int score;
     private String userEmail;
     private String userId;
@@ -67,7 +67,7 @@ public class MyApplication extends Application {
 
     private int themeIndex;
     private boolean wakeLockEnabled;
-    private boolean adsRemoved;
+    private boolean dictionaryEnabled;
 
     /**
      * Returns null until onCreate has assigned instance. Synchronization does not change that.
@@ -264,28 +264,28 @@ public class MyApplication extends Application {
         this.chapterIndex = chapterIndex;
     }
 
-    public boolean isAdsRemoved() {
-        return adsRemoved;
+    public boolean isDictionaryEnabled() {
+        return dictionaryEnabled;
     }
 
-    public void setAdsRemoved(boolean adsRemoved) {
-        this.adsRemoved = adsRemoved;
+    public void setDictionaryEnabled(boolean dictionaryEnabled) {
+        this.dictionaryEnabled = dictionaryEnabled;
     }
 
-    public int getLastPage() {
-        return lastPage;
+    public int getSchedulerIndex() {
+        return schedulerIndex;
     }
 
-    public void setLastPage(int lastPage) {
-        this.lastPage = lastPage;
+    public void setSchedulerIndex(int schedulerIndex) {
+        this.schedulerIndex = schedulerIndex;
     }
 
-    public String getUserName() {
-        return userName;
+    public String getReminderTime() {
+        return reminderTime;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
+    public void setReminderTime(String reminderTime) {
+        this.reminderTime = reminderTime;
     }
 
     public int getScore() {

@@ -105,27 +105,27 @@ public class SplashActivity extends AppCompatActivity {
             isWakeLockEnabled = shareSetting.getBoolean("SETING_REPEAT_KEY", false);
         }
 
-        boolean isRemoveAds = true;
+        boolean isDictionaryEnabled = true;
         if (!shareSetting.contains("SETING_DICTIONARY_KEY")) {
-            e.putBoolean("SETING_DICTIONARY_KEY", isRemoveAds);
+            e.putBoolean("SETING_DICTIONARY_KEY", isDictionaryEnabled);
         } else {
-            isRemoveAds = shareSetting.getBoolean("SETING_DICTIONARY_KEY", true);
+            isDictionaryEnabled = shareSetting.getBoolean("SETING_DICTIONARY_KEY", true);
         }
 
         // -1 is the value stored when this key has never been written.
-        int lastPage = -1;
+        int schedulerIndex = -1;
         if (!shareSetting.contains("SETING_SCHEDULER_KEY")) {
-            e.putInt("SETING_SCHEDULER_KEY", lastPage);
+            e.putInt("SETING_SCHEDULER_KEY", schedulerIndex);
         } else {
-            lastPage = shareSetting.getInt("SETING_SCHEDULER_KEY", -1);
+            schedulerIndex = shareSetting.getInt("SETING_SCHEDULER_KEY", -1);
         }
 
         // On first run the string "20:00" is stored.
-        String userName = "20:00";
+        String reminderTime = "20:00";
         if (!shareSetting.contains("SETING_TIME_KEY")) {
-            e.putString("SETING_TIME_KEY", userName);
+            e.putString("SETING_TIME_KEY", reminderTime);
         } else {
-            userName = shareSetting.getString("SETING_TIME_KEY", userName);
+            reminderTime = shareSetting.getString("SETING_TIME_KEY", reminderTime);
         }
 
 
@@ -212,9 +212,9 @@ public class SplashActivity extends AppCompatActivity {
         MyApplication.getInstance().setChapterIndex(chapterIndex);
         MyApplication.getInstance().setFontSize(fontSize);
         MyApplication.getInstance().setWakeLockEnabled(isWakeLockEnabled);
-        MyApplication.getInstance().setAdsRemoved(isRemoveAds);
-        MyApplication.getInstance().setLastPage(lastPage);
-        MyApplication.getInstance().setUserName(userName);
+        MyApplication.getInstance().setDictionaryEnabled(isDictionaryEnabled);
+        MyApplication.getInstance().setSchedulerIndex(schedulerIndex);
+        MyApplication.getInstance().setReminderTime(reminderTime);
         MyApplication.getInstance().setTutorialShown(shownTutorial);
         MyApplication.getInstance().setMicEnabled(isMicroEnabled);
         MyApplication.getInstance().setLastTopic(userIdGameCenter);

@@ -169,7 +169,7 @@ public class GameMenuActivityTest {
 
     @Test
     public void adsFollowTheUnlockNotTheDictionarySwitch() {
-        app.setAdsRemoved(true);
+        app.setDictionaryEnabled(true);
         app.setRecordingEnabled(false);
         for (int i = 0; i < 8; i++) {
             app.incrementLaunchCount();

@@ -200,7 +200,7 @@ public class MainActivityTest {
         assertEquals(0, settings().getInt("SETING_SCHEDULER_KEY", -1));
         switchOfRow(main, text("title_notification")).performClick();
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
-        assertEquals(-1, MyApplication.getInstance().getLastPage());
+        assertEquals(-1, MyApplication.getInstance().getSchedulerIndex());
 
         tapRow(main, "Google");
         assertTrue(main.translatePopup.isShowing());

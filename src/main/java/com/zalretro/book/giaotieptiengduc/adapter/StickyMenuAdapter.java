@@ -402,12 +402,12 @@ public class StickyMenuAdapter extends SectioningAdapter {
                 drawableId = r.getIdentifier(icon, "drawable", context.getPackageName());
                 switchViewHolder.iconView.setImageResource(drawableId);
 
-                // In section 1, row 1 mirrors isAdsRemoved and row 2 mirrors isWakeLockEnabled.
+                // In section 1, row 1 mirrors isDictionaryEnabled and row 2 mirrors isWakeLockEnabled.
                 // Other rows leave the switch as the recycled view had it. The switch is set only
                 // when it differs from the stored value.
                 if(item == 1){
 
-                    boolean removed_ads = MyApplication.getInstance().isAdsRemoved();
+                    boolean removed_ads = MyApplication.getInstance().isDictionaryEnabled();
 
                     if( switchViewHolder.switchView.isOn() != removed_ads){
 
@@ -472,10 +472,10 @@ public class StickyMenuAdapter extends SectioningAdapter {
                 drawableId = r.getIdentifier(icon, "drawable", context.getPackageName());
                 translateSwitchViewHolder.iconView.setImageResource(drawableId);
 
-                // A getLastPage of -1 turns the switch off and hides the translate row. Any other
+                // A getSchedulerIndex of -1 turns the switch off and hides the translate row. Any other
                 // value turns the switch on, shows the row, and indexes the second list of
                 // getSchedulerOptions, so it must lie within that list.
-                selected = MyApplication.getInstance().getLastPage();
+                selected = MyApplication.getInstance().getSchedulerIndex();
 
                 if( selected == -1){
 
@@ -501,7 +501,7 @@ public class StickyMenuAdapter extends SectioningAdapter {
                     ArrayList<String> translation_languages = languages.get(1);
 
 
-                    String my_language = MyApplication.getInstance().getUserName();
+                    String my_language = MyApplication.getInstance().getReminderTime();
 
                     translateSwitchViewHolder.switchView.setLabelOn(my_language);
 

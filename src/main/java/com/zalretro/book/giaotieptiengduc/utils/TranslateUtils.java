@@ -709,7 +709,7 @@ public class TranslateUtils
 
         editor.putBoolean("SETING_DICTIONARY_KEY", isDictionary);
         editor.commit();
-        MyApplication.getInstance().setAdsRemoved(isDictionary);
+        MyApplication.getInstance().setDictionaryEnabled(isDictionary);
     }
 
     public static void saveScheduler(int index, Activity activity) {
@@ -718,7 +718,7 @@ public class TranslateUtils
 
         editor.putInt("SETING_SCHEDULER_KEY", index);
         editor.commit();
-        MyApplication.getInstance().setLastPage(index);
+        MyApplication.getInstance().setSchedulerIndex(index);
     }
 
     public static void saveReminderTime(String time, Activity activity) {
@@ -727,7 +727,7 @@ public class TranslateUtils
 
         editor.putString("SETING_TIME_KEY", time);
         editor.commit();
-        MyApplication.getInstance().setUserName(time);
+        MyApplication.getInstance().setReminderTime(time);
     }
 
     public static void saveMusicGame(boolean flag, Activity activity) {

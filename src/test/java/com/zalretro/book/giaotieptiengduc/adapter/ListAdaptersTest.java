@@ -221,8 +221,8 @@ public class ListAdaptersTest {
     public void drawerReminderAndDictionaryRowsPassTheirRowInTheSettingsSection() {
         MyApplication.getInstance().setAppContext(activity);
         // reminder on: its interval row shows
-        MyApplication.getInstance().setLastPage(0);
-        MyApplication.getInstance().setUserName("20:00");
+        MyApplication.getInstance().setSchedulerIndex(0);
+        MyApplication.getInstance().setReminderTime("20:00");
         Map<String, Object> title = new HashMap<>();
         title.put("TITLE_KEY", "Topics");
         Map<String, Object> items = new HashMap<>();

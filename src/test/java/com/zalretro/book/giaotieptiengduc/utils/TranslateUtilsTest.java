@@ -93,7 +93,7 @@ public class TranslateUtilsTest {
         assertEquals(3, prefs.getInt("GAME_CENTER_RANK_LEADERBOARD2", 0));
         MyApplication app = MyApplication.getInstance();
         assertEquals(1, app.getSelectedLanguage());
-        assertEquals("07:00", app.getUserName());
+        assertEquals("07:00", app.getReminderTime());
         assertEquals("Anna", app.getLanguageCode());
         assertEquals(55, app.getLineSpacing());
         assertEquals(3, app.getColumnCount());
