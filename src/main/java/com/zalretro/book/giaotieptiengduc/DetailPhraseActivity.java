@@ -196,7 +196,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
         }
         // -1 means nothing is playing. Every playback path compares against it.
         playingIndex = -1;
-        autoPlay = MyApplication.getInstance().isMicEnabled();
+        autoPlay = MyApplication.getInstance().isDetailAutoPlay();
     }
 
     private void updateAutoplayIcon() {
@@ -286,7 +286,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
             public void onClick(View v) {
                 autoPlay = !autoPlay;
                 updateAutoplayIcon();
-                MyApplication.getInstance().setMicEnabled(autoPlay);
+                MyApplication.getInstance().setDetailAutoPlay(autoPlay);
             }
         });
 

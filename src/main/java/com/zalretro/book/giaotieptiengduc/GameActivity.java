@@ -163,7 +163,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
      * leaderboard id, and gameMode 0.
      */
     private void readIntentExtras() {
-        musicOn = MyApplication.getInstance().isTutorialShown();
+        musicOn = MyApplication.getInstance().isGameMusicOn();
         Bundle extras = getIntent().getBundleExtra("EXTRA_KEY");
         if (extras.containsKey("TITLE_KEY")) {
             title = extras.getString("TITLE_KEY");
@@ -1055,7 +1055,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         // that its shorter period applies.
         if (success) {
             // Play game scored sound
-            if (MyApplication.getInstance().isTutorialShown()) {
+            if (MyApplication.getInstance().isGameMusicOn()) {
                 playScoredSound();
             }
             // Update mark
@@ -1069,7 +1069,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             setButtonEnabled(bButton, true);
         } else {
             // Play game wrongAnswer sound
-            if (MyApplication.getInstance().isTutorialShown()) {
+            if (MyApplication.getInstance().isGameMusicOn()) {
                 playFailSound();
             }
             showWrongAnswer(uiAnimated);

@@ -204,7 +204,7 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                                 String installAppTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_install_together", languageId));
                                 String shareAppTitle = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "title_share_app", languageId));
 
-                                String nameToShow = MyApplication.getInstance().getLanguageCode();
+                                String nameToShow = MyApplication.getInstance().getPlayerName();
                                 if (nameToShow.length() == 0) {
                                     nameToShow = meString;
                                 }
@@ -267,7 +267,7 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
             public void run() {
                 // initialize the MediaPlayer and start the music
                 initMediaPlayer();
-                if (MyApplication.getInstance().isTutorialShown()) {
+                if (MyApplication.getInstance().isGameMusicOn()) {
                     playMusic();
                 }
             }
@@ -843,8 +843,8 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
             String accountNameDisplay = playerName;
             if (accountNameDisplay == null || accountNameDisplay.length() == 0) {
                 accountNameDisplay = anonymousString;
-                if (MyApplication.getInstance().getLanguageCode().length() > 0) {
-                    accountNameDisplay = MyApplication.getInstance().getLanguageCode();
+                if (MyApplication.getInstance().getPlayerName().length() > 0) {
+                    accountNameDisplay = MyApplication.getInstance().getPlayerName();
                 }
             }
             String accountDescription = helloString + ", " + accountNameDisplay;

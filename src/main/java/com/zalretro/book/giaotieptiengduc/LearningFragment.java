@@ -81,7 +81,7 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
         super.onResume();
         // ownerId is fetched only while it is still 0. Once set, it is never refreshed.
         if (ownerId == 0)
-            ownerId = MyApplication.getInstance().getFontSize();
+            ownerId = MyApplication.getInstance().getLearningCount();
         // This pairs with the registrations made when a detail or write activity is opened.
         // Updates are therefore taken only while that activity is in front.
         unregisterUpdateReceiver();
@@ -159,7 +159,7 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
 
     public void initDatabase() {
         if (ownerId == 0)
-            ownerId = MyApplication.getInstance().getFontSize();
+            ownerId = MyApplication.getInstance().getLearningCount();
         DatabaseManager.generateDailyLearning(getContext(), ownerId);
     }
 

@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void updateLearningCount() {
-        int numLearning = MyApplication.getInstance().getFontSize();
+        int numLearning = MyApplication.getInstance().getLearningCount();
         String learningText = String.valueOf(numLearning);
         learningCountText.setText(learningText);
         if(learningFragment!=null)
@@ -1688,17 +1688,17 @@ public class MainActivity extends AppCompatActivity
             final ImageView imageView4 =(ImageView)view.findViewById(R.id.check_menu4) ;
 
 
-            int indexTranslate = MyApplication.getInstance().getFontSize();
-            if (indexTranslate == 5) {
+            int learningCount = MyApplication.getInstance().getLearningCount();
+            if (learningCount == 5) {
                 setCheckedLearningMenu(1, imageView1, imageView2, imageView3, imageView4,cardView1,cardView2,cardView3,cardView4);
 
-            } else if (indexTranslate == 10) {
+            } else if (learningCount == 10) {
                 setCheckedLearningMenu(2, imageView1, imageView2, imageView3, imageView4,cardView1,cardView2,cardView3,cardView4);
 
-            } else if (indexTranslate == 15) {
+            } else if (learningCount == 15) {
                 setCheckedLearningMenu(3, imageView1, imageView2, imageView3, imageView4,cardView1,cardView2,cardView3,cardView4);
 
-            } else if (indexTranslate == 20) {
+            } else if (learningCount == 20) {
                 setCheckedLearningMenu(4, imageView1, imageView2, imageView3, imageView4,cardView1,cardView2,cardView3,cardView4);
             }
 

@@ -47,18 +47,18 @@ public class MyApplication extends Application {
     private int launchCount;
 
     private boolean nightMode;
-    private int fontSize;
+    private int learningCount;
     private boolean autoPlay;
     private boolean showHints;
     private boolean offlineMode;
     private boolean keepScreenOn;
-    private boolean tutorialShown;
-    private boolean micEnabled;
+    private boolean gameMusicOn;
+    private boolean detailAutoPlay;
     private boolean recordingEnabled;
 
     private int textZoom;
-    private String lastTopic;
-    private String languageCode;
+    private String playerId;
+    private String playerName;
     private int readingSpeed;
     private int pageMargin;
     private int lineSpacing;
@@ -112,12 +112,12 @@ public class MyApplication extends Application {
         this.nightMode = nightMode;
     }
 
-    public int getFontSize() {
-        return fontSize;
+    public int getLearningCount() {
+        return learningCount;
     }
 
-    public void setFontSize(int fontSize) {
-        this.fontSize = fontSize;
+    public void setLearningCount(int learningCount) {
+        this.learningCount = learningCount;
     }
 
     public boolean isAutoPlay() {
@@ -148,20 +148,20 @@ public class MyApplication extends Application {
         this.keepScreenOn = keepScreenOn;
     }
 
-    public boolean isTutorialShown() {
-        return tutorialShown;
+    public boolean isGameMusicOn() {
+        return gameMusicOn;
     }
 
-    public void setTutorialShown(boolean tutorialShown) {
-        this.tutorialShown = tutorialShown;
+    public void setGameMusicOn(boolean gameMusicOn) {
+        this.gameMusicOn = gameMusicOn;
     }
 
-    public boolean isMicEnabled() {
-        return micEnabled;
+    public boolean isDetailAutoPlay() {
+        return detailAutoPlay;
     }
 
-    public void setMicEnabled(boolean micEnabled) {
-        this.micEnabled = micEnabled;
+    public void setDetailAutoPlay(boolean detailAutoPlay) {
+        this.detailAutoPlay = detailAutoPlay;
     }
 
     public boolean isRecordingEnabled() {
@@ -180,16 +180,16 @@ public class MyApplication extends Application {
         this.textZoom = textZoom;
     }
 
-    public void setLastTopic(String lastTopic) {
-        this.lastTopic = lastTopic;
+    public void setPlayerId(String playerId) {
+        this.playerId = playerId;
     }
 
-    public String getLanguageCode() {
-        return languageCode;
+    public String getPlayerName() {
+        return playerName;
     }
 
-    public void setLanguageCode(String languageCode) {
-        this.languageCode = languageCode;
+    public void setPlayerName(String playerName) {
+        this.playerName = playerName;
     }
 
     public int getReadingSpeed() {

@@ -91,11 +91,11 @@ public class SplashActivity extends AppCompatActivity {
             chapterIndex = shareSetting.getInt("SETING_TRANSLATE_KEY", 0);
         }
 
-        int fontSize = 5;
+        int learningCount = 5;
         if (!shareSetting.contains("SETING_LEARNING_KEY")) {
-            e.putInt("SETING_LEARNING_KEY", fontSize);
+            e.putInt("SETING_LEARNING_KEY", learningCount);
         } else {
-            fontSize = shareSetting.getInt("SETING_LEARNING_KEY", 5);
+            learningCount = shareSetting.getInt("SETING_LEARNING_KEY", 5);
         }
 
         boolean isWakeLockEnabled = false;
@@ -129,18 +129,18 @@ public class SplashActivity extends AppCompatActivity {
         }
 
 
-        boolean shownTutorial = true;
+        boolean gameMusicOn = true;
         if (!shareSetting.contains("SETING_MUSIC_GAME_KEY")) {
-            e.putBoolean("SETING_MUSIC_GAME_KEY", shownTutorial);
+            e.putBoolean("SETING_MUSIC_GAME_KEY", gameMusicOn);
         } else {
-            shownTutorial = shareSetting.getBoolean("SETING_MUSIC_GAME_KEY", true);
+            gameMusicOn = shareSetting.getBoolean("SETING_MUSIC_GAME_KEY", true);
         }
 
-        boolean isMicroEnabled = true;
+        boolean detailAutoPlay = true;
         if (!shareSetting.contains("SETING_AUTO_PLAY_KEY")) {
-            e.putBoolean("SETING_AUTO_PLAY_KEY", isMicroEnabled);
+            e.putBoolean("SETING_AUTO_PLAY_KEY", detailAutoPlay);
         } else {
-            isMicroEnabled = shareSetting.getBoolean("SETING_AUTO_PLAY_KEY", true);
+            detailAutoPlay = shareSetting.getBoolean("SETING_AUTO_PLAY_KEY", true);
         }
 
         // An empty string is the stored default for both GAME_CENTER entries.
@@ -210,15 +210,15 @@ public class SplashActivity extends AppCompatActivity {
         MyApplication.getInstance().setRecordingEnabled(isFullVersion);
         MyApplication.getInstance().setSelectedLanguage(selectedLanguage);
         MyApplication.getInstance().setChapterIndex(chapterIndex);
-        MyApplication.getInstance().setFontSize(fontSize);
+        MyApplication.getInstance().setLearningCount(learningCount);
         MyApplication.getInstance().setWakeLockEnabled(isWakeLockEnabled);
         MyApplication.getInstance().setDictionaryEnabled(isDictionaryEnabled);
         MyApplication.getInstance().setSchedulerIndex(schedulerIndex);
         MyApplication.getInstance().setReminderTime(reminderTime);
-        MyApplication.getInstance().setTutorialShown(shownTutorial);
-        MyApplication.getInstance().setMicEnabled(isMicroEnabled);
-        MyApplication.getInstance().setLastTopic(userIdGameCenter);
-        MyApplication.getInstance().setLanguageCode(userNameGameCenter);
+        MyApplication.getInstance().setGameMusicOn(gameMusicOn);
+        MyApplication.getInstance().setDetailAutoPlay(detailAutoPlay);
+        MyApplication.getInstance().setPlayerId(userIdGameCenter);
+        MyApplication.getInstance().setPlayerName(userNameGameCenter);
         MyApplication.getInstance().setReadingSpeed(scoreGameCenter1);
         MyApplication.getInstance().setLineSpacing(scoreGameCenter2);
         MyApplication.getInstance().setVolumeLevel(scoreGameCenter3);

@@ -129,7 +129,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
         // fits the question count.
         int questionCount = 10;
         if (learningMode) {
-            questionCount = MyApplication.getInstance().getFontSize();
+            questionCount = MyApplication.getInstance().getLearningCount();
             if (questionCount <= 10) {
                 questionCount = 10;
             }
@@ -150,7 +150,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
         usedIndexes.clear();
 
         if (learningMode) {
-            int questionCount = MyApplication.getInstance().getFontSize();
+            int questionCount = MyApplication.getInstance().getLearningCount();
             if (questionCount <= 10) {
                 questionCount = 10;
             }

@@ -89,7 +89,7 @@ public class DetailPhraseActivityTest {
         assertEquals("1 of 3", text(activity.getWindow().getDecorView(), R.id.textView_subtitle_detail));
 
         activity.findViewById(R.id.autoplayButton).performClick();
-        assertTrue(MyApplication.getInstance().isMicEnabled());
+        assertTrue(MyApplication.getInstance().isDetailAutoPlay());
         assertEquals(R.drawable.ic_mute, iconOf((ImageButton) activity.findViewById(R.id.autoplayButton)));
         page(activity, 2);
         assertEquals("Guten Abend!", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());

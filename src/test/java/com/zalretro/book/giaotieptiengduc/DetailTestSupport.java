@@ -34,7 +34,7 @@ public final class DetailTestSupport {
         MyApplication.getInstance().setAppContext(app);
         MyApplication.getInstance().setSelectedLanguage(0);
         MyApplication.getInstance().setRecordingEnabled(unlocked);
-        MyApplication.getInstance().setMicEnabled(false);
+        MyApplication.getInstance().setDetailAutoPlay(false);
         DatabaseManager.initDatabase(app);
         return app;
     }

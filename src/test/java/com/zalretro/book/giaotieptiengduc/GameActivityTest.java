@@ -198,10 +198,10 @@ public class GameActivityTest {
 
     @Test
     public void musicSwitchAndQuit() {
-        MyApplication.getInstance().setTutorialShown(true);
+        MyApplication.getInstance().setGameMusicOn(true);
         GameActivity game = start(1);
         game.musicButton.performClick();
-        assertFalse(MyApplication.getInstance().isTutorialShown());
+        assertFalse(MyApplication.getInstance().isGameMusicOn());
         idle();
         Intent music = sent.get(0);
         assertEquals("ON_OFF_MUSIC_GAME_BROADCAST_KEY", music.getAction());

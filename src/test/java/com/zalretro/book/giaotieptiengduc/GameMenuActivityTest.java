@@ -46,7 +46,7 @@ public class GameMenuActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         app = MyApplication.getInstance();
         app.setRecordingEnabled(true);
-        app.setLanguageCode("");
+        app.setPlayerName("");
     }
 
     private GameMenuActivity start() {
@@ -66,7 +66,7 @@ public class GameMenuActivityTest {
 
     @Test
     public void showsModesWithScoreAndRankAndStartsAGame() {
-        app.setTutorialShown(true);
+        app.setGameMusicOn(true);
         app.setLineSpacing(12);
         app.setColumnCount(3);
         GameMenuActivity menu = start();
@@ -106,7 +106,7 @@ public class GameMenuActivityTest {
     public void swipedRowSharesTheScoreOrAsksToSignIn() {
         app.setReadingSpeed(9);
         app.setPageMargin(2);
-        app.setLanguageCode("Anna");
+        app.setPlayerName("Anna");
         GameMenuActivity menu = start();
         swipeAndTap(menu, 0, R.id.btnshare_BG);
         Intent chooser = shadowOf(menu).getNextStartedActivityForResult().intent;
@@ -145,7 +145,7 @@ public class GameMenuActivityTest {
         onSignedIn.invoke(menu, GoogleSignInAccount.createDefault());
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(menu.playerId);
-        assertEquals(menu.playerName, app.getLanguageCode());
+        assertEquals(menu.playerName, app.getPlayerName());
         assertTrue(menu.loginPopup.isShowing());
 
         row(menu, 0).findViewById(R.id.rowFG).performClick();

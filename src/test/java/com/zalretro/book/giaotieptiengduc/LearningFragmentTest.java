@@ -89,7 +89,7 @@ public class LearningFragmentTest {
         SQLiteDatabase db = new ImageDbHelper(app(), null).getWritableDatabase();
         db.execSQL("INSERT INTO learningdata (phraseId, isListen, isWrite, created_learning_time) VALUES (11, 0, 0, '2026-01-05'), (12, 0, 0, '2026-01-05')");
         db.close();
-        MyApplication.getInstance().setFontSize(20);
+        MyApplication.getInstance().setLearningCount(20);
         LearningFragment learning = learningTab(launch());
         assertEquals(Arrays.asList(text("today"), text("yesterday")), learning.sectionKeys);
         assertEquals(20, learning.sectionItems.get(text("today")).size());
@@ -106,7 +106,7 @@ public class LearningFragmentTest {
 
     @Test
     public void rowsPlayOpenTheDetailAndWritingTheTestTakesTheWholeListAndTheBannerShows() {
-        MyApplication.getInstance().setFontSize(5);
+        MyApplication.getInstance().setLearningCount(5);
         MainActivity main = launch();
         LearningFragment learning = learningTab(main);
         assertEquals(10, learning.phrases.size());
@@ -134,7 +134,7 @@ public class LearningFragmentTest {
 
     @Test
     public void aTabMadeAnewDrawsTheDaysSetOfTheGoal() {
-        MyApplication.getInstance().setFontSize(15);
+        MyApplication.getInstance().setLearningCount(15);
         LearningFragment learning = madeAnew(launch());
         assertEquals(Arrays.asList(text("today"), text("yesterday")), learning.sectionKeys);
         assertEquals(15, learning.sectionItems.get(text("today")).size());

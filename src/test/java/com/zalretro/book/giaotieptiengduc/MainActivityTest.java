@@ -134,7 +134,7 @@ public class MainActivityTest {
 
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(app.getDatabasePath("images4").exists());
-        assertEquals(15, MyApplication.getInstance().getFontSize());
+        assertEquals(15, MyApplication.getInstance().getLearningCount());
         assertEquals("20:00", settings().getString("SETING_TIME_KEY", null));
     }
 

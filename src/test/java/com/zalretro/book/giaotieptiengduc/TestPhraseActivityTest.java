@@ -106,7 +106,7 @@ public class TestPhraseActivityTest {
             word.phrase = phrase;
             words.add(word);
         }
-        MyApplication.getInstance().setFontSize(15);
+        MyApplication.getInstance().setLearningCount(15);
         Bundle extras = new Bundle();
         extras.putSerializable("ARRAY_LEARNING_KEY", words);
         TestPhraseActivity test = start(new Intent(RuntimeEnvironment.getApplication(), TestPhraseActivity.class).putExtra("EXTRA_KEY", extras));

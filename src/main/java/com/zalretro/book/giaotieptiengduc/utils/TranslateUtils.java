@@ -691,7 +691,7 @@ public class TranslateUtils
 
         editor.putInt("SETING_LEARNING_KEY", index);
         editor.commit();
-        MyApplication.getInstance().setFontSize(index);
+        MyApplication.getInstance().setLearningCount(index);
     }
 
     public static void saveRepeat(boolean isRepeat, Activity activity) {
@@ -736,7 +736,7 @@ public class TranslateUtils
 
         editor.putBoolean("SETING_MUSIC_GAME_KEY", flag);
         editor.commit();
-        MyApplication.getInstance().setTutorialShown(flag);
+        MyApplication.getInstance().setGameMusicOn(flag);
     }
 
     public static void saveGameCenterUser(String userId, String fullName, Activity activity) {
@@ -746,8 +746,8 @@ public class TranslateUtils
         editor.putString("GAME_CENTER_USER_ID", userId);
         editor.putString("GAME_CENTER_USER_NAME", fullName);
         editor.commit();
-        MyApplication.getInstance().setLastTopic(userId);
-        MyApplication.getInstance().setLanguageCode(fullName);
+        MyApplication.getInstance().setPlayerId(userId);
+        MyApplication.getInstance().setPlayerName(fullName);
     }
 
     public static void saveUnlock(boolean flag, Activity activity) {

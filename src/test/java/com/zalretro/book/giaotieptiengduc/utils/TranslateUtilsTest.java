@@ -94,7 +94,7 @@ public class TranslateUtilsTest {
         MyApplication app = MyApplication.getInstance();
         assertEquals(1, app.getSelectedLanguage());
         assertEquals("07:00", app.getReminderTime());
-        assertEquals("Anna", app.getLanguageCode());
+        assertEquals("Anna", app.getPlayerName());
         assertEquals(55, app.getLineSpacing());
         assertEquals(3, app.getColumnCount());
     }
