@@ -602,7 +602,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             player.release();
             player = MediaPlayer.create(getContext(), resourceID);
 
-            if (MyApplication.getInstance().isWakeLockEnabled())
+            if (MyApplication.getInstance().isRepeatEnabled())
                 player.setLooping(true);
             else
                 player.setLooping(false);

@@ -66,7 +66,7 @@ public class MyApplication extends Application {
     private int volumeLevel;
 
     private int themeIndex;
-    private boolean wakeLockEnabled;
+    private boolean repeatEnabled;
     private boolean dictionaryEnabled;
 
     /**
@@ -240,12 +240,12 @@ public class MyApplication extends Application {
         this.themeIndex = themeIndex;
     }
 
-    public boolean isWakeLockEnabled() {
-        return wakeLockEnabled;
+    public boolean isRepeatEnabled() {
+        return repeatEnabled;
     }
 
-    public void setWakeLockEnabled(boolean wakeLockEnabled) {
-        this.wakeLockEnabled = wakeLockEnabled;
+    public void setRepeatEnabled(boolean repeatEnabled) {
+        this.repeatEnabled = repeatEnabled;
     }
 
     public int getSelectedLanguage() {

@@ -660,7 +660,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 if (!autoPlay) {
                     // With looping on, MediaPlayer never reports completion. In that case playNext
                     // is not reached until the row is tapped again or playback is stopped.
-                    if (MyApplication.getInstance().isWakeLockEnabled()) {
+                    if (MyApplication.getInstance().isRepeatEnabled()) {
                         // Loop forever
                         mediaPlayer.setLooping(true);
                     } else {

@@ -356,7 +356,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
             mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(getContext(), mp3Identifier);
             // Make mediaPlayer loop
-            if (MyApplication.getInstance().isWakeLockEnabled()){
+            if (MyApplication.getInstance().isRepeatEnabled()){
                 mediaPlayer.setLooping(true);
             } else {
                 mediaPlayer.setLooping(false);

@@ -98,11 +98,11 @@ public class SplashActivity extends AppCompatActivity {
             learningCount = shareSetting.getInt("SETING_LEARNING_KEY", 5);
         }
 
-        boolean isWakeLockEnabled = false;
+        boolean isRepeatEnabled = false;
         if (!shareSetting.contains("SETING_REPEAT_KEY")) {
-            e.putBoolean("SETING_REPEAT_KEY", isWakeLockEnabled);
+            e.putBoolean("SETING_REPEAT_KEY", isRepeatEnabled);
         } else {
-            isWakeLockEnabled = shareSetting.getBoolean("SETING_REPEAT_KEY", false);
+            isRepeatEnabled = shareSetting.getBoolean("SETING_REPEAT_KEY", false);
         }
 
         boolean isDictionaryEnabled = true;
@@ -211,7 +211,7 @@ public class SplashActivity extends AppCompatActivity {
         MyApplication.getInstance().setSelectedLanguage(selectedLanguage);
         MyApplication.getInstance().setChapterIndex(chapterIndex);
         MyApplication.getInstance().setLearningCount(learningCount);
-        MyApplication.getInstance().setWakeLockEnabled(isWakeLockEnabled);
+        MyApplication.getInstance().setRepeatEnabled(isRepeatEnabled);
         MyApplication.getInstance().setDictionaryEnabled(isDictionaryEnabled);
         MyApplication.getInstance().setSchedulerIndex(schedulerIndex);
         MyApplication.getInstance().setReminderTime(reminderTime);

@@ -603,7 +603,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
             mediaPlayer = MediaPlayer.create(this, resId);
             // While looping, MediaPlayer never reports completion, so the row stays marked as
             // playing until it is tapped again.
-            if (MyApplication.getInstance().isWakeLockEnabled()) {
+            if (MyApplication.getInstance().isRepeatEnabled()) {
                 mediaPlayer.setLooping(true);
             } else {
                 mediaPlayer.setLooping(false);

@@ -190,7 +190,7 @@ public class MainActivityTest {
         MainActivity main = launch();
         switchOfRow(main, text("title_repeat")).performClick();
         assertTrue(settings().getBoolean("SETING_REPEAT_KEY", false));
-        assertTrue(MyApplication.getInstance().isWakeLockEnabled());
+        assertTrue(MyApplication.getInstance().isRepeatEnabled());
 
         switchOfRow(main, text("title_notification")).performClick();
         assertTrue(main.schedulerPopup.isShowing());

@@ -125,7 +125,7 @@ public class PhraseListFragmentTest {
         // the one-second step timers leave no thread behind
         waitFor(() -> noNewPoolThread(threads));
 
-        MyApplication.getInstance().setWakeLockEnabled(true);
+        MyApplication.getInstance().setRepeatEnabled(true);
         RowViewHolder row = (RowViewHolder) holder(list.recyclerView, 2);
         row.audioButton.performClick();
         assertTrue(list.mediaPlayer.isLooping());

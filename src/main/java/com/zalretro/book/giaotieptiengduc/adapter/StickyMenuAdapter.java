@@ -402,7 +402,7 @@ public class StickyMenuAdapter extends SectioningAdapter {
                 drawableId = r.getIdentifier(icon, "drawable", context.getPackageName());
                 switchViewHolder.iconView.setImageResource(drawableId);
 
-                // In section 1, row 1 mirrors isDictionaryEnabled and row 2 mirrors isWakeLockEnabled.
+                // In section 1, row 1 mirrors isDictionaryEnabled and row 2 mirrors isRepeatEnabled.
                 // Other rows leave the switch as the recycled view had it. The switch is set only
                 // when it differs from the stored value.
                 if(item == 1){
@@ -416,7 +416,7 @@ public class StickyMenuAdapter extends SectioningAdapter {
                 }
                 else if(item == 2){
 
-                    boolean wakelock = MyApplication.getInstance().isWakeLockEnabled();
+                    boolean wakelock = MyApplication.getInstance().isRepeatEnabled();
 
                     if( switchViewHolder.switchView.isOn() != wakelock){
 

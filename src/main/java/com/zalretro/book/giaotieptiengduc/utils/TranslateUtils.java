@@ -700,7 +700,7 @@ public class TranslateUtils
 
         editor.putBoolean("SETING_REPEAT_KEY", isRepeat);
         editor.commit();
-        MyApplication.getInstance().setWakeLockEnabled(isRepeat);
+        MyApplication.getInstance().setRepeatEnabled(isRepeat);
     }
 
     public static void saveDictionary(boolean isDictionary, Activity activity) {
