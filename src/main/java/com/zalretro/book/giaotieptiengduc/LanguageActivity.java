@@ -119,11 +119,11 @@ public class LanguageActivity extends AppCompatActivity {
      * picks a row.
      */
     private void applyLabels() {
-        int seletectedLanguage = MyApplication.getInstance().getSelectedLanguage();
-        String title_language = this.getString(TranslateUtils.getStringResourceId(this, "title_language", seletectedLanguage));
-        String title_done = this.getString(TranslateUtils.getStringResourceId(this, "title_done", seletectedLanguage));
-        String title_english = this.getString(TranslateUtils.getStringResourceId(this, "title_english", seletectedLanguage));
-        String title_vietnam = this.getString(TranslateUtils.getStringResourceId(this, "title_vietnam", seletectedLanguage));
+        int savedLanguage = MyApplication.getInstance().getSelectedLanguage();
+        String title_language = this.getString(TranslateUtils.getStringResourceId(this, "title_language", savedLanguage));
+        String title_done = this.getString(TranslateUtils.getStringResourceId(this, "title_done", savedLanguage));
+        String title_english = this.getString(TranslateUtils.getStringResourceId(this, "title_english", savedLanguage));
+        String title_vietnam = this.getString(TranslateUtils.getStringResourceId(this, "title_vietnam", savedLanguage));
 
         //labels
         TextView textView_title = (TextView) this.findViewById(R.id.textView_title_detail);

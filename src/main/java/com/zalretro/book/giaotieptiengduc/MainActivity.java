@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity
             chatHeadService.showCurrentPage();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             chatHeadBound = false;
         }
     };
@@ -1386,9 +1386,9 @@ public class MainActivity extends AppCompatActivity
                 homeIntent.putExtra("EXTRA_KEY", bundle);
                 startActivity(homeIntent);
             } else if (row == likeIndex) {
-                String viewingPlayUrl = getPackageName();
+                String packageName = getPackageName();
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(TranslateUtils.getPlayStoreUrl(viewingPlayUrl))));
+                        Uri.parse(TranslateUtils.getPlayStoreUrl(packageName))));
             } else if (row == feedbackIndex) {
                 startActivity(new Intent(MainActivity.this, FeedbackActivity.class));
             } else if (row == loginIndex) {
@@ -1415,8 +1415,8 @@ public class MainActivity extends AppCompatActivity
                 String subject = "\n\n";
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, content);
-                Intent the_intent = Intent.createChooser(sharingIntent, shareApp);
-                startActivityForResult(the_intent, 5001);
+                Intent chooserIntent = Intent.createChooser(sharingIntent, shareApp);
+                startActivityForResult(chooserIntent, 5001);
             } else if (row == webIndex) {
                 Intent homeIntent = new Intent(MainActivity.this, WebviewActivity.class);
                 startActivity(homeIntent);
@@ -1938,11 +1938,11 @@ public class MainActivity extends AppCompatActivity
                 repeatButton.setVisibility(View.GONE);
             }
         }else if(viewId==R.id.horizontal_menu_history) {
-            ImageButton repeatButton = (ImageButton) findViewById(R.id.clearButton_history);
+            ImageButton clearButton = (ImageButton) findViewById(R.id.clearButton_history);
             if (row > 0) {
-                repeatButton.setVisibility(View.VISIBLE);
+                clearButton.setVisibility(View.VISIBLE);
             } else {
-                repeatButton.setVisibility(View.GONE);
+                clearButton.setVisibility(View.GONE);
             }
         }
     }

@@ -7,7 +7,7 @@ import com.bumptech.glide.module.AppGlideModule;
 
 public final class StartupInitializer extends AppGlideModule {
     @Override
-    public void applyOptions(Context context, GlideBuilder tasks) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // No options are applied.
     }
 }

@@ -75,8 +75,8 @@ public class WebviewActivity extends AppCompatActivity {
     private void loadHomeUrl() {
         int selectedLanguage = MyApplication.getInstance().getSelectedLanguage();
         // Language 0 loads the first page; any other value loads the second.
-        String mHomeUrl = (selectedLanguage == 0) ? "https://www.facebook.com/ExamplePageEn/" : "https://www.facebook.com/ExamplePageVi/";
-        webView.loadUrl(mHomeUrl);
+        String homeUrl = (selectedLanguage == 0) ? "https://www.facebook.com/ExamplePageEn/" : "https://www.facebook.com/ExamplePageVi/";
+        webView.loadUrl(homeUrl);
         webView.requestFocus();
     }
 

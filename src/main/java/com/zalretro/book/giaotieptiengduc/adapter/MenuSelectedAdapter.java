@@ -41,10 +41,10 @@ public class MenuSelectedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * selected may be any int. A value outside the list simply leaves no row checked.
      */
-    public MenuSelectedAdapter(Context context, ArrayList<String> items, boolean hide_check, int selected) {
+    public MenuSelectedAdapter(Context context, ArrayList<String> items, boolean hideChecks, int selected) {
         this.context = context;
         this.items = items;
-        this.hideChecks = hide_check;
+        this.hideChecks = hideChecks;
         this.selectedIndex = selected;
     }
 

@@ -17,14 +17,14 @@ public class AlarmBootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) return;
         SharedPreferences prefs = context.getSharedPreferences("SETING_TRANSLATE_KEY", 0);
-        int index = prefs.getInt("SETING_SCHEDULER_KEY", -1);
-        if (index < 0) return;
-        String[] strings = prefs.getString("SETING_TIME_KEY", "20:00").split(":");
+        int schedulerIndex = prefs.getInt("SETING_SCHEDULER_KEY", -1);
+        if (schedulerIndex < 0) return;
+        String[] timeParts = prefs.getString("SETING_TIME_KEY", "20:00").split(":");
         Calendar alarmTime = Calendar.getInstance();
-        alarmTime.set(Calendar.HOUR_OF_DAY, Integer.valueOf(strings[0]));
-        alarmTime.set(Calendar.MINUTE, Integer.valueOf(strings[1]));
+        alarmTime.set(Calendar.HOUR_OF_DAY, Integer.valueOf(timeParts[0]));
+        alarmTime.set(Calendar.MINUTE, Integer.valueOf(timeParts[1]));
         alarmTime.set(Calendar.SECOND, 0);
         int[] days = {1, 2, 3, 5, 7};
-        AlarmScheduler.scheduleDaily(context, alarmTime, days[index]);
+        AlarmScheduler.scheduleDaily(context, alarmTime, days[schedulerIndex]);
     }
 }

@@ -26,13 +26,13 @@ public class AlarmScheduler {
     private static AlarmManager repeatAlarmManager;
     private static PendingIntent repeatIntent;
 
-    public static void scheduleDaily(Context context, Calendar dailyCalender, int interval) {
+    public static void scheduleDaily(Context context, Calendar dailyCalendar, int interval) {
         Intent dailyReceiverIntent = new Intent(context, AlarmReceiver.class);
         dailyIntent = PendingIntent.getBroadcast(context, dailyRequestCode, dailyReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         dailyAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // interval counts days, e.g. 2 gives 2 * INTERVAL_DAY. Delivery is inexact, and RTC_WAKEUP
         // wakes the device at the wall-clock time.
-        dailyAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, dailyCalender.getTimeInMillis(), AlarmManager.INTERVAL_DAY * interval, dailyIntent);
+        dailyAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, dailyCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * interval, dailyIntent);
     }
 
     public static void scheduleRepeating(Context context) {
