@@ -16,7 +16,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) return;
-        SharedPreferences prefs = context.getSharedPreferences("SETING_TRANSLATE_KEY", 0);
+        SharedPreferences prefs = context.getSharedPreferences("SETING_TRANSLATE_KEY", Context.MODE_PRIVATE);
         int schedulerIndex = prefs.getInt("SETING_SCHEDULER_KEY", -1);
         if (schedulerIndex < 0) return;
         String[] timeParts = prefs.getString("SETING_TIME_KEY", "20:00").split(":");
