@@ -287,7 +287,7 @@ public class TranslateUtils
     public static boolean isToday(Date date) {
         Calendar todayCalendar = Calendar.getInstance();
         int todayYear = todayCalendar.get(Calendar.YEAR);
-        int today = todayCalendar.get(Calendar.MONTH);
+        int todayMonth = todayCalendar.get(Calendar.MONTH);
         int todayDay = todayCalendar.get(Calendar.DAY_OF_MONTH);
 
         Calendar otherCalendar = Calendar.getInstance();
@@ -297,7 +297,7 @@ public class TranslateUtils
         int month = otherCalendar.get(Calendar.MONTH);
         int day = otherCalendar.get(Calendar.DAY_OF_MONTH);
 
-        return (todayYear == otherYear && today == month && todayDay == day);
+        return (todayYear == otherYear && todayMonth == month && todayDay == day);
     }
 
     /**
@@ -315,10 +315,10 @@ public class TranslateUtils
         calendar.setTime(date);
 
         int year = calendar.get(Calendar.YEAR);
-        int thisDay = calendar.get(Calendar.MONTH);
-        int dayOf = calendar.get(Calendar.DAY_OF_MONTH);
+        int thisMonth = calendar.get(Calendar.MONTH);
+        int thisDay = calendar.get(Calendar.DAY_OF_MONTH);
 
-        return (year == otherYear && thisDay == month && dayOf == day);
+        return (year == otherYear && thisMonth == month && thisDay == day);
     }
 
     /**
