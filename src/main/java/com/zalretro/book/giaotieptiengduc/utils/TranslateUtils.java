@@ -91,7 +91,7 @@ public class TranslateUtils
      * the hour. Intervals are the five day-interval titles, with index 0 meaning every day.
      */
     public static ArrayList<ArrayList<String>> getSchedulerOptions() {
-        ArrayList<String> data1 = new ArrayList<String>();
+        ArrayList<String> hours = new ArrayList<String>();
         for (int i=0; i<24; i++) {
             String item;
             if (i<10) {
@@ -99,7 +99,7 @@ public class TranslateUtils
             } else {
                 item = String.valueOf(i) + ":00";
             }
-            data1.add(item);
+            hours.add(item);
         }
 
         Context context = MyApplication.getInstance().getAppContext();
@@ -110,16 +110,16 @@ public class TranslateUtils
         String title3 = context.getString(TranslateUtils.getStringResourceId(context, "every_three_day", language));
         String title4 = context.getString(TranslateUtils.getStringResourceId(context, "every_four_day", language));
         String title5 = context.getString(TranslateUtils.getStringResourceId(context, "every_five_day", language));
-        ArrayList<String> data2 = new ArrayList<String>();
-        data2.add(title1);
-        data2.add(title2);
-        data2.add(title3);
-        data2.add(title4);
-        data2.add(title5);
+        ArrayList<String> intervals = new ArrayList<String>();
+        intervals.add(title1);
+        intervals.add(title2);
+        intervals.add(title3);
+        intervals.add(title4);
+        intervals.add(title5);
 
         ArrayList<ArrayList<String>> data = new ArrayList<ArrayList<String>>();
-        data.add(data1);
-        data.add(data2);
+        data.add(hours);
+        data.add(intervals);
         return data;
     }
 
@@ -811,21 +811,21 @@ public class TranslateUtils
     }
 
     /**
-     * Returns the start and length of every non-overlapping, case-sensitive occurrence of filed in
-     * key. It returns null, not an empty list, when nothing matches. filed must be non-empty: a
+     * Returns the start and length of every non-overlapping, case-sensitive occurrence of filter in
+     * key. It returns null, not an empty list, when nothing matches. filter must be non-empty: a
      * zero-length match leaves the start where it was.
      */
-    public static ArrayList<BaseModel> findOccurrences(String key,String filed){
+    public static ArrayList<BaseModel> findOccurrences(String key,String filter){
         ArrayList<BaseModel> indexes = null;
         BaseModel model = new BaseModel(0,key.length());
         BaseModel newModel = new BaseModel(0,0);
         while(model.getStart() < key.length()){
             model.setLength(key.length() - model.getStart());
-            int nextIndex = key.indexOf(filed,model.getStart());
+            int nextIndex = key.indexOf(filter,model.getStart());
             if(nextIndex == -1){
                 break;
             }else{
-                newModel = new BaseModel(nextIndex,filed.length());
+                newModel = new BaseModel(nextIndex,filter.length());
                 if(indexes == null){
                     indexes = new ArrayList<BaseModel>();
                 }
