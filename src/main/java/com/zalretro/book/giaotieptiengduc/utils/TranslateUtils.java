@@ -444,35 +444,36 @@ public class TranslateUtils
     }
 
     /**
-     * Only ever switches settings on; nothing here clears a flag. flag1 values other than 0, 1, 2,
-     * 3, 5 and 6 change nothing. Where flag2 is tested, only the listed value has an effect.
+     * Only ever switches settings on; nothing here clears a flag. screen values other than 0, 1, 2,
+     * 3, 5 and 6 change nothing. Where favoriteChanged is tested, only the listed value has an
+     * effect.
      */
-    public static void applyStateFlags(int flag1, int flag2) {
-        if (flag1 == 0) {
-            if (flag2 == 1) {
+    public static void applyStateFlags(int screen, int favoriteChanged) {
+        if (screen == 0) {
+            if (favoriteChanged == 1) {
                 MyApplication.getInstance().setShowHints(true);
             }
             MyApplication.getInstance().setOfflineMode(true);
-        } else if (flag1 == 1) {
+        } else if (screen == 1) {
             MyApplication.getInstance().setAutoPlay(true);
             MyApplication.getInstance().setOfflineMode(true);
-        } else if (flag1 == 3) {
-            if (flag2 == 1) {
+        } else if (screen == 3) {
+            if (favoriteChanged == 1) {
                 MyApplication.getInstance().setAutoPlay(true);
                 MyApplication.getInstance().setShowHints(true);
             }
-        } else if (flag1 == 2) {
-            if (flag2 == 0) {
+        } else if (screen == 2) {
+            if (favoriteChanged == 0) {
                 MyApplication.getInstance().setOfflineMode(true);
             }
-        } else if (flag1 == 5) {
-            if (flag2 == 1) {
+        } else if (screen == 5) {
+            if (favoriteChanged == 1) {
                 MyApplication.getInstance().setAutoPlay(true);
                 MyApplication.getInstance().setShowHints(true);
             }
             MyApplication.getInstance().setOfflineMode(true);
-        } else if (flag1 == 6) {
-            if (flag2 == 1) {
+        } else if (screen == 6) {
+            if (favoriteChanged == 1) {
                 MyApplication.getInstance().setAutoPlay(true);
                 MyApplication.getInstance().setShowHints(true);
                 MyApplication.getInstance().setKeepScreenOn(true);
@@ -483,7 +484,7 @@ public class TranslateUtils
 
     /**
      * Codes here are 0 for auto play, 1 for hints and 3 for offline mode. Any other code reads as
-     * false. These codes do not match the flag1 values of applyStateFlags.
+     * false. These codes do not match the screen values of applyStateFlags.
      */
     public static boolean getStateFlag(int flag) {
         if (flag == 0) {
