@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity
         map1.put("TITLE_KEY", topicLabel);
         menuData.add(map1);
         // Build Category Adapter
-        categories = DatabaseManager.getImageItems(this);
+        categories = DatabaseManager.getCategories(this);
         Map<String, Object> map2 = new HashMap<String, Object>();
         map2.put("CATEGORY_KEY", categories);
         menuData.add(map2);

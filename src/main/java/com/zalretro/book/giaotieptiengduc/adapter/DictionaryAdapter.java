@@ -141,7 +141,7 @@ public class DictionaryAdapter extends SectioningAdapter {
                 RowHolder holder = (RowHolder) viewHolder;
                 // flatIndex is only forwarded to the listener, together with the section and item
                 // indexes.
-                int flatIndex = TranslateUtils.countItemsBefore2(sections, sectionIndex, itemIndex);
+                int flatIndex = TranslateUtils.countDictionaryItemsBefore(sections, sectionIndex, itemIndex);
                 Object obj = section.getItems().get(itemIndex);
                 if(obj instanceof WordEntry){
                     WordEntry wordEntry = (WordEntry) obj;

@@ -423,7 +423,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
                         // The position is worked out when the click happens, from the current
                         // sections, rather than when the row is bound. itemListener must have been
                         // set before any row is clicked.
-                        int pos = TranslateUtils.countItemsBefore3(sections, sectionIndex, itemIndex);
+                        int pos = TranslateUtils.countLearningItemsBefore(sections, sectionIndex, itemIndex);
                         itemListener.onScrollStart(v, sectionIndex, itemIndex, pos);
                     }
                 });
@@ -431,7 +431,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
                 holder.audioButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int pos = TranslateUtils.countItemsBefore3(sections, sectionIndex, itemIndex);
+                        int pos = TranslateUtils.countLearningItemsBefore(sections, sectionIndex, itemIndex);
                         itemListener.onScrollUpdate(v, sectionIndex, itemIndex, pos);
                     }
                 });
@@ -439,7 +439,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
                 holder.writeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int pos = TranslateUtils.countItemsBefore3(sections, sectionIndex, itemIndex);
+                        int pos = TranslateUtils.countLearningItemsBefore(sections, sectionIndex, itemIndex);
                         itemListener.onScrollEnd(v, sectionIndex, itemIndex, pos);
                     }
                 });

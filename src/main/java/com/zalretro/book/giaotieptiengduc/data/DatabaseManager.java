@@ -120,7 +120,7 @@ public class DatabaseManager {
      * Loads every category. The ".png" suffix is stripped from each icon name, so "food.png"
      * becomes "food".
      */
-    public static ArrayList<Category> getImageItems(Context context) {
+    public static ArrayList<Category> getCategories(Context context) {
         ArrayList<Category> result = new ArrayList<>();
         ImageDbHelper helper = null;
         SQLiteDatabase db = null;

@@ -415,7 +415,7 @@ public class TranslateUtils
     /**
      * Same computation as countItemsBefore, for dictionary sections.
      */
-    public static int countItemsBefore2(ArrayList<DictionaryAdapter.Section> sections, int lastClickedSectionIndex, int lastClickedItemIndex) {
+    public static int countDictionaryItemsBefore(ArrayList<DictionaryAdapter.Section> sections, int lastClickedSectionIndex, int lastClickedItemIndex) {
         int size = 0;
         for (int i=0; i<=lastClickedSectionIndex;i++) {
             if (i < lastClickedSectionIndex) {
@@ -430,7 +430,7 @@ public class TranslateUtils
     /**
      * Same computation as countItemsBefore, for learning sections.
      */
-    public static int countItemsBefore3(ArrayList<SectionedLearningAdapter.Section> sections, int lastClickedSectionIndex, int lastClickedItemIndex) {
+    public static int countLearningItemsBefore(ArrayList<SectionedLearningAdapter.Section> sections, int lastClickedSectionIndex, int lastClickedItemIndex) {
         int numOfSection = sections.size();
         int size = 0;
         for (int i=0; i<=lastClickedSectionIndex;i++) {

@@ -34,7 +34,7 @@ public class DatabaseManagerTest {
 
     @Test
     public void categoriesComeWithIconNamesWithoutSuffix() {
-        ArrayList<Category> categories = DatabaseManager.getImageItems(context);
+        ArrayList<Category> categories = DatabaseManager.getCategories(context);
         assertEquals(8, categories.size());
         for (Category category : categories) {
             assertFalse(category.icon.endsWith(".png"));
