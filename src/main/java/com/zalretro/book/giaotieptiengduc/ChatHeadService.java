@@ -1601,10 +1601,10 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                         if (!DatabaseManager.phraseExists(ChatHeadService.this, phraseGermanText, phraseVietnameseText)) {
                             // New ids are drawn at random until one is found that no stored phrase
                             // uses.
-                            int id = TranslateUtils.randomPort();
+                            int id = TranslateUtils.randomNumber();
                             Phrase targetPhrase = DatabaseManager.getPhraseById(ChatHeadService.this, id);
                             while (targetPhrase != null) {
-                                id = TranslateUtils.randomPort();
+                                id = TranslateUtils.randomNumber();
                                 targetPhrase = DatabaseManager.getPhraseById(ChatHeadService.this, id);
                             }
                             Phrase phrase = new Phrase();

@@ -1235,10 +1235,10 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                         boolean exist = DatabaseManager.phraseExists(context, storedGerman, translation);
                         if (!exist) {
                             // Random ids are drawn until no stored phrase has that id.
-                            int id = TranslateUtils.randomPort();
+                            int id = TranslateUtils.randomNumber();
                             Phrase savePhrase = DatabaseManager.getPhraseById(context, id);
                             while (savePhrase != null) {
-                                id = TranslateUtils.randomPort();
+                                id = TranslateUtils.randomNumber();
                                 savePhrase = DatabaseManager.getPhraseById(context, id);
                             }
 

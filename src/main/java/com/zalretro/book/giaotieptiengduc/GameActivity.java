@@ -545,7 +545,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
      * @param
      *      word: the greeting word contained in Phrase for making question
      * @return PhraseSet :
-     *      if randomPort % 2 == 0: question | anwser
+     *      if randomNumber % 2 == 0: question | anwser
      *      else: answer | question
      */
     private PhraseSet buildQuestion(Phrase word) {
@@ -569,7 +569,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         question.unitId = 1;
         question.greeting = word;
         question.reply = word;
-        int slot = TranslateUtils.randomPort() % 2;
+        int slot = TranslateUtils.randomNumber() % 2;
         if (slot == 0) {
             question.question = word;
             question.answer = answer;
@@ -661,7 +661,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         // prompt and asks for its meaning. Type 2 shows the meaning and asks for the German. Types
         // 3 and 4 show a "means" statement to mark True or False. Type 5 and the last branch show
         // a "not mean" statement.
-        questionType = TranslateUtils.randomPort() % 4 + 1;
+        questionType = TranslateUtils.randomNumber() % 4 + 1;
 
         if (questionType == 1) {
             questionTextView.setText(q.greeting.german);
@@ -784,7 +784,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         }
         // Stored for checkAnswer and showWrongAnswer. Mode 1 always asks for the true choice and
         // mode 2 for the false one; only mode 3 uses this draw.
-        answerOrder = TranslateUtils.randomPort() % 2 + 1;
+        answerOrder = TranslateUtils.randomNumber() % 2 + 1;
         if (gameMode == 2 ||
                 (gameMode == 3 && answerOrder == 2)) {
             // Update False Background

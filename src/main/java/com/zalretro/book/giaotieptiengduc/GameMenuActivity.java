@@ -616,7 +616,7 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                     String messageString = getString(TranslateUtils.getStringResourceId(GameMenuActivity.this, "players_exception", languageId));
                     Exception exc = task.getException();
                     showErrorDialog(exc, messageString);
-                    playerId = String.valueOf(TranslateUtils.randomPort());
+                    playerId = String.valueOf(TranslateUtils.randomNumber());
                     playerName = "Anonymous" + playerId;
                 }
 

@@ -2211,10 +2211,10 @@ public class MainActivity extends AppCompatActivity
                             boolean checkExist = DatabaseManager.phraseExists(context, germanStringEscaped, vietnameseString);
                             if (!checkExist) {
                                 // Add phrase ID
-                                int phraseID = TranslateUtils.randomPort();
+                                int phraseID = TranslateUtils.randomNumber();
                                 Phrase item = DatabaseManager.getPhraseById(context, phraseID);
                                 while (item != null) {
-                                    phraseID = TranslateUtils.randomPort();
+                                    phraseID = TranslateUtils.randomNumber();
                                     item = DatabaseManager.getPhraseById(context, phraseID);
                                 }
                                 Phrase phrase = new Phrase();

@@ -184,7 +184,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
         phrase.priority = -1;
         ArrayList<String> indexes = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            int randomIndex = TranslateUtils.randomPort() % phrasePool.size();
+            int randomIndex = TranslateUtils.randomNumber() % phrasePool.size();
             Phrase anotherPhrase = phrasePool.get(randomIndex);
             // Retry until the distractor is a different phrase and its pool index has not been
             // taken by this or any earlier question in the current build. This only ends because
@@ -192,7 +192,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
             // example, 10 questions give a pool of 40, of which 30 indexes get used. An empty pool
             // makes the modulo divide by zero.
             while (phrase.phraseId == anotherPhrase.phraseId || TranslateUtils.containsString(usedIndexes, String.valueOf(randomIndex)) == true) {
-                randomIndex = TranslateUtils.randomPort() % phrasePool.size();
+                randomIndex = TranslateUtils.randomNumber() % phrasePool.size();
                 anotherPhrase = phrasePool.get(randomIndex);
             }
             anotherPhrase.priority = -1;
@@ -208,7 +208,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
         // Picks which of the four slots holds the real phrase. The three distractors fill the
         // other slots in the fixed order question, answer, dialogue, example. For a non-negative
         // random value, 0 to 3 covers every branch, so no slot is left unset.
-        int number = TranslateUtils.randomPort() % 4;
+        int number = TranslateUtils.randomNumber() % 4;
         if (number == 0) {
             set.question = phrase;
             int answerIndex = Integer.parseInt(indexes.get(0));
@@ -243,7 +243,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
             set.dialogue = phrasePool.get(dialogIndex);
         }
         // For a non-negative random value this is 1, 2 or 3.
-        set.score = TranslateUtils.randomPort() % 3 + 1;
+        set.score = TranslateUtils.randomNumber() % 3 + 1;
         return set;
     }
 

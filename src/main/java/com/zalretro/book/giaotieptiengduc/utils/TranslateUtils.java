@@ -262,7 +262,7 @@ public class TranslateUtils
         inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
-    public static int randomPort() {
+    public static int randomNumber() {
         Random rand = new Random();
         // nextInt(5001) yields 0 to 5000, so the port lies between 5000 and 10000 inclusive.
         int n = rand.nextInt(5001) + 5000;
