@@ -51,7 +51,7 @@ public abstract class BaseDao<T extends BaseModel> {
     }
 
     public int delete(Map<String, String> whereClause) {
-        return delete(whereClause, (String)null);
+        return delete(whereClause, null);
     }
 
     /**
@@ -59,7 +59,7 @@ public abstract class BaseDao<T extends BaseModel> {
      */
     public int delete(Map<String, String> whereClause, String whereOperation) {
         String where = buildWhereClause (whereClause, whereOperation);
-        return delete(where, (String[])null);
+        return delete(where, null);
     }
 
     public long insert(T model) throws Exception{
