@@ -116,7 +116,6 @@ public abstract class BaseDao<T extends BaseModel> {
         ArrayList<T> models = new ArrayList<T>();
 
         if(cursor.getCount() > 0){
-            cursor.getCount();
             cursor.moveToFirst();
             do{
                 T model = entityClass.newInstance();
@@ -201,7 +200,6 @@ public abstract class BaseDao<T extends BaseModel> {
         ArrayList<LearningData> rows = new ArrayList<>();
 
         if(cursor.getCount() > 0){
-            cursor.getCount();
             cursor.moveToFirst();
             do{
                 LearningData row = new LearningData();

@@ -241,7 +241,6 @@ public class DatabaseManager {
             String column = MyApplication.getInstance().getSelectedLanguage() == 0 ? "english" : "vietnamese";
             whereClause.put(column,quoteLiteral(translate));
             operatorClause.put(5, "like");
-            operatorClause.put(5, "like");
             result= phraseDao.findWhere(whereClause, operatorClause).size() > 0;
             db.close();
             helper.close();

@@ -431,7 +431,6 @@ public class TranslateUtils
      * Same computation as countItemsBefore, for learning sections.
      */
     public static int countLearningItemsBefore(ArrayList<SectionedLearningAdapter.Section> sections, int lastClickedSectionIndex, int lastClickedItemIndex) {
-        int numOfSection = sections.size();
         int size = 0;
         for (int i=0; i<=lastClickedSectionIndex;i++) {
             if (i < lastClickedSectionIndex) {
