@@ -150,18 +150,18 @@ public abstract class BaseDao<T extends BaseModel> {
             whereOperation = "";
 
         Set<String> keys = whereClause.keySet();
-        String[] values = keys.toArray(new String[] {});
+        String[] keyArray = keys.toArray(new String[] {});
         String where = "";
         String[] operators = whereOperation.split(",");
         // One operator per key pairs them in the map's key order, e.g. "=,>" gives "phraseId = 1
         // and favorite > 0". Any other count uses the whole string for every key.
-        if (operators.length == values.length)
+        if (operators.length == keyArray.length)
         {
-            for (int i = 0, len = values.length; i < len; i++)
+            for (int i = 0, len = keyArray.length; i < len; i++)
             {
-                String clause = values[i];
-                String value = whereClause.get(clause);
-                where += "and " + clause + " " + operators[i] + " " + value  + " ";
+                String key = keyArray[i];
+                String value = whereClause.get(key);
+                where += "and " + key + " " + operators[i] + " " + value  + " ";
             }
         }
         else

@@ -664,8 +664,8 @@ public class DatabaseManager {
             /* Requests a writtable database */
             db = helper.getWritableDatabase();
             LearningDataDao learningDataDao = new LearningDataDao(context,db);
-            ArrayList<LearningData> phrases = learningDataDao.findAll();
-            result = phrases.size() > 0;
+            ArrayList<LearningData> learningRows = learningDataDao.findAll();
+            result = learningRows.size() > 0;
             db.close();
             helper.close();
         }catch(Exception e){
@@ -689,8 +689,8 @@ public class DatabaseManager {
             db = helper.getWritableDatabase();
             LearningDataDao learningDataDao = new LearningDataDao(context,db);
             String query = "select * from learningdata where created_learning_time like '"+date+"'";
-            ArrayList<LearningData> phrases = learningDataDao.findByRawQuery(query);
-            result = phrases.size() > 0;
+            ArrayList<LearningData> learningRows = learningDataDao.findByRawQuery(query);
+            result = learningRows.size() > 0;
             db.close();
             helper.close();
         }catch(Exception e){
