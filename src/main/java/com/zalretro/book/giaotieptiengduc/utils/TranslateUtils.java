@@ -792,8 +792,8 @@ public class TranslateUtils
         editor.commit();
     }
 
-    public static void highlightText(TextView word, String filter, int color1, int color2){
-        String key = word.getText().toString();
+    public static void highlightText(TextView textView, String filter, int highlightColor, int textColor){
+        String key = textView.getText().toString();
         ArrayList<BaseModel> indexes = findOccurrences(key, filter);
         SpannableString spannableString = new SpannableString(key);
         // no occurrences leaves the list null
@@ -801,13 +801,13 @@ public class TranslateUtils
         for(int i = 0;i < size;i++){
             BaseModel model = indexes.get(i);
             // the spanned text with the following characteristics
-            spannableString.setSpan(new ForegroundColorSpan(color1), model.getStart(),
+            spannableString.setSpan(new ForegroundColorSpan(highlightColor), model.getStart(),
                     model.getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new StyleSpan(Typeface.BOLD), model.getStart(),
                     model.getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        word.setText(spannableString);
+        textView.setText(spannableString);
     }
 
     /**
@@ -941,13 +941,13 @@ public class TranslateUtils
      * Returns false both when the package is not installed and when it is disabled.
      */
     public static boolean isPackageEnabled(String packageName, PackageManager pm) {
-        boolean installed = false;
+        boolean enabled = false;
         try {
-            installed = pm.getApplicationInfo(packageName, 0).enabled;
+            enabled = pm.getApplicationInfo(packageName, 0).enabled;
         } catch (PackageManager.NameNotFoundException e) {
-            installed = false;
+            enabled = false;
         }
-        return installed;
+        return enabled;
     }
 
     /**
