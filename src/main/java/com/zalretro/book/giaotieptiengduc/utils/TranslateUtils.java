@@ -965,9 +965,8 @@ public class TranslateUtils
      * Reverses addGaps by dropping one slot for every maxItems positions. With maxItems 5, 12
      * becomes 12 - 12 / 5 = 10, the value addGaps started from. Position 4 stays 4 both ways.
      */
-    public static int adjustForGaps(int i) {
-        int n = Config.maxItems;
-        return i - i / n;
+    public static int adjustForGaps(int position) {
+        return position - position / Config.maxItems;
     }
 
     public static int addGaps(int position, boolean notInBound) {
