@@ -233,12 +233,12 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Asks for Config.gridColumns banners. The result arrives through bannerListener.
+     * Asks for Config.bannerCount banners. The result arrives through bannerListener.
      */
     public void loadBannerAds() {
         String bannerId = context.getString(R.string.admob_app_banner);
         bannerLoader = new AdLoaderView(context);
-        bannerLoader.loadAds(Config.gridColumns, bannerId, bannerListener);
+        bannerLoader.loadAds(Config.bannerCount, bannerId, bannerListener);
     }
 
     public boolean hasAnyAds() {
