@@ -303,11 +303,11 @@ public abstract class BaseDao<T extends BaseModel> {
     }
 
     /**
-     * Only string1 is upper-cased, so string2 must already be upper case, e.g. "integer not null"
+     * Only text is upper-cased, so keyword must already be upper case, e.g. "integer not null"
      * contains "INTEGER".
      */
-    private boolean containsIgnoreCase(String string1,String string2){
-        return string1.toUpperCase().contains(string2);
+    private boolean containsIgnoreCase(String text,String keyword){
+        return text.toUpperCase().contains(keyword);
     }
 
     public abstract Cursor queryFull(boolean distinct, String[] columns, String selection,

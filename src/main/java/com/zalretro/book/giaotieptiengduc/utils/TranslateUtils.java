@@ -969,12 +969,12 @@ public class TranslateUtils
         return position - position / Config.maxItems;
     }
 
-    public static int addGaps(int position, boolean notInBound) {
+    public static int addGaps(int position, boolean hasAds) {
         // Converts an item index to a list position by adding one gap slot after the first maxItems
         // items and after every maxItems - 1 items after that. With maxItems 5, position 10 becomes
-        // 10 + 9 / 4 = 12; with maxItems 10, 9 stays 9 and 10 becomes 11. When notInBound is false
+        // 10 + 9 / 4 = 12; with maxItems 10, 9 stays 9 and 10 becomes 11. When hasAds is false
         // the position passes through unchanged.
-        return notInBound ? position + (position - 1) / (Config.maxItems - 1) : position;
+        return hasAds ? position + (position - 1) / (Config.maxItems - 1) : position;
     }
 
     /**
