@@ -404,8 +404,8 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         }
         // Attach adapter
         adapter = new AdRecyclerAdapter(getContext(), phrases);
-        adapter.setClickListener((ViewEventListener) this);
-        adapter.setStatusListener((PageListener) this);
+        adapter.setClickListener(this);
+        adapter.setStatusListener(this);
         // Attach adapter to recycler
         recyclerView.setAdapter(adapter);
         // Refresh layout

@@ -132,7 +132,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
      * status code 1.
      */
     public void loadFacebookAds() {
-        String id = "" + context.getString(R.string.facebook_app_native);
+        String id = context.getString(R.string.facebook_app_native);
         facebookAdManager = new NativeAdsManager(context, id, Config.maxItems);
         facebookAdManager.setListener(this);
         facebookAdManager.loadAds();
@@ -142,7 +142,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
      * Resets the Facebook state so hasAnyAds and the slot math stop counting its ads.
      */
     public void clearFacebookAds() {
-        facebookAdManager.setListener((NativeAdsManager.Listener) null);
+        facebookAdManager.setListener(null);
         facebookAdManager = null;
         facebookNativeAds.clear();
         facebookNativeAds = null;
@@ -198,10 +198,10 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
             // Do nothing
         }
         else if (position < startAppAd.getNativeAds().size()) {
-            details = (NativeAdDetails)startAppAd.getNativeAds().get(position);
+            details = startAppAd.getNativeAds().get(position);
         }
         else {
-            details = (NativeAdDetails)startAppAd.getNativeAds().get(position % startAppAd.getNativeAds().size());
+            details = startAppAd.getNativeAds().get(position % startAppAd.getNativeAds().size());
         }
         return details;
     }

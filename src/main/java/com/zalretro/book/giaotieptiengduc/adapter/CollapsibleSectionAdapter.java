@@ -216,7 +216,7 @@ public class CollapsibleSectionAdapter extends SectioningAdapter {
                 break;
             case  0:
                 int flatIndex = TranslateUtils.countItemsBefore(sections, sectionIndex, itemIndex);
-                Phrase phrase = (Phrase) section.getItems().get(itemIndex);
+                Phrase phrase = section.getItems().get(itemIndex);
                 final RowViewHolder rowHolder = (RowViewHolder) holder;
                 // Passes the flat index in the sectionIndex slot and 0 as itemIndex, so every
                 // callback set up there carries the flat position, not a section index.
