@@ -608,7 +608,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                         RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
                             @Override
                             protected int getVerticalSnapPreference() {
-                                return -1;
+                                return SNAP_TO_START;
                             }
                         };
                         smoothScroller.setTargetPosition(delay);
@@ -715,7 +715,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                         RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
                             @Override
                             protected int getVerticalSnapPreference() {
-                                return -1;
+                                return SNAP_TO_START;
                             }
                         };
                         smoothScroller.setTargetPosition(delay);

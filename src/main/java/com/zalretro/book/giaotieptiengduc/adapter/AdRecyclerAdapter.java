@@ -264,7 +264,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
 
     @Override
     public int getItemViewType(int position) {
-        int viewType = -1;
+        int viewType = TYPE_NONE;
         // do some math to calculate the position of ads, draw by order, facebook, startapp, admob
         if (position > 0 && hasAnyAds() && position % Config.maxItems == 0) {
             if (facebookLoaded) viewType = TYPE_FACEBOOK;
