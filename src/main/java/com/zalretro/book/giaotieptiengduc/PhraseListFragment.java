@@ -446,7 +446,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             }
 
             @Override
-            public void onViewClicked(int swipedPosition, int direction) {
+            public void onViewClicked(int viewId, int position) {
 
             }
         }).setLongClickable(true, new RecyclerTouchListener.OnRowLongClickListener() {
@@ -455,7 +455,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             }
         }).setSwipeOptionViews(new Integer[]{R.id.btnUpdate_BG, R.id.btnDelete_BG}).setSwipeable(R.id.rowFG, R.id.rowBG, new RecyclerTouchListener.OnSwipeOptionsClickListener() {
             @Override
-            public void onSwipeOptionClicked(int opened, int position) {
+            public void onSwipeOptionClicked(int viewId, int position) {
             }
         });
 
@@ -476,8 +476,8 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
 
     public void updateEmptyTitle() {
         int currentLanguageIndex = MyApplication.getInstance().getSelectedLanguage();
-        String loc = getString(TranslateUtils.getStringResourceId(getContext(), "title_no_data", currentLanguageIndex));
-        ((TextView) rootView.findViewById(R.id.emptyView_Title)).setText(loc);
+        String noData = getString(TranslateUtils.getStringResourceId(getContext(), "title_no_data", currentLanguageIndex));
+        ((TextView) rootView.findViewById(R.id.emptyView_Title)).setText(noData);
     }
 
     /**
@@ -511,16 +511,16 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     private int findVisibleTagPosition() {
         int position = layoutManager.findFirstVisibleItemPosition();
         int tag = 0;
-        boolean flag = false;
+        boolean found = false;
         do {
             RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
             if (holder instanceof RowViewHolder) {
                 View btn = ((RowViewHolder) holder).audioButton;
                 tag = Integer.parseInt(btn.getTag().toString());
-                flag = true;
+                found = true;
             }
             position++;
-        } while (!flag && position < adapter.getItemCount());
+        } while (!found && position < adapter.getItemCount());
         return tag;
     }
 
@@ -601,7 +601,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             playingIndex = position;
             if (autoPlay) {
                 // Move to new positon
-                final int delay = getAdapterPosition(playingIndex);
+                final int adapterPosition = getAdapterPosition(playingIndex);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -611,7 +611,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                                 return SNAP_TO_START;
                             }
                         };
-                        smoothScroller.setTargetPosition(delay);
+                        smoothScroller.setTargetPosition(adapterPosition);
                         layoutManager.startSmoothScroll(smoothScroller);
                     }
                 });
@@ -622,7 +622,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                     Drawable icon = ContextCompat.getDrawable(btnActual.getContext(), R.drawable.speak_small_on);
                     btnActual.setImageDrawable(icon);
                 } else {
-                    adapter.notifyItemChanged(delay);
+                    adapter.notifyItemChanged(adapterPosition);
                 }
             } else {
                 // Update UI
@@ -708,7 +708,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             playingIndex = position;
             if (autoPlay) {
                 // Move to new positon
-                final int delay = getAdapterPosition(playingIndex);
+                final int adapterPosition = getAdapterPosition(playingIndex);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -718,7 +718,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                                 return SNAP_TO_START;
                             }
                         };
-                        smoothScroller.setTargetPosition(delay);
+                        smoothScroller.setTargetPosition(adapterPosition);
                         layoutManager.startSmoothScroll(smoothScroller);
                     }
                 });
@@ -729,7 +729,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                     Drawable icon = ContextCompat.getDrawable(btnActual.getContext(), R.drawable.speak_small_on);
                     btnActual.setImageDrawable(icon);
                 } else {
-                    adapter.notifyItemChanged(delay);
+                    adapter.notifyItemChanged(adapterPosition);
                 }
             } else {
                 // Update UI
@@ -975,12 +975,12 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         String url = (String) dictionaries.get(selectedDictionary).get("LINK_KEY");
 
         if (term.length() > 0) {
-            String translateUrl = term.toLowerCase();
+            String lowerTerm = term.toLowerCase();
             try {
-                String decoderText = URLDecoder.decode(translateUrl, "UTF-8");
+                String decodedTerm = URLDecoder.decode(lowerTerm, "UTF-8");
                 // Add data to url for different sites
-                url = url + decoderText;
-            } catch (UnsupportedEncodingException UEE) {
+                url = url + decodedTerm;
+            } catch (UnsupportedEncodingException e) {
                 url = TranslateUtils.getBaseUrl(url);
             }
         } else {
