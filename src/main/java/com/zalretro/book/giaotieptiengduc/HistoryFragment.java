@@ -250,16 +250,16 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                 .setSwipeable(R.id.rowFG, R.id.rowBG, new RecyclerTouchListener.OnSwipeOptionsClickListener()
                 {
                     @Override
-                    public void onSwipeOptionClicked(int ID, int position)
+                    public void onSwipeOptionClicked(int viewId, int position)
                     {
-                        String Action = "";
-                        switch (ID)
+                        String action = "";
+                        switch (viewId)
                         {
                             case R.id.btnDelete_BG:
-                                Action += "Edit";
+                                action += "Edit";
                                 break;
                         }
-                        Action += " clicked for row " + (position + 1);
+                        action += " clicked for row " + (position + 1);
                     }
                 });
 
@@ -270,12 +270,12 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             setupStartAppBanner();
     }
 
-    private List<Phrase> loadPhrases(int posititon)
+    private List<Phrase> loadPhrases(int page)
     {
         if (selectedTab == 0)
-            return DatabaseManager.getFavoritePhrases(getContext(), posititon, 30);
+            return DatabaseManager.getFavoritePhrases(getContext(), page, 30);
         else
-            return DatabaseManager.getHistoryPhrases(getContext(), posititon, 30);
+            return DatabaseManager.getHistoryPhrases(getContext(), page, 30);
     }
 
     private ArrayList buildSectionData()
@@ -543,7 +543,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
          */
         final Phrase phrase = phrases.get(speakingIndex);
 
-        boolean foundVoiceMail = false;
+        boolean foundVoiceClip = false;
         final Context ctx = getContext();
 
         /**
@@ -558,13 +558,13 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             player = resourceID != 0 ? MediaPlayer.create(ctx, resourceID) : null;
 
             if (player != null)
-                foundVoiceMail = true;
+                foundVoiceClip = true;
         }
 
         /**
          * Check to use player or TextToSpeech
          */
-        if (foundVoiceMail)
+        if (foundVoiceClip)
         {
             speakingIndex = index;
             phrase.studyState = 1;
@@ -927,7 +927,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     ///////////////////////////////////////////////////////////////////////////////
     // Translate behavior
     @Override
-    public void onItemCollapse(View view, int section)
+    public void onItemCollapse(View view, int index)
     {
         int pos = MyApplication.getInstance().getChapterIndex();
         if (popupDialog == null)
@@ -1033,7 +1033,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             }
         }
 
-        Phrase phrase = phrases.get(section);
+        Phrase phrase = phrases.get(index);
         String _text = "";
 
         try
@@ -1090,12 +1090,12 @@ public class HistoryFragment extends Fragment implements ViewEventListener
 
                 if (status == TextToSpeech.SUCCESS && tts != null)
                 {
-                    Locale obj = new Locale("de", "DE");
-                    ttsLanguageStatus = tts.isLanguageAvailable(obj);
+                    Locale german = new Locale("de", "DE");
+                    ttsLanguageStatus = tts.isLanguageAvailable(german);
 
                     if (ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE)
                     {
-                        tts.setLanguage(obj);
+                        tts.setLanguage(german);
                         tts.setOnUtteranceProgressListener(new UtteranceProgressListener()
                         {
                             @Override
@@ -1135,21 +1135,21 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     {
         int lang = MyApplication.getInstance().getSelectedLanguage();
         String alert = getString(TranslateUtils.getStringResourceId(getContext(), "alert_setup_tts", lang));
-        String myOK = getString(TranslateUtils.getStringResourceId(getContext(), "title_install", lang));
-        String myNo = getString(TranslateUtils.getStringResourceId(getContext(), "title_later", lang));
+        String install = getString(TranslateUtils.getStringResourceId(getContext(), "title_install", lang));
+        String later = getString(TranslateUtils.getStringResourceId(getContext(), "title_later", lang));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         builder.setMessage(alert)
                 .setCancelable(false)
-                .setPositiveButton(myOK, new DialogInterface.OnClickListener()
+                .setPositiveButton(install, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
                         openTtsInstall();
                     }
                 })
-                .setNegativeButton(myNo, null)
+                .setNegativeButton(later, null)
                 .show();
     }
 
@@ -1288,7 +1288,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             }
 
             @Override
-            public void onAdFailedToLoad(int i)
+            public void onAdFailedToLoad(int errorCode)
             {
                 adView.setVisibility(View.GONE);
             }
@@ -1415,16 +1415,16 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                     hasMorePages = false;
 
                 // Remove loading marker
-                final int main = sectionDates.size() - 1;
-                final String key = sectionDates.get(main);
+                final int lastSection = sectionDates.size() - 1;
+                final String key = sectionDates.get(lastSection);
                 final ArrayList items = sectionItems.get(key);
 
-                final int sub = items.size() - 1;
-                Object value = items.get(sub);
+                final int lastItem = items.size() - 1;
+                Object value = items.get(lastItem);
 
                 if (value == null)
                 {
-                    items.remove(sub);
+                    items.remove(lastItem);
 
                     final Handler handler = new Handler();
                     handler.post(new Runnable()
@@ -1432,7 +1432,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                         @Override
                         public void run()
                         {
-                            historyAdapter.notifySectionItemRemoved(main, sub);
+                            historyAdapter.notifySectionItemRemoved(lastSection, lastItem);
                         }
                     });
                 }
@@ -1449,8 +1449,8 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                         @Override
                         public void run()
                         {
-                            ArrayList d = buildSectionData();
-                            historyAdapter.setData((ArrayList) d.get(0), (ArrayList) d.get(1));
+                            ArrayList sectionData = buildSectionData();
+                            historyAdapter.setData((ArrayList) sectionData.get(0), (ArrayList) sectionData.get(1));
                             historyAdapter.notifyAllSectionsDataSetChanged();
                         }
                     });
