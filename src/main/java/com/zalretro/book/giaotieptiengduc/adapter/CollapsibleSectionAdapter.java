@@ -47,24 +47,24 @@ public class CollapsibleSectionAdapter extends SectioningAdapter {
     ArrayList<SectionData> sections = new ArrayList<>();
 
     /**
-     * Titles and item lists are matched by index, so stringLists needs at least STRList.size()
+     * Titles and item lists are matched by index, so phraseLists needs at least titles.size()
      * entries. Items must be Phrase objects, apart from the trailing null loading marker.
      */
-    public CollapsibleSectionAdapter(ArrayList<String> STRList
-            , ArrayList<ArrayList> stringLists, Context context){
+    public CollapsibleSectionAdapter(ArrayList<String> titles
+            , ArrayList<ArrayList> phraseLists, Context context){
         this.context = context;
-        for (int i = 0, s = STRList.size(); i < s; i++) {
-            SectionData sectionData = new SectionData( STRList.get(i), stringLists.get(i));
+        for (int i = 0, s = titles.size(); i < s; i++) {
+            SectionData sectionData = new SectionData( titles.get(i), phraseLists.get(i));
             sections.add(sectionData);
         }
     }
     /**
-     * Replaces the whole section list. A null STRList throws here.
+     * Replaces the whole section list. A null titles list throws here.
      */
-    public void setData(ArrayList<String> STRList, ArrayList<ArrayList> phraseLists){
+    public void setData(ArrayList<String> titles, ArrayList<ArrayList> phraseLists){
         sections = new ArrayList<>();
-        for (int i = 0, s = STRList.size(); i < s; i++) {
-            SectionData sectionData = new SectionData( STRList.get(i), phraseLists.get(i));
+        for (int i = 0, s = titles.size(); i < s; i++) {
+            SectionData sectionData = new SectionData( titles.get(i), phraseLists.get(i));
             sections.add(sectionData);
         }
     }
@@ -438,30 +438,30 @@ public class CollapsibleSectionAdapter extends SectioningAdapter {
     /**
      * Inverts the current collapsed state of the section at this index.
      */
-    void toggleSection(int position){
-        Log.d(TAG, "onToggleSectionCollapse() called with: sectionIndex = [" + position + "]");
-        boolean isCollapsed = CollapsibleSectionAdapter.this.isSectionCollapsed(position);
-        setSectionIsCollapsed(position, !isCollapsed);
+    void toggleSection(int sectionIndex){
+        Log.d(TAG, "onToggleSectionCollapse() called with: sectionIndex = [" + sectionIndex + "]");
+        boolean isCollapsed = isSectionCollapsed(sectionIndex);
+        setSectionIsCollapsed(sectionIndex, !isCollapsed);
     }
     // Maps a flat item position to its section index and the item index within that section.
     public Map<String,String> locatePosition(int position){
         int currentCount = 0;
-        int nlength = sections.size();
-        int si = 0;
-        int ti = 0;
+        int sectionCount = sections.size();
+        int sectionIndex = 0;
+        int itemIndex = 0;
 
         // Adds up section sizes until the running total passes position. For example, sizes 3, 2
         // and 4 with position 4 give sectionIndex 1 and itemIndex 1. Empty sections are skipped
         // because they do not raise the total.
-        for(int i=0; i < nlength; i++){
+        for(int i=0; i < sectionCount; i++){
 
             SectionData sectionData = sections.get(i);
-            int nladd = sectionData.items.size();
+            int sectionSize = sectionData.items.size();
 
-            int tempCount = currentCount + nladd;
+            int tempCount = currentCount + sectionSize;
             if(tempCount > position){
-                si = i;
-                ti = position - currentCount;
+                sectionIndex = i;
+                itemIndex = position - currentCount;
                 break;
             }else {
                 currentCount = tempCount;
@@ -471,8 +471,8 @@ public class CollapsibleSectionAdapter extends SectioningAdapter {
         // Both indexes are returned as strings. A position at or past the total item count matches
         // no section and yields "0" and "0".
         Map<String,String> map = new HashMap<>();
-        map.put("sectionIndex", String.valueOf(si));
-        map.put("itemIndex", String.valueOf(ti));
+        map.put("sectionIndex", String.valueOf(sectionIndex));
+        map.put("itemIndex", String.valueOf(itemIndex));
 
         return map;
     }
