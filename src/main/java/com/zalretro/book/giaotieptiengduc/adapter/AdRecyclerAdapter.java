@@ -574,14 +574,14 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                 BannerViewHolder bannerHolder = (BannerViewHolder) holder;
                 if (adView != null) {
                     removeBannerView(bannerHolder.bannerContainer);
-                    RelativeLayout.LayoutParams relativeLayout = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    relativeLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                    layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
                     // The banner is centred horizontally at its own size inside the container. A
                     // wrapped index can name a banner shown in another row, so it moves here.
                     if (adView.getParent() != null) ((ViewGroup) adView.getParent()).removeView(adView);
-                    bannerHolder.bannerContainer.addView(adView, relativeLayout);
+                    bannerHolder.bannerContainer.addView(adView, layoutParams);
                 }
             }
         }

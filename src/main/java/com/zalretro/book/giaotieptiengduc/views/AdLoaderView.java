@@ -60,10 +60,10 @@ public class AdLoaderView extends View {
                 /**
                  * Callback method to be invoked when a request for an ad has failed.
                  *
-                 * @param i The error code for the failure.
+                 * @param errorCode The error code for the failure.
                  */
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
                     // A failure counts toward adCount but adds no view. For example, 3 requests
                     // with 1 failure deliver 2 views.
                     if (!finished) {
