@@ -993,15 +993,15 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             /**
              * Resize webView
              */
-            int _windowHeight = rootView.getHeight();
-            int _windowWidth = rootView.getWidth();
+            int windowHeight = rootView.getHeight();
+            int windowWidth = rootView.getWidth();
 
-            int _actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-            int _webViewHeight = _windowHeight - _actionBarHeight;
+            int actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
+            int webViewHeight = windowHeight - actionBarHeight;
 
             ViewGroup.LayoutParams params = dictWebView.getLayoutParams();
-            params.width = _windowWidth;
-            params.height = _webViewHeight;
+            params.width = windowWidth;
+            params.height = webViewHeight;
 
             /**
              * Create popup dialog
@@ -1019,61 +1019,61 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                 dictMenu.setItemSelected(selectedDict);
             }
 
-            int _windowWidth = rootView.getWidth();
+            int windowWidth = rootView.getWidth();
             ViewGroup.LayoutParams params = dictWebView.getLayoutParams();
 
-            if (params.width != _windowWidth)
+            if (params.width != windowWidth)
             {
-                int _windowHeight = rootView.getHeight();
-                int _actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-                int _webViewHeight = _windowHeight - _actionBarHeight;
+                int windowHeight = rootView.getHeight();
+                int actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
+                int webViewHeight = windowHeight - actionBarHeight;
 
-                params.width = _windowWidth;
-                params.height = _webViewHeight;
+                params.width = windowWidth;
+                params.height = webViewHeight;
             }
         }
 
         Phrase phrase = phrases.get(index);
-        String _text = "";
+        String german = "";
 
         try
         {
-            _text = AESCrypt.decrypt(phrase.german);
+            german = AESCrypt.decrypt(phrase.german);
         }
         catch (Exception e)
         {
         }
 
-        dictText = _text;
-        loadTranslationPage(_text);
+        dictText = german;
+        loadTranslationPage(german);
         popupDialog.show();
     }
 
     private void loadTranslationPage(String text)
     {
-        String _url = (String) dictionaries.get(selectedDict).get("LINK_KEY");
+        String url = (String) dictionaries.get(selectedDict).get("LINK_KEY");
 
         if (text.length() > 0)
         {
             text = text.toLowerCase();
-            String _subUrl = text;
+            String subUrl = text;
 
             try
             {
-                _subUrl = URLDecoder.decode(_subUrl, "UTF-8");
-                _url = _url + _subUrl;
+                subUrl = URLDecoder.decode(subUrl, "UTF-8");
+                url = url + subUrl;
             }
             catch (UnsupportedEncodingException e)
             {
-                _url = TranslateUtils.getBaseUrl(_url);
+                url = TranslateUtils.getBaseUrl(url);
             }
         }
         else
         {
-            _url = TranslateUtils.getBaseUrl(_url);
+            url = TranslateUtils.getBaseUrl(url);
         }
 
-        dictWebView.loadUrl(_url);
+        dictWebView.loadUrl(url);
         dictWebView.requestFocus();
     }
 
