@@ -190,10 +190,10 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         initTts();
 
         ArrayList sectionData = buildSectionData();
-        ArrayList _sectionDates = (ArrayList) sectionData.get(0);
-        ArrayList _sectionItems = (ArrayList) sectionData.get(1);
+        ArrayList dateTitles = (ArrayList) sectionData.get(0);
+        ArrayList phraseLists = (ArrayList) sectionData.get(1);
 
-        historyAdapter = new CollapsibleSectionAdapter(_sectionDates, _sectionItems, getContext());
+        historyAdapter = new CollapsibleSectionAdapter(dateTitles, phraseLists, getContext());
         historyAdapter.setListener(HistoryFragment.this);
         recyclerView.setAdapter(historyAdapter);
 
@@ -281,18 +281,18 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     private ArrayList buildSectionData()
     {
         ArrayList data = new ArrayList();
-        ArrayList _sectionDates = new ArrayList<String>();
-        ArrayList<ArrayList> _sectionItems = new ArrayList<ArrayList>();
+        ArrayList dateTitles = new ArrayList<String>();
+        ArrayList<ArrayList> phraseLists = new ArrayList<ArrayList>();
 
         for (int i = 0; i < sectionDates.size(); i++)
         {
             String key = sectionDates.get(i);
-            _sectionDates.add(key);
-            _sectionItems.add(sectionItems.get(key));
+            dateTitles.add(key);
+            phraseLists.add(sectionItems.get(key));
         }
 
-        data.add(_sectionDates);
-        data.add(_sectionItems);
+        data.add(dateTitles);
+        data.add(phraseLists);
 
         return data;
     }
@@ -304,28 +304,28 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     {
         resetData();
         pageIndex = 0;
-        List<Phrase> _phrases = loadPhrases(pageIndex);
+        List<Phrase> loadedPhrases = loadPhrases(pageIndex);
 
-        if (_phrases.size() == 30)
+        if (loadedPhrases.size() == 30)
             hasMorePages = true;
         else
             hasMorePages = false;
 
         phrases.clear();
-        phrases.addAll(_phrases);
-        groupByDate(_phrases);
+        phrases.addAll(loadedPhrases);
+        groupByDate(loadedPhrases);
 
         if (historyAdapter != null)
         {
             ArrayList sectionData = buildSectionData();
-            ArrayList _sectionDates = (ArrayList) sectionData.get(0);
-            ArrayList _sectionItems = (ArrayList) sectionData.get(1);
+            ArrayList dateTitles = (ArrayList) sectionData.get(0);
+            ArrayList phraseLists = (ArrayList) sectionData.get(1);
 
-            historyAdapter.setData(_sectionDates, _sectionItems);
+            historyAdapter.setData(dateTitles, phraseLists);
             historyAdapter.notifyAllSectionsDataSetChanged();
         }
 
-        if (_phrases.size() > 0)
+        if (loadedPhrases.size() > 0)
         {
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         if (TranslateUtils.getStateFlag(3) == true)
             TranslateUtils.setStateFlag(3, false);
 
-        countListener.onRecycleView(_phrases.size(), favoriteMenu);
+        countListener.onRecycleView(loadedPhrases.size(), favoriteMenu);
     }
 
     private int indexOfSection(ArrayList<String> values, String title)
