@@ -423,8 +423,8 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         {
             int lastIndex = sectionDates.size() - 1;
             String lastDate = sectionDates.get(lastIndex);
-            ArrayList phrases = sectionItems.get(lastDate);
-            phrases.add(null);
+            ArrayList lastPhrases = sectionItems.get(lastDate);
+            lastPhrases.add(null);
         }
     }
 

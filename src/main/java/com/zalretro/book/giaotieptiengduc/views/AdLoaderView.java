@@ -19,7 +19,7 @@ public class AdLoaderView extends View {
 
     public ArrayList<AdView> adViews;
     int adCount;
-    int loadedCount;
+    int responseCount;
     boolean finished;
     ResultListener callback;
     private Context context;
@@ -30,14 +30,14 @@ public class AdLoaderView extends View {
     }
 
     /**
-     * The listener fires once per call, when loadedCount reaches adCount. With adCount 0 no request
+     * The listener fires once per call, when responseCount reaches adCount. With adCount 0 no request
      * is made and the listener is never called.
      */
     public void loadAds(int adCount, String unitId, ResultListener listener) {
         this.callback = listener;
         this.adViews = new ArrayList<>();
         this.adCount = adCount;
-        this.loadedCount = 0;
+        this.responseCount = 0;
         this.finished = false;
         for (int i = 0; i < adCount; i++) {
             final AdView adView = new AdView(context);
@@ -90,8 +90,8 @@ public class AdLoaderView extends View {
     }
 
     private void checkAllLoaded() {
-        loadedCount++;
-        if (loadedCount == adCount) {
+        responseCount++;
+        if (responseCount == adCount) {
             finished = true;
             // onMessage("Error") is sent only when every request failed.
             if (adViews.size() > 0){
