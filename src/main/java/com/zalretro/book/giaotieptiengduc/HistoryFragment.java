@@ -369,7 +369,6 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                 Phrase phrase = phrases.get(i);
 
                 String groupTitle = "No title";
-                Date currentDate = new Date();
                 Date groupDate;
 
                 if (selectedTab == 0)
