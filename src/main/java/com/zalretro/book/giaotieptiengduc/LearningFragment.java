@@ -132,7 +132,7 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
         ArrayList<String> keys = new ArrayList<>();
         ArrayList<ArrayList> items = new ArrayList<>();
         // Keys and item lists are handed over in sectionKeys order, so adapter section i is
-        // sectionKeys.get(i). onScrollEnd and updateReceiver rely on this. The lists passed are
+        // sectionKeys.get(i). onWriteClick and updateReceiver rely on this. The lists passed are
         // the same objects held in sectionItems.
         for (int i = 0; i < sectionKeys.size(); i++) {
             String key = sectionKeys.get(i);
@@ -279,7 +279,7 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void onScrollStart(View view, int position, int state, int idx) {
+    public void onRowClick(View view, int sectionIndex, int itemIndex, int idx) {
         Intent intent = new Intent(getActivity(), DetailPhraseActivity.class);
         Bundle bundle = new Bundle();
         // The index travels as a String, and updateReceiver parses it back. The receiver is
@@ -293,7 +293,7 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void onScrollUpdate(View view, int position, int state, int idx) {
+    public void onPlayClick(View view, int sectionIndex, int itemIndex, int idx) {
         LearningData learning = phrases.get(idx);
         Context context = getContext();
         boolean isPlayed = false;
@@ -330,7 +330,7 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
                 TranslateUtils.applyStateFlags(2, 0);
             }
             if (hasChange == true) {
-                adapter.notifySectionItemChanged(position, state);
+                adapter.notifySectionItemChanged(sectionIndex, itemIndex);
             }
             String voice = TranslateUtils.addFemaleSuffix(currentPhrase.voice);
             int resourceId = context.getResources().getIdentifier(voice, "raw", context.getPackageName());
@@ -376,7 +376,7 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
                     TranslateUtils.applyStateFlags(2, 0);
                 }
                 if (hasChange == true) {
-                    adapter.notifySectionItemChanged(position, state);
+                    adapter.notifySectionItemChanged(sectionIndex, itemIndex);
                 }
                 if (tts != null) {
                     if (tts.isSpeaking())
@@ -399,12 +399,11 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void onScrollEnd(View view, int position, int state, int idx) {
-        // Here position is read as a section index and state as an item index within that section.
+    public void onWriteClick(View view, int sectionIndex, int itemIndex, int idx) {
         // idx is the index into the flat phrases list.
-        String sectionKey = sectionKeys.get(position);
+        String sectionKey = sectionKeys.get(sectionIndex);
         ArrayList<LearningData> section = sectionItems.get(sectionKey);
-        LearningData learning = section.get(state);
+        LearningData learning = section.get(itemIndex);
         Intent intent = new Intent(getActivity(), WritePhraseActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("INDEX_ITEM_KEY", String.valueOf(idx));

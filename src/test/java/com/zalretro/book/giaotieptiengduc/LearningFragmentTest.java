@@ -65,7 +65,7 @@ public class LearningFragmentTest {
         for (int index = 0; index < learning.phrases.size(); index++) {
             if (learning.phrases.get(index).phrase.phraseId == phraseId) {
                 Map<String, String> at = learning.adapter.getPositionInfo(index);
-                learning.onScrollUpdate(null, Integer.parseInt(at.get("sectionIndex")), Integer.parseInt(at.get("itemIndex")), index);
+                learning.onPlayClick(null, Integer.parseInt(at.get("sectionIndex")), Integer.parseInt(at.get("itemIndex")), index);
             }
         }
     }

@@ -424,7 +424,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
                         // sections, rather than when the row is bound. itemListener must have been
                         // set before any row is clicked.
                         int pos = TranslateUtils.countLearningItemsBefore(sections, sectionIndex, itemIndex);
-                        itemListener.onScrollStart(v, sectionIndex, itemIndex, pos);
+                        itemListener.onRowClick(v, sectionIndex, itemIndex, pos);
                     }
                 });
 
@@ -432,7 +432,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
                     @Override
                     public void onClick(View v) {
                         int pos = TranslateUtils.countLearningItemsBefore(sections, sectionIndex, itemIndex);
-                        itemListener.onScrollUpdate(v, sectionIndex, itemIndex, pos);
+                        itemListener.onPlayClick(v, sectionIndex, itemIndex, pos);
                     }
                 });
 
@@ -440,7 +440,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
                     @Override
                     public void onClick(View v) {
                         int pos = TranslateUtils.countLearningItemsBefore(sections, sectionIndex, itemIndex);
-                        itemListener.onScrollEnd(v, sectionIndex, itemIndex, pos);
+                        itemListener.onWriteClick(v, sectionIndex, itemIndex, pos);
                     }
                 });
                 break;

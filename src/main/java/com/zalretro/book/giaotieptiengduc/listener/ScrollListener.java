@@ -3,10 +3,11 @@ package com.zalretro.book.giaotieptiengduc.listener;
 import android.view.View;
 
 /**
- * All three phases pass current position, limit position and distance changed.
+ * Row, play and write taps on a learning row; each passes the section index, the item index
+ * within that section and the index in the flat list.
  */
 public interface ScrollListener {
-    void onScrollStart(View view, int currentPos, int limitPos, int changedDist);
-    void onScrollUpdate(View view, int currentPos, int limitPos, int changedDist);
-    void onScrollEnd(View view, int currentPos, int limitPos, int changedDist);
+    void onRowClick(View view, int sectionIndex, int itemIndex, int index);
+    void onPlayClick(View view, int sectionIndex, int itemIndex, int index);
+    void onWriteClick(View view, int sectionIndex, int itemIndex, int index);
 }
