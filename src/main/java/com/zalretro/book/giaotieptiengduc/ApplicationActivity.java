@@ -128,7 +128,7 @@ public class ApplicationActivity extends AppCompatActivity {
         adapter = new ApplicationAdapter(this, applications, adDetails);
         adapter.setListener(new ViewMoveListener() {
             @Override
-            public void onItemMoved(View view, int position) {
+            public void onItemClick(View view, int position) {
                 // Taps open a store page only in application mode; ad items are ignored here.
                 if (adsType == 3) {
                     AppResult app = applications.get(position);

@@ -251,7 +251,7 @@ public class FeedbackActivity extends AppCompatActivity {
             topicAdapter = new MenuSelectedAdapter(this, menuArr, false, 0);
             topicAdapter.setListener(new ViewMoveListener() {
                 @Override
-                public void onItemMoved(View view, int position) {
+                public void onItemClick(View view, int position) {
                     // This reads the adapter's selectedIndex, not the position argument, so the
                     // adapter must update it before calling the listener.
                     int selectedIndex = FeedbackActivity.this.topicAdapter.selectedIndex;

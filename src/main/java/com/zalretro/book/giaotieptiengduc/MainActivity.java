@@ -1800,7 +1800,7 @@ public class MainActivity extends AppCompatActivity
             timerAdapter = new MenuSelectedAdapter(this, items1, true, indexTimer);
             timerAdapter.setListener(new ViewMoveListener() {
                 @Override
-                public void onItemMoved(View view, int row) {
+                public void onItemClick(View view, int row) {
                     int index = timerAdapter.selectedIndex;
                     String text;
                     if(index<10){
@@ -1819,7 +1819,7 @@ public class MainActivity extends AppCompatActivity
             schedulerAdapter = new MenuSelectedAdapter(this, items2, false, indexScheduler);
             schedulerAdapter.setListener(new ViewMoveListener() {
                 @Override
-                public void onItemMoved(View view, int row) {
+                public void onItemClick(View view, int row) {
                     // Save
                     TranslateUtils.saveScheduler(schedulerAdapter.selectedIndex, MainActivity.this);
                     // Update menu

@@ -80,7 +80,7 @@ public class ApplicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onClick(View v) {
                     // setListener must have been called before a row is clicked. The position
                     // passed is the one captured at bind time.
-                    listener.onItemMoved(appViewHolder.rowLayout, position);
+                    listener.onItemClick(appViewHolder.rowLayout, position);
                 }
             });
         }else{

@@ -77,7 +77,7 @@ public class MenuSelectedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     selectedIndex = position;
                     notifyDataSetChanged();
-                    listener.onItemMoved(holder.rowView, position);
+                    listener.onItemClick(holder.rowView, position);
                 }
             }
         });

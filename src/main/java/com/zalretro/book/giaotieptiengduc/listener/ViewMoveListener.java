@@ -4,7 +4,7 @@ import android.view.View;
 
 public interface ViewMoveListener {
     /**
-     * Reports a moved view together with a resource id.
+     * Reports a tapped row's view together with its position.
      */
-    void onItemMoved(View holder, int resId);
+    void onItemClick(View view, int position);
 }
