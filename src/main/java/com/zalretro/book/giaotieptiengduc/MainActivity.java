@@ -949,10 +949,10 @@ public class MainActivity extends AppCompatActivity
             }
         }
         if (currentTab != 1) {
-            onFragmentAttached(searchFragment);
+            onFragmentLeft(searchFragment);
         }
         if (currentTab != 0) {
-            onFragmentAttached(listFragment);
+            onFragmentLeft(listFragment);
         }
     }
 
@@ -2130,7 +2130,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
     @Override
-    public void onFragmentAttached(Fragment fragment) {
+    public void onFragmentLeft(Fragment fragment) {
         if(fragment==searchFragment){
             if(voiceListening){
                 voiceButton.performClick();

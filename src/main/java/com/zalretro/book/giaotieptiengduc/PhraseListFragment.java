@@ -247,7 +247,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         if (currentMode == 2) {
             recyclerView.removeOnItemTouchListener(swipeHelper);
         }
-        parentListener.onFragmentAttached(this);
+        parentListener.onFragmentLeft(this);
     }
 
     @Override

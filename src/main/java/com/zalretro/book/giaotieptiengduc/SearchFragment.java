@@ -217,7 +217,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
     @Override
     public void onPause() {
         super.onPause();
-        listener.onFragmentAttached(this);
+        listener.onFragmentLeft(this);
     }
 
     @Override

@@ -2,7 +2,8 @@ package com.zalretro.book.giaotieptiengduc.listener;
 
 public interface FragmentCallback {
     /**
-     * Single callback that hands the attached fragment to the implementer.
+     * Tells the host that a fragment was paused or its tab was left, so it stops that fragment's
+     * playback or voice input.
      */
-    void onFragmentAttached(android.support.v4.app.Fragment fragment);
+    void onFragmentLeft(android.support.v4.app.Fragment fragment);
 }
