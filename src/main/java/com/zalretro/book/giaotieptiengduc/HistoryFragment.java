@@ -490,7 +490,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
      * Event click on recycler view item
      */
     @Override
-    public void onItemRangeClick(View view, int index, int position)
+    public void onRowClick(View view, int index, int position)
     {
         Phrase phrase = phrases.get(index);
 
@@ -677,7 +677,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
      * Event long click on recycler view item
      */
     @Override
-    public void onItemLongClick(View view, int index)
+    public void onFavoriteClick(View view, int index)
     {
         /**
          * Reset speaking index
@@ -750,7 +750,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     }
 
     @Override
-    public void onItemTouch(View view, int index)
+    public void onDetailClick(View view, int index)
     {
         Intent intent = new Intent(getActivity(), DetailPhraseActivity.class);
         Bundle bundle = new Bundle();
@@ -840,7 +840,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     };
 
     @Override
-    public void onItemDrag(View view, int index)
+    public void onWriteClick(View view, int index)
     {
         Phrase phrase = phrases.get(index);
 
@@ -854,7 +854,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     }
 
     @Override
-    public void onItemHold(View view, int index)
+    public void onCopyClick(View view, int index)
     {
         String text = TranslateUtils.decryptString(phrases.get(index).german);
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -871,7 +871,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     }
 
     @Override
-    public void onItemSwipe(View view, int index)
+    public void onDeleteClick(View view, int index)
     {
         Phrase phrase = phrases.get(index);
         long count;
@@ -918,7 +918,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     ///////////////////////////////////////////////////////////////////////////////
     // Translate behavior
     @Override
-    public void onItemExpand(View view, int index)
+    public void onEditClick(View view, int index)
     {
         Phrase phrase = phrases.get(index);
     }
@@ -926,7 +926,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     ///////////////////////////////////////////////////////////////////////////////
     // Translate behavior
     @Override
-    public void onItemCollapse(View view, int index)
+    public void onTranslateClick(View view, int index)
     {
         int pos = MyApplication.getInstance().getChapterIndex();
         if (popupDialog == null)

@@ -493,7 +493,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
 
     // Button events
     @Override
-    public void onItemRangeClick(View v, int position, int adapterPosition) {
+    public void onRowClick(View v, int position, int adapterPosition) {
         Phrase phrase = phrases.get(position);
         if (phrase.studyCount == 0) {
             phrase.studyCount = 1;
@@ -770,7 +770,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     }
 
     @Override
-    public void onItemLongClick(View btn, int position) {
+    public void onFavoriteClick(View btn, int position) {
         Phrase phrase = phrases.get(position);
         // The favorite value flips between 0 and 1. The model field and icon change only when the
         // database call returns an id of 0 or more.
@@ -789,7 +789,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
 
     // Open detail
     @Override
-    public void onItemTouch(View b, int position) {
+    public void onDetailClick(View b, int position) {
         Intent intent = new Intent(getActivity(), DetailPhraseActivity.class);
         // Pass the arguments to other activity
         Bundle bundle = new Bundle();
@@ -805,7 +805,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     }
 
     @Override
-    public void onItemDrag(View btn, int position) {
+    public void onWriteClick(View btn, int position) {
         Phrase phrase = phrases.get(position);
         Intent intent = new Intent(getActivity(), WritePhraseActivity.class);
         Bundle bundle = new Bundle();
@@ -818,7 +818,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     }
 
     @Override
-    public void onItemHold(View v, int position) {
+    public void onCopyClick(View v, int position) {
         Phrase phrase = phrases.get(position);
         String text = TranslateUtils.decryptString(phrase.german);
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -830,7 +830,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     }
 
     @Override
-    public void onItemSwipe(View v, int position) {
+    public void onDeleteClick(View v, int position) {
         // The row is removed only when the database delete succeeds. modeListener receives the
         // current count either way.
         Phrase phrase = phrases.get(position);
@@ -849,14 +849,14 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     }
 
     @Override
-    public void onItemExpand(View v, int position) {
+    public void onEditClick(View v, int position) {
         Phrase phrase = phrases.get(position);
         modeListener.onBindViewWithAd(position, menuView, phrase);
     }
 
     // Dictionary popup
     @Override
-    public void onItemCollapse(View v, int position) {
+    public void onTranslateClick(View v, int position) {
         // The dictionary dialog is built on first use and reused afterwards. Later calls resync
         // the selected dictionary with the app setting and resize the web view when the root width
         // has changed.

@@ -282,7 +282,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
     }
 
     @Override
-    public void onItemRangeClick(View view, int position, int count) {
+    public void onRowClick(View view, int position, int subPosition) {
         Phrase phrase = phrases.get(position);
         if (phrase.studyCount == 0){
             phrase.studyCount = 1;
@@ -409,7 +409,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
     }
 
     @Override
-    public void onItemLongClick(View view, int position) {
+    public void onFavoriteClick(View view, int position) {
         Phrase phrase = phrases.get(position);
         int favorite = phrase.favorite == 0 ? 1 : 0;
         long result = DatabaseManager.setFavorite(getContext(), phrase, favorite);
@@ -424,7 +424,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
     }
 
     @Override
-    public void onItemTouch(View view, int position) {
+    public void onDetailClick(View view, int position) {
         Intent intent = new Intent(getActivity(), DetailPhraseActivity.class);
         Bundle extras = new Bundle();
         extras.putString("INDEX_ITEM_KEY", String.valueOf(position));
@@ -436,7 +436,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
     }
 
     @Override
-    public void onItemDrag(View view, int position) {
+    public void onWriteClick(View view, int position) {
         Phrase phrase = phrases.get(position);
         Intent intent = new Intent(getActivity(), WritePhraseActivity.class);
         Bundle extras = new Bundle();
@@ -447,7 +447,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
     }
 
     @Override
-    public void onItemHold(View view, int position) {
+    public void onCopyClick(View view, int position) {
         Phrase item = phrases.get(position);
         String content = TranslateUtils.decryptString(item.german);
         ClipboardManager clipboard = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -459,17 +459,17 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
     }
 
     @Override
-    public void onItemSwipe(View view, int position) {
+    public void onDeleteClick(View view, int position) {
         Phrase phrase = phrases.get(position);
     }
 
     @Override
-    public void onItemExpand(View view, int position) {
+    public void onEditClick(View view, int position) {
         Phrase phrase = phrases.get(position);
     }
 
     @Override
-    public void onItemCollapse(View itemView, int position) {
+    public void onTranslateClick(View itemView, int position) {
         int chapter_index = MyApplication.getInstance().getChapterIndex();
         if (popupDialog == null){
             selectedDictIndex = chapter_index;

@@ -371,14 +371,14 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                 // The star turns on at once, before the listener runs. The next bind sets it again
                 // from studyItem.favorite.
                 holder.favoriteButton.setImageDrawable(ContextCompat.getDrawable(holder.favoriteButton.getContext(), R.drawable.favorite_small_on));
-                clickListener.onItemLongClick(v, itemIndex);
+                clickListener.onFavoriteClick(v, itemIndex);
             }
         });
         holder.rowForeground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // on main item
-                clickListener.onItemRangeClick(v, position, subPosition);
+                clickListener.onRowClick(v, position, subPosition);
             }
         });
         if (showActions) {
@@ -386,14 +386,14 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                 @Override
                 public void onClick(View v) {
                     // on delete
-                    clickListener.onItemSwipe(v, position);
+                    clickListener.onDeleteClick(v, position);
                 }
             });
             holder.updateBackground.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // on update
-                    clickListener.onItemExpand(v, position);
+                    clickListener.onEditClick(v, position);
                 }
             });
         }
@@ -454,7 +454,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                         public void onClick(View v) {
                             // on detail
                             int itemIndex = (int)rowHolder.detailButton.getTag();
-                            clickListener.onItemTouch(v, itemIndex);
+                            clickListener.onDetailClick(v, itemIndex);
                         }
                     });
                     rowHolder.writeButton.setOnClickListener(new View.OnClickListener() {
@@ -462,7 +462,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                         public void onClick(View v) {
                             // on write
                             int itemIndex = (int)rowHolder.writeButton.getTag();
-                            clickListener.onItemDrag(v, itemIndex);
+                            clickListener.onWriteClick(v, itemIndex);
                         }
                     });
                     rowHolder.copyButton.setOnClickListener(new View.OnClickListener() {
@@ -470,7 +470,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                         public void onClick(View v) {
                             // on copy
                             int itemIndex = (int)rowHolder.copyButton.getTag();
-                            clickListener.onItemHold(v, itemIndex);
+                            clickListener.onCopyClick(v, itemIndex);
                         }
                     });
                     rowHolder.translateButton.setOnClickListener(new View.OnClickListener() {
@@ -478,7 +478,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
                         public void onClick(View v) {
                             // on translate
                             int itemIndex = (int)rowHolder.translateButton.getTag();
-                            clickListener.onItemCollapse(v, itemIndex);
+                            clickListener.onTranslateClick(v, itemIndex);
                         }
                     });
                 }

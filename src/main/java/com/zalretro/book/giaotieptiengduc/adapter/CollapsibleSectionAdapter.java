@@ -174,14 +174,14 @@ public class CollapsibleSectionAdapter extends SectioningAdapter {
                 int sectionPos = (int) holder.favoriteButton.getTag();
                 // Likewise, the next bind resets this icon from phrase.favorite.
                 holder.favoriteButton.setImageDrawable(ContextCompat.getDrawable(holder.favoriteButton.getContext(), R.drawable.favorite_small_on));
-                listener.onItemLongClick(view, sectionPos);
+                listener.onFavoriteClick(view, sectionPos);
             }
         });
 
         holder.rowForeground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemRangeClick(view, sectionIndex, itemIndex);
+                listener.onRowClick(view, sectionIndex, itemIndex);
             }
         });
 
@@ -190,7 +190,7 @@ public class CollapsibleSectionAdapter extends SectioningAdapter {
         holder.deleteBackground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemSwipe(view, sectionIndex);
+                listener.onDeleteClick(view, sectionIndex);
             }
         });
     }
@@ -268,7 +268,7 @@ public class CollapsibleSectionAdapter extends SectioningAdapter {
                         @Override
                         public void onClick(View view) {
                             int flatPos = (int) rowHolder.detailButton.getTag();
-                            listener.onItemTouch(view, flatPos);
+                            listener.onDetailClick(view, flatPos);
                         }
                     });
 
@@ -276,21 +276,21 @@ public class CollapsibleSectionAdapter extends SectioningAdapter {
                         @Override
                         public void onClick(View view) {
                             int flatPos = (int) rowHolder.writeButton.getTag();
-                            listener.onItemDrag(view, flatPos);
+                            listener.onWriteClick(view, flatPos);
                         }
                     });
                     rowHolder.copyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             int flatPos = (int) rowHolder.copyButton.getTag();
-                            listener.onItemHold(view, flatPos);
+                            listener.onCopyClick(view, flatPos);
                         }
                     });
                     rowHolder.translateButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             int flatPos = (int) rowHolder.translateButton.getTag();
-                            listener.onItemCollapse(view, flatPos);
+                            listener.onTranslateClick(view, flatPos);
                         }
                     });
                 }

@@ -3,17 +3,17 @@ package com.zalretro.book.giaotieptiengduc.listener;
 import android.view.View;
 
 /**
- * Item interaction callbacks keyed by position; onItemRangeClick gives a start and end position
- * instead of one.
+ * Taps on a phrase row and its buttons, keyed by position (onItemClick is the play button);
+ * onRowClick gives a position and a second index instead of one.
  */
 public interface ViewEventListener {
     void onItemClick(View view, int itemPosition);
-    void onItemRangeClick(View view, int rangeStart, int rangeEnd);
-    void onItemLongClick(View view, int itemPosition);
-    void onItemTouch(View view, int itemPosition);
-    void onItemDrag(View view, int itemPosition);
-    void onItemHold(View view, int itemPosition);
-    void onItemSwipe(View view, int itemPosition);
-    void onItemExpand(View view, int itemPosition);
-    void onItemCollapse(View view, int itemPosition);
+    void onRowClick(View view, int position, int subPosition);
+    void onFavoriteClick(View view, int itemPosition);
+    void onDetailClick(View view, int itemPosition);
+    void onWriteClick(View view, int itemPosition);
+    void onCopyClick(View view, int itemPosition);
+    void onDeleteClick(View view, int itemPosition);
+    void onEditClick(View view, int itemPosition);
+    void onTranslateClick(View view, int itemPosition);
 }

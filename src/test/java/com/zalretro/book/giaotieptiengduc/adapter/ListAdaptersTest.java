@@ -81,7 +81,7 @@ public class ListAdaptersTest {
         assertNotNull(row(10).findViewById(R.id.btnInstallApp));
         assertEquals("11. ", text(11, R.id.sttText));
         row(11).findViewById(R.id.rowFG).performClick();
-        assertTrue(calls.contains("onItemRangeClick 10 11"));
+        assertTrue(calls.contains("onRowClick 10 11"));
 
         phrases.subList(9, 12).clear();
         adapter.refresh();
@@ -135,7 +135,7 @@ public class ListAdaptersTest {
         assertEquals(activity.getString(R.string.title_loading_en), text(7, R.id.txtLoadmore));
         assertTrue(calls.contains("onDone"));
         row(6).findViewById(R.id.rowFG).performClick();
-        assertTrue(calls.contains("onItemRangeClick 2 0"));
+        assertTrue(calls.contains("onRowClick 2 0"));
         assertEquals("1", adapter.locatePosition(2).get("sectionIndex"));
         assertEquals("0", adapter.locatePosition(2).get("itemIndex"));
 
