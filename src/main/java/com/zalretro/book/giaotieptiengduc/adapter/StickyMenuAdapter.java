@@ -42,19 +42,19 @@ public class StickyMenuAdapter extends SectioningAdapter {
      * When language is 0, the first section's items use their English title. Any other value keeps
      * the Vietnamese text.
      */
-    public StickyMenuAdapter(ArrayList games_menu, Context context, int language) {
+    public StickyMenuAdapter(ArrayList menuData, Context context, int language) {
         super();
         this.context = context;
-        populate(games_menu, language);
+        populate(menuData, language);
     }
 
     /**
      * Rebuilds every section from scratch and discards earlier ones, including any added by
-     * addSection. Each games_menu entry must be a list: element 0 a Map with "TITLE_KEY", element
+     * addSection. Each menuData entry must be a list: element 0 a Map with "TITLE_KEY", element
      * 1 a Map whose "CATEGORY_KEY" is a list of Category. Any other shape fails with a cast or
-     * index exception. An empty games_menu gives no sections.
+     * index exception. An empty menuData gives no sections.
      */
-    public void populate(ArrayList games_menu, int language) {
+    public void populate(ArrayList menuData, int language) {
 
         random = new Random();
         sections = new ArrayList<>();
@@ -69,7 +69,7 @@ public class StickyMenuAdapter extends SectioningAdapter {
         int VIEW_TYPE_TRANSLATE = VIEW_TYPE_SWITCH + 1;
         int VIEW_TYPE_TRANSLATE_SWITCH = VIEW_TYPE_TRANSLATE + 1;
 
-        for( int i= 0; i < games_menu.size(); i++){
+        for( int i= 0; i < menuData.size(); i++){
             int viewType;
             int sectionType;
             // The section's position decides its types. Section 0 gets header type 0 and rows of
@@ -91,14 +91,14 @@ public class StickyMenuAdapter extends SectioningAdapter {
                 sectionType = 1;
                 viewType = VIEW_TYPE_REGULAR - 1 + 1;
             }
-            ArrayList games = (ArrayList) games_menu.get(i);
+            ArrayList sectionData = (ArrayList) menuData.get(i);
 
-            Map game_title = (Map) games.get(0);
-            SettingsSection section = new SettingsSection(sectionType, (String) game_title.get("TITLE_KEY"));
+            Map titleMap = (Map) sectionData.get(0);
+            SettingsSection section = new SettingsSection(sectionType, (String) titleMap.get("TITLE_KEY"));
 
-            Map game_item = (Map) games.get(1);
+            Map itemsMap = (Map) sectionData.get(1);
 
-            ArrayList items = (ArrayList) game_item.get("CATEGORY_KEY");
+            ArrayList items = (ArrayList) itemsMap.get("CATEGORY_KEY");
 
             for( int n= 0; n < items.size(); n++){
 
@@ -456,8 +456,8 @@ public class StickyMenuAdapter extends SectioningAdapter {
                 int selected = MyApplication.getInstance().getChapterIndex();
 
                 ArrayList<Map> translators = TranslateUtils.getTranslatorLinks();
-                Map row1 = translators.get(selected);
-                String name = (String) row1.get("NAME_KEY");
+                Map translator = translators.get(selected);
+                String name = (String) translator.get("NAME_KEY");
 
                 translateViewHolder.translateTitleView.setText(name);
                 break;
@@ -495,18 +495,17 @@ public class StickyMenuAdapter extends SectioningAdapter {
 
                     translateSwitchViewHolder.translateRow.setVisibility(View.VISIBLE);
 
-                    ArrayList<ArrayList<String>> languages = TranslateUtils.getSchedulerOptions();
+                    ArrayList<ArrayList<String>> schedulerOptions = TranslateUtils.getSchedulerOptions();
 
-                    ArrayList<String> my_languages = languages.get(0);
-                    ArrayList<String> translation_languages = languages.get(1);
+                    ArrayList<String> intervalNames = schedulerOptions.get(1);
 
 
-                    String my_language = MyApplication.getInstance().getReminderTime();
+                    String reminderTime = MyApplication.getInstance().getReminderTime();
 
-                    translateSwitchViewHolder.switchView.setLabelOn(my_language);
+                    translateSwitchViewHolder.switchView.setLabelOn(reminderTime);
 
-                    String translation_language = translation_languages.get(selected);
-                    translateSwitchViewHolder.translateTitleView.setText(translation_language);
+                    String intervalName = intervalNames.get(selected);
+                    translateSwitchViewHolder.translateTitleView.setText(intervalName);
 
                 }
 
