@@ -206,7 +206,7 @@ public class FeedbackActivity extends AppCompatActivity {
         appBuildView = (TextView) this.findViewById(R.id.tf_applicationbuild);
 
         // Fixed values shown on screen and sent with every feedback record.
-        appVersionView.setText(String.valueOf("1.0.0"));
+        appVersionView.setText("1.0.0");
         appBuildView.setText(String.valueOf(4));
 
         try {

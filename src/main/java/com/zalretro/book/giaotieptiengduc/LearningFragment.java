@@ -675,7 +675,7 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
 
     private void loadFacebookAd() {
         int res = R.string.facebook_app_banner;
-        String bannerId = "" + getString(res);
+        String bannerId = getString(res);
         facebookAd = new com.facebook.ads.AdView(getContext(), bannerId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
         facebookAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override

@@ -169,7 +169,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
         emptyView = (LinearLayout)rootView.findViewById(R.id.emptyView);
         updateEmptyTitle();
 
-        mainActivity.setSuggestionListener((ActionListener) this);
+        mainActivity.setSuggestionListener(this);
         initTts();
 
         if (!MyApplication.getInstance().isRecordingEnabled()){
@@ -484,7 +484,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
             int numberOfMenu = dictionaries.size();
             for (int i = 0; i < numberOfMenu; i++) {
                 Map dictionary = dictionaries.get(i);
-                String name = "      " + (String) dictionary.get("NAME_KEY") + "      ";
+                String name = "      " + dictionary.get("NAME_KEY") + "      ";
                 if (i == 0){
                     menuView.addItem(name,true);
                 } else {
@@ -686,7 +686,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
 
     // Ads
     private void loadFacebookAd(){
-        String facebook_banner_key = "" + getString(R.string.facebook_app_banner);
+        String facebook_banner_key = getString(R.string.facebook_app_banner);
         facebookAd = new com.facebook.ads.AdView(getContext(), facebook_banner_key, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
         facebookAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override

@@ -175,7 +175,7 @@ public class TranslateFragment extends Fragment {
 
                 // Names are padded with six spaces on each side, the same as in the first-fill
                 // branch below.
-                String nameKey = "      "+(String)items.get(i).get("NAME_KEY")+"      ";
+                String nameKey = "      "+items.get(i).get("NAME_KEY")+"      ";
                 menuView.editItem(i, nameKey, false, 0);
             }
             menuView.setItemSelected(selectedIndex);
@@ -184,7 +184,7 @@ public class TranslateFragment extends Fragment {
             // listener is registered only here, once.
             for(int i=0; i < items.size(); i++){
 
-                String nameKey = "      "+(String)items.get(i).get("NAME_KEY")+"      ";
+                String nameKey = "      "+items.get(i).get("NAME_KEY")+"      ";
                 if (i == 0){
                     menuView.addItem(nameKey, true);
                 }else

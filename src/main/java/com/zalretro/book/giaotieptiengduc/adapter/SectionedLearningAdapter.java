@@ -506,7 +506,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
     }
 
     public void setItemListener(ScrollListener itemListener){
-        this.itemListener = ( itemListener != null ) ? itemListener : null;
+        this.itemListener = itemListener;
     }
 
 

@@ -74,10 +74,10 @@ public class StickyMenuAdapter extends SectioningAdapter {
             int sectionType;
             // The section's position decides its types. Section 0 gets header type 0 and rows of
             // type 1, and later sections get header type 1. Section 1 starts at row type 3,
-            // section 2 uses 0, and any further section uses 2 (REGULAR - 1 + 1 is 2).
+            // section 2 uses 0, and any further section uses 2.
             if(i == 0){
                 sectionType = VIEW_TYPE_SETTING;
-                viewType = VIEW_TYPE_SETTING + 1;
+                viewType = VIEW_TYPE_TEXT_VIEW;
             }
             else if(i == 1){
                 sectionType = 1;
@@ -89,7 +89,7 @@ public class StickyMenuAdapter extends SectioningAdapter {
             }
             else{
                 sectionType = 1;
-                viewType = VIEW_TYPE_REGULAR - 1 + 1;
+                viewType = VIEW_TYPE_REGULAR;
             }
             ArrayList sectionData = (ArrayList) menuData.get(i);
 
