@@ -194,15 +194,15 @@ public class ApplicationActivity extends AppCompatActivity {
             arr = arrVn;
         }
         // move apps whose name matches a preferred keyword to the front, in keyword order
-        for (int count1 = 0; count1 < arr.length; count1++) {
-            String str4 = arr[count1].toLowerCase();
+        for (int keywordIndex = 0; keywordIndex < arr.length; keywordIndex++) {
+            String keyword = arr[keywordIndex].toLowerCase();
             // Each move removes one item and inserts one, so the size stays listViewSize and
             // indexes remain valid. isSelected keeps an app that matches two keywords from moving
             // twice, and the flag stays set on the AppResult afterwards.
             for (counter = 0; counter < listViewSize; counter++) {
                 AppResult app = (AppResult) listApps.get(counter);
                 String appName = app.getTrackName().toLowerCase();
-                if (appName.contains(str4) && !app.isSelected()) {
+                if (appName.contains(keyword) && !app.isSelected()) {
                     listApps.remove(counter);
                     listApps.add(count, app);
                     app.setSelected(true);
@@ -212,12 +212,12 @@ public class ApplicationActivity extends AppCompatActivity {
         }
         // Exact name matches, ignoring case, jump to index 0, so the last exact match in list
         // order ends up first.
-        for (int count1 = 0; count1 < listViewSize; count1++) {
-            AppResult app = (AppResult) listApps.get(count1);
+        for (int appIndex = 0; appIndex < listViewSize; appIndex++) {
+            AppResult app = (AppResult) listApps.get(appIndex);
             for (String element : arr) {
-                String str4 = element.toLowerCase();
-                if (app.getTrackName().toLowerCase().equalsIgnoreCase(str4)) {
-                    listApps.remove(count1);
+                String keyword = element.toLowerCase();
+                if (app.getTrackName().toLowerCase().equalsIgnoreCase(keyword)) {
+                    listApps.remove(appIndex);
                     listApps.add(0, app);
                     break;
                 }

@@ -50,7 +50,7 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
     MediaPlayer mediaPlayer;
     int page = 0;
     boolean hasMore = false;
-    int ownerId = 0;
+    int numLearning = 0;
     ArrayList<LearningData> phrases = new ArrayList<>();
     private View rootView;
     private TextToSpeech tts;
@@ -79,9 +79,9 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        // ownerId is fetched only while it is still 0. Once set, it is never refreshed.
-        if (ownerId == 0)
-            ownerId = MyApplication.getInstance().getLearningCount();
+        // numLearning is fetched only while it is still 0. Once set, it is never refreshed.
+        if (numLearning == 0)
+            numLearning = MyApplication.getInstance().getLearningCount();
         // This pairs with the registrations made when a detail or write activity is opened.
         // Updates are therefore taken only while that activity is in front.
         unregisterUpdateReceiver();
@@ -158,9 +158,9 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
     }
 
     public void initDatabase() {
-        if (ownerId == 0)
-            ownerId = MyApplication.getInstance().getLearningCount();
-        DatabaseManager.generateDailyLearning(getContext(), ownerId);
+        if (numLearning == 0)
+            numLearning = MyApplication.getInstance().getLearningCount();
+        DatabaseManager.generateDailyLearning(getContext(), numLearning);
     }
 
     private List<LearningData> loadPhrases(int page) {

@@ -856,7 +856,7 @@ public class MainActivity extends AppCompatActivity
         String learningText = String.valueOf(numLearning);
         learningCountText.setText(learningText);
         if(learningFragment!=null)
-            learningFragment.ownerId = numLearning;
+            learningFragment.numLearning = numLearning;
     }
 
     private void updateTabs(){

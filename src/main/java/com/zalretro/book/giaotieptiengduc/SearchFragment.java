@@ -571,8 +571,8 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
         if (query.length() > 0){
             query = query.toLowerCase();
             try{
-                String utf_8 = URLDecoder.decode(query, "UTF-8");
-                url = link + utf_8;
+                String decodedQuery = URLDecoder.decode(query, "UTF-8");
+                url = link + decodedQuery;
             } catch(UnsupportedEncodingException ex){
                 url = TranslateUtils.getBaseUrl(link);
             }

@@ -141,8 +141,8 @@ public class TranslateFragment extends Fragment {
         if(search_key.length() > 0){
             search_key = search_key.toLowerCase();
             try {
-                String encodedString = URLDecoder.decode(search_key,"UTF-8");
-                path += encodedString;
+                String decodedKey = URLDecoder.decode(search_key,"UTF-8");
+                path += decodedKey;
             } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 path = TranslateUtils.getBaseUrl(currentUrl);
             }
