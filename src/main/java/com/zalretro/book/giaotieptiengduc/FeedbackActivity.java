@@ -100,8 +100,8 @@ public class FeedbackActivity extends AppCompatActivity {
         TextView textView_title = (TextView) this.findViewById(R.id.textView_title_detail);
         // The title is looked up by resource name for the selected language, so a renamed string
         // key breaks this lookup.
-        int seletectedLanguage = MyApplication.getInstance().getSelectedLanguage();
-        int selectedResId = TranslateUtils.getStringResourceId(this, "title_feedback", seletectedLanguage);
+        int selectedLanguage = MyApplication.getInstance().getSelectedLanguage();
+        int selectedResId = TranslateUtils.getStringResourceId(this, "title_feedback", selectedLanguage);
         textView_title.setText(this.getString(selectedResId));
 
         Button sendButton = (Button) this.findViewById(R.id.sendButton_feedback);
@@ -115,16 +115,16 @@ public class FeedbackActivity extends AppCompatActivity {
                     // All localized messages are resolved before validating, so each early return
                     // below already has its text.
                     Context context = FeedbackActivity.this;
-                    int seletectedLanguage = MyApplication.getInstance().getSelectedLanguage();
-                    int selectedResId = TranslateUtils.getStringResourceId(context, "title_send_feedback_successfully", seletectedLanguage);
+                    int selectedLanguage = MyApplication.getInstance().getSelectedLanguage();
+                    int selectedResId = TranslateUtils.getStringResourceId(context, "title_send_feedback_successfully", selectedLanguage);
                     String message = context.getString(selectedResId);
-                    selectedResId = TranslateUtils.getStringResourceId(context, "title_ok", seletectedLanguage);
+                    selectedResId = TranslateUtils.getStringResourceId(context, "title_ok", selectedLanguage);
                     final String ok_title = context.getString(selectedResId);
-                    selectedResId = TranslateUtils.getStringResourceId(context, "title_check_internet_connection", seletectedLanguage);
+                    selectedResId = TranslateUtils.getStringResourceId(context, "title_check_internet_connection", selectedLanguage);
                     final String not_internet_title = context.getString(selectedResId);
-                    selectedResId = TranslateUtils.getStringResourceId(context, "title_error_input_feedback", seletectedLanguage);
+                    selectedResId = TranslateUtils.getStringResourceId(context, "title_error_input_feedback", selectedLanguage);
                     final String error_input_feedback = context.getString(selectedResId);
-                    selectedResId = TranslateUtils.getStringResourceId(context, "title_error_input_email", seletectedLanguage);
+                    selectedResId = TranslateUtils.getStringResourceId(context, "title_error_input_email", selectedLanguage);
                     final String error_input_email = context.getString(selectedResId);
                     // Email is checked first; an invalid email stops here, before the message text
                     // is looked at.
@@ -240,10 +240,10 @@ public class FeedbackActivity extends AppCompatActivity {
 
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
             topicRecycler.setLayoutManager(layoutManager);
-            int seletectedLanguage = MyApplication.getInstance().getSelectedLanguage();
+            int selectedLanguage = MyApplication.getInstance().getSelectedLanguage();
             // The order here must match the adapter rows, because the selected index is used
             // directly as an index into this array (0 to 3).
-            final String[] topics = {this.getString(TranslateUtils.getStringResourceId(this, "title_question_topic", seletectedLanguage)), this.getString(TranslateUtils.getStringResourceId(this, "title_require_topic", seletectedLanguage)), this.getString(TranslateUtils.getStringResourceId(this, "title_report_topic", seletectedLanguage)), this.getString(TranslateUtils.getStringResourceId(this, "title_other_topic", seletectedLanguage))};
+            final String[] topics = {this.getString(TranslateUtils.getStringResourceId(this, "title_question_topic", selectedLanguage)), this.getString(TranslateUtils.getStringResourceId(this, "title_require_topic", selectedLanguage)), this.getString(TranslateUtils.getStringResourceId(this, "title_report_topic", selectedLanguage)), this.getString(TranslateUtils.getStringResourceId(this, "title_other_topic", selectedLanguage))};
             ArrayList<String> menuArr = new ArrayList<String>();
             for (int i = 0; i < topics.length; i++) {
                 menuArr.add(topics[i]);

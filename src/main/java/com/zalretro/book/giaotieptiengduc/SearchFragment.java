@@ -470,9 +470,9 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
 
     @Override
     public void onTranslateClick(View itemView, int position) {
-        int chapter_index = MyApplication.getInstance().getChapterIndex();
+        int savedDictIndex = MyApplication.getInstance().getChapterIndex();
         if (popupDialog == null){
-            selectedDictIndex = chapter_index;
+            selectedDictIndex = savedDictIndex;
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View layout = inflater.inflate(R.layout.popupwindow_translate,	null);
             // Show HSMenu
@@ -537,8 +537,8 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
 
         } else {
             // Check selected dictionary index
-            if (selectedDictIndex != chapter_index){
-                selectedDictIndex = chapter_index;
+            if (selectedDictIndex != savedDictIndex){
+                selectedDictIndex = savedDictIndex;
                 menuView.setItemSelected(selectedDictIndex);
             }
 
