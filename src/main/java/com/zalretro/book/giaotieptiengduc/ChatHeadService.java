@@ -1021,7 +1021,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 for (int i = 0; i < length; i++) {
                     WordEntry word = (WordEntry) items.get(i);
                     // Entries without a phrase are dropped, so every stored WordEntry can be
-                    // dereferenced in onRangeChanged; so are all entries once the query changed.
+                    // dereferenced in onRowClick; so are all entries once the query changed.
                     if (word.getPhrase() != null && query.equals(searchWord)) {
                         matchedWords.add(word);
                     }
@@ -1487,7 +1487,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
             translatePopup.update();
         }
 
-        // currentPhrase holds plain text (see onRangeChanged), so it is loaded as it is.
+        // currentPhrase holds plain text (see onRowClick), so it is loaded as it is.
         String text = "";
         try {
             text = currentPhrase.german;
@@ -1517,7 +1517,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     }
 
     @Override
-    public void onRangeChanged(int range, int adapterPosition, int pos) {
+    public void onRowClick(int range, int adapterPosition, int pos) {
         searchField.clearFocus();
         TranslateUtils.hideKeyboard(searchField, this);
         String vietnamese;

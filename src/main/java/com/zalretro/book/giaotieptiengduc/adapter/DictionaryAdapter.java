@@ -185,7 +185,7 @@ public class DictionaryAdapter extends SectioningAdapter {
                 holder.rowView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.onRangeChanged(flatIndex,sectionIndex, itemIndex);
+                        listener.onRowClick(flatIndex,sectionIndex, itemIndex);
                     }
                 });
                 break;

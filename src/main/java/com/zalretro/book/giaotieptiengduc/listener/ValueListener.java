@@ -2,7 +2,7 @@ package com.zalretro.book.giaotieptiengduc.listener;
 
 public interface ValueListener {
     /**
-     * Reports a range as start and end together with the total count.
+     * Reports a tapped result row: its flat index, its section and its index in that section.
      */
-    void onRangeChanged(int start, int end, int total);
+    void onRowClick(int flatIndex, int sectionIndex, int itemIndex);
 }

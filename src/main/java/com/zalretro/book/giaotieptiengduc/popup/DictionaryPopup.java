@@ -333,7 +333,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
         String mean = context.getString(TranslateUtils.getStringResourceId(context, "title_header_mean", language));
         String sentence = context.getString(TranslateUtils.getStringResourceId(context, "title_header_sentence", language));
         // Only non-empty lists get a section, so with no meanings the sentences become section 0;
-        // onRangeChanged relies on this order.
+        // onRowClick relies on this order.
         if (meanings.size() > 0) {
             titles.add(mean);
             // The same list objects are added, not copies, so a later clear or add on meanings and
@@ -888,7 +888,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
      * @param position Position
      */
     @Override
-    public void onRangeChanged(int topRange, int bottomRange, int position) {
+    public void onRowClick(int topRange, int bottomRange, int position) {
         // Any failure, such as a position out of range, is dropped and nothing reaches the
         // listener.
         try {

@@ -257,7 +257,7 @@ public class ListAdaptersTest {
         assertEquals("Sentences", text(3, R.id.textView));
         assertEquals("\u2022 Good day", text(5, R.id.textView_MeanPhrase));
         row(6).findViewById(R.id.view_item_row).performClick();
-        assertTrue(calls.contains("onRangeChanged 2 1 1"));
+        assertTrue(calls.contains("onRowClick 2 1 1"));
 
         adapter.setData(null, null);
         adapter.notifyAllSectionsDataSetChanged();

@@ -141,7 +141,7 @@ public class DictionaryPopupTest {
     @Test
     public void resultOpensAsPhraseAndTheWordIsCopiedAndSaved() throws Exception {
         DictionaryPopup popup = lookUp(11, R.id.subText, "Bahnhof");
-        popup.onRangeChanged(0, 0, 0);
+        popup.onRowClick(0, 0, 0);
         assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertTrue(detail.getBundleExtra("EXTRA_KEY").getBoolean("FROM_DICTIONARY"));
