@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -210,7 +209,6 @@ public class FeedbackActivity extends AppCompatActivity {
         appBuildView.setText(String.valueOf(4));
 
         try {
-            int sdkVersion = Build.VERSION.SDK_INT;
             String deviceversion = android.os.Build.VERSION.RELEASE;
 
             deviceVersionView.setText(deviceversion);
@@ -288,7 +286,6 @@ public class FeedbackActivity extends AppCompatActivity {
         point.y = location[1];
 
         //show popup below anchor
-        getResources();
 
         // getWidth() would return the value given to setWidth, WRAP_CONTENT (-2), so the content
         // is measured and its width is used: the popup's right edge lines up with the parent's.
