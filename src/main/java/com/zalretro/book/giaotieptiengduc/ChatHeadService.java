@@ -151,7 +151,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
              */
             @Override
             public Drawable getChatHeadDrawable(Object o) {
-                return a((String) o);
+                return getPageIcon((String) o);
             }
 
             /**
@@ -162,7 +162,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
              */
             @Override
             public void removeView(Object o, ChatHead manager, ViewGroup container) {
-                c((String) o, manager, container);
+                removePage((String) o, manager, container);
             }
 
             /**
@@ -173,7 +173,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
              */
             @Override
             public void detachView(Object o, ChatHead manager, ViewGroup container) {
-                b((String) o, manager, container);
+                detachPage((String) o, manager, container);
             }
 
             /**
@@ -184,10 +184,10 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
              */
             @Override
             public View attachView(Object o, ChatHead manager, ViewGroup container) {
-                return a((String) o, manager, container);
+                return attachPage((String) o, manager, container);
             }
 
-            public View a(String key, ChatHead pm, ViewGroup container) {
+            public View attachPage(String key, ChatHead manager, ViewGroup container) {
                 View view = viewsByKey.get(key);
                 if (view == null) {
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Service.LAYOUT_INFLATER_SERVICE);
@@ -210,7 +210,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 return view;
             }
 
-            public void b(String key, ChatHead<? extends Serializable> manager, ViewGroup container) {
+            public void detachPage(String key, ChatHead<? extends Serializable> manager, ViewGroup container) {
                 View view = viewsByKey.get(key);
                 if (view != null) {
                     // Detach keeps the view in the cache so it can be attached again unchanged.
@@ -218,7 +218,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 }
             }
 
-            public void c(String key, ChatHead<? extends Serializable> manager, ViewGroup container) {
+            public void removePage(String key, ChatHead<? extends Serializable> manager, ViewGroup container) {
                 View view = viewsByKey.get(key);
                 if (view != null) {
                     // Removal drops the cached view, so a later attach under the same key inflates
@@ -236,7 +236,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
              * @param key paged resource reference
              * @return icon of the page
              */
-            public Drawable a(String key) {
+            public Drawable getPageIcon(String key) {
                 return createChatHeadDrawable(key);
             }
 
