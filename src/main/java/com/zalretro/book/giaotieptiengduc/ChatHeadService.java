@@ -354,8 +354,8 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     PopupWindow addPhrasePopup;
 
     PopupWindow menuPopup;
-    TextView chineseVietnameseLabel;
-    TextView vietnameseChineseLabel;
+    TextView fromGermanLabel;
+    TextView toGermanLabel;
 
     View dictionaryView;
     RelativeLayout footerLayout;
@@ -472,8 +472,8 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
         if (menuPopup == null) {
             LayoutInflater inflater = LayoutInflater.from(this);
             View popup = inflater.inflate(R.layout.popupwindow_menu_dictionary, null);
-            chineseVietnameseLabel = (TextView) popup.findViewById(R.id.tv_menu1);
-            vietnameseChineseLabel = (TextView) popup.findViewById(R.id.tv_menu2);
+            fromGermanLabel = (TextView) popup.findViewById(R.id.tv_menu1);
+            toGermanLabel = (TextView) popup.findViewById(R.id.tv_menu2);
 
             // setup
             setupTranslationMenu(popup);
@@ -493,11 +493,11 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
         // popup itself is built only once.
         int language = MyApplication.getInstance().getSelectedLanguage();
 
-        String chineseVietnameseString = getString(TranslateUtils.getStringResourceId(this, "chinese_vietnamese", language));
-        String vietnameseChineseString = getString(TranslateUtils.getStringResourceId(this, "vietnamese_chinese", language));
+        String fromGermanString = getString(TranslateUtils.getStringResourceId(this, "chinese_vietnamese", language));
+        String toGermanString = getString(TranslateUtils.getStringResourceId(this, "vietnamese_chinese", language));
 
-        chineseVietnameseLabel.setText(chineseVietnameseString);
-        vietnameseChineseLabel.setText(vietnameseChineseString);
+        fromGermanLabel.setText(fromGermanString);
+        toGermanLabel.setText(toGermanString);
 
         // The popup is placed above the footer's parent. Example: a parent top at y=1700 px on a
         // density-3 screen gives 150 dp = 450 px and top = 1250.
@@ -555,13 +555,13 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
         });
     }
 
-    private void updateMenuChecks(int checkedRow, ImageView chineseVietnameseCheck, ImageView vietnameseChineseCheck) {
+    private void updateMenuChecks(int checkedRow, ImageView fromGermanCheck, ImageView toGermanCheck) {
         if (checkedRow == 1) {
-            chineseVietnameseCheck.setVisibility(View.VISIBLE);
-            vietnameseChineseCheck.setVisibility(View.GONE);
+            fromGermanCheck.setVisibility(View.VISIBLE);
+            toGermanCheck.setVisibility(View.GONE);
         } else if (checkedRow == 2) {
-            chineseVietnameseCheck.setVisibility(View.GONE);
-            vietnameseChineseCheck.setVisibility(View.VISIBLE);
+            fromGermanCheck.setVisibility(View.GONE);
+            toGermanCheck.setVisibility(View.VISIBLE);
         }
     }
 
@@ -653,7 +653,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
         ImageButton copyButton = (ImageButton) rootView.findViewById(R.id.copyButton_detail);
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copies phrase.german as it is held in currentPhrase.
                 final String text = currentPhrase.german;
@@ -791,11 +791,11 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
             };
 
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                     clearButton.setVisibility(View.GONE);
                 } else {
@@ -1766,8 +1766,8 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     }
 
     public void showNoData() {
-        int i = MyApplication.getInstance().getSelectedLanguage();
-        String result = getString(TranslateUtils.getStringResourceId(this, "title_no_data", i));
+        int language = MyApplication.getInstance().getSelectedLanguage();
+        String result = getString(TranslateUtils.getStringResourceId(this, "title_no_data", language));
         emptyTitleView.setText(result);
     }
 
@@ -1779,16 +1779,16 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     public void refreshLabels(Boolean isLoad) {
         if (dictionaryView != null) {
             showNoData();
-            int i = MyApplication.getInstance().getSelectedLanguage();
-            String searchString = getString(TranslateUtils.getStringResourceId(this, "title_search_here", i));
-            String chineseVietnameseString = getString(TranslateUtils.getStringResourceId(this, "chinese_vietnamese", i));
-            String vietnameseChineseString = getString(TranslateUtils.getStringResourceId(this, "vietnamese_chinese", i));
+            int language = MyApplication.getInstance().getSelectedLanguage();
+            String searchString = getString(TranslateUtils.getStringResourceId(this, "title_search_here", language));
+            String fromGermanString = getString(TranslateUtils.getStringResourceId(this, "chinese_vietnamese", language));
+            String toGermanString = getString(TranslateUtils.getStringResourceId(this, "vietnamese_chinese", language));
 
             searchField.setHint(searchString);
             if (languageMode == 2) {
-                titleView.setText(chineseVietnameseString);
+                titleView.setText(fromGermanString);
             } else {
-                titleView.setText(vietnameseChineseString);
+                titleView.setText(toGermanString);
             }
 
             if (!isLoad) {

@@ -26,7 +26,7 @@ import java.util.Random;
  * type 0, and no section has a footer.
  */
 public class DictionaryAdapter extends SectioningAdapter {
-    static final String TAG = StickyMenuAdapter.class.getSimpleName();
+    static final String TAG = DictionaryAdapter.class.getSimpleName();
 
     private Context context;
     Random random = new Random();
@@ -36,29 +36,29 @@ public class DictionaryAdapter extends SectioningAdapter {
     ArrayList<Section> sections = new ArrayList<>();
 
     /**
-     * Titles and item lists are matched by index, so phraseLists needs at least STRList.size()
+     * Titles and item lists are matched by index, so phraseLists needs at least titles.size()
      * entries or get(i) throws. Each section keeps the caller's item list itself.
      */
-    public DictionaryAdapter(ArrayList<String> STRList
+    public DictionaryAdapter(ArrayList<String> titles
             , ArrayList<ArrayList> phraseLists, Context context){
         this.context = context;
-        for (int i = 0, s = STRList.size(); i < s; i++) {
-            Section section = new Section(STRList.get(i), phraseLists.get(i));
+        for (int i = 0, s = titles.size(); i < s; i++) {
+            Section section = new Section(titles.get(i), phraseLists.get(i));
             sections.add(section);
         }
 
     }
     /**
-     * A null STRList empties the current sections in place. Otherwise a new list replaces the old
+     * A null titles list empties the current sections in place. Otherwise a new list replaces the old
      * one, built the same way as in the constructor.
      */
-    public void setData(ArrayList<String> STRList, ArrayList<ArrayList> phraseLists){
-        if(STRList == null){
+    public void setData(ArrayList<String> titles, ArrayList<ArrayList> phraseLists){
+        if(titles == null){
             sections.clear();
         }else{
             sections = new ArrayList<>();
-            for (int i = 0, s = STRList.size(); i < s; i++) {
-                Section section = new Section(STRList.get(i), phraseLists.get(i));
+            for (int i = 0, s = titles.size(); i < s; i++) {
+                Section section = new Section(titles.get(i), phraseLists.get(i));
                 sections.add(section);
             }
         }

@@ -765,17 +765,17 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
 
                         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                             @Override
-                            public void onStart(String kalId) {
+                            public void onStart(String utteranceId) {
                             }
 
                             @Override
-                            public void onDone(String kalId) {
+                            public void onDone(String utteranceId) {
                                 // Release audio state.
-                                onSpeechDone(kalId.equals("UTTERANCE_ID_MAIN") == true);
+                                onSpeechDone(utteranceId.equals("UTTERANCE_ID_MAIN") == true);
                             }
 
                             @Override
-                            public void onError(String kalId) {
+                            public void onError(String utteranceId) {
                             }
                         });
                     }
