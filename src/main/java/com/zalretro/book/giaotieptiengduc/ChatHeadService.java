@@ -1517,27 +1517,27 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     }
 
     @Override
-    public void onRowClick(int range, int adapterPosition, int pos) {
+    public void onRowClick(int flatIndex, int sectionIndex, int itemIndex) {
         searchField.clearFocus();
         TranslateUtils.hideKeyboard(searchField, this);
         String vietnamese;
         String german;
         // Section numbers follow buildResultLists, which adds a header only for a non-empty list.
-        // With no words the sentences become section 0, so pos goes straight into matchedSentences
-        // whatever adapterPosition says. With words present, section 0 is words and any other
+        // With no words the sentences become section 0, so itemIndex goes straight into matchedSentences
+        // whatever sectionIndex says. With words present, section 0 is words and any other
         // section is sentences.
         if (matchedWords.size() == 0) {
-            WordPair pair = (WordPair) matchedSentences.get(pos);
+            WordPair pair = (WordPair) matchedSentences.get(itemIndex);
             vietnamese = pair.getSecond();
             german = pair.getFirst();
         } else {
-            if (adapterPosition == 0) {
-                vietnamese = matchedWords.get(pos).getPhrase().getText();
+            if (sectionIndex == 0) {
+                vietnamese = matchedWords.get(itemIndex).getPhrase().getText();
                 // A word hit carries only the translation, so the other side of the pair is the
                 // query itself.
                 german = searchWord;
             } else {
-                WordPair pair = matchedSentences.get(pos);
+                WordPair pair = matchedSentences.get(itemIndex);
                 vietnamese = pair.getSecond();
                 german = pair.getFirst();
             }

@@ -883,31 +883,31 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
     /**
      * Handle selection of a meaning or sentence and pass it to the listener as a phrase.
      *
-     * @param topRange Unused
-     * @param bottomRange Section index
-     * @param position Position
+     * @param flatIndex Unused
+     * @param sectionIndex Section index
+     * @param itemIndex Item index within the section
      */
     @Override
-    public void onRowClick(int topRange, int bottomRange, int position) {
+    public void onRowClick(int flatIndex, int sectionIndex, int itemIndex) {
         // Any failure, such as a position out of range, is dropped and nothing reaches the
         // listener.
         try {
             String des;
             String src;
-            // bottomRange is the section index. With no meanings the only section is sentences;
+            // With no meanings the only section is sentences;
             // otherwise 0 is meanings and 1 is sentences, as built in buildResultLists.
             if (meanings.size() == 0) {
-                WordPair one = sentences.get(position);
+                WordPair one = sentences.get(itemIndex);
                 src = one.getSecond();
                 des = one.getFirst();
             } else {
-                if (bottomRange == 0) {
+                if (sectionIndex == 0) {
                     // For a meaning the translation is src and the searched word is des; for a
                     // sentence the second text is src and the first is des.
-                    src = meanings.get(position).getPhrase().getText();
+                    src = meanings.get(itemIndex).getPhrase().getText();
                     des = this.word;
                 } else {
-                    WordPair one = sentences.get(position);
+                    WordPair one = sentences.get(itemIndex);
                     src = one.getSecond();
                     des = one.getFirst();
                 }
