@@ -475,7 +475,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                 int heightPopup = TranslateUtils.getScreenHeight() / 2;
                 if (phrasePopup == null) {
                     phrasePopup = new DictionaryPopup();
-                    phrasePopup.show2(DetailPhraseActivity.this, view, widthPopup, heightPopup, false);
+                    phrasePopup.show(DetailPhraseActivity.this, view, widthPopup, heightPopup, false);
                     phrasePopup.setActionListener(DetailPhraseActivity.this);
                 } else {
                     if (!phrasePopup.isShowing()) {

@@ -53,7 +53,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
         ValueListener {
 
     /**
-     * Created in show2 and null until then, which dismissPopup checks.
+     * Created in show and null until then, which dismissPopup checks.
      */
     private PopupWindow popup;
 
@@ -125,16 +125,16 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
      *
      * @param context Context of showing view.
      * @param parent The view that the PopupWindow should be attached to.
-     * @param x The popup's width.
-     * @param y The popup's height.
+     * @param width The popup's width.
+     * @param height The popup's height.
      * @param above Showing above or below
      */
-    public void show2(Context context, View parent, int x, int y, boolean above) {
+    public void show(Context context, View parent, int width, int height, boolean above) {
         // Inflate the dictionary popup layout.
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        // The popup is focusable (last argument true); x and y are its width and height in pixels.
+        // The popup is focusable (last argument true); width and height are in pixels.
         View layout = layoutInflater.inflate(R.layout.popupwindow_dictionary, null);
-        popup = new PopupWindow(layout, x, y, true);
+        popup = new PopupWindow(layout, width, height, true);
         // A background drawable is set so outside touches can dismiss the window; it is
         // transparent so only the layout shows.
         popup.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -157,7 +157,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
         initTts();
 
         // Show popup
-        showPopup(true, parent, x, y, above);
+        showPopup(true, parent, width, height, above);
     }
 
     /**
@@ -278,15 +278,15 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
     /**
      * Show popup window.
      */
-    public void showPopup(Boolean show, View parent, int x, int y, Boolean above) {
+    public void showPopup(Boolean show, View parent, int width, int height, Boolean above) {
         if (show) {
             if (above) {
                 popup.setAnimationStyle(R.style.Popwindow_Anim_Up);
                 // 60 dp converted to pixels for the current density; at density 2.0 this is 120.
                 int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, context.getResources().getDisplayMetrics());
-                // Moves the window up past its own height, the anchor and the margin; y = 400,
+                // Moves the window up past its own height, the anchor and the margin; height = 400,
                 // anchor 100 px and offset 120 give yOffset -620.
-                int yOffset = -(y + parent.getHeight()) - offset;
+                int yOffset = -(height + parent.getHeight()) - offset;
                 popup.showAsDropDown(parent, 0, yOffset);
             } else {
                 popup.setAnimationStyle(R.style.Popwindow_Anim_Down);
@@ -607,7 +607,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
      */
     public void setWord(String word) {
         this.word = word;
-        // titleView exists only after show2, so setWord must come after it.
+        // titleView exists only after show, so setWord must come after it.
         this.titleView.setText(word);
     }
 
@@ -870,7 +870,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
     public void onDismiss() {
         // Reset anchor text to plain text.
         if (this.anchorView != null) {
-            // The anchor passed to show2 must be a TextView. Setting the text from its String
+            // The anchor passed to show must be a TextView. Setting the text from its String
             // drops any spans, leaving plain text.
             final TextView view = (TextView) this.anchorView;
             view.setText(view.getText().toString());
