@@ -130,7 +130,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     }
 
     // Control the visible pager.
-    private int dictionaryVersion = 0;
+    private int pageCount = 0;
     private DefaultChatHeadManager<String> pageManager;
     private WindowManagerContainer resourceManager;
 
@@ -228,7 +228,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 }
                 // Removing a page resets the page counter and tells listeners through the
                 // broadcast.
-                dictionaryVersion = 0;
+                pageCount = 0;
                 sendAction("DICTIONARY_BROADCAST_KEY");
             }
 
@@ -269,8 +269,8 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
      *
      * @return
      */
-    public int getDictionaryVersion() {
-        return dictionaryVersion;
+    public int getPageCount() {
+        return pageCount;
     }
 
 
@@ -296,9 +296,9 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     public void openNewPage() {
         // The counter doubles as the page key. The first page opened in onCreate gets key "1", the
         // next "2", and so on.
-        dictionaryVersion++;
-        pageManager.addChatHead(String.valueOf(dictionaryVersion), false, true);
-        pageManager.bringToFront(pageManager.findChatHeadByKey(String.valueOf(dictionaryVersion)));
+        pageCount++;
+        pageManager.addChatHead(String.valueOf(pageCount), false, true);
+        pageManager.bringToFront(pageManager.findChatHeadByKey(String.valueOf(pageCount)));
     }
 
     /**
@@ -306,7 +306,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
      */
     public void resetPages() {
         // Resets the counter to 0 before the pages are cleared.
-        dictionaryVersion = 0;
+        pageCount = 0;
         pageManager.removeAllChatHeads(true);
     }
 
@@ -315,7 +315,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
      */
     public void showCurrentPage() {
         // Uses the current counter value as the key, so it targets the newest page opened.
-        pageManager.selectChatHead(String.valueOf(dictionaryVersion));
+        pageManager.selectChatHead(String.valueOf(pageCount));
     }
 
     @Override

@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity
             chatHeadService = binder.getService();
             chatHeadBound = true;
             chatHeadService.showHomePage();
-            if (chatHeadService.getDictionaryVersion() == 0)
+            if (chatHeadService.getPageCount() == 0)
                 chatHeadService.openNewPage();
             chatHeadService.showCurrentPage();
         }
@@ -1451,20 +1451,20 @@ public class MainActivity extends AppCompatActivity
             if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M) {
                 requestOverlayPermission();
                 if(chatHeadService!=null){
-                    if(chatHeadService.getDictionaryVersion() == 0)
+                    if(chatHeadService.getPageCount() == 0)
                         chatHeadService.openNewPage();
                 }
             }else {
                 // Start Service
                 startChatHeadService();
                 if (chatHeadService != null) {
-                    if (chatHeadService.getDictionaryVersion() == 0)
+                    if (chatHeadService.getPageCount() == 0)
                         chatHeadService.openNewPage();
                 }
             }
         }else{
             if(chatHeadService!=null){
-                if(chatHeadService.getDictionaryVersion() != 0)
+                if(chatHeadService.getPageCount() != 0)
                     chatHeadService.resetPages();
             }
         }
@@ -2538,7 +2538,7 @@ public class MainActivity extends AppCompatActivity
 
                 // Refresh Dictionary Page
                 if(chatHeadService!=null){
-                    if(chatHeadService.getDictionaryVersion() != 0)
+                    if(chatHeadService.getPageCount() != 0)
                         chatHeadService.refreshLabels(false);
                 }
 

@@ -71,7 +71,7 @@ public class ChatHeadServiceTest {
         // as MainActivity.chatHeadConnection.onServiceConnected
         service = ((ChatHeadService.LocalBinder) created.onBind(intent)).getService();
         service.showHomePage();
-        if (service.getDictionaryVersion() == 0) {
+        if (service.getPageCount() == 0) {
             service.openNewPage();
         }
         service.showCurrentPage();
@@ -240,12 +240,12 @@ public class ChatHeadServiceTest {
             sent |= "DICTIONARY_BROADCAST_KEY".equals(broadcast.getAction());
         }
         assertTrue(sent);
-        assertEquals(0, service.getDictionaryVersion());
+        assertEquals(0, service.getPageCount());
 
         // switched on again from the drawer (MainActivity.onSlideStartFlag)
         service.openNewPage();
         bubbleWindow().performClick();
-        assertEquals(1, service.getDictionaryVersion());
+        assertEquals(1, service.getPageCount());
         assertNotSame(page, service.dictionaryView);
         assertNotNull(service.dictionaryView.getParent());
     }
