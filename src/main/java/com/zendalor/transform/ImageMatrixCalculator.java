@@ -106,7 +106,6 @@ public class ImageMatrixCalculator {
                 final float ratio = bounds.width() / bitmap.getWidth();
                 matrix.setScale(ratio, ratio);
 
-                matrix.setScale(ratio, ratio);
                 matrix.postTranslate(bounds.left, bounds.top);
 
             } else {
@@ -183,7 +182,7 @@ public class ImageMatrixCalculator {
                     // Centres the scaled width at w/4 + offset for the left quadrants and at 3w/4
                     // + offset for the right ones.
                     deltaX = bounds.width() / 2 + offset * 2 - bitmap.getWidth() * ratio;
-                    deltaX = (deltaX) / 2f;
+                    deltaX = deltaX / 2f;
                     deltaY = offset;
                     break;
                 case 2:
@@ -224,7 +223,6 @@ public class ImageMatrixCalculator {
 
             final float ratio = child.width() / bitmap.getWidth();
 
-            matrix.setScale(ratio, ratio);
             matrix.setScale(ratio, ratio);
             matrix.postTranslate(parent.left + offset + parent.width() - child.width(), parent.top + offset + parent.height() - child.height());
 

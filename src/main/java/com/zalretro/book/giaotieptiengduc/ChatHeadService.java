@@ -573,7 +573,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
 
     //check if the package is on the top in the running application list
     public boolean isPackageOnTop(String packageName) {
-        String runningTopActivityPackage = ((ActivityManager.RunningTaskInfo) ((ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getPackageName();
+        String runningTopActivityPackage = ((ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName();
         return runningTopActivityPackage.equals(packageName);
     }
 
@@ -817,12 +817,11 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
                 // again.
                 if (searchWord == null || (searchWord != null && searchText != null && !searchWord.equals(searchText))) {
                     ScheduledExecutorService worker = Executors.newScheduledThreadPool(1);
-                    Runnable task = searchRunnable;
                     // 1500 ms debounce. Every edit cancels the pending run (here and in
                     // onTextChanged), so typing "haus" quickly fires one search 1.5 s after the
                     // last key. The run happens on the worker thread, which is why everything it
                     // reaches posts its view changes.
-                    pendingSearch = worker.schedule(task, 1500, TimeUnit.MILLISECONDS);
+                    pendingSearch = worker.schedule(searchRunnable, 1500, TimeUnit.MILLISECONDS);
                     // The scheduled run still happens; the worker thread ends after it.
                     worker.shutdown();
                 }
@@ -1430,7 +1429,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
             for (int i = 0; i < numberOfMenuItem; i++) {
                 // Each map supplies a display name under NAME_KEY and a link prefix under
                 // LINK_KEY; the first item starts selected.
-                String itemTitle = "      " + (String) translateMenuItems.get(i).get("NAME_KEY") + "      ";
+                String itemTitle = "      " + translateMenuItems.get(i).get("NAME_KEY") + "      ";
                 if (i == 0) {
                     languageMenu.addItem(itemTitle, true);
                 } else {
@@ -1527,7 +1526,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
         // whatever sectionIndex says. With words present, section 0 is words and any other
         // section is sentences.
         if (matchedWords.size() == 0) {
-            WordPair pair = (WordPair) matchedSentences.get(itemIndex);
+            WordPair pair = matchedSentences.get(itemIndex);
             vietnamese = pair.getSecond();
             german = pair.getFirst();
         } else {
@@ -1701,7 +1700,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     }
 
     private void loadFacebookAd() {
-        String facebookAdUnitId = "" + getString(R.string.facebook_app_banner);
+        String facebookAdUnitId = getString(R.string.facebook_app_banner);
         facebookAd = new com.facebook.ads.AdView(this, facebookAdUnitId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
         facebookAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override

@@ -73,7 +73,6 @@ public abstract class BaseLabel {
         textPaint.setTextSize(((bounds.height() - padding * 2f) * 0.4f) * 0.65f);
         this.padding = textPaint.getTextSize() * 0.3f;
         final int textLengthBound = text.length();
-        final float textSize = textPaint.getTextSize();
 
         textPaint.getTextBounds(text, 0, textLengthBound, textBounds);
 

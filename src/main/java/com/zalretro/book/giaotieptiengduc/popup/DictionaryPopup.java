@@ -178,7 +178,6 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
         // Init control view for popup.
         recyclerView = layout.findViewById(R.id.recyclerView_dictionary_popup);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.getLayoutParams();
 
         // Init TextView for title.
         titleView = layout.findViewById(R.id.textView_TitlePhrase);
@@ -293,7 +292,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
                 int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, context.getResources().getDisplayMetrics());
                 // Below the anchor the window overlaps the anchor's bottom edge by the margin,
                 // e.g. -120 px at density 2.0.
-                int yOffset = 0 - offset;
+                int yOffset = -offset;
                 popup.showAsDropDown(parent, 0, yOffset);
             }
 
@@ -561,7 +560,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
                             }
 
                             // Notify completion.
-                            listener.onItems((List) null);
+                            listener.onItems(null);
                         }
 
                         // A failed example request reports failure for the whole search, even if
@@ -771,7 +770,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
                             @Override
                             public void onDone(String utteranceId) {
                                 // Release audio state.
-                                onSpeechDone(utteranceId.equals("UTTERANCE_ID_MAIN") == true);
+                                onSpeechDone(utteranceId.equals("UTTERANCE_ID_MAIN"));
                             }
 
                             @Override

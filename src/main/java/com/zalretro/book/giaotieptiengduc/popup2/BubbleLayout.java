@@ -200,7 +200,7 @@ public class BubbleLayout extends RelativeLayout {
         canvas.drawPath(bodyPath, fillPaint);
         // Scales about the centre by (w - strokeWidth) / w, e.g. 198/200 = 0.99. strokePaint
         // fills, so the second path covers all but a thin rim of the shadowed fill.
-        canvas.scale((float) (w - strokeWidth) / w, (float) (h - strokeWidth) / h, (float) w / 2, (float) h / 2);
+        canvas.scale((w - strokeWidth) / w, (h - strokeWidth) / h, (float) w / 2, (float) h / 2);
         canvas.drawPath(bodyPath, strokePaint);
     }
 }
