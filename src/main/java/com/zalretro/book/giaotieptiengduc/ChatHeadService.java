@@ -510,7 +510,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
 
         int popupHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
         int top = position.y - popupHeight;
-        menuPopup.showAtLocation(parent, 0, 0, top);
+        menuPopup.showAtLocation(parent, Gravity.NO_GRAVITY, 0, top);
     }
 
     private void setupTranslationMenu(View menu) {

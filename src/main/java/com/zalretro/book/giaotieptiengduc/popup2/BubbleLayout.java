@@ -89,15 +89,15 @@ public class BubbleLayout extends RelativeLayout {
         setLayoutParams(params);
 
         if (attrs != null) {
-            // Indices 0 to 4 must follow the attribute order of R.styleable.bubble.
+            // Each index is the generated R.styleable.bubble_* constant of its attribute.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.bubble);
             try {
-                arrowSize = a.getDimensionPixelSize(2, arrowSize);
-                shadowColor = a.getInt(3, shadowColor);
-                bubbleMargin = a.getDimensionPixelSize(1, bubbleMargin);
+                arrowSize = a.getDimensionPixelSize(R.styleable.bubble_bubblePointerSize, arrowSize);
+                shadowColor = a.getInt(R.styleable.bubble_bubbleShadowColor, shadowColor);
+                bubbleMargin = a.getDimensionPixelSize(R.styleable.bubble_bubbleMargin, bubbleMargin);
                 totalMargin = arrowSize + bubbleMargin;
-                strokeWidth = a.getFloat(4, strokeWidth);
-                cornerRadius = a.getFloat(0, cornerRadius);
+                strokeWidth = a.getFloat(R.styleable.bubble_bubbleStrokeWidth, strokeWidth);
+                cornerRadius = a.getFloat(R.styleable.bubble_bubbleCornerRadius, cornerRadius);
             } finally {
                 if (a != null) {
                     a.recycle();
