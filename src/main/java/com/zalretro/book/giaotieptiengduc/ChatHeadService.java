@@ -132,7 +132,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     // Control the visible pager.
     private int pageCount = 0;
     private DefaultChatHeadManager<String> pageManager;
-    private WindowManagerContainer resourceManager;
+    private WindowManagerContainer chatHeadContainer;
 
     // view của từng page, lưu theo key
     private Map<String, View> viewsByKey = new HashMap<>();
@@ -143,8 +143,8 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     @Override
     public void onCreate() {
         super.onCreate();
-        resourceManager = new WindowManagerContainer(this);
-        pageManager = new DefaultChatHeadManager<>(this, resourceManager);
+        chatHeadContainer = new WindowManagerContainer(this);
+        pageManager = new DefaultChatHeadManager<>(this, chatHeadContainer);
         pageManager.setViewAdapter(new ChatHeadViewAdapter() {
             /**
              * returns the icon of the page
@@ -321,7 +321,7 @@ public class ChatHeadService extends Service implements View.OnClickListener, Va
     @Override
     public void onDestroy() {
         super.onDestroy();
-        resourceManager.destroy();
+        chatHeadContainer.destroy();
         if (tts != null) {
             tts.shutdown();
         }

@@ -188,16 +188,16 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
             @Override
             public void onClick(View view) {
                 try {
-                    String german = word;
+                    String text = word;
                     Phrase phrase = new Phrase();
                     if (languageMode == 2) {
-                        phrase.german = AESCrypt.encrypt(german);
+                        phrase.german = AESCrypt.encrypt(text);
                     } else {
-                        phrase.vietnamese = german;
+                        phrase.vietnamese = text;
                     }
                     // speak either speaks now or stores the text and re-creates the engine; any
                     // exception, including from encryption, is dropped and the tap does nothing.
-                    speak(german);
+                    speak(text);
                 } catch (Exception e) {
                     // Ignore.
                 }
@@ -697,7 +697,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
      * Speak and displaying dialog to download speaker if failed.
      * Speak for press audio down call here.
      */
-    private void speak(String german) {
+    private void speak(String text) {
         // Speak only when TTS is ready and the language is available.
         if (ttsStatus == TextToSpeech.SUCCESS && ttsAvailability >= TextToSpeech.LANG_AVAILABLE) {
             // canSpeak is true only when the engine's ISO3 language is the one expected for the
@@ -716,11 +716,11 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
             if (canSpeak) {
                 audioButton.setImageDrawable(ContextCompat.getDrawable(audioButton.getContext(), R.drawable.ic_audio_light));
                 audioPlaying = true;
-                speakText(german);
+                speakText(text);
             } else {
                 // Otherwise the text waits in pendingSpeech and a new engine is created; onInit
                 // calls speak again with it.
-                pendingSpeech = german;
+                pendingSpeech = text;
                 initTts();
             }
         } else
