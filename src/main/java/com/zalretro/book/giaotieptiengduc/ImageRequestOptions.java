@@ -18,8 +18,8 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
      * an object of another class.
      */
     @Override
-    public final ImageRequestOptions sizeMultiplier(float f) {
-        return (ImageRequestOptions) super.sizeMultiplier(f);
+    public final ImageRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (ImageRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
@@ -43,8 +43,8 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public final ImageRequestOptions override(int first, int second) {
-        return (ImageRequestOptions) super.override(first, second);
+    public final ImageRequestOptions override(int width, int height) {
+        return (ImageRequestOptions) super.override(width, height);
     }
 
     @Override
