@@ -1537,7 +1537,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void onAdsReady(int network) {
         // The adapter's ads are reloaded, then the pager jumps to addGaps(startIndex, true).
         int adjustedIndex = TranslateUtils.addGaps(startIndex, true);
         adapter.notifyDataSetChanged();
@@ -1545,12 +1545,13 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
     }
 
     @Override
-    public void onPageScrolled(int pageScrolledState) {
-        // State 1 swaps Facebook ads for StartApp ads, and state 2 releases the StartApp ads.
-        if (pageScrolledState == 1) {
+    public void onAdsFailed(int network) {
+        // A Facebook failure (1) swaps Facebook ads for StartApp ads, and a StartApp failure (2)
+        // releases the StartApp ads.
+        if (network == 1) {
             adapter.releaseFacebookAds();
             adapter.loadStartAppAds();
-        } else if (pageScrolledState == 2) {
+        } else if (network == 2) {
             adapter.releaseStartAppAds();
         }
     }

@@ -1367,14 +1367,14 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     }
 
     @Override
-    public void onPageSelected(int mode) {
+    public void onAdsReady(int network) {
         // Create filter to receive broadcast action
         createAdFilter();
         registerAdReceiver();
     }
 
     @Override
-    public void onPageScrolled(int state) {
+    public void onAdsFailed(int state) {
         if (state == 1) {
             adapter.clearFacebookAds();
             adapter.loadStartAppAds();

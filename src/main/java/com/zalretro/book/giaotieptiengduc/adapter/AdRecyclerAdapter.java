@@ -68,7 +68,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
     private StartAppNativeAd startAppAd;
     private List<NativeAdDetails> startAppAds = new ArrayList<>();
     /**
-     * StartApp results report status code 2: onPageSelected on success, onPageScrolled on failure.
+     * StartApp results report status code 2: onAdsReady on success, onAdsFailed on failure.
      * statusListener must be set before the load completes.
      */
     private AdEventListener startAppListener = new AdEventListener() {
@@ -76,12 +76,12 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
         public void onReceiveAd(Ad ad) {
             startAppLoaded = true;
             notifyDataSetChanged();
-            statusListener.onPageSelected(2);
+            statusListener.onAdsReady(2);
         }
         @Override
         public void onFailedToReceiveAd(Ad ad) {
             startAppLoaded = false;
-            statusListener.onPageScrolled(2);
+            statusListener.onAdsFailed(2);
         }
     };
 
@@ -94,13 +94,13 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
         @Override
         public void onMessage(String message) {
             bannerLoaded = false;
-            statusListener.onPageScrolled(0);
+            statusListener.onAdsFailed(0);
         }
         @Override
         public void onItems(List items) {
             bannerLoaded = true;
             notifyDataSetChanged();
-            statusListener.onPageSelected(0);
+            statusListener.onAdsReady(0);
         }
     };
 
@@ -638,15 +638,15 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
 
     @Override
     public void onAdsLoaded() {
-        // Facebook reports status code 1: onPageSelected here, onPageScrolled from onAdError.
+        // Facebook reports status code 1: onAdsReady here, onAdsFailed from onAdError.
         facebookLoaded = true;
         notifyDataSetChanged();
-        statusListener.onPageSelected(1);
+        statusListener.onAdsReady(1);
     }
 
     @Override
     public void onAdError(AdError adError) {
         facebookLoaded = false;
-        statusListener.onPageScrolled(1);
+        statusListener.onAdsFailed(1);
     }
 }

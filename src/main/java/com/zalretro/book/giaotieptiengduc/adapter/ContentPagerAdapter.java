@@ -65,20 +65,20 @@ public class ContentPagerAdapter
     int itemCount;
     private StartAppNativeAd startAppAd;
     /**
-     * Reports the StartApp outcome to adStateListener with code 2: onPageSelected on success,
-     * onPageScrolled on failure. adStateListener must be set before loadStartAppAds is called.
+     * Reports the StartApp outcome to adStateListener with code 2: onAdsReady on success,
+     * onAdsFailed on failure. adStateListener must be set before loadStartAppAds is called.
      */
     private AdEventListener startAppListener = new AdEventListener() {
         @Override
         public void onReceiveAd(Ad ad) {
             startAppLoaded = true;
-            adStateListener.onPageSelected(2);
+            adStateListener.onAdsReady(2);
         }
 
         @Override
         public void onFailedToReceiveAd(Ad ad) {
             startAppLoaded = false;
-            adStateListener.onPageScrolled(2);
+            adStateListener.onAdsFailed(2);
         }
     };
     public boolean startAppLoaded = false;
@@ -611,7 +611,7 @@ public class ContentPagerAdapter
         // Ads are filled before the listener is notified, so a count taken in response already
         // includes them.
         fillFacebookAds();
-        adStateListener.onPageSelected(1);
+        adStateListener.onAdsReady(1);
     }
 
     @Override
@@ -622,8 +622,8 @@ public class ContentPagerAdapter
     @Override
     public void onAdError(AdError adError) {
         facebookLoaded = false;
-        // A Facebook failure is reported with code 1 through onPageScrolled.
-        adStateListener.onPageScrolled(1);
+        // A Facebook failure is reported with code 1 through onAdsFailed.
+        adStateListener.onAdsFailed(1);
     }
 
     @Override

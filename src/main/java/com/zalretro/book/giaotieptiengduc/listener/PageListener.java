@@ -1,9 +1,9 @@
 package com.zalretro.book.giaotieptiengduc.listener;
 
 /**
- * Page selection reports an index; scrolling reports only the position.
+ * Ad load outcome of an ad network (0 banner, 1 Facebook, 2 StartApp): ready or failed.
  */
 public interface PageListener {
-    void onPageSelected(int i);
-    void onPageScrolled(int position);
+    void onAdsReady(int network);
+    void onAdsFailed(int network);
 }

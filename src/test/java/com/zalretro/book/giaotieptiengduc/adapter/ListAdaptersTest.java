@@ -75,7 +75,7 @@ public class ListAdaptersTest {
         adapter.loadStartAppAds();
         shadowOf(Looper.getMainLooper()).idle();
         layout();
-        assertTrue(calls.contains("onPageSelected 2"));
+        assertTrue(calls.contains("onAdsReady 2"));
         assertEquals(13, adapter.getItemCount());
         assertEquals("Phrase 9", text(9, R.id.mainText));
         assertNotNull(row(10).findViewById(R.id.btnInstallApp));
@@ -104,7 +104,7 @@ public class ListAdaptersTest {
         calls.clear();
         adapter.loadBannerAds();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("onPageSelected 0"), calls);
+        assertEquals(Arrays.asList("onAdsReady 0"), calls);
 
         // 5 banners for the slots at 10, 20, ... 60: the slot at 60 wraps to the banner of row 10
         layout();
@@ -116,7 +116,7 @@ public class ListAdaptersTest {
         shadowOf(Looper.getMainLooper()).idle();
         loader.loadAds(2, "unit", record(ResultListener.class));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("onPageSelected 0", "onItems", "onItems"), calls);
+        assertEquals(Arrays.asList("onAdsReady 0", "onItems", "onItems"), calls);
     }
 
     @Test
