@@ -159,7 +159,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                         selectedTab = position;
                         favoriteMenu.setItemSelected(selectedTab);
 
-                        countListener.onBindView(position, favoriteMenu);
+                        countListener.onModeSelected(position, favoriteMenu);
 
                         reloadData();
                     }
@@ -340,7 +340,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         if (TranslateUtils.getStateFlag(3) == true)
             TranslateUtils.setStateFlag(3, false);
 
-        countListener.onRecycleView(loadedPhrases.size(), favoriteMenu);
+        countListener.onItemsLoaded(loadedPhrases.size(), favoriteMenu);
     }
 
     private int indexOfSection(ArrayList<String> values, String title)
@@ -725,7 +725,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
                 }
             }
 
-            countListener.onDetachView(phrases.size(), favoriteMenu);
+            countListener.onItemRemoved(phrases.size(), favoriteMenu);
         }
         else
         {
@@ -912,7 +912,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
             }
         }
 
-        countListener.onDetachView(phrases.size(), favoriteMenu);
+        countListener.onItemRemoved(phrases.size(), favoriteMenu);
     }
 
     ///////////////////////////////////////////////////////////////////////////////

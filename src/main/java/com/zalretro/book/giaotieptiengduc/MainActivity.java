@@ -1909,7 +1909,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onBindView(final int row, View view) {
+    public void onModeSelected(final int row, View view) {
         int viewId = view.getId();
         if (viewId == R.id.horizontal_menu_list) {
             // List
@@ -1928,7 +1928,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRecycleView(int row, View view) {
+    public void onItemsLoaded(int row, View view) {
         int viewId = view.getId();
         if( viewId ==R.id.horizontal_menu_list) {
             ImageButton repeatButton = (ImageButton) findViewById(R.id.repeatButton_list);
@@ -1948,22 +1948,22 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDetachView(int row, View view) {
+    public void onItemRemoved(int row, View view) {
         if (row == 0) {
-            onRecycleView(row, view);
+            onItemsLoaded(row, view);
         }
     }
 
     @Override
-    public void onToggle(boolean onTts) {
+    public void onAutoPlayChanged(boolean autoPlay) {
         ImageButton repeatButton = (ImageButton) findViewById(R.id.repeatButton_list);
-        int resId = onTts ? R.drawable.ic_mute : R.drawable.ic_not_mute;
+        int resId = autoPlay ? R.drawable.ic_mute : R.drawable.ic_not_mute;
         Drawable drawable = ContextCompat.getDrawable(repeatButton.getContext(), resId);
         repeatButton.setImageDrawable(drawable);
     }
 
     @Override
-    public void onBindViewWithAd(int row, View view, Phrase item) {
+    public void onEditPhrase(int row, View view, Phrase item) {
         editingPhrase = item;
         editingPosition = row;
         fab.performClick();

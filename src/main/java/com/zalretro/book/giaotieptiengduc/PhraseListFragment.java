@@ -284,7 +284,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         if (currentMode != 0) {
             currentMode = 0;
             menuView.setItemSelected(0);
-            modeListener.onBindView(currentMode, menuView);
+            modeListener.onModeSelected(currentMode, menuView);
         }
         reloadPhrases();
     }
@@ -317,7 +317,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         if (currentMode == 0 && TranslateUtils.getStateFlag(0)) {
             TranslateUtils.setStateFlag(0, false);
         }
-        modeListener.onRecycleView(loadedPhrases.size(), menuView);
+        modeListener.onItemsLoaded(loadedPhrases.size(), menuView);
     }
 
     public void refreshAll() {
@@ -359,7 +359,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                     if (currentMode != position) {
                         currentMode = position;
                         menuView.setItemSelected(currentMode);
-                        modeListener.onBindView(position, menuView);
+                        modeListener.onModeSelected(position, menuView);
                         // Update the swipe helper
                         if (currentMode == 2) {
                             adapter.setShowActions(true);
@@ -845,13 +845,13 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 emptyView.setVisibility(View.VISIBLE);
             }
         }
-        modeListener.onDetachView(phrases.size(), menuView);
+        modeListener.onItemRemoved(phrases.size(), menuView);
     }
 
     @Override
     public void onEditClick(View v, int position) {
         Phrase phrase = phrases.get(position);
-        modeListener.onBindViewWithAd(position, menuView, phrase);
+        modeListener.onEditPhrase(position, menuView, phrase);
     }
 
     // Dictionary popup
@@ -1268,7 +1268,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
 
     public void notifyAutoPlayChanged() {
         // Change icon
-        modeListener.onToggle(autoPlay);
+        modeListener.onAutoPlayChanged(autoPlay);
     }
 
     /**

@@ -287,7 +287,7 @@ public class MainActivityTest {
         assertEquals(text("add_phrase_exist"), ShadowToast.getTextOfLatestToast());
         main.onBackPressed();
 
-        main.onBindViewWithAd(0, null, added);
+        main.onEditPhrase(0, null, added);
         idle();
         View popup = main.addPhrasePopup.getContentView();
         assertEquals("Gute Reise!", ((EditText) popup.findViewById(R.id.tf_ChineseName)).getText().toString());

@@ -6,11 +6,12 @@ import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
 
 public interface ItemListener {
     /**
-     * onBindViewWithAd takes the same position and view plus a Phrase.
+     * Calls from a list tab, passing its mode menu view: a mode chosen, the edit button of a
+     * phrase, auto play switched, the list's item count after a load and after a removal.
      */
-    void onBindView(int position, View view);
-    void onBindViewWithAd(int position, View view, Phrase phrase);
-    void onToggle(boolean query);
-    void onRecycleView(int position, View view);
-    void onDetachView(int position, View view);
+    void onModeSelected(int mode, View menuView);
+    void onEditPhrase(int position, View menuView, Phrase phrase);
+    void onAutoPlayChanged(boolean autoPlay);
+    void onItemsLoaded(int count, View menuView);
+    void onItemRemoved(int count, View menuView);
 }
