@@ -1350,7 +1350,7 @@ public class MainActivity extends AppCompatActivity
 
 
     @Override
-    public void onSlideStart(View v, int section, final int row) {
+    public void onMenuItemClick(View v, int section, final int row) {
         if (section == 0) {
             Category item = categories.get(row);
             listFragment.setCategory(item.categoryId);
@@ -1443,7 +1443,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSlideStartFlag(View view, boolean isRight, int section, int row) {
+    public void onDictionaryToggled(View view, boolean isRight, int section, int row) {
         // Save setting.
         TranslateUtils.saveDictionary(isRight, this);
         if(isRight){
@@ -1471,7 +1471,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSlideUpdateFlag(View view, boolean isRight, int section, int row) {
+    public void onReminderToggled(View view, boolean isRight, int section, int row) {
         if(isRight){
             // Save scheduler setting.
             TranslateUtils.saveScheduler(0, this);
@@ -1487,18 +1487,18 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSlideEndFlag(View view, boolean isRight, int section, int row) {
+    public void onRepeatToggled(View view, boolean isRight, int section, int row) {
         TranslateUtils.saveRepeat(isRight, this);
     }
 
     @Override
-    public void onSlideUpdate(View view, int section, int row) {
+    public void onReminderClick(View view, int section, int row) {
         // Update Popup
         showSchedulerPopup(view, false);
     }
 
     @Override
-    public void onSlideEnd(View view, int section, int row) {
+    public void onTranslatorClick(View view, int section, int row) {
         // Slide translate
         showMenuTranslatePopup(view);
     }

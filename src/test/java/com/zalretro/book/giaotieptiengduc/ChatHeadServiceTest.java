@@ -242,7 +242,7 @@ public class ChatHeadServiceTest {
         assertTrue(sent);
         assertEquals(0, service.getPageCount());
 
-        // switched on again from the drawer (MainActivity.onSlideStartFlag)
+        // switched on again from the drawer (MainActivity.onDictionaryToggled)
         service.openNewPage();
         bubbleWindow().performClick();
         assertEquals(1, service.getPageCount());

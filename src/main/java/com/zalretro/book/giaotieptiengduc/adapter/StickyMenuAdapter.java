@@ -367,7 +367,7 @@ public class StickyMenuAdapter extends SectioningAdapter {
                 switchViewHolder.rowView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.onSlideStart(view,section,item);
+                        listener.onMenuItemClick(view,section,item);
                     }
                 });
                 break;
@@ -385,7 +385,7 @@ public class StickyMenuAdapter extends SectioningAdapter {
                 applicationViewHolder.rowView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.onSlideStart(applicationViewHolder.rowView,section,item);
+                        listener.onMenuItemClick(applicationViewHolder.rowView,section,item);
                     }
                 });
                 break;
@@ -431,10 +431,10 @@ public class StickyMenuAdapter extends SectioningAdapter {
                         // Toggles on rows other than 1 and 2 are ignored.
                         if(item == 1) {
 
-                            listener.onSlideStartFlag(label, isOn, section, item);
+                            listener.onDictionaryToggled(label, isOn, section, item);
                         }
                         else if(item == 2) {
-                            listener.onSlideEndFlag(label,isOn, section, item);
+                            listener.onRepeatToggled(label,isOn, section, item);
                         }
                     }
                 });
@@ -513,16 +513,16 @@ public class StickyMenuAdapter extends SectioningAdapter {
                     @Override
                     public void onSwitched(LabeledSwitch label, boolean isOn) {
 
-                        listener.onSlideUpdateFlag(label, isOn, section, item);
+                        listener.onReminderToggled(label, isOn, section, item);
                     }
                 });
 
-                // Taps on the title and on the row around it both reach onSlideUpdate; the title
+                // Taps on the title and on the row around it both reach onReminderClick; the title
                 // passes the indices from bind time.
                 translateSwitchViewHolder.translateTitleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.onSlideUpdate(translateSwitchViewHolder.translateTitleView, section, item);
+                        listener.onReminderClick(translateSwitchViewHolder.translateTitleView, section, item);
                     }
                 });
                 break;
@@ -616,7 +616,7 @@ public class StickyMenuAdapter extends SectioningAdapter {
 
             if (v == translateRow) {
 
-                listener.onSlideEnd(v, section, StickyMenuAdapter.this.getPositionOfItemInSection(section, itemIndex));
+                listener.onTranslatorClick(v, section, StickyMenuAdapter.this.getPositionOfItemInSection(section, itemIndex));
             }
         }
     }
@@ -648,7 +648,7 @@ public class StickyMenuAdapter extends SectioningAdapter {
 
             if (v == translateRow) {
 
-                listener.onSlideUpdate(v, section, StickyMenuAdapter.this.getPositionOfItemInSection(section, itemIndex));
+                listener.onReminderClick(v, section, StickyMenuAdapter.this.getPositionOfItemInSection(section, itemIndex));
             }
         }
     }

@@ -3,13 +3,14 @@ package com.zalretro.book.giaotieptiengduc.listener;
 import android.view.View;
 
 /**
- * Each slide phase comes twice; the Flag variants add a boolean before direction and progress.
+ * Taps and switch toggles in the drawer menu, each with the row's section and item index; the
+ * Toggled variants add the switch's new state.
  */
 public interface SwipeListener {
-    void onSlideStartFlag(View view, boolean flag, int direction, int progress);
-    void onSlideStart(View view, int direction, int progress);
-    void onSlideUpdateFlag(View view, boolean flag, int direction, int progress);
-    void onSlideUpdate(View view, int direction, int progress);
-    void onSlideEndFlag(View view, boolean flag, int direction, int progress);
-    void onSlideEnd(View view, int direction, int progress);
+    void onDictionaryToggled(View view, boolean isOn, int section, int item);
+    void onMenuItemClick(View view, int section, int item);
+    void onReminderToggled(View view, boolean isOn, int section, int item);
+    void onReminderClick(View view, int section, int item);
+    void onRepeatToggled(View view, boolean isOn, int section, int item);
+    void onTranslatorClick(View view, int section, int item);
 }

@@ -186,11 +186,11 @@ public class ListAdaptersTest {
         assertEquals(activity.getString(R.string.nav_header_subtitle_en), text(0, R.id.header_subtitle_View));
         assertEquals("Greetings", text(2, R.id.textView));
         row(2).findViewById(R.id.rowTitleIconView).performClick();
-        assertTrue(calls.contains("onSlideStart 0 0"));
+        assertTrue(calls.contains("onMenuItemClick 0 0"));
         // section 1 row 3: the chosen online dictionary
         assertEquals(TranslateUtils.getTranslatorLinks().get(0).get("NAME_KEY"), text(8, R.id.select_translate_titleView));
         row(8).findViewById(R.id.select_translate_View).performClick();
-        assertTrue(calls.get(calls.size() - 1).startsWith("onSlideEnd 1 "));
+        assertTrue(calls.get(calls.size() - 1).startsWith("onTranslatorClick 1 "));
 
         int before = adapter.getItemCount();
         AppResult app = new Gson().fromJson("{\"trackName\":\"Learn Spanish\",\"primaryGenreName\":\"Education\",\"artworkUrl512\":\"http://127.0.0.1:9/a.png\"}", AppResult.class);
@@ -236,7 +236,7 @@ public class ListAdaptersTest {
         row(4).findViewById(R.id.select_translate_View).performClick();
         row(4).findViewById(R.id.select_translate_titleView).performClick();
         row(7).findViewById(R.id.select_translate_View).performClick();
-        assertEquals(Arrays.asList("onSlideUpdate 1 0", "onSlideUpdate 1 0", "onSlideEnd 1 3"), calls);
+        assertEquals(Arrays.asList("onReminderClick 1 0", "onReminderClick 1 0", "onTranslatorClick 1 3"), calls);
     }
 
     @Test
