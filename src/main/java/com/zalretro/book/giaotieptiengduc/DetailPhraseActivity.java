@@ -400,7 +400,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
     }
 
     /**
-     * This does nothing until createReceiverFilter has run, which happens only in onViewChanged.
+     * This does nothing until createReceiverFilter has run, which happens only in onWriteClick.
      * Until the user has opened the writing screen once, broadcasts are not received here.
      * Registration errors are swallowed.
      */
@@ -436,7 +436,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
                 // For example, index 2 in a list of 10 shows "3 of 10".
                 subtitleView.setText((index + 1) + " of " + size);
                 if (autoPlay) {
-                    onViewAction(null, index);
+                    onPlayClick(null, index);
                 }
             } else {
                 titleView.setText("");
@@ -516,7 +516,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
      * Opens the editor in note mode (1).
      */
     @Override
-    public void onIndexChanged(int index) {
+    public void onNoteClick(int index) {
         showEditDialog(phraseList.get(index), index, 1);
     }
 
@@ -524,7 +524,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
      * Opens the editor in phrase mode (0).
      */
     @Override
-    public void onPositionChanged(int index) {
+    public void onEditClick(int index) {
         showEditDialog(phraseList.get(index), index, 0);
     }
 
@@ -680,7 +680,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
      * page nothing plays.
      */
     @Override
-    public void onViewAction(final View view, final int index) {
+    public void onPlayClick(final View view, final int index) {
         if (playingIndex >= 0 && phraseList.size() > 0 && playingIndex < phraseList.size()) {
             finishCurrentPlay(view);
             if (index == playingIndex) {
@@ -840,7 +840,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
     }
 
     @Override
-    public void onViewLongPress(View view, int index) {
+    public void onFavoriteClick(View view, int index) {
         Phrase phrase = phraseList.get(index);
         int state = 0;
         if (phrase.favorite == 0) {
@@ -864,7 +864,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
      * writing screen's updates can come back.
      */
     @Override
-    public void onViewChanged(View view, int index) {
+    public void onWriteClick(View view, int index) {
         Intent intent = new Intent(this, WritePhraseActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("INDEX_ITEM_KEY", String.valueOf(index));
@@ -881,7 +881,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
     }
 
     @Override
-    public void onViewDismissed(View view, int index) {
+    public void onCopyClick(View view, int index) {
         String word = TranslateUtils.decryptString(phraseList.get(index).german);
         //Get the clipboard manager
         ClipboardManager clipboard = (ClipboardManager)
@@ -897,11 +897,11 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
 
 
     /**
-     * The translation dialog is built on the first swipe and reused after that. Each swipe resets
+     * The translation dialog is built on the first tap and reused after that. Each tap resets
      * the selected dictionary to the app's chapter index.
      */
     @Override
-    public void onViewSwiped(View view, int index) {
+    public void onTranslateClick(View view, int index) {
         int dictionaryIndex = MyApplication.getInstance().getChapterIndex();
         if (this.translateDialog == null) {
             selectedDictionary = dictionaryIndex;

@@ -304,13 +304,13 @@ public class ContentPagerAdapter
 
             playBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    actionListener.onViewAction(view, itemPosition);
+                    actionListener.onPlayClick(view, itemPosition);
                 }
             });
             ImageButton fvrBtn = (ImageButton) layout.findViewById(R.id.favoriteButton);
             fvrBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    actionListener.onViewLongPress(view, itemPosition);
+                    actionListener.onFavoriteClick(view, itemPosition);
                 }
 
             });
@@ -333,34 +333,34 @@ public class ContentPagerAdapter
 
             editBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    actionListener.onPositionChanged(itemPosition);
+                    actionListener.onEditClick(itemPosition);
                 }
             });
             ImageButton writeBtn = (ImageButton) layout.findViewById(R.id.writeButton);
 
             writeBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    actionListener.onViewChanged(view, itemPosition);
+                    actionListener.onWriteClick(view, itemPosition);
                 }
             });
             ImageButton copyBtn = (ImageButton) layout.findViewById(R.id.copyButton);
 
             copyBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    actionListener.onViewDismissed(view, itemPosition);
+                    actionListener.onCopyClick(view, itemPosition);
                 }
             });
             ImageButton translateBtn = (ImageButton) layout.findViewById(R.id.translateButton);
 
             translateBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    actionListener.onViewSwiped(view, itemPosition);
+                    actionListener.onTranslateClick(view, itemPosition);
                 }
             });
             ImageButton noteBtn = layout.findViewById(R.id.writeNoteButton);
             noteBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    actionListener.onIndexChanged(itemPosition);
+                    actionListener.onNoteClick(itemPosition);
                 }
             });
 

@@ -4,17 +4,17 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Item callbacks keyed by position; onTextAction also gives a start, end and int type within
- * value.
+ * Button taps on a phrase page, keyed by position; onTextAction also gives the selected text with
+ * its start and end within view.
  */
 public interface ViewClickListener {
-    void onViewAction(View view, int position);
-    void onTextAction(TextView view, String value, int start, int end, int type);
-    void onIndexChanged(int index);
-    void onViewChanged(View view, int position);
-    void onPositionChanged(int position);
-    void onViewDismissed(View view, int position);
-    void onViewSwiped(View view, int position);
+    void onPlayClick(View view, int position);
+    void onTextAction(TextView view, String value, int start, int end, int position);
+    void onNoteClick(int position);
+    void onWriteClick(View view, int position);
+    void onEditClick(int position);
+    void onCopyClick(View view, int position);
+    void onTranslateClick(View view, int position);
     void onStringAction(String value);
-    void onViewLongPress(View view, int position);
+    void onFavoriteClick(View view, int position);
 }
