@@ -1147,7 +1147,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
 
     //region Interface SearchResultListener implementation
     @Override
-    public void onItemAdded(Phrase phrase) {
+    public void onResultClick(Phrase phrase) {
         // phrasePopup is assumed non-null here, since these results come from the popup registered
         // in onTextAction.
         phrasePopup.showPopup(false, null, 0, 0, false);
@@ -1165,7 +1165,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
     }
 
     @Override
-    public void onItemRemoved(Phrase phrase) {
+    public void onAddPhrase(Phrase phrase) {
         // addPhraseShowing keeps a second popup from opening. It is reset in
         // dismissAddPhrasePopup, which also restores ADJUST_NOTHING and runs on every dismissal.
         if (!addPhraseShowing) {

@@ -207,9 +207,9 @@ public class DetailPhraseActivityTest {
     @Test
     public void addPhraseFormClosedWithBackOpensAgain() {
         DetailPhraseActivity activity = start("ARRAY_PHRASE_KEY", phrases(2), 0);
-        activity.onItemRemoved(phrases(2).get(0));
+        activity.onAddPhrase(phrases(2).get(0));
         activity.addPhrasePopup.dismiss();
-        activity.onItemRemoved(phrases(2).get(0));
+        activity.onAddPhrase(phrases(2).get(0));
         assertTrue(activity.addPhrasePopup.isShowing());
     }
 

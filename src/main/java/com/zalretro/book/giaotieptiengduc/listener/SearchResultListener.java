@@ -3,11 +3,12 @@ package com.zalretro.book.giaotieptiengduc.listener;
 import com.zalretro.book.giaotieptiengduc.model.entity.Phrase;
 
 /**
- * Callbacks for adding or removing a Phrase, query changes and clearing.
+ * Callbacks from the dictionary popup: a result chosen, a word to add as a phrase, the word of
+ * its copy button (onQueryChanged) and its dismissal (onClear).
  */
 public interface SearchResultListener {
-    void onItemAdded(Phrase phrase);
-    void onItemRemoved(Phrase phrase);
+    void onResultClick(Phrase phrase);
+    void onAddPhrase(Phrase phrase);
     void onQueryChanged(String value);
     void onClear();
 }

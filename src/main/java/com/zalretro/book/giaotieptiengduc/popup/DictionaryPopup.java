@@ -239,7 +239,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
                         phrase.german = AESCrypt.encrypt(des);
                     }
                     phrase.english = phrase.vietnamese;
-                    actionListener.onItemRemoved(phrase);
+                    actionListener.onAddPhrase(phrase);
                 } catch (Exception e) {
                     // Ignore.
                 }
@@ -926,7 +926,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
 
             // Pass the phrase to the listener.
             phrase.english = phrase.vietnamese;
-            actionListener.onItemAdded(phrase);
+            actionListener.onResultClick(phrase);
         } catch (Exception e) {
             // Nothing to response when exception.
         }
