@@ -507,14 +507,14 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
     /**
-     * Mode 1 reads getReadingSpeed(), mode 2 reads getLineSpacing(), and any other
-     * mode reads getVolumeLevel(). This includes mode 3 and the 0 left when no mode extra was
+     * Mode 1 reads getChooseTrueScore(), mode 2 reads getChooseFalseScore(), and any other
+     * mode reads getTrueOrFalseScore(). This includes mode 3 and the 0 left when no mode extra was
      * passed.
      */
     private long getBestScore(int gameMode) {
-        return (gameMode == 1) ? MyApplication.getInstance().getReadingSpeed()
-                : (gameMode == 2) ? MyApplication.getInstance().getLineSpacing()
-                : MyApplication.getInstance().getVolumeLevel();
+        return (gameMode == 1) ? MyApplication.getInstance().getChooseTrueScore()
+                : (gameMode == 2) ? MyApplication.getInstance().getChooseFalseScore()
+                : MyApplication.getInstance().getTrueOrFalseScore();
     }
 
     private void saveScore(long score, String leaderboardId) {

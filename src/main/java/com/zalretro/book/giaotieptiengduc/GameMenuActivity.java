@@ -186,14 +186,14 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
                             int iScoreCompleted = 0;
                             int iRankCompleted = 0;
                             if (position == 0) {
-                                iScoreCompleted = MyApplication.getInstance().getReadingSpeed();
-                                iRankCompleted = MyApplication.getInstance().getPageMargin();
+                                iScoreCompleted = MyApplication.getInstance().getChooseTrueScore();
+                                iRankCompleted = MyApplication.getInstance().getChooseTrueRank();
                             } else if (position == 1) {
-                                iScoreCompleted = MyApplication.getInstance().getLineSpacing();
-                                iRankCompleted = MyApplication.getInstance().getColumnCount();
+                                iScoreCompleted = MyApplication.getInstance().getChooseFalseScore();
+                                iRankCompleted = MyApplication.getInstance().getChooseFalseRank();
                             } else if (position == 2) {
-                                iScoreCompleted = MyApplication.getInstance().getVolumeLevel();
-                                iRankCompleted = MyApplication.getInstance().getThemeIndex();
+                                iScoreCompleted = MyApplication.getInstance().getTrueOrFalseScore();
+                                iRankCompleted = MyApplication.getInstance().getTrueOrFalseRank();
                             }
                             if (iScoreCompleted > 0) {
                                 int languageId = MyApplication.getInstance().getSelectedLanguage();

@@ -59,13 +59,13 @@ public class MyApplication extends Application {
     private int textZoom;
     private String playerId;
     private String playerName;
-    private int readingSpeed;
-    private int pageMargin;
-    private int lineSpacing;
-    private int columnCount;
-    private int volumeLevel;
+    private int chooseTrueScore;
+    private int chooseTrueRank;
+    private int chooseFalseScore;
+    private int chooseFalseRank;
+    private int trueOrFalseScore;
 
-    private int themeIndex;
+    private int trueOrFalseRank;
     private boolean repeatEnabled;
     private boolean dictionaryEnabled;
 
@@ -192,52 +192,52 @@ public class MyApplication extends Application {
         this.playerName = playerName;
     }
 
-    public int getReadingSpeed() {
-        return readingSpeed;
+    public int getChooseTrueScore() {
+        return chooseTrueScore;
     }
 
-    public void setReadingSpeed(int readingSpeed) {
-        this.readingSpeed = readingSpeed;
+    public void setChooseTrueScore(int chooseTrueScore) {
+        this.chooseTrueScore = chooseTrueScore;
     }
 
-    public int getPageMargin() {
-        return pageMargin;
+    public int getChooseTrueRank() {
+        return chooseTrueRank;
     }
 
-    public void setPageMargin(int pageMargin) {
-        this.pageMargin = pageMargin;
+    public void setChooseTrueRank(int chooseTrueRank) {
+        this.chooseTrueRank = chooseTrueRank;
     }
 
-    public int getLineSpacing() {
-        return lineSpacing;
+    public int getChooseFalseScore() {
+        return chooseFalseScore;
     }
 
-    public void setLineSpacing(int lineSpacing) {
-        this.lineSpacing = lineSpacing;
+    public void setChooseFalseScore(int chooseFalseScore) {
+        this.chooseFalseScore = chooseFalseScore;
     }
 
-    public int getColumnCount() {
-        return columnCount;
+    public int getChooseFalseRank() {
+        return chooseFalseRank;
     }
 
-    public void setColumnCount(int columnCount) {
-        this.columnCount = columnCount;
+    public void setChooseFalseRank(int chooseFalseRank) {
+        this.chooseFalseRank = chooseFalseRank;
     }
 
-    public int getVolumeLevel() {
-        return volumeLevel;
+    public int getTrueOrFalseScore() {
+        return trueOrFalseScore;
     }
 
-    public void setVolumeLevel(int volumeLevel) {
-        this.volumeLevel = volumeLevel;
+    public void setTrueOrFalseScore(int trueOrFalseScore) {
+        this.trueOrFalseScore = trueOrFalseScore;
     }
 
-    public int getThemeIndex() {
-        return themeIndex;
+    public int getTrueOrFalseRank() {
+        return trueOrFalseRank;
     }
 
-    public void setThemeIndex(int themeIndex) {
-        this.themeIndex = themeIndex;
+    public void setTrueOrFalseRank(int trueOrFalseRank) {
+        this.trueOrFalseRank = trueOrFalseRank;
     }
 
     public boolean isRepeatEnabled() {

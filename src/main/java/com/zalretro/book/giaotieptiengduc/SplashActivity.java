@@ -219,12 +219,12 @@ public class SplashActivity extends AppCompatActivity {
         MyApplication.getInstance().setDetailAutoPlay(detailAutoPlay);
         MyApplication.getInstance().setPlayerId(userIdGameCenter);
         MyApplication.getInstance().setPlayerName(userNameGameCenter);
-        MyApplication.getInstance().setReadingSpeed(scoreGameCenter1);
-        MyApplication.getInstance().setLineSpacing(scoreGameCenter2);
-        MyApplication.getInstance().setVolumeLevel(scoreGameCenter3);
-        MyApplication.getInstance().setPageMargin(rankGameCenter1);
-        MyApplication.getInstance().setColumnCount(rankGameCenter2);
-        MyApplication.getInstance().setThemeIndex(rankGameCenter3);
+        MyApplication.getInstance().setChooseTrueScore(scoreGameCenter1);
+        MyApplication.getInstance().setChooseFalseScore(scoreGameCenter2);
+        MyApplication.getInstance().setTrueOrFalseScore(scoreGameCenter3);
+        MyApplication.getInstance().setChooseTrueRank(rankGameCenter1);
+        MyApplication.getInstance().setChooseFalseRank(rankGameCenter2);
+        MyApplication.getInstance().setTrueOrFalseRank(rankGameCenter3);
 
     }
 

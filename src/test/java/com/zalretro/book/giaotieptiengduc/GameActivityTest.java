@@ -114,7 +114,7 @@ public class GameActivityTest {
 
     @Test
     public void rightAnswerScoresWrongAnswerEndsGameBestIsKept() {
-        MyApplication.getInstance().setReadingSpeed(1);
+        MyApplication.getInstance().setChooseTrueScore(1);
         GameActivity game = start(1);
         assertEquals(30, game.questions.size());
         assertEquals("0", game.markView.getText().toString());

@@ -67,8 +67,8 @@ public class GameMenuActivityTest {
     @Test
     public void showsModesWithScoreAndRankAndStartsAGame() {
         app.setGameMusicOn(true);
-        app.setLineSpacing(12);
-        app.setColumnCount(3);
+        app.setChooseFalseScore(12);
+        app.setChooseFalseRank(3);
         GameMenuActivity menu = start();
         assertEquals(3, ((RecyclerView) menu.findViewById(R.id.Recycler_GameMenu)).getAdapter().getItemCount());
         View mode2 = row(menu, 1);
@@ -104,8 +104,8 @@ public class GameMenuActivityTest {
 
     @Test
     public void swipedRowSharesTheScoreOrAsksToSignIn() {
-        app.setReadingSpeed(9);
-        app.setPageMargin(2);
+        app.setChooseTrueScore(9);
+        app.setChooseTrueRank(2);
         app.setPlayerName("Anna");
         GameMenuActivity menu = start();
         swipeAndTap(menu, 0, R.id.btnshare_BG);
@@ -155,15 +155,15 @@ public class GameMenuActivityTest {
         // only the game inside the app reaches the menu, not a system-wide broadcast
         menu.sendBroadcast(score);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, app.getReadingSpeed());
+        assertEquals(0, app.getChooseTrueScore());
         LocalBroadcastManager.getInstance(menu).sendBroadcast(score);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(7, app.getReadingSpeed());
+        assertEquals(7, app.getChooseTrueScore());
 
         // back from the game: the row is refreshed from the leaderboard, rank 1 of one player
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, app.getPageMargin());
+        assertEquals(1, app.getChooseTrueRank());
         assertEquals(text("score") + ": 7", ((TextView) row(menu, 0).findViewById(R.id.pointText)).getText().toString());
     }
 

@@ -90,22 +90,22 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             description = descriptionReading;
             imageResource = R.drawable.ic_true;
             rankResource = R.drawable.ic_brozen_medal;
-            pointVal = MyApplication.getInstance().getReadingSpeed();
-            rankVal = MyApplication.getInstance().getPageMargin();
+            pointVal = MyApplication.getInstance().getChooseTrueScore();
+            rankVal = MyApplication.getInstance().getChooseTrueRank();
         }else if(position == 1 ){
             title = titleListening;
             description = descriptionListening;
             imageResource = R.drawable.ic_false;
             rankResource = R.drawable.ic_silver_medal;
-            pointVal = MyApplication.getInstance().getLineSpacing();
-            rankVal = MyApplication.getInstance().getColumnCount();
+            pointVal = MyApplication.getInstance().getChooseFalseScore();
+            rankVal = MyApplication.getInstance().getChooseFalseRank();
         }else {
             title = titleQuickQuizzes;
             description = descriptionQuickQuizzes;
             imageResource = R.drawable.ic_truefalse;
             rankResource = R.drawable.ic_gold_medal;
-            pointVal = MyApplication.getInstance().getVolumeLevel();
-            rankVal = MyApplication.getInstance().getThemeIndex();
+            pointVal = MyApplication.getInstance().getTrueOrFalseScore();
+            rankVal = MyApplication.getInstance().getTrueOrFalseRank();
         }
 
         holder.modeIcon.setImageResource(imageResource);

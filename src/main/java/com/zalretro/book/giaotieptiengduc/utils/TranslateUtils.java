@@ -768,24 +768,24 @@ public class TranslateUtils
         SharedPreferences.Editor editor = pref.edit();
         if (position == 0) {
             editor.putInt("GAME_CENTER_SCORE_LEADERBOARD1", score);
-            MyApplication.getInstance().setReadingSpeed(score);
+            MyApplication.getInstance().setChooseTrueScore(score);
             if (rank >= 0) {
                 editor.putInt("GAME_CENTER_RANK_LEADERBOARD1", rank);
-                MyApplication.getInstance().setPageMargin(rank);
+                MyApplication.getInstance().setChooseTrueRank(rank);
             }
         } else if (position == 1) {
             editor.putInt("GAME_CENTER_SCORE_LEADERBOARD2", score);
-            MyApplication.getInstance().setLineSpacing(score);
+            MyApplication.getInstance().setChooseFalseScore(score);
             if (rank >= 0) {
                 editor.putInt("GAME_CENTER_RANK_LEADERBOARD2", rank);
-                MyApplication.getInstance().setColumnCount(rank);
+                MyApplication.getInstance().setChooseFalseRank(rank);
             }
         } else if (position == 2) {
             editor.putInt("GAME_CENTER_SCORE_LEADERBOARD3", score);
-            MyApplication.getInstance().setVolumeLevel(score);
+            MyApplication.getInstance().setTrueOrFalseScore(score);
             if (rank >= 0) {
                 editor.putInt("GAME_CENTER_RANK_LEADERBOARD3", rank);
-                MyApplication.getInstance().setThemeIndex(rank);
+                MyApplication.getInstance().setTrueOrFalseRank(rank);
             }
         }
 

@@ -95,7 +95,7 @@ public class TranslateUtilsTest {
         assertEquals(1, app.getSelectedLanguage());
         assertEquals("07:00", app.getReminderTime());
         assertEquals("Anna", app.getPlayerName());
-        assertEquals(55, app.getLineSpacing());
-        assertEquals(3, app.getColumnCount());
+        assertEquals(55, app.getChooseFalseScore());
+        assertEquals(3, app.getChooseFalseRank());
     }
 }
