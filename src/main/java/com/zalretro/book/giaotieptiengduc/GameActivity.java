@@ -524,17 +524,17 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         LocalBroadcastManager.getInstance(this).sendBroadcast(scoreSaveintent);
     }
     /**
-     * Returns true once every four calls. The value from getTextZoom() plus one is passed to
-     * setTextZoom(), and the result is true when that value leaves remainder 3 modulo 4. A stored 2
-     * gives 3 and true; a stored 3 gives 4 and false. When isRecordingEnabled() is true, nothing
-     * changes and the result is false.
+     * Returns true once every four calls. The value from getInterstitialCount() plus one is passed
+     * to setInterstitialCount(), and the result is true when that value leaves remainder 3 modulo 4.
+     * A stored 2 gives 3 and true; a stored 3 gives 4 and false. When isRecordingEnabled() is true,
+     * nothing changes and the result is false.
      */
     private boolean shouldShowInterstitial() {
         boolean show = false;
         MyApplication application = MyApplication.getInstance();
         if (!application.isRecordingEnabled()) {
-            int interstitialCount = application.getTextZoom() + 1;
-            application.setTextZoom(interstitialCount);
+            int interstitialCount = application.getInterstitialCount() + 1;
+            application.setInterstitialCount(interstitialCount);
             if (interstitialCount % 4 == 3) {
                 show = true;
             }

@@ -56,7 +56,7 @@ public class MyApplication extends Application {
     private boolean detailAutoPlay;
     private boolean recordingEnabled;
 
-    private int textZoom;
+    private int interstitialCount;
     private String playerId;
     private String playerName;
     private int chooseTrueScore;
@@ -172,12 +172,12 @@ public class MyApplication extends Application {
         this.recordingEnabled = recordingEnabled;
     }
 
-    public int getTextZoom() {
-        return textZoom;
+    public int getInterstitialCount() {
+        return interstitialCount;
     }
 
-    public void setTextZoom(int textZoom) {
-        this.textZoom = textZoom;
+    public void setInterstitialCount(int interstitialCount) {
+        this.interstitialCount = interstitialCount;
     }
 
     public void setPlayerId(String playerId) {
