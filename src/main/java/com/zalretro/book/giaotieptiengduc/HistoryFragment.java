@@ -433,7 +433,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         super.onResume();
         recyclerView.addOnItemTouchListener(swipeTouchHelper);
 
-        if (MyApplication.getInstance().isOfflineMode())
+        if (MyApplication.getInstance().isHistoryStale())
         {
             reloadData();
         }

@@ -48,9 +48,9 @@ public class MyApplication extends Application {
 
     private boolean nightMode;
     private int learningCount;
-    private boolean autoPlay;
+    private boolean phraseListStale;
     private boolean showHints;
-    private boolean offlineMode;
+    private boolean historyStale;
     private boolean keepScreenOn;
     private boolean gameMusicOn;
     private boolean detailAutoPlay;
@@ -120,12 +120,12 @@ public class MyApplication extends Application {
         this.learningCount = learningCount;
     }
 
-    public boolean isAutoPlay() {
-        return autoPlay;
+    public boolean isPhraseListStale() {
+        return phraseListStale;
     }
 
-    public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
+    public void setPhraseListStale(boolean phraseListStale) {
+        this.phraseListStale = phraseListStale;
     }
 
     public boolean isShowHints() {
@@ -136,12 +136,12 @@ public class MyApplication extends Application {
         this.showHints = showHints;
     }
 
-    public boolean isOfflineMode() {
-        return offlineMode;
+    public boolean isHistoryStale() {
+        return historyStale;
     }
 
-    public void setOfflineMode(boolean offlineMode) {
-        this.offlineMode = offlineMode;
+    public void setHistoryStale(boolean historyStale) {
+        this.historyStale = historyStale;
     }
 
     public void setKeepScreenOn(boolean keepScreenOn) {

@@ -189,7 +189,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             recyclerView.addOnItemTouchListener(swipeHelper);
         } else {
             // Load when return back
-            if (currentMode == 0 && MyApplication.getInstance().isAutoPlay()) {
+            if (currentMode == 0 && MyApplication.getInstance().isPhraseListStale()) {
                 reloadPhrases();
             }
         }

@@ -452,46 +452,46 @@ public class TranslateUtils
             if (favoriteChanged == 1) {
                 MyApplication.getInstance().setShowHints(true);
             }
-            MyApplication.getInstance().setOfflineMode(true);
+            MyApplication.getInstance().setHistoryStale(true);
         } else if (screen == 1) {
-            MyApplication.getInstance().setAutoPlay(true);
-            MyApplication.getInstance().setOfflineMode(true);
+            MyApplication.getInstance().setPhraseListStale(true);
+            MyApplication.getInstance().setHistoryStale(true);
         } else if (screen == 3) {
             if (favoriteChanged == 1) {
-                MyApplication.getInstance().setAutoPlay(true);
+                MyApplication.getInstance().setPhraseListStale(true);
                 MyApplication.getInstance().setShowHints(true);
             }
         } else if (screen == 2) {
             if (favoriteChanged == 0) {
-                MyApplication.getInstance().setOfflineMode(true);
+                MyApplication.getInstance().setHistoryStale(true);
             }
         } else if (screen == 5) {
             if (favoriteChanged == 1) {
-                MyApplication.getInstance().setAutoPlay(true);
+                MyApplication.getInstance().setPhraseListStale(true);
                 MyApplication.getInstance().setShowHints(true);
             }
-            MyApplication.getInstance().setOfflineMode(true);
+            MyApplication.getInstance().setHistoryStale(true);
         } else if (screen == 6) {
             if (favoriteChanged == 1) {
-                MyApplication.getInstance().setAutoPlay(true);
+                MyApplication.getInstance().setPhraseListStale(true);
                 MyApplication.getInstance().setShowHints(true);
                 MyApplication.getInstance().setKeepScreenOn(true);
             }
-            MyApplication.getInstance().setOfflineMode(true);
+            MyApplication.getInstance().setHistoryStale(true);
         }
     }
 
     /**
-     * Codes here are 0 for auto play, 1 for hints and 3 for offline mode. Any other code reads as
-     * false. These codes do not match the screen values of applyStateFlags.
+     * Codes here are 0 for the stale phrase list, 1 for hints and 3 for the stale history. Any
+     * other code reads as false. These codes do not match the screen values of applyStateFlags.
      */
     public static boolean getStateFlag(int flag) {
         if (flag == 0) {
-            return MyApplication.getInstance().isAutoPlay();
+            return MyApplication.getInstance().isPhraseListStale();
         } else if (flag == 1) {
             return MyApplication.getInstance().isShowHints();
         } else if (flag == 3) {
-            return MyApplication.getInstance().isOfflineMode();
+            return MyApplication.getInstance().isHistoryStale();
         }
         return false;
     }
@@ -501,11 +501,11 @@ public class TranslateUtils
      */
     public static void setStateFlag(int flag, boolean value) {
         if (flag == 0) {
-            MyApplication.getInstance().setAutoPlay(value);
+            MyApplication.getInstance().setPhraseListStale(value);
         } else if (flag == 1) {
             MyApplication.getInstance().setShowHints(value);
         } else if (flag == 3) {
-            MyApplication.getInstance().setOfflineMode(value);
+            MyApplication.getInstance().setHistoryStale(value);
         }
     }
 
