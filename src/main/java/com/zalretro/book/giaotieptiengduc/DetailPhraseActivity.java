@@ -306,12 +306,12 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
             } else {
                 loadAdmobBanner();
             }
-            // Runs on every ninth launch (9, 18, …) while night mode is off. Setting night mode
-            // here keeps the prompt from appearing again until night mode is cleared.
-            if (!MyApplication.getInstance().isNightMode()
+            // Runs on every ninth launch (9, 18, …) while the suggestion is not yet shown. Marking it
+            // shown here keeps the prompt from appearing again until the flag is cleared.
+            if (!MyApplication.getInstance().isSuggestionShown()
                     && MyApplication.getInstance().getLaunchCount() > 0
                     && MyApplication.getInstance().getLaunchCount() % 9 == 0) {
-                MyApplication.getInstance().setNightMode(true);
+                MyApplication.getInstance().setSuggestionShown(true);
                 if (MyApplication.getInstance().isPremium()) {
                     final String currentBook = MyApplication.getInstance().getCurrentBook();
                     if (!TranslateUtils.isPackageEnabled(currentBook, getPackageManager())) {

@@ -280,11 +280,11 @@ public class GameMenuActivity extends AppCompatActivity implements View.OnClickL
             if (MyApplication.getInstance().getLaunchCount() % 12 == 5) {
                 loadAdmobInterstitial();
             } else {
-                if (!MyApplication.getInstance().isNightMode()) {
+                if (!MyApplication.getInstance().isSuggestionShown()) {
                     if (MyApplication.getInstance().getLaunchCount() > 0) {
                         if (MyApplication.getInstance().getLaunchCount() % 9 == 0) {
 
-                            MyApplication.getInstance().setNightMode(true);
+                            MyApplication.getInstance().setSuggestionShown(true);
 
                             if (MyApplication.getInstance().isPremium()) {
                                 final String bookPackageToGo = MyApplication.getInstance().getCurrentBook();

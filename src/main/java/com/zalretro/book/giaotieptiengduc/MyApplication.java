@@ -46,7 +46,7 @@ public class MyApplication extends Application {
 
     private int launchCount;
 
-    private boolean nightMode;
+    private boolean suggestionShown;
     private int learningCount;
     private boolean phraseListStale;
     private boolean showHints;
@@ -104,12 +104,12 @@ public class MyApplication extends Application {
         launchCount++;
     }
 
-    public boolean isNightMode() {
-        return nightMode;
+    public boolean isSuggestionShown() {
+        return suggestionShown;
     }
 
-    public void setNightMode(boolean nightMode) {
-        this.nightMode = nightMode;
+    public void setSuggestionShown(boolean suggestionShown) {
+        this.suggestionShown = suggestionShown;
     }
 
     public int getLearningCount() {

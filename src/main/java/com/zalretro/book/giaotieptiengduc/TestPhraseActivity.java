@@ -357,9 +357,9 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
             // Display Admob ads & Facebook ads
             if (MyApplication.getInstance().getLaunchCount() % 12 == 5) {
                 loadAdmobInterstitial();
-            } else if ((MyApplication.getInstance().isNightMode() == false) && (MyApplication.getInstance().getLaunchCount() > 0) && (MyApplication.getInstance().getLaunchCount() % 9 == 0)) {
+            } else if ((MyApplication.getInstance().isSuggestionShown() == false) && (MyApplication.getInstance().getLaunchCount() > 0) && (MyApplication.getInstance().getLaunchCount() % 9 == 0)) {
                 // Set before branching, so this offer runs at most once while the flag stays on.
-                MyApplication.getInstance().setNightMode(true);
+                MyApplication.getInstance().setSuggestionShown(true);
                 if (MyApplication.getInstance().isPremium() == true) {
                     final String currentBook = MyApplication.getInstance().getCurrentBook();
                     if (TranslateUtils.isPackageEnabled(currentBook, this.getPackageManager())) {

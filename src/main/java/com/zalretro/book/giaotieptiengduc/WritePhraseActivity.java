@@ -451,10 +451,10 @@ public class WritePhraseActivity extends AppCompatActivity {
             // Interstitial or promotion depending on the launch count
             if (MyApplication.getInstance().getLaunchCount() % 12 == 5) {
                 loadAdmobInterstitial();
-            } else if (!MyApplication.getInstance().isNightMode() && MyApplication.getInstance().getLaunchCount() > 0 && MyApplication.getInstance().getLaunchCount() % 9 == 0) {
+            } else if (!MyApplication.getInstance().isSuggestionShown() && MyApplication.getInstance().getLaunchCount() > 0 && MyApplication.getInstance().getLaunchCount() % 9 == 0) {
                 // The flag is set before anything is shown, so later multiples of 9 skip this
                 // branch while it stays true.
-                MyApplication.getInstance().setNightMode(true);
+                MyApplication.getInstance().setSuggestionShown(true);
                 if (MyApplication.getInstance().isPremium()) {
                     final String url = MyApplication.getInstance().getCurrentBook();
                     // The suggestion appears only if the package returned by getCurrentBook is not
