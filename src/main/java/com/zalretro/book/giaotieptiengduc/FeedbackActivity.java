@@ -153,9 +153,9 @@ public class FeedbackActivity extends AppCompatActivity {
                         feedbackMap.put("AppName", appName);
                         feedbackMap.put("AppVersion", appversion);
                         feedbackMap.put("AppBuild", appbuild);
-                        // The "downloaded" flag serves as the network check; when it is false
+                        // When the network is not connected
                         // nothing is written and the screen stays open.
-                        if (!MyApplication.getInstance().isDownloaded()) {
+                        if (!MyApplication.getInstance().isNetworkConnected()) {
                             Toast.makeText(FeedbackActivity.this, not_internet_title, Toast.LENGTH_SHORT).show();
                             return;
                         }

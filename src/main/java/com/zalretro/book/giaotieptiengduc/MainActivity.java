@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity
                             }
 
                         }
-                        MyApplication.getInstance().setDownloaded(isConnected);
+                        MyApplication.getInstance().setNetworkConnected(isConnected);
                     }
                 });
     }

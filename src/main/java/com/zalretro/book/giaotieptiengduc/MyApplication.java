@@ -35,7 +35,7 @@ public class MyApplication extends Application {
     /**
      * Defaults to false, and the feedback screen refuses to send while it is false.
      */
-    private boolean downloaded; // network
+    private boolean networkConnected;
 
     private String currentBook;
     private String currentChapter;
@@ -336,12 +336,12 @@ public class MyApplication extends Application {
         this.currentLesson = currentLesson;
     }
 
-    public boolean isDownloaded() {
-        return downloaded;
+    public boolean isNetworkConnected() {
+        return networkConnected;
     }
 
-    public void setDownloaded(boolean downloaded) {
-        this.downloaded = downloaded;
+    public void setNetworkConnected(boolean networkConnected) {
+        this.networkConnected = networkConnected;
     }
 
     @Override

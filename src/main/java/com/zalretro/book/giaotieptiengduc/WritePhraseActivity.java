@@ -299,8 +299,8 @@ public class WritePhraseActivity extends AppCompatActivity {
         });
 
         warningButton = (ImageButton) findViewById(R.id.warningButton_write);
-        // The warning is visible only until isDownloaded reports true.
-        if (MyApplication.getInstance().isDownloaded()) {
+        // The warning is visible only until isNetworkConnected reports true.
+        if (MyApplication.getInstance().isNetworkConnected()) {
             warningButton.setVisibility(View.GONE);
         } else {
             warningButton.setVisibility(View.VISIBLE);
@@ -310,7 +310,7 @@ public class WritePhraseActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The state is checked again on tap. Once it is true, the warning hides itself and
                 // starts voice input through the voice button.
-                boolean speakable = MyApplication.getInstance().isDownloaded();
+                boolean speakable = MyApplication.getInstance().isNetworkConnected();
                 if (speakable) {
                     warningButton.setVisibility(View.GONE);
                     voiceButton.performClick();

@@ -26,7 +26,7 @@ public class FeedbackActivityTest {
 
     private FeedbackActivity open(boolean online) {
         MyApplication.getInstance().setSelectedLanguage(0);
-        MyApplication.getInstance().setDownloaded(online);
+        MyApplication.getInstance().setNetworkConnected(online);
         return SideScreensTest.start(FeedbackActivity.class);
     }
 

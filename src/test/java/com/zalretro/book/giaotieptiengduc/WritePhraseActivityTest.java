@@ -163,7 +163,7 @@ public class WritePhraseActivityTest {
             }
         }, new IntentFilter(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MyApplication.getInstance().setDownloaded(true);
+        MyApplication.getInstance().setNetworkConnected(true);
         WritePhraseActivity activity = start("PHRASE_KEY", phrases(8).get(0));
         assertEquals(View.GONE, activity.findViewById(R.id.warningButton_write).getVisibility());
 
@@ -181,7 +181,7 @@ public class WritePhraseActivityTest {
 
     @Test
     public void offlineTheMicrophoneWarningExplains() {
-        MyApplication.getInstance().setDownloaded(false);
+        MyApplication.getInstance().setNetworkConnected(false);
         WritePhraseActivity activity = start("PHRASE_KEY", phrases(8).get(0));
         View warning = activity.findViewById(R.id.warningButton_write);
         assertEquals(View.VISIBLE, warning.getVisibility());

@@ -622,8 +622,8 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
         // An empty word or language mode 0 leaves the cleared results and makes no request.
         if (q.length() > 0 && languageMode != 0) {
 
-            // If data is not downloaded, then update view is failed.
-            if (MyApplication.getInstance().isDownloaded()) {
+            // If the network is not connected, then update view is failed.
+            if (MyApplication.getInstance().isNetworkConnected()) {
                 showLoading();
 
                 // Hide all view when start loading.
@@ -662,7 +662,7 @@ public class DictionaryPopup extends PopupWindow implements PopupWindow.OnDismis
                     hideLoading();
                 }
             } else {
-                // Without downloaded data the fail view is shown and no request is made.
+                // Without a network connection the fail view is shown and no request is made.
                 updateVisibility(false);
             }
         }

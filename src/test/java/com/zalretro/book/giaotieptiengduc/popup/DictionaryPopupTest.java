@@ -55,7 +55,7 @@ public class DictionaryPopupTest {
     public void setUp() throws Exception {
         app = DetailTestSupport.prepare(true);
         System.setProperty("app.glosbe.url", "http://127.0.0.1:" + LocalServer.start() + "/gapi_v0_1/");
-        MyApplication.getInstance().setDownloaded(true);
+        MyApplication.getInstance().setNetworkConnected(true);
     }
 
     /** Opens the phrase and translates the word at start of its German (sub) or translated (main) text. */
@@ -105,7 +105,7 @@ public class DictionaryPopupTest {
         assertEquals(View.VISIBLE, popup.emptyView.getVisibility());
         assertEquals("", sections(popup));
 
-        MyApplication.getInstance().setDownloaded(false);
+        MyApplication.getInstance().setNetworkConnected(false);
         popup.setWord("Heute");
         popup.search();
         assertEquals(View.VISIBLE, popup.failView.getVisibility());
