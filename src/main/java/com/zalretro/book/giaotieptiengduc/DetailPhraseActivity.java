@@ -902,7 +902,7 @@ public class DetailPhraseActivity extends android.support.v7.app.AppCompatActivi
      */
     @Override
     public void onTranslateClick(View view, int index) {
-        int dictionaryIndex = MyApplication.getInstance().getChapterIndex();
+        int dictionaryIndex = MyApplication.getInstance().getTranslatorIndex();
         if (this.translateDialog == null) {
             selectedDictionary = dictionaryIndex;
 

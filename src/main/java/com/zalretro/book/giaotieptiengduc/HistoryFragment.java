@@ -928,7 +928,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
     @Override
     public void onTranslateClick(View view, int index)
     {
-        int pos = MyApplication.getInstance().getChapterIndex();
+        int pos = MyApplication.getInstance().getTranslatorIndex();
         if (popupDialog == null)
         {
             selectedDict = pos;

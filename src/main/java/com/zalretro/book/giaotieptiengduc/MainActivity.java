@@ -1517,13 +1517,13 @@ public class MainActivity extends AppCompatActivity
             final ImageView imageView3 = (ImageView) view.findViewById(R.id.check_menu3);
             final ImageView imageView4 = (ImageView) view.findViewById(R.id.check_menu4);
 
-            int indexTranslate = MyApplication.getInstance().getChapterIndex();
+            int indexTranslate = MyApplication.getInstance().getTranslatorIndex();
             setCheckedMenu(indexTranslate + 1, imageView1, imageView2, imageView3, imageView4);
 
             menu1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int selectedTranslate = MyApplication.getInstance().getChapterIndex();
+                    int selectedTranslate = MyApplication.getInstance().getTranslatorIndex();
                     if (selectedTranslate != 0) {
                         TranslateUtils.saveTranslateMode(0, MainActivity.this);
                         translatePopup.dismiss();
@@ -1537,7 +1537,7 @@ public class MainActivity extends AppCompatActivity
             menu2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int selectedTranslate = MyApplication.getInstance().getChapterIndex();
+                    int selectedTranslate = MyApplication.getInstance().getTranslatorIndex();
                     if (selectedTranslate != 1) {
                         TranslateUtils.saveTranslateMode(1, MainActivity.this);
                         translatePopup.dismiss();
@@ -1551,7 +1551,7 @@ public class MainActivity extends AppCompatActivity
             menu3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int selectedTranslate = MyApplication.getInstance().getChapterIndex();
+                    int selectedTranslate = MyApplication.getInstance().getTranslatorIndex();
                     if (selectedTranslate != 2) {
                         TranslateUtils.saveTranslateMode(2, MainActivity.this);
                         translatePopup.dismiss();
@@ -1565,7 +1565,7 @@ public class MainActivity extends AppCompatActivity
             menu4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int selectedTranslate = MyApplication.getInstance().getChapterIndex();
+                    int selectedTranslate = MyApplication.getInstance().getTranslatorIndex();
                     if (selectedTranslate != 3) {
                         TranslateUtils.saveTranslateMode(3, MainActivity.this);
                         translatePopup.dismiss();

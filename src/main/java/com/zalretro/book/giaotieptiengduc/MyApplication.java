@@ -16,7 +16,7 @@ import io.fabric.sdk.android.Fabric;
  * settings into it (SplashActivity.loadSettings), and this class writes nothing to storage.
  */
 public class MyApplication extends Application {
-    private int chapterIndex;
+    private int translatorIndex;
     private int schedulerIndex;
     private String reminderTime;
     private int score;
@@ -256,12 +256,12 @@ public class MyApplication extends Application {
         this.selectedLanguage = selectedLanguage;
     }
 
-    public int getChapterIndex() {
-        return chapterIndex;
+    public int getTranslatorIndex() {
+        return translatorIndex;
     }
 
-    public void setChapterIndex(int chapterIndex) {
-        this.chapterIndex = chapterIndex;
+    public void setTranslatorIndex(int translatorIndex) {
+        this.translatorIndex = translatorIndex;
     }
 
     public boolean isDictionaryEnabled() {

@@ -860,10 +860,10 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         // The dictionary dialog is built on first use and reused afterwards. Later calls resync
         // the selected dictionary with the app setting and resize the web view when the root width
         // has changed.
-        final int selectedChapter = MyApplication.getInstance().getChapterIndex();
+        final int savedDictIndex = MyApplication.getInstance().getTranslatorIndex();
         AlertDialog.Builder builder;
         if (dictDialog == null) {
-            selectedDictionary = selectedChapter;
+            selectedDictionary = savedDictIndex;
 
             // Inflate custom layout
             View popupView = getActivity().getLayoutInflater().inflate(
@@ -936,8 +936,8 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             // Attach popup content layout
             dictDialog.setView(popupView);
         } else {
-            if (selectedDictionary != selectedChapter) {
-                selectedDictionary = selectedChapter;
+            if (selectedDictionary != savedDictIndex) {
+                selectedDictionary = savedDictIndex;
                 dictMenuView.setItemSelected(selectedDictionary);
             }
             // Update size

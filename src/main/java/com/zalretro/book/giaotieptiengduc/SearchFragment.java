@@ -470,7 +470,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
 
     @Override
     public void onTranslateClick(View itemView, int position) {
-        int savedDictIndex = MyApplication.getInstance().getChapterIndex();
+        int savedDictIndex = MyApplication.getInstance().getTranslatorIndex();
         if (popupDialog == null){
             selectedDictIndex = savedDictIndex;
             LayoutInflater inflater = getActivity().getLayoutInflater();

@@ -209,7 +209,7 @@ public class SplashActivity extends AppCompatActivity {
         // MyApplication is filled only after the commit, so its values match what is now stored.
         MyApplication.getInstance().setRecordingEnabled(isFullVersion);
         MyApplication.getInstance().setSelectedLanguage(selectedLanguage);
-        MyApplication.getInstance().setChapterIndex(chapterIndex);
+        MyApplication.getInstance().setTranslatorIndex(chapterIndex);
         MyApplication.getInstance().setLearningCount(learningCount);
         MyApplication.getInstance().setRepeatEnabled(isRepeatEnabled);
         MyApplication.getInstance().setDictionaryEnabled(isDictionaryEnabled);

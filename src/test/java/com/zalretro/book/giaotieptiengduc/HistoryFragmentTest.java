@@ -110,7 +110,7 @@ public class HistoryFragmentTest {
     public void aSecondClipReleasesTheFirstAndTheDictionaryLooksUpThePhrase() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         favourite(null, 1, 5);
-        MyApplication.getInstance().setChapterIndex(1);
+        MyApplication.getInstance().setTranslatorIndex(1);
         HistoryFragment history = historyTab(launch());
         RowViewHolder first = row(history.recyclerView, history.phrases.get(0));
         RowViewHolder second = row(history.recyclerView, history.phrases.get(1));

@@ -451,9 +451,9 @@ public class StickyMenuAdapter extends SectioningAdapter {
                 drawableId = r.getIdentifier(icon, "drawable", context.getPackageName());
                 translateViewHolder.iconView.setImageResource(drawableId);
 
-                // getChapterIndex is used directly as an index into getTranslatorLinks, so it must
+                // getTranslatorIndex is used directly as an index into getTranslatorLinks, so it must
                 // lie within that list.
-                int selected = MyApplication.getInstance().getChapterIndex();
+                int selected = MyApplication.getInstance().getTranslatorIndex();
 
                 ArrayList<Map> translators = TranslateUtils.getTranslatorLinks();
                 Map translator = translators.get(selected);

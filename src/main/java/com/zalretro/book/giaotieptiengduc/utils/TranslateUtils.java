@@ -682,7 +682,7 @@ public class TranslateUtils
 
         editor.putInt("SETING_TRANSLATE_KEY", index);
         editor.commit();
-        MyApplication.getInstance().setChapterIndex(index);
+        MyApplication.getInstance().setTranslatorIndex(index);
     }
 
     public static void saveLearningMode(int index, Activity activity) {
