@@ -407,20 +407,20 @@ public class StickyMenuAdapter extends SectioningAdapter {
                 // when it differs from the stored value.
                 if(item == 1){
 
-                    boolean removed_ads = MyApplication.getInstance().isDictionaryEnabled();
+                    boolean dictionaryEnabled = MyApplication.getInstance().isDictionaryEnabled();
 
-                    if( switchViewHolder.switchView.isOn() != removed_ads){
+                    if( switchViewHolder.switchView.isOn() != dictionaryEnabled){
 
-                        switchViewHolder.switchView.setOn(removed_ads);
+                        switchViewHolder.switchView.setOn(dictionaryEnabled);
                     }
                 }
                 else if(item == 2){
 
-                    boolean wakelock = MyApplication.getInstance().isRepeatEnabled();
+                    boolean repeatEnabled = MyApplication.getInstance().isRepeatEnabled();
 
-                    if( switchViewHolder.switchView.isOn() != wakelock){
+                    if( switchViewHolder.switchView.isOn() != repeatEnabled){
 
-                        switchViewHolder.switchView.setOn(wakelock);
+                        switchViewHolder.switchView.setOn(repeatEnabled);
                     }
                 }
 
