@@ -1205,7 +1205,7 @@ public class MainActivity extends AppCompatActivity
                 String message = message1 + System.getProperty("line.separator") + message2;
                 text.setText(message);
                 mArrowPopupWindow.setContent(rootView);
-                mArrowPopupWindow.showAtGravity(view, 3, 0.0f);
+                mArrowPopupWindow.showAtGravity(view, Gravity.LEFT, 0.0f);
                 break;
             }
             default:
