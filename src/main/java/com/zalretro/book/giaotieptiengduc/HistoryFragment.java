@@ -218,7 +218,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
         historyAdapter.setLoadMoreListener(new DoneCallback()
         {
             @Override
-            public void onDone()
+            public void onLoadMore()
             {
                 new LoadMoreTask().execute(new Integer[] {30});
             }
@@ -512,7 +512,7 @@ public class HistoryFragment extends Fragment implements ViewEventListener
      * Event click on recycler view item
      */
     @Override
-    public void onItemClick(final View view, int index)
+    public void onPlayClick(final View view, int index)
     {
         if (speakingIndex >= 0 && phrases.size() > 0 && speakingIndex  < phrases.size())
         {

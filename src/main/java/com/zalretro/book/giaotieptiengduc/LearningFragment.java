@@ -146,7 +146,7 @@ public class LearningFragment extends android.support.v4.app.Fragment implements
 
         adapter.setLoadMoreListener(new DoneCallback() {
             @Override
-            public void onDone() {
+            public void onLoadMore() {
                 new LoadPhrasesTask().execute(new Integer[]{Integer.valueOf(30)});
             }
         });

@@ -105,7 +105,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     // Auto play
     private ScheduledFuture autoPlayTask;
     /**
-     * Runs on the scheduler thread started by playNext and hands onItemClick back to the UI thread.
+     * Runs on the scheduler thread started by playNext and hands onPlayClick back to the UI thread.
      * Playback may have been stopped or auto play switched off during the one-second wait. The
      * playingIndex and autoPlay checks make the step a no-op then.
      */
@@ -118,7 +118,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onItemClick(null, nextIndex);
+                        onPlayClick(null, nextIndex);
                     }
                 });
             }
@@ -426,7 +426,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
         // Load more callback
         adapter.setLoadingListener(new DoneCallback() {
             @Override
-            public void onDone() {
+            public void onLoadMore() {
                 // The page size comes from loadPhrases, not from this argument.
                 new LoadMoreTask().execute(30);
             }
@@ -557,7 +557,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
 
     // Read phrase aloud
     @Override
-    public void onItemClick(final View btn, int position) {
+    public void onPlayClick(final View btn, int position) {
         // Clear state before change the position
         if (playingIndex >= 0 && phrases.size() > 0 && playingIndex < phrases.size()) {
             // Check clear state condition
@@ -1123,7 +1123,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
     // Text to speech
     public void initTts() {
         // Bound to the Google text to speech engine package. The init status and language status
-        // are kept for onItemClick to check before it speaks.
+        // are kept for onPlayClick to check before it speaks.
         tts = new TextToSpeech(getContext(),
                 new TextToSpeech.OnInitListener() {
                     @Override
@@ -1137,7 +1137,7 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
                                 // Init for the first time
                                 ttsLanguageStatus = tts.isLanguageAvailable(german);
                                 // LANG_AVAILABLE is 0 and the country and variant levels are
-                                // above it, so this check and the one in onItemClick accept the
+                                // above it, so this check and the one in onPlayClick accept the
                                 // same results. The listener is installed only when it passes.
                                 if (ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE) {
                                     tts.setLanguage(german);
@@ -1288,12 +1288,12 @@ public class PhraseListFragment extends Fragment implements ViewEventListener, P
             }
             // Update in recycler view state and start timer
             adapter.notifyDataSetChanged();
-            // The flag is set before onItemClick so that call takes the auto play branch. That branch
+            // The flag is set before onPlayClick so that call takes the auto play branch. That branch
             // scrolls to the row, highlights it through the adapter and writes no history entry.
             autoPlay = !autoPlay;
             // Start from the first visible item
             if (visibleItem < phrases.size()) {
-                onItemClick(null, visibleItem);
+                onPlayClick(null, visibleItem);
             }
         } else {
             // Turn off auto play mode

@@ -293,7 +293,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements A
     }
 
     @Override
-    public void onItemClick(final View view, int index){
+    public void onPlayClick(final View view, int index){
         if (playingIndex >= 0 && phrases.size() > 0 && playingIndex < phrases.size()){
             resetPlayingButton(view);
             if (index == playingIndex){

@@ -533,7 +533,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
      * position is the tapped row, and view is its speaker button.
      */
     @Override
-    public void onItemTap(View view, int position) {
+    public void onAudioClick(View view, int position) {
         // A tap while something is playing first resets the playing state. Tapping the same row
         // again just stops playback and returns, so a row acts as a play/stop toggle.
         if (playingIndex >= 0) {
@@ -672,7 +672,7 @@ public class TestPhraseActivity extends AppCompatActivity implements View.OnClic
                         Locale locale = new Locale("de", "DE");
                         ttsLanguageStatus = tts.isLanguageAvailable(locale);
                         // LANG_AVAILABLE, LANG_COUNTRY_AVAILABLE and LANG_COUNTRY_VAR_AVAILABLE
-                        // (0 to 2) enable speech here and in onItemTap.
+                        // (0 to 2) enable speech here and in onAudioClick.
                         if (ttsLanguageStatus >= TextToSpeech.LANG_AVAILABLE) {
                             tts.setLanguage(locale);
                             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {

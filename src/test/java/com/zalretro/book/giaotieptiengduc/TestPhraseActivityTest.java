@@ -140,7 +140,7 @@ public class TestPhraseActivityTest {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         test.questions.get(0).greeting.voice = "";
-        test.onItemTap(null, 0);
+        test.onAudioClick(null, 0);
         assertEquals(test.questions.get(0).greeting.german, shadowOf(tts).getLastSpokenText());
     }
 
@@ -150,9 +150,9 @@ public class TestPhraseActivityTest {
         TestPhraseActivity test = start(new Intent(RuntimeEnvironment.getApplication(), TestPhraseActivity.class));
         test.questions.get(0).greeting.voice = "v_hello";
         test.questions.get(1).greeting.voice = "v_bye";
-        test.onItemTap(null, 0);
+        test.onAudioClick(null, 0);
         MediaPlayer first = test.mediaPlayer;
-        test.onItemTap(null, 1);
+        test.onAudioClick(null, 1);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(test.mediaPlayer.isPlaying());
         assertEquals(1, test.playingIndex);

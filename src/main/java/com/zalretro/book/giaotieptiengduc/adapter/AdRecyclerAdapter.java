@@ -360,7 +360,7 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
         holder.audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onItemClick(v, position);
+                clickListener.onPlayClick(v, position);
             }
         });
         holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
@@ -486,10 +486,10 @@ public class AdRecyclerAdapter extends RecyclerView.Adapter
             else if (holder instanceof LoadMoreViewHolder) {
                 LoadMoreViewHolder loadMoreViewHolder = (LoadMoreViewHolder) holder;
                 loadMoreViewHolder.loadMoreText.setText(context.getString(R.string.title_loading));
-                // onDone runs every time the loading row is bound. loadingShown stays true
+                // onLoadMore runs every time the loading row is bound. loadingShown stays true
                 // until resetLoading is called.
                 if (loadingListener != null) {
-                    loadingListener.onDone();
+                    loadingListener.onLoadMore();
                 }
                 loadingShown = true;
             }

@@ -165,7 +165,7 @@ public class CollapsibleSectionAdapter extends SectioningAdapter {
                 // The "on" icon is set at once, before the listener runs. The next bind resets it
                 // from the phrase's studyState.
                 holder.audioButton.setImageDrawable(ContextCompat.getDrawable(holder.audioButton.getContext(), R.drawable.speak_small_on));
-                listener.onItemClick(view, sectionPos);
+                listener.onPlayClick(view, sectionPos);
             }
         });
         holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +200,7 @@ public class CollapsibleSectionAdapter extends SectioningAdapter {
         SectionData section = sections.get(sectionIndex);
         switch (viewType) {
             case 1:
-                // onDone is called every time the loading row is bound, so rebinding the same row
+                // onLoadMore is called every time the loading row is bound, so rebinding the same row
                 // fires it again. loading stays true until resetLoading.
                 int currentLanguage = MyApplication.getInstance().getSelectedLanguage();
                 int loadingResId = TranslateUtils.getStringResourceId(context,"title_loading", currentLanguage);
@@ -208,7 +208,7 @@ public class CollapsibleSectionAdapter extends SectioningAdapter {
                 LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
                 loadingViewHolder.loadingText.setText(loadingTitle);
                 if(loadMoreListener != null){
-                    loadMoreListener.onDone();
+                    loadMoreListener.onLoadMore();
                 }
                 loading = true;
                 break;
@@ -496,7 +496,7 @@ public class CollapsibleSectionAdapter extends SectioningAdapter {
         this.loading = false;
     }
     /**
-     * This callback gets onDone() each time the loading row is bound. If it is null, binding only
+     * This callback gets onLoadMore() each time the loading row is bound. If it is null, binding only
      * shows the loading text.
      */
     public void setLoadMoreListener(DoneCallback loadMoreListener) {

@@ -369,7 +369,7 @@ public class SectionedLearningAdapter extends SectioningAdapter {
                 // Binding the loading row is what asks for the next batch, so scrolling the
                 // placeholder into view triggers the load. The flag stays set until resetLoading()
                 // is called, and rebinding the row meanwhile asks for nothing more.
-                if(loadMoreListener!=null && !loading) loadMoreListener.onDone();
+                if(loadMoreListener!=null && !loading) loadMoreListener.onLoadMore();
                 loading = true;
             }break;
             case 0:

@@ -172,7 +172,7 @@ public class TestPhraseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View view) {
 
-                    listener.onItemTap(view, position);
+                    listener.onAudioClick(view, position);
                 }
             });
 

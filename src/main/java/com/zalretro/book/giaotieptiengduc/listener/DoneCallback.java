@@ -1,8 +1,8 @@
 package com.zalretro.book.giaotieptiengduc.listener;
 
 /**
- * Single no-argument callback, invoked once some operation completes.
+ * Asks for the next page of rows, each time a list binds its loading row.
  */
 public interface DoneCallback {
-    void onDone();
+    void onLoadMore();
 }

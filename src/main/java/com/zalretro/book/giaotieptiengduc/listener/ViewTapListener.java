@@ -4,7 +4,7 @@ import android.view.View;
 
 public interface ViewTapListener {
     /**
-     * Single tap callback carrying the tapped view and its position.
+     * Tap on a quiz question's audio button, with the question's position.
      */
-    void onItemTap(View view, int position);
+    void onAudioClick(View view, int position);
 }

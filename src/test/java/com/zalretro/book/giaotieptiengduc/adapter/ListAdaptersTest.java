@@ -133,7 +133,7 @@ public class ListAdaptersTest {
         assertEquals("Good morning", text(2, R.id.mainText));
         assertEquals("3. ", text(6, R.id.sttText));
         assertEquals(activity.getString(R.string.title_loading_en), text(7, R.id.txtLoadmore));
-        assertTrue(calls.contains("onDone"));
+        assertTrue(calls.contains("onLoadMore"));
         row(6).findViewById(R.id.rowFG).performClick();
         assertTrue(calls.contains("onRowClick 2 0"));
         assertEquals("1", adapter.locatePosition(2).get("sectionIndex"));
@@ -210,11 +210,11 @@ public class ListAdaptersTest {
         show(adapter);
         adapter.notifyItemChanged(3);
         layout();
-        assertEquals(Arrays.asList("onDone"), calls);
+        assertEquals(Arrays.asList("onLoadMore"), calls);
         adapter.resetLoading();
         adapter.notifyItemChanged(3);
         layout();
-        assertEquals(Arrays.asList("onDone", "onDone"), calls);
+        assertEquals(Arrays.asList("onLoadMore", "onLoadMore"), calls);
     }
 
     @Test
