@@ -1841,21 +1841,20 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onDismiss() {
                     // Start Reminder with Scheduler
-                    int hour = timerAdapter.selectedIndex;
-                    int minute = schedulerAdapter.selectedIndex;
-                    int value = 0;
-                    if(minute==0){
-                        value = 1;
-                    }else if(minute==1){
-                        value = 2;
-                    }else if(minute==2){
-                        value = 3;
-                    }else if(minute==3){
-                        value = 5;
-                    }else if(minute==4){
-                        value = 7;
+                    int intervalIndex = schedulerAdapter.selectedIndex;
+                    int duration = 0;
+                    if(intervalIndex==0){
+                        duration = 1;
+                    }else if(intervalIndex==1){
+                        duration = 2;
+                    }else if(intervalIndex==2){
+                        duration = 3;
+                    }else if(intervalIndex==3){
+                        duration = 5;
+                    }else if(intervalIndex==4){
+                        duration = 7;
                     }
-                    setReminder(true, value);
+                    setReminder(true, duration);
                 }
             });
         }else if(check){
@@ -2186,13 +2185,13 @@ public class MainActivity extends AppCompatActivity
                         // Remove Vietnamese Accents
                         String unsignedVietnamese = TranslateUtils.removeVietnameseAccents(vietnameseString);
                         // Quotes stay as typed: the values reach the database as parameters
-                        String noteStringEscaped = noteString;
-                        String germanStringEscaped = germanString;
+                        String storedNote = noteString;
+                        String storedGerman = germanString;
                         try {
                             // Encrypt
-                            germanStringEscaped = AESCrypt.encrypt(germanStringEscaped);
-                            if(noteStringEscaped.length()>0)
-                                noteStringEscaped = AESCrypt.encrypt(noteStringEscaped);
+                            storedGerman = AESCrypt.encrypt(storedGerman);
+                            if(storedNote.length()>0)
+                                storedNote = AESCrypt.encrypt(storedNote);
                         } catch (GeneralSecurityException e) {
                             e.printStackTrace();
                         }
@@ -2202,13 +2201,13 @@ public class MainActivity extends AppCompatActivity
                             int language = MyApplication.getInstance().getSelectedLanguage();
                             // Get Translations
                             int stringId = TranslateUtils.getStringResourceId(context, "add_phrase_successfully", language);
-                            String addPhraseSuccessfullly = getString(stringId);
+                            String addPhraseSuccessfully = getString(stringId);
                             stringId = TranslateUtils.getStringResourceId(context, "add_phrase_unsuccessfully", language);
                             String addPhraseUnsuccessfullly = getString(stringId);
                             stringId = TranslateUtils.getStringResourceId(context, "add_phrase_exist", language);
                             String addPhraseExist = getString(stringId);
 
-                            boolean checkExist = DatabaseManager.phraseExists(context, germanStringEscaped, vietnameseString);
+                            boolean checkExist = DatabaseManager.phraseExists(context, storedGerman, vietnameseString);
                             if (!checkExist) {
                                 // Add phrase ID
                                 int phraseID = TranslateUtils.randomNumber();
@@ -2219,7 +2218,7 @@ public class MainActivity extends AppCompatActivity
                                 }
                                 Phrase phrase = new Phrase();
                                 phrase.phraseId = phraseID;
-                                phrase.german = germanStringEscaped;
+                                phrase.german = storedGerman;
 
                                 if (language == 0)
                                     phrase.english = vietnameseString;
@@ -2228,14 +2227,14 @@ public class MainActivity extends AppCompatActivity
                                     phrase.unsignVietnamese = unsignedVietnamese;
                                 }
                                 phrase.categoryId = 30;
-                                phrase.note = noteStringEscaped;
+                                phrase.note = storedNote;
                                 long success = DatabaseManager.insertPhrase(context, phrase);
                                 if (success >= 0) {
                                     // dismiss add phrase popup
                                     dismissAddPhrasePopup(false);
                                     // reset input data
                                     clearInputs(germanEdit, vietnameseEdit, noteEdit);
-                                    Toast.makeText(context, addPhraseSuccessfullly, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, addPhraseSuccessfully, Toast.LENGTH_SHORT).show();
                                     // reload data
                                     listFragment.reloadPhrases();
                                 } else {
@@ -2246,7 +2245,7 @@ public class MainActivity extends AppCompatActivity
                             }
                         }else{
                             // Update Phrase
-                            editingPhrase.german = germanStringEscaped;
+                            editingPhrase.german = storedGerman;
                             int language = MyApplication.getInstance().getSelectedLanguage();
                             if(language==0)
                                 editingPhrase.english = vietnameseString;
@@ -2256,13 +2255,13 @@ public class MainActivity extends AppCompatActivity
                             }
                             editingPhrase.unsignVietnamese = unsignedVietnamese;
                             editingPhrase.categoryId = 30;
-                            editingPhrase.note = noteStringEscaped;
+                            editingPhrase.note = storedNote;
                             Context context = MyApplication.getInstance().getBaseContext();
                             // Get Translations
                             int stringId = TranslateUtils.getStringResourceId(context, "update_phrase_successfully", language);
-                            String updatePhraseSuccessfullly = getString(stringId);
+                            String updatePhraseSuccessfully = getString(stringId);
                             stringId = TranslateUtils.getStringResourceId(context, "update_phrase_unsuccessfully", language);
-                            String updatePhraseUnSuccessfullly = getString(stringId);
+                            String updatePhraseUnSuccessfully = getString(stringId);
                             long success = DatabaseManager.updatePhrase(context, editingPhrase);
                             // Check Condition
                             if(success >= 0) {
@@ -2270,11 +2269,11 @@ public class MainActivity extends AppCompatActivity
                                 dismissAddPhrasePopup(false);
                                 // reset input data
                                 clearInputs(germanEdit, vietnameseEdit, noteEdit);
-                                Toast.makeText(context, updatePhraseSuccessfullly, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, updatePhraseSuccessfully, Toast.LENGTH_SHORT).show();
                                 // reload list
                                 listFragment.setSwipeDeletePosition(editingPosition);
                             }else{
-                                Toast.makeText(context, updatePhraseUnSuccessfullly, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, updatePhraseUnSuccessfully, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }else{
